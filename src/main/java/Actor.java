@@ -137,7 +137,7 @@ public class Actor {
             // Type 0 cuts its ten 39-high frames from one strip by hand. Each x is the previous x
             // plus the previous width (32+26 = 58), so the strip must be at least 159+14 = 173
             // wide.
-            Image image = Image.createImage(GameState.resourceLoader.getResourceStream("/rl.png"));
+            Image image = Image.createImage(GameState.resourceLoader.loadImage("/rl.png"));
             frames = new Image[10];
             frames[0] = ((GameCanvas) X.startGameDisplay).cropImage(image, 0, 0, 16, 39);
             frames[1] = ((GameCanvas) X.startGameDisplay).cropImage(image, 16, 0, 16, 39);
@@ -152,10 +152,10 @@ public class Actor {
         }
         // These are shared by all actors and loaded once, by the first actor built.
         if (warnFrames == null) {
-            warnFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.getResourceStream("/m0.png"), 45, 45);
+            warnFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.loadImage("/m0.png"), 45, 45);
         }
         if (effectFrames == null) {
-            effectFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.getResourceStream("/m1.png"), 38, 12);
+            effectFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.loadImage("/m1.png"), 38, 12);
         }
         reset();
     }
@@ -274,7 +274,7 @@ public class Actor {
                 } else if (frame == 1) {
                     hitTimer = 0;
                 }
-                if (this.team == 1 && GameState.levelFlags[0] == 1) {
+                if (this.team == 1 && GameState.saveFlags[0] == 1) {
                     GameCanvas.sprites4.update();
                     GameCanvas.sprites3.update();
                     // Frame 1, or frame 0 while the player is hurt, updates sprites2 and hides
@@ -318,13 +318,13 @@ public class Actor {
             int lineCount = messageLines.length;
             // Lines stack upward from baseY. Each line reserves 15 px, but lines are drawn 14
             // apart.
-            int startY = this.baseY + X.startGameDisplay.viewOffsetY - lineCount * 15;
+            int startY = this.baseY + X.startGameDisplay.offsetY - lineCount * 15;
             g.setColor(0);
             for (int i = 0; i < lineCount; i++) {
                 // Each line is centered on screen, then shifted by half the distance from the
                 // actor's center to the screen center. E.g. an actor center at x 128 on a 176-wide
                 // screen shifts the line by (128-88)/2 = 20.
-                X.startGameDisplay.drawText(g, messageLines[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines[i])) / 2 + (X.startGameDisplay.viewOffsetX + this.baseX + this.width / 2 - GameCanvas.screenWidth / 2) / 2, startY + i * 14, 0, 16776960);
+                X.startGameDisplay.drawText(g, messageLines[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines[i])) / 2 + (X.startGameDisplay.offsetX + this.baseX + this.width / 2 - GameCanvas.screenWidth / 2) / 2, startY + i * 14, 0, 16776960);
             }
         }
     }

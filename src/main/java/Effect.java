@@ -646,13 +646,13 @@ public class Effect {
                                 }
                                 n4 = this.frame;
                                 if (i == 0 || i == 1 || i == 2) {
-                                    MainMidlet.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2], this.particles[i].x + n, this.particles[i].y + n2);
                                 }
                                 if (i == 3 || i == 4 || i == 5) {
-                                    MainMidlet.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 2], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 2], this.particles[i].x + n, this.particles[i].y + n2);
                                 }
                                 if (i == 6 || i == 7 || i == 8) {
-                                    MainMidlet.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 4], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 4], this.particles[i].x + n, this.particles[i].y + n2);
                                 }
                             }
                             else if (this.pattern == 5) {
@@ -743,7 +743,7 @@ public class Effect {
                         else {
                             n3 = 1;
                         }
-                        MainMidlet.startGameDisplay.drawSpriteAtCamera(graphics, GameState.mapImage, null, this.particles[i].x + n, this.particles[i].y + n2 + 20, GameState.directionTable[this.pattern], n3, GameCanvas.soundEnabled);
+                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + n, this.particles[i].y + n2 + 20, GameState.directionTable[this.pattern], n3, GameCanvas.soundEnabled);
                     }
                 }
             }

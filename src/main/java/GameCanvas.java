@@ -25,16 +25,16 @@ public class GameCanvas extends Canvas {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
     public static Random random = new Random();
-    public static Widget sprites;
-    public static Widget sprites2;
-    public static Widget sprites3;
-    public static Widget sprites4;
+    public static SoundPlayer sprites;
+    public static SoundPlayer sprites2;
+    public static SoundPlayer sprites3;
+    public static SoundPlayer sprites4;
 
     public GameCanvas() {
         setFullScreenMode(true);
     }
 
-    public void updateAll() {
+    public void stopSound() {
         if (sprites4 != null) {
             sprites4.update();
         }

@@ -7,57 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameState extends GameCanvas implements Runnable, CommandListener {
 
-    public Command okCommand = new Command("确定", Command.OK, 0);
-
-    public static final String statLabels[] = { "经验", "等级", "金钱" };
-    public static final String[] attributeNames2 = { "力量", "敏捷", "活力", "能量" };
-    public static final String gameMenuItems[] = { "返回游戏", "游戏帮助", "游戏设置", "保存退出" };
-    public static final String equipActions[] = { "卸下", "丢弃" };
-
     public String[] infoParts = new String[3];
     public String applyItemEffect[][] = new String[3][10];
-    public String attributeTable[][] = new String[3][10];
-
-    public static GameSave gameData = new GameSave();
-
-    public static byte screenState;
-
-    public Image[] frameImages;
-    public Image[] barImages;
-    public Image[] clockImages;
-    public Image helpImage;
-    public Image barImage;
-    public Image backgroundImage2;
-
-    public static Image shadowImage;
-    public static Image fontImageC;
-    public Image[] tileImages;
-
-    public static Vector actors = new Vector();
-    public int offsetX;
-    public int offsetY;
-
-    // map scroll
-
-    public int mapWidth;
-    public int mapHeight;
-
-    public int tileWidth;
-    public int tileHeight;
-
-    public int eventIndex;
-    public int animFrame;
-
-    public Image[] cursorFrames;
-
-    public static byte[] equipItemIds;
-
-    public boolean needsInit = true;
-    /**
-     * lastX holds the column and lastKey the row that the buffer was last drawn for.
-     */
-    public int lastX;
-    public int lastKey;
 
     // Returns the start index of the n-th field separated by sep, or -1 if there are fewer fields.
     public int indexOfNth(String s, int n, String sep) {
@@ -151,7 +102,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 // A shift right or down would read pixels the same copy has already overwritten.
                 // So bands go through fontImageC, bottom band first, and fontImageC is cleared to
                 // black before each band.
-                for (int i = eventIndex; i >= 0; i--) {
+                for (int i = visibleRows; i >= 0; i--) {
                     fontCGfx.fillRect(0, 0, maxwidth, maxheight);
                     drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
                     drawImageAt(shadowGfx, fontImageC, tileWidth, 0 + (i * tileHeight));
@@ -171,7 +122,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 lastKey = r;
                 return;
             } else if (lastKey > r) {
-                for (int i = eventIndex; i >= 0; i--) {
+                for (int i = visibleRows; i >= 0; i--) {
                     fontCGfx.fillRect(0, 0, maxwidth, maxheight);
                     drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
                     drawImageAt(shadowGfx, fontImageC, 0, 0 + (i + 1) * tileHeight);

@@ -11,115 +11,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class GameState extends GameCanvas implements Runnable, CommandListener {
-   public TextField inputField;
-   public Command okCommand = new Command("确定", 4, 0);
-   public static final String[] mainMenuItems2 = new String[]{"人物", "装备", "技能", "帮助", "黑暗战网"};
-   public static final String[] statLabels = new String[]{"经验", "等级", "金钱"};
-   public static final String[] gameMenuItems = new String[]{"返回游戏", "游戏帮助", "游戏设置", "保存退出"};
-   public static final String[] helpMenuItems = new String[]{"游戏帮助", "按键操作", "游戏关于"};
-   public static final String[] optionMenuItems = new String[]{"音乐音效", "光影效果", "帮助提示"};
-   public static final String[] startMenuItems = new String[]{"进入游戏", "删除角色"};
-   public static final String[] itemActions = new String[]{"使用", "丢弃"};
-   public static final String[] saleActions = new String[]{"卖出", "取消"};
-   public static final String[] upgradeLabels = new String[]{"可以升级", "最高级别", "暂时不能升级"};
-   public static final int[] levelExpTable = new int[]{3, 4, 5, 6, 7, 8, 9};
-   public static final int[] frameWidths = new int[]{7, 3, 3, 3, 6, 4, 6, 3};
-   public static final int[] frameHeights = new int[]{12, 14, 12, 13, 12, 16, 13, 13};
-   public static final int[] buttonXs = new int[]{32, 48, 67, 32, 47, 65, 48};
-   public static final int[] buttonYs = new int[]{48, 37, 46, 81, 61, 82, 115};
-   public static final int[] buttonWidths = new int[]{13, 15, 14, 14, 17, 16, 15};
-   public static final int[] buttonHeights = new int[]{13, 15, 14, 19, 19, 16, 15};
-   public static final int[] itemPrices = new int[]{50, 50, 99, 86, 86, 112, 112, 112};
-   public static final byte[] mapTileIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
-   public int cursorIndex;
-   public static int tickCount;
-   public String[][] nameTable = new String[3][10];
-   public String[][] attributeTable = new String[3][10];
-   public static GameData gameData = new GameData();
-   public static byte screenState;
-   public static boolean dialogOpen;
-   public static int tickLength;
-   public static ResourceTable resourceTable;
-   public static ResourceTable resourceLoader;
-   public static ResourceTable battlePak;
-   public Image[] playerFrames;
-   public Image backgroundImage;
-   public Image[] frameImages;
-   public Image[] barImages;
    public Image[] clockImages;
-   public Image barImage;
-   public Image battleBackground;
-   public Image backgroundImage2;
-   public Image adImage;
-   public static Image cachedImage;
-   public int barHeight;
-   public static int[][] layoutGrid = new int[3][1];
-   public static int[][] effectIndexTable = new int[3][1];
-   public static int[] spriteWidths = new int[3];
-   public static int[] frameCounts = new int[3];
-   public int animPhase;
-   public int pendingLevelUps;
-   public int blinkFrame;
-   public static byte[] saveFlags = new byte[4];
-   public static byte[] spriteData;
-   public static Actor player;
-   public static Vector actors = new Vector();
-   public static Vector effectList = new Vector();
-   public int offsetX;
-   public int offsetY;
-   public String currentLabel;
-   public int mapWidth;
-   public int mapHeight;
-   public static byte dialogState;
-   public static byte maxLevel = 20;
-   public static String[] imageKeys = new String[maxLevel];
-   public static Image[][] imageCache = new Image[maxLevel][1];
-   public int animFrame;
-   public int messageTimer;
-   public int attack;
-   public String heroName;
-   public String currentLevel = new String(" ");
-   public int kills;
-   public int deaths;
-   public int cursorX;
-   public int accuracy;
-   public int dodge;
-   public int lastDefense;
-   public byte lastLevel;
-   public int emptyTile;
-   public static byte[] armTable;
-   public String[] itemNames;
-   public String[] armDescs;
-   public static byte[] bufferData;
-   public String[] classTitles;
-   public String[] itemSuffixes;
-   public Image[] cursorFrames;
-   public static int gameMode;
-   public String dialogText;
-   public String[] lines;
-   public String guildName = " ";
-   public String blankStr = " ";
-   public int cursorX2;
-   public int cursorY;
-   public int equipIndex = -1;
-   public static byte[] equipItemIds;
-   public static byte[] equipCounts;
-   public static byte itemSlotCount = 7;
-   public static byte[] bagItemIds = new byte[itemSlotCount];
-   public static byte[] bagItemCounts = new byte[itemSlotCount];
-   public int baseValue;
-   public static byte[] levelCounts;
-   public int deathCount;
-   public GridView dialog;
-   public GridView confirmDeleteMenu;
-   public int dialogDelay;
-   public int meterValue;
-   private static int lastTick;
-   private static Vector messageBuffer;
-   public static Vector actorList;
-   public static int loadState;
-   public boolean hintShown;
-   public boolean firstRun = true;
 
    public void initMenu() {
       // The first call uses the resourceTable already set, and later calls reopen /oe.pak. Images
@@ -171,7 +63,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          if (saveFlags[0] == 1) {
             sprites4.setVisible(true);
          } else {
-            sprites4.stop();
+            sprites4.update();
          }
       }
 
@@ -192,17 +84,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // Stamina is added every 8th frame and health every 3rd. At a tickLength of 50 ms that
             // is every 400 ms and 150 ms.
             if (this.animFrame % 8 == 0) {
-               this.addStamina(player.x + 1);
+               this.addStamina(player.spawnX + 1);
             }
 
             if (this.animFrame % 3 == 0) {
                this.addHealth(player.luck / 10 + 1);
             }
 
-            for(int index = 0; index < effectList.size(); ++index) {
-               Effect effect = (Effect)effectList.elementAt(index);
+            for(int index = 0; index < effects.size(); ++index) {
+               Effect effect = (Effect)effects.elementAt(index);
                if (effect.finished) {
-                  effectList.removeElementAt(index);
+                  effects.removeElementAt(index);
                   System.gc();
                } else {
                   effect.update();
@@ -266,7 +158,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             break;
          case 102:
             if (this.pendingLevelUps == 2 || this.pendingLevelUps == 0) {
-               this.confirmDeleteMenu.animate();
+               this.textView.animate();
             }
          }
 
@@ -295,7 +187,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    }
 
-   public void drawRotatedImage(Graphics graphics, Image image, int x, int y, int rotation) {
+   public void drawFrameFlags(Graphics graphics, Image image, int x, int y, int rotation) {
       // rotation in degrees, or 8192 for a mirrored image
       byte transform = 0;
       // These values are MIDP Sprite transforms. 90 maps to TRANS_ROT270 and 270 to TRANS_ROT90,
@@ -346,7 +238,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          panel = new GridView(this.mapImageArray(equipItemIds), screenWidth / 2 + 2, 30, 5, 3);
          panel.colorCodes = equipCounts;
       } else {
-         panel = new GridView(this.mapImageArray(mapTileIds), screenWidth / 2 - 62, 30, 5, 3);
+         panel = new GridView(this.mapImageArray(shopItems), screenWidth / 2 - 62, 30, 5, 3);
       }
 
       panel.cellWidth = 17;
@@ -402,7 +294,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       graphics.drawString(text, x, y, 20);
    }
 
-   public static String[] splitText(String text, int maxWidth) {
+   public static String[] wrapText(String text, int maxWidth) {
       int lineStart = 0;
       int lineWidth = 0;
       int lineCount = 0;
@@ -440,7 +332,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void loadGame(boolean fromSave) {
       Effect.patternImages[4] = this.loadImages(resourceLoader, "/m6.png", Effect.spawnDelays[4], Effect.offsets[4], true, false);
       this.startScene("");
-      spriteData = resourceTable.loadBytes("/x.spr");
+      dataBytes = resourceTable.loadBytes("/x.spr");
       player = new Actor(0, 0);
       player.team = 1;
       this.baseValue = this.getLevelExp();
@@ -461,7 +353,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       this.equipIndex = -1;
       this.cursorY = -1;
       this.cursorX2 = -1;
-      levelCounts = new byte[skillCount];
+      effectTiming = new byte[skillCount];
       // There are 30 equipment slots, and saveGame and loadGame also hard-code 30.
       equipItemIds = new byte[30];
       equipCounts = new byte[30];
@@ -478,12 +370,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       }
 
       for(index = skillCount - 1; index >= 0; --index) {
-         levelCounts[index] = 0;
+         effectTiming[index] = 0;
       }
 
       // This assumes at least three skills; with fewer, it throws.
-      levelCounts[0] = 1;
-      levelCounts[2] = 1;
+      effectTiming[0] = 1;
+      effectTiming[2] = 1;
       gameMode = 2;
       screenState = 13;
       refresh();
@@ -492,19 +384,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       // dialogText.
       if (!fromSave) {
          loadScript(resourceLoader, "/start.s");
-         loadState = 3;
+         pendingState = 3;
       } else {
          try {
             RecordStore store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
-            // An empty store ends here with loadState 3. That return skips the player.frame and
+            // An empty store ends here with pendingState 3. That return skips the player.frame and
             // backgroundImage setup at the end of this method.
             if (store.getNumRecords() <= 0) {
-               loadState = 3;
+               pendingState = 3;
                store.closeRecordStore();
                return;
             }
 
-            loadState = 5;
+            pendingState = 5;
             messageBuffer.removeAllElements();
             this.currentLevel = " ";
             this.startScene("");
@@ -518,13 +410,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // actorList must hold at least entryCount elements, or elementAt throws and the load
             // stops in the catch below.
             for(i = 0; i < entryCount; ++i) {
-               ((SceneEntry)actorList.elementAt(i)).value = in.readInt();
+               ((SceneEntry)actorList.elementAt(i)).sceneValue = in.readInt();
             }
 
             this.offsetX = in.readShort();
             this.offsetY = in.readShort();
-            player.x = in.readShort();
-            player.y = in.readInt();
+            player.spawnX = in.readShort();
+            player.spawnY = in.readInt();
             player.hp = in.readInt();
             this.baseValue = in.readInt();
             player.currentHp = in.readInt();
@@ -539,7 +431,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             player.posY = in.readShort();
             player.direction = in.readByte();
             player.speedC = in.readInt();
-            player.energy = in.readInt();
+            player.speedD = in.readInt();
             player.attackCount = in.readShort();
             player.level = in.readShort();
             player.ammo = in.readShort();
@@ -551,7 +443,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             gameMode = in.readByte();
 
             for(i = 0; i < skillCount; ++i) {
-               levelCounts[i] = in.readByte();
+               effectTiming[i] = in.readByte();
             }
 
             for(i = 0; i < 30; ++i) {
@@ -605,8 +497,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          // Any read failure also lands here. A short or corrupt record leaves the fields read so
-         // far in place and still ends with loadState 3.
-         loadState = 3;
+         // far in place and still ends with pendingState 3.
+         pendingState = 3;
       }
 
       // Every path except the empty-store return ends by setting the player frame from gameMode.
@@ -644,8 +536,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     * here must be read as a short there, or every later field shifts.
     */
    public void saveGame() {
-      // The record label is dialogText followed by player.x and 级.
-      this.updateRecordName(this.dialogText + " " + player.x + "级", this.dialogText);
+      // The record label is dialogText followed by player.spawnX and 级.
+      this.updateRecordName(this.dialogText + " " + player.spawnX + "级", this.dialogText);
 
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -654,13 +546,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          int entryCount = actorList.size();
 
          for(int index = 0; index < entryCount; ++index) {
-            out.writeInt(((SceneEntry)actorList.elementAt(index)).value);
+            out.writeInt(((SceneEntry)actorList.elementAt(index)).sceneValue);
          }
 
          out.writeShort(this.offsetX);
          out.writeShort(this.offsetY);
-         out.writeShort(player.x);
-         out.writeInt(player.y);
+         out.writeShort(player.spawnX);
+         out.writeInt(player.spawnY);
          out.writeInt(player.hp);
          out.writeInt(this.baseValue);
          out.writeInt(player.currentHp);
@@ -675,7 +567,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeShort(player.posY);
          out.writeByte(player.direction);
          out.writeInt(player.speedC);
-         out.writeInt(player.energy);
+         out.writeInt(player.speedD);
          out.writeShort(player.attackCount);
          out.writeShort(player.level);
          out.writeShort(player.ammo);
@@ -685,11 +577,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeByte(player.range);
          out.writeByte(this.equipIndex);
          out.writeByte(gameMode);
-         int skillCount = levelCounts.length;
+         int skillCount = effectTiming.length;
 
          int index;
          for(index = 0; index < skillCount; ++index) {
-            out.writeByte(levelCounts[index]);
+            out.writeByte(effectTiming[index]);
          }
 
          for(index = 0; index < 30; ++index) {
@@ -745,6 +637,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       System.gc();
       imageKeys = new String[maxLevel];
       imageCache = new Image[maxLevel][1];
-      dialogState = 0;
+      imageCount = 0;
    }
 }

@@ -7,94 +7,14 @@ import javax.microedition.rms.RecordStore;
 
 public class GameState extends GameCanvas implements Runnable, CommandListener
 {
-    public TextField inputField;
-    public Command backCommand = new Command("返回", 2, 0);
-    public Command okCommand = new Command("确定", 4, 0);
 
-    public static final String[] statLabels = { "经验", "等级", "金钱" };
-
-    public static final String[] gameMenuItems = {"返回游戏", "游戏帮助", "游戏设置", "保存退出"};
-    public static final String[] helpMenuItems = {"游戏帮助", "按键操作", "游戏关于"};
-    public static final String[] settingsMenuItems = {"音乐音效", "光影效果", "帮助提示"};
-
-    public static final String[] menuItem = {
-            "进入游戏", "删除角色"
-    };
-
-    public static final String[] upgradeLabels = {
-            "可以升级", "最高级别", "暂时不能升级"
-    };
-
-    public static final int[] levelIncrements = { 3, 4, 5, 6, 7, 8, 9 };
-
-    public static final int[] frameY =
-    {
-            48, 37, 46, 81, 61, 82, 115
-    };
-
-    public static final int[] frameX_Y =
-    {
-            67, 93, 37, 66, 93, 66, 93, 120
-    };
-
-    public byte[] levelInfo = {7,8,10,13,16,17,22,23,26,27,28,32};
-    public byte[] itemId1 = {21,31};   //  useItemID
-
-    public String[][] menuTexts = new String[3][10];
-
-    public static byte gameState;
-    public static ResourceTable spriteTable;
-    public static Image backgroundBuffer;
-    public static Image rowBuffer;
-    public static int[][] statTable = new int[3][1];
-
-    public byte[] mapData;
-    public Image[] images;
-
-    public static Actor player;
-    public static Vector actors = new Vector();
-    public static Vector sprites = new Vector();
-
-    // bytes stored per map cell
-    public byte pagePos = 2;
-
-    public int scrollX;
-    public int scrollY;
-    public String mapName;
-    public String[] eventNames;
     public int[] eventPositions;
-    public int mapWidth;
-    public int mapHeight;
-    public int tileWidth;
-    public int tileHeight;
     public int visibleCols;
     public int visibleRows;
 
     public static byte imageCount;
-    public static String[] imageNames = new String[maxImages];
-    public static Image[][] imageCache = new Image[maxImages][1];
 
-    public int targetId;
-    public int targetTile;
-    public boolean inBattle;
     public int readPos;
-    public String requestedLevel = null;
-    public String tileImageName;
-    public String lastLevel;
-    public String currentLevel = new String(" ");
-    public int eventCounter;
-    public int startLevel;
-    public int mapType;
-    public static boolean blocked;
-    public static byte[] equipItemIds;
-    public static byte[] equipCounts;
-    public int baseValue;
-    public GridView equipMenu;
-    public GridView buttonSprite;
-    public GridView dialogView;
-    public static int mapState;
-    public String nextMapName;
-    public boolean redrawAll = true;
 
     public Image[] loadImages(ResourceTable rT, String name, int frameWidth, int frameHeight,
                               boolean flag, boolean flag1) {
@@ -102,14 +22,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
         for (int i = 0; i < imageCount; i++) {
             // The cache is keyed by name only, so a later call with other frame sizes or flags
             // gets the frames built by the first call.
-            if (name.compareTo(imageNames[i]) == 0) {
+            if (name.compareTo(imageKeys[i]) == 0) {
                 pos = i;
                 break;
             }
         }
 
         if (pos == -1) {
-            imageNames[imageCount] = name;
+            imageKeys[imageCount] = name;
             Image img = rT.loadImage(name);
             imageCache[imageCount] = splitFrames(img, frameWidth, frameHeight);
             img = null;
@@ -174,20 +94,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
      */
     public int getLevelExp() {
         int expNeed = 0;
-        if ((player.levelIndex) == 0) {
+        if ((player.spawnX) == 0) {
             expNeed = 100;
-        } else if ((player.levelIndex) == 1) {
+        } else if ((player.spawnX) == 1) {
             expNeed = 400;
-        } else if ((player.levelIndex) == 2) {
+        } else if ((player.spawnX) == 2) {
             expNeed = 1000;
-        } else if ((player.levelIndex) > 2 && player.levelIndex < 7) {
-            expNeed = (baseValue * (200 - 10 * ((player.levelIndex)-3)) / 105);
-        } else if ((player.levelIndex) >= 7 && player.levelIndex <= 10) {
-            expNeed = (baseValue * (170 - 8 * ((player.levelIndex)-6)) / 105);
-        } else if ((player.levelIndex) >= 11 && player.levelIndex < 20) {
-            expNeed = (baseValue * (150 - 5 * ((player.levelIndex)-10)) / 102);
-        } else if ((player.levelIndex) >= 20&& player.levelIndex < 30) {
-            expNeed = (baseValue * (130 - 2 * ((player.levelIndex)-19)) / 105);
+        } else if ((player.spawnX) > 2 && player.spawnX < 7) {
+            expNeed = (baseValue * (200 - 10 * ((player.spawnX)-3)) / 105);
+        } else if ((player.spawnX) >= 7 && player.spawnX <= 10) {
+            expNeed = (baseValue * (170 - 8 * ((player.spawnX)-6)) / 105);
+        } else if ((player.spawnX) >= 11 && player.spawnX < 20) {
+            expNeed = (baseValue * (150 - 5 * ((player.spawnX)-10)) / 102);
+        } else if ((player.spawnX) >= 20&& player.spawnX < 30) {
+            expNeed = (baseValue * (130 - 2 * ((player.spawnX)-19)) / 105);
         } else {
             expNeed = (baseValue * 102 / 100);
         }
@@ -195,7 +115,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
     }
 
     public void levelUp() {
-        // Must run before levelIndex is raised, so baseValue holds the need of the level being
+        // Must run before spawnX is raised, so baseValue holds the need of the level being
         // left.
         baseValue = getLevelExp();
         // Integer scaling drops small gains: a maxHp of 30 stays 30.
@@ -203,18 +123,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
         player.currentHp = player.maxHp;
         player.speedB = (player.speedB * 103) / 100;
         player.speedA = player.speedB;
-        player.speedCBase = (player.speedCBase * 105) / 100;
-        player.speedC = player.speedCBase;
+        player.speedD = (player.speedD * 105) / 100;
+        player.speedC = player.speedD;
         player.attackCount = (player.attackCount + 5);
-        player.level++;   player.levelIndex++;
+        player.level++;   player.spawnX++;
         if (player.range > 100) player.range = 100;
 
         saveGame();
     }
 
     public void loadLevel(String level) {
-        gameState = 13;  requestedLevel = level;
-        // gameState and requestedLevel are set even when the level is already loaded, in which
+        screenState = 13;  currentMessage = level;
+        // screenState and currentMessage are set even when the level is already loaded, in which
         // case its resources are kept.
         if (currentLevel.compareTo(level) == 0) {
             return;
@@ -222,50 +142,50 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
         clearImageCache();
         clearCaches();
         // The old table is dropped before the new one is built so both are not held at once.
-        spriteTable = null;
+        resourceTable = null;
         System.gc();
-        lastLevel = level;
+        heroName = level;
         currentLevel = level;
 
-        spriteTable = new ResourceTable(level, true);
+        resourceTable = new ResourceTable(level, true);
     }
 
     // first map column under the view
-    public final int firstVisibleColumn() {
+    public final int getTileCol() {
         if (tileWidth <= 0) {
             return 0;
         }
-        // A scrollX of -40 with 16 pixel tiles gives column 2. The guard covers the time before
+        // An offsetX of -40 with 16 pixel tiles gives column 2. The guard covers the time before
         // loadMap sets the tile size.
-        return Math.abs(scrollX) / tileWidth;
+        return Math.abs(offsetX) / tileWidth;
     }
 
     // first map row under the view
-    public final int firstVisibleRow() {
+    public final int getTileRow() {
         if (tileHeight <= 0) {
             return 0;
         }
-        return Math.abs(scrollY) / tileHeight;
+        return Math.abs(offsetY) / tileHeight;
     }
 
     // columns to draw, one more when the view is not aligned to a tile
-    public final int drawColumns() {
+    public final int getViewEndCol() {
         // Only when the map's right edge meets the screen edge is no partial column left over.
-        if (mapWidth * tileWidth + scrollX == GameCanvas.screenWidth) {
+        if (mapWidth * tileWidth + offsetX == GameCanvas.screenWidth) {
             return visibleCols;
         }
         return visibleCols + 1;
     }
 
     // rows to draw, one more when the view is not aligned to a tile
-    public final int drawRows() {
-        if (mapHeight * tileHeight + scrollY == GameCanvas.screenHeight) {
+    public final int getViewEndRow() {
+        if (mapHeight * tileHeight + offsetY == GameCanvas.screenHeight) {
             return visibleRows;
         }
         return visibleRows + 1;
     }
 
-    public final byte cellValue(int x, int y, int layer) {
+    public final byte getTileByLayer(int x, int y, int layer) {
         return cellValue(mapWidth * y + x, layer);
     }
 
@@ -283,32 +203,32 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
     }
 
     public boolean loadMap(String level, String tileImageName) {
-        mapState = 4;
-        scrollY = 0;
-        scrollX = 0;
-        redrawAll = true;
-        mapName = nextMapName;
-        if (dialogView != null) dialogView = null;
-        eventNames = null;
+        pendingState = 4;
+        offsetY = 0;
+        offsetX = 0;
+        needsInit = true;
+        currentLabel = currentScript;
+        if (commandPanel != null) commandPanel = null;
+        mapNames = null;
         clearCaches();
-        eventCounter = 0;
+        mapTileX = 0;
         actors.addElement(player);
         player.reset();
-        startLevel = player.levelIndex;
+        baseKillCount = player.spawnX;
         // map bytes
         readPos = 0;
-        mapData = spriteTable.loadBytes(level);
+        mapData = resourceTable.loadBytes(level);
         // Width, height and tile size are signed bytes, so each must be 1 to 127; a zero tile size
         // makes the divisions below throw.
         mapWidth = readByte();
         mapHeight = readByte();
         tileWidth = readByte();
         tileHeight = readByte();
-        // Skips the cell data, which cellValue reads in place: with pagePos 2, a 20 by 15 map
+        // Skips the cell data, which cellValue reads in place: with bytesPerTile 2, a 20 by 15 map
         // skips 600 bytes and lands on the event count.
-        readPos += mapWidth * mapHeight * pagePos;
+        readPos += mapWidth * mapHeight * bytesPerTile;
         byte b0 = readByte();
-        eventNames = new String[b0];
+        mapNames = new String[b0];
         eventPositions = new int[b0];
         int i = 0;
         for (int l = 0; l < b0; l++) {
@@ -321,31 +241,31 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             // The name is decoded with the platform default encoding.
             String str = new String(mapData, readPos, b1);
             readPos += b1;
-            eventNames[i] = str;
+            mapNames[i] = str;
             i++;
         }
-        mapType = readByte();
+        emptyTile = readByte();
         loadTileImages(tileImageName);
-        this.tileImageName = tileImageName;
+        this.currentSpeaker = tileImageName;
         visibleCols = GameCanvas.screenWidth / tileWidth;
         visibleRows = GameCanvas.screenHeight / tileHeight;
         // One extra tile in each direction covers a partly scrolled edge: a 176 wide screen with
         // 16 pixel tiles gives 11 columns and a 192 pixel buffer.
-        backgroundBuffer = Image.createImage((visibleCols + 1) * tileWidth, (visibleRows + 1) * tileHeight);
-        rowBuffer = Image.createImage((visibleCols + 1) * tileWidth, tileHeight);
-        mapState = 3;
+        shadowImage = Image.createImage((visibleCols + 1) * tileWidth, (visibleRows + 1) * tileHeight);
+        fontImageC = Image.createImage((visibleCols + 1) * tileWidth, tileHeight);
+        pendingState = 3;
         return true;
     }
 
     public void clearImageCache() {
-        sprites.removeAllElements();
-        images = null;
+        effects.removeAllElements();
+        tileImages = null;
         System.gc();
     }
 
     public void loadTileImages(String path) {
         clearImageCache();
-        images = splitFrames(spriteTable.loadImage(path), tileWidth, tileHeight);
+        tileImages = splitFrames(resourceTable.loadImage(path), tileWidth, tileHeight);
         path = null;
         System.gc();
     }
@@ -356,7 +276,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
         for (int i = 0; i < count; i++) {
 
             // Returns the first event at that position that still has a name, or -1.
-            if (value == eventPositions[i] && eventNames[i] != null)
+            if (value == eventPositions[i] && mapNames[i] != null)
                 return i;
 
         }
@@ -377,30 +297,30 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
 
     private void checkActions() {
         boolean flag = false;
-        if (player.animMode == 0) {
-            if (!canMove(player) && !blocked && !inBattle) {
+        if (player.state == 0) {
+            if (!canMove(player) && !showEffects && !inBattle) {
                 // Facing a blocked target ends the check here, with or without a script.
-                Actor s = findSpriteById(targetId);
-                if (s != null && targetTile >= 0 && targetTile < mapWidth * mapHeight) {
-                    if (s.script != null) {
-                        loadScript(spriteTable, s.script);
+                Actor s = findSpriteById(hp);
+                if (s != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
+                    if (s.spritePath2 != null) {
+                        loadScript(resourceTable, s.spritePath2);
                     }
-                    mapState = 3;
+                    pendingState = 3;
                     return;
                 }
             }
-            if (!blocked && secondaryValueAt(player.frame, 1) != 0) {
+            if (!showEffects && getSkillAttr(player.frame, 1) != 0) {
                 player.showMessage("这边不行", 500);
                 return;
             }
             if (!flag && player.frame >= 0) {
-                if (secondaryValueAt(player.frame, 8) == 1 && player.speedA >= secondaryValueAt(player.frame, 5)) {
-                    addEnergy(getLevelCost(player.frame));
+                if (getSkillAttr(player.frame, 8) == 1 && player.speedA >= getSkillAttr(player.frame, 5)) {
+                    addEnergy(getSkillValue(player.frame));
                 }
                 if (player.frame == 0 && player.currentHp >= player.maxHp) {
                     player.showMessage("生命值已满", 500);
                 } else {
-                    player.startAction((byte) 3, secondaryValueAt(player.frame, 9));
+                    player.startAction((byte) 3, getSkillAttr(player.frame, 9));
                 }
             }
         }
@@ -409,7 +329,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
     public void clearSlot(int i)
     {
         // Uses the old id before the slot is cleared to -1.
-        applyItemEffect(equipItemIds[i], 1, i);
+        applyItemStats(equipItemIds[i], 1, i);
         equipItemIds[i] = -1;      if (buttonSprite != null) { buttonSprite.icons[i] = null; }
 
         equipCounts[i] = 0;
@@ -425,6 +345,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
 
         equipMenu = new GridView(null, f, 22, 12, k, 1, 53);
         equipMenu.centerVertically();    equipMenu.activate();
-        equipMenu.setVisible(true);    gameState= 18;
+        equipMenu.setVisible(true);    screenState= 18;
     }
 }

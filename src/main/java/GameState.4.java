@@ -13,118 +13,11 @@ import javax.microedition.rms.RecordStore;
 public class GameState extends GameCanvas
   implements Runnable, CommandListener {
 
-  public Command backCommand = new Command("返回", Command.BACK, 0);
-  public Command okCommand = new Command("确定", Command.OK, 0);
-  
-  public int mapIndex;
-  public static final String[] mainMenuItems = 
-    {"开始游戏", "帮助信息", "游戏设置", "退出游戏"};  
-  public static final String[] mainMenuItems2 = 
-    {"人物", "装备", "技能", "帮助", "黑暗战网"};
-
-  public static final String[] gameMenuItems = 
-        {"返回游戏", "游戏帮助", "游戏设置", "保存退出"};
-
-  public static final String[] helpMenuItems =
-  {"游戏帮助", "按键操作", "游戏关于"};
-  
-  public static final String[] optionMenuItems = 
-    {"音乐音效", "光影效果", "帮助提示"};
-  public static final String[] startMenuItems = {"进入游戏", "删除角色"};
-
-  public static final String[] itemActions = {"使用", "丢弃"};
-  public static final String[] equipActions = {"卸下", "丢弃"};
-    
-    // 商店
-  public static final String[] buyActions = {"买进", "取消"};
-  public static final String[] saleActions = {"卖出", "取消"};
-  
-  // 角色
-  public static final String[] statLabels = {"经验", "等级", "金钱"};
-    // 技能
-  public static final String[] upgradeLabels = {"可以升级", "最高级别", "暂时不能升级"};
-  
-  public static final int levelExpTable[] = {3, 4, 5, 6, 7, 8, 9};
-  public static final int frameHeights[] = {12, 14, 12, 13, 12, 16, 13, 13};
-    
-  public static final int buttonWidths[] = {13, 15, 14, 14, 17, 16, 15};
-  public static final int itemPrices[] = {50, 50, 99, 86, 86, 112, 112, 112};
-  public static final int frameY[] = {67, 93, 37, 66, 93, 66, 93, 120};
-  public static final int slotOrder[] = {2, 0, 3, 5, 1, 4, 6, 7};
-  
-  public static int frameCounter3;
-  public static GameData gameData = new GameData();
-  
-  public static byte gameMode;
-  public static boolean movingLeft;
-  public static boolean movingDown;
-  public static boolean keyLock;
-  public static boolean movingUp;
-  public static boolean dialogOpen;
-  public static boolean actionPending;
-  public static boolean busy;
-    
-  public static ResourcePack resourceTable, resourceLoader;
-  public Image backgroundImage;
-  public Image avatarImage;
-  public Image skillIcon;
-  public Image magicIcon;
-  public Image[] frameImages;
-  public Image[] effectFrames;
-  public Image helpImage;
-  public Image moneyIcon;
-  public Image iconImage;
-  public Image scoreHeaderLeft;
-  public Image borderImage;
-  public Image boxImage;
-  public Image arrowImage;
-    public static int[][] layoutGrid = new int[3][1];
-  public int animPhase;
-  public int pendingLevelUps;
-  public static byte[] saveFlags = new byte[4];
-  public static Actor player;
-  public int offsetX;
-  public int offsetY;
-  public String currentLabel;
-  public int hp;
-  public boolean inBattle;
-  public int messageTimer;
-  public int cursorX;
-  public boolean buyMode;
-  public boolean canAct = true;
-  public boolean gameOver = false;
-  public static byte equipItemIds[];
-  public static byte equipCounts[];
-  public static byte levelCounts[];
-  public int deathCount;
-  public int attackSlot;
-  public int bossPhase;
-    
-  public GridView mainMenu;
-  public GridView mainMenu2;
-  public GridView gameMenu;
-  public GridView equipMenu;
-  public GridView actionMenu2;
-  public GridView detailsForm;
-  public GridView buttonSprite;
-  public GridView actionMenu;
-  public GridView buyMenu;
-  public GridView cursorSprite;
-  public GridView dialogMenu;
-  public GridView bagPanel;
-  public GridView commandPanel;
-  public GridView confirmDeleteMenu;
-  public GridView currentMapList;
-  public GridView saveMenu;
-  public GridView helpList;
-  public GridView nameMenu;
-  public static int pendingState;
-
   public void keyPressed(int key)
   {
     if(dialogOpen)
       return;
-    switch(gameMode)
+    switch(screenState)
     {
     case 11:
       switch(key)
@@ -135,11 +28,11 @@ public class GameState extends GameCanvas
         Image images[] = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
         mainMenu = new GridView(images, (screenWidth - 90) / 2, screenHeight - 75, 1, 5);
         mainMenu.reset();
-        mainMenu.hints = 18;
+        mainMenu.cellWidth = 18;
         mainMenu.cellHeight = 18;
         mainMenu.labels = mainMenuItems2;
         mainMenu.activate();
-        gameMode = 16;
+        screenState = 16;
         break;
       }
 
@@ -197,10 +90,10 @@ public class GameState extends GameCanvas
       case 55:
       case 56:
       {
-        // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so levelCounts and frameImages need at
+        // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so effectTiming and frameImages need at
         // least 8 entries.
         int slot = key - 49;
-        if(levelCounts[slot] > 0)
+        if(effectTiming[slot] > 0)
         {
           player.frame = slot;
           backgroundImage = frameImages[player.frame];
@@ -216,13 +109,13 @@ public class GameState extends GameCanvas
       // Key '9' reloads the pack for the current map: maps 0-4 use /1.pak, 5-8 /2.pak, 9-12
       // /3.pak, and the rest /4.pak. The current script label is then run again.
       case 57:
-        if(mapIndex < 5)
+        if(cursorIndex < 5)
           loadLevel("/1.pak");
         else
-        if(mapIndex < 9)
+        if(cursorIndex < 9)
           loadLevel("/2.pak");
         else
-        if(mapIndex < 13)
+        if(cursorIndex < 13)
           loadLevel("/3.pak");
         else
           loadLevel("/4.pak");
@@ -237,12 +130,12 @@ public class GameState extends GameCanvas
       if(key == -5 || key == -6)
       {
         gameData.clear();
-        gameMode = 45;
+        screenState = 45;
       }
       if(key == -7 || key == -11)
       {
         effectFrames = null;
-        gameMode = 16;
+        screenState = 16;
         mainMenu.activate();
       }
       repaint();
@@ -251,7 +144,7 @@ public class GameState extends GameCanvas
     case 12:
       // Any key continues to play, with pendingState set to 3.
       pendingState = 3;
-      gameMode = 11;
+      screenState = 11;
       break;
 
     case 17:
@@ -262,7 +155,7 @@ public class GameState extends GameCanvas
         if(key == -1 || key == -2)
           gameMenu.handleKey(key);
         if(key == -4 || key == -5 || key == 53)
-          openMenu(gameMenu, 0, gameMenu.getSelectedIndex());
+          onMenuAction(gameMenu, 0, gameMenu.getSelectedIndex());
       }
       if(key == -6)
       {
@@ -282,7 +175,7 @@ public class GameState extends GameCanvas
       {
         mainMenu2 = null;
         gameMenu = null;
-        gameMode = 16;
+        screenState = 16;
         mainMenu.activate();
       }
       break;
@@ -292,7 +185,7 @@ public class GameState extends GameCanvas
       if(key == -7 || key == -11)
       {
         mainMenu = null;
-        gameMode = 11;
+        screenState = 11;
       }
       break;
 
@@ -301,7 +194,7 @@ public class GameState extends GameCanvas
       if(key == -7 || key == -11)
       {
         equipMenu = null;
-        gameMode = 11;
+        screenState = 11;
       }
       break;
 
@@ -310,7 +203,7 @@ public class GameState extends GameCanvas
       if(key == -7 || key == -11)
       {
         dialogMenu = null;
-        gameMode = 104;
+        screenState = 104;
       }
       break;
 
@@ -321,7 +214,7 @@ public class GameState extends GameCanvas
 
       currentMapList = new GridView(null, aitems, 23, 101, mainMenuItems.length, 1, 60);
       currentMapList.labelAlign = 1;
-      gameMode = 104;
+      screenState = 104;
       break;
 
     case 104:
@@ -331,7 +224,7 @@ public class GameState extends GameCanvas
       {
       case -11:
       case -7:
-        gameMode = 101;
+        screenState = 101;
         break;
 
       case -6:
@@ -341,7 +234,7 @@ public class GameState extends GameCanvas
         {
         case 0:
           loadSaveSlots();
-          gameMode = 38;
+          screenState = 38;
           break;
 
         case 1:
@@ -351,10 +244,10 @@ public class GameState extends GameCanvas
           for(int i = 0; i < length; i++)
             items[i] = helpMenuItems[i];
           bagPanel = new GridView(null, items, 22, 100, length, 1, 53);
-          bagPanel.layout();
+          bagPanel.centerVertically();
           bagPanel.activate();
           bagPanel.setCyclic(true);
-          gameMode = 41;
+          screenState = 41;
           break;
         }
 
@@ -365,23 +258,23 @@ public class GameState extends GameCanvas
           for(int i = 0; i < length; i++)
             items[i] = optionMenuItems[i];
           helpList = new GridView(null, items, 22, 100, length, 1, 63);
-          loadOptionValues();
-          helpList.layout();
+          updateSettingsLabels();
+          helpList.centerVertically();
           helpList.activate();
           helpList.setCyclic(true);
-          gameMode = 48;
+          screenState = 48;
           break;
         }
 
         case 3:
-          gameMode = -1;
+          screenState = -1;
           if(GameCanvas.musicPlayer != null)
             GameCanvas.musicPlayer.close();
-          GameMidlet.exit();
+          X.quit();
           return;
         }
         // Exiting returns above, so prepareScreen is never run while shutting down.
-        if(gameMode != -1)
+        if(screenState != -1)
           prepareScreen();
         break;
       }
@@ -393,13 +286,13 @@ public class GameState extends GameCanvas
       {
         bagPanel = null;
         System.gc();
-        gameMode = 104;
+        screenState = 104;
       }
       break;
 
     case 42:
       if(key == -7 || key == -11)
-        gameMode = 11;
+        screenState = 11;
       break;
 
     case 48:
@@ -408,7 +301,7 @@ public class GameState extends GameCanvas
       {
         helpList = null;
         System.gc();
-        gameMode = 104;
+        screenState = 104;
         currentMapList.activate();
       }
       break;
@@ -419,7 +312,7 @@ public class GameState extends GameCanvas
       {
         helpList = null;
         System.gc();
-        gameMode = 18;
+        screenState = 18;
         equipMenu.activate();
       }
       break;
@@ -429,14 +322,14 @@ public class GameState extends GameCanvas
       if(key == -7 || key == -11)
       {
         nameMenu = null;
-        gameMode = 38;
+        screenState = 38;
         dialogMenu.activate();
       }
       break;
 
     case 47:
       if(key == -7 || key == -11)
-        gameMode = 40;
+        screenState = 40;
       break;
 
     case 43:
@@ -445,13 +338,13 @@ public class GameState extends GameCanvas
       {
         commandPanel = null;
         System.gc();
-        gameMode = 11;
+        screenState = 11;
       }
       break;
 
     case 46:
       if(key == -7 || key == -6 || key == -11)
-        gameMode = 40;
+        screenState = 40;
       break;
 
     case 102:
@@ -463,7 +356,7 @@ public class GameState extends GameCanvas
         if(key == -7 || key == -11)
         {
           confirmDeleteMenu = null;
-          gameMode = 41;
+          screenState = 41;
         }
       }
       repaint();
@@ -477,7 +370,7 @@ public class GameState extends GameCanvas
         borderImage = null;
         boxImage = null;
         arrowImage = null;
-        gameMode = 44;
+        screenState = 44;
         saveMenu.activate();
       }
       break;
@@ -492,7 +385,7 @@ public class GameState extends GameCanvas
       if(key == -7 || key == -11)
       {
         saveMenu = null;
-        gameMode = 16;
+        screenState = 16;
         mainMenu.activate();
       }
       break;
@@ -505,7 +398,7 @@ public class GameState extends GameCanvas
         if(key == -7 || key == -11)
         {
           helpImage = null;
-          gameMode = 18;
+          screenState = 18;
           equipMenu.activate();
         }
         break;
@@ -515,7 +408,7 @@ public class GameState extends GameCanvas
         if(key == -7 || key == -11)
         {
           helpImage = null;
-          gameMode = 16;
+          screenState = 16;
           mainMenu.activate();
         }
         break;
@@ -525,7 +418,7 @@ public class GameState extends GameCanvas
         if(key == -7 || key == -11)
         {
           helpImage = null;
-          gameMode = 41;
+          screenState = 41;
           bagPanel.activate();
         }
         break;
@@ -536,13 +429,13 @@ public class GameState extends GameCanvas
         saveSettings();
         if(helpImage != null)
           helpImage = null;
-        gameMode = 11;
+        screenState = 11;
       }
       break;
 
     case 52:
       if(key == -7)
-        returnToTitle();
+        resumeGame();
       break;
 
     case 28:
@@ -550,19 +443,19 @@ public class GameState extends GameCanvas
       {
         // An upgrade needs a skill point and the first detail line reading the "can upgrade"
         // label. A level of -1 is raised twice, so its first upgrade goes -1, 0, 1.
-        if(isExitKey(key) && player.skillPoints > 0 && detailsForm.items[0].compareTo(upgradeLabels[0]) == 0)
+        if(isExitKey(key) && player.skillPoints > 0 && detailsForm.labels[0].compareTo(upgradeLabels[0]) == 0)
         {
           player.skillPoints--;
-          if(levelCounts[cursorSprite.getSelectedIndex()] == -1)
-            levelCounts[cursorSprite.getSelectedIndex()]++;
-          levelCounts[cursorSprite.getSelectedIndex()]++;
-          showItemDetails();
+          if(effectTiming[cursorSprite.getSelectedIndex()] == -1)
+            effectTiming[cursorSprite.getSelectedIndex()]++;
+          effectTiming[cursorSprite.getSelectedIndex()]++;
+          showSkillDetails();
         }
         if(key == -7 || key == -11)
         {
           detailsForm = null;
           int k = cursorSprite.getSelectedIndex();
-          initCursorSprite();
+          initCardSelectSprite();
           cursorSprite.selected = k;
           cursorSprite.activate();
         }
@@ -590,7 +483,7 @@ public class GameState extends GameCanvas
         skillIcon = null;
         magicIcon = null;
         System.gc();
-        gameMode = 16;
+        screenState = 16;
         mainMenu.activate();
       }
       break;
@@ -603,19 +496,19 @@ public class GameState extends GameCanvas
         {
           // Array equals compares references, so this only matches when the panel was built from
           // the same static array.
-          if(actionMenu2.items.equals(itemActions))
+          if(actionMenu2.labels.equals(itemActions))
           {
             buttonSprite.activate();
           } else
-          if(actionMenu2.items.equals(equipActions))
+          if(actionMenu2.labels.equals(equipActions))
           {
             actionMenu.activate();
           } else
-          if(actionMenu2.items.equals(buyActions))
+          if(actionMenu2.labels.equals(buyActions))
           {
             buyMenu.activate();
           } else
-          if(actionMenu2.items.equals(saleActions))
+          if(actionMenu2.labels.equals(saleActions))
             buttonSprite.activate();
           actionMenu2 = null;
         }
@@ -686,12 +579,12 @@ public class GameState extends GameCanvas
         // returns to the menu in mode 16.
         if(mainMenu != null && !canAct)
         {
-          gameMode = 11;
+          screenState = 11;
           mainMenu = null;
         } else
         if(mainMenu != null && canAct)
         {
-          gameMode = 16;
+          screenState = 16;
           mainMenu.activate();
         }
         break;
@@ -750,7 +643,7 @@ public class GameState extends GameCanvas
       k = 5;
     dialogMenu = new GridView("选择角色", as, 0, 0, k, 1, screenWidth - 40);
     dialogMenu.labelAlign = 1;
-    dialogMenu.center();
+    dialogMenu.centerVertically();
     dialogMenu.activate();
   }
 

@@ -8,25 +8,8 @@ import javax.microedition.lcdui.Image;
  * handling monster deaths.
  */
 public class GameState extends GameCanvas implements Runnable, CommandListener {
-    public Command okCommand = new Command("确定", 4, 0);
-    public static final String[] toggleText = {"开", "关"};
-    public static final String[] equipPanelLabels = {"经验", "等级", "金钱"};
     public static final String[] equipStatusTexts = {"力量", "敏捷", "活力", "能量"};
     public static final String[] equipAbilityLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
-    public static final String[] menuItemNames111 = {"返回游戏", "游戏帮助", "游戏设置", "保存退出"};
-    public static final String[] menuItemNames = {"音乐音效", "光影效果", "帮助提示"};
-    public static final String[] menuItemNames1 = {"进入游戏", "删除角色"};
-    public static final String[] menuItemNames2 = {"买进", "取消"};
-    public static final String[] uiStrings = {"可以升级", "最高级别", "暂时不能升级"};
-
-    public static final int[] levelUpTable = {3, 4, 5, 6, 7, 8, 9};
-    // 每类物品的数量
-    public static final int[] CardArray = {7, 3, 3, 3, 6, 4, 6, 3};
-    public static final int[] CardArray3 = {32, 48, 67, 32, 47, 65, 48};
-    public static final int[] CardArray2 = {48, 37, 46, 81, 61, 82, 115};
-    public static final int[] gridCellXs = {50, 50, 99, 86, 86, 112, 112, 112};
-    public static final int[] gridCellYs = {67, 93, 37, 66, 93, 66, 93, 120};
-    public static final byte[] slotOrder = {3, 1, 2, 4, 5, 6, 7};
 
     // 按品质分组的掉落物品编号
     public byte[] commonItems = {7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32};
@@ -34,38 +17,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public byte[] rareItems = {9, 12, 15, 20, 25, 30, 34};
     public byte[] epicItems = {21, 31};
 
-    public static byte currentMapLevel;
-    static ResourceTable res;
-    static ResourceTable resDynamic;
-    Image actorImage;
-    Image[] image1;
-    public int offsetX;
-    public int offsetY;
-    public static byte[] settings = new byte[4];
-    public static Actor player;
-    public static Vector effects = new Vector();
-    public int frameCount;
-    public int selectIndex;
-    public int messageTimer;
-    public int scrollIndex;
-    public static byte[] armTable;
-    public static byte mapSecondaryRows = 10;
-    public static byte mapSecondaryCellSize = 2;
-    public static byte hpRegen = 10;
-    public static byte mapPrimaryCellSize = 2;
-    public String[] itemNames;
-    public static byte[] bufferData;
-    public static int saveSlot;
-    public boolean NPC;
     String infoMsg = "";
-    public static byte[] itemQuality;
-    public int bonusValue;
-    GridView cardSelectSprite;
-    GridView cardSpriteDup;
-    GridView cardMenuSprite;
 
     // 怪物死亡：按怪物级别掉落物品或金币，获得经验，经验足够时升级
-    public void onMonsterKilled(Actor monster, int index) {
+    public void grantReward(Actor monster, int index) {
         int quality = 0;
         int spare = 0;
         if (monster.rank >= 13) {
@@ -79,7 +34,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 // The quality is recorded only when addItem returns a non-negative slot.
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    itemQuality[slot] = (byte) quality;
+                    equipCounts[slot] = (byte) quality;
                 }
                 messageTimer = 20;
                 infoMsg = "得到:" + itemNames[item];
@@ -92,7 +47,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 }
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    itemQuality[slot] = (byte) quality;
+                    equipCounts[slot] = (byte) quality;
                 }
                 messageTimer = 20;
                 infoMsg = "得到:" + itemNames[item];
@@ -108,7 +63,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 if (dropRoll < 60) {
                     messageTimer = 20;
                     // Offset 0-5 reaches only the first six of the seven category-0 entries in
-                    // CardArray.
+                    // frameWidths.
                     int offset = Math.abs(GameCanvas.random.nextInt() % 6);
                     addItem((byte) itemIndexOf(0, offset), false);
                     infoMsg = "得到:" + itemNames[itemIndexOf(0, offset)];
@@ -175,31 +130,31 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // item is assigned in every branch above, so it is always set here.
                     int slot = addItem(item, false);
                     if (slot >= 0) {
-                        itemQuality[slot] = (byte) dropQuality;
+                        equipCounts[slot] = (byte) dropQuality;
                     }
                     messageTimer = 20;
                     infoMsg = "得到:" + itemNames[item];
                 }
             } else if (roll < 40) {
                 // Gold is derived from the monster's attack, not its rank.
-                int gold = randomDamage(monster.attack, 60, 30);
+                int gold = randomDamage(monster.power, 60, 30);
                 player.gold += gold;
                 messageTimer = 20;
                 infoMsg = "得到:" + gold + "金币";
             }
         }
-        // Drop and kill sounds play only when settings[0] is 1.
-        if (settings[0] == 1) {
+        // Drop and kill sounds play only when saveFlags[0] is 1.
+        if (saveFlags[0] == 1) {
             GameCanvas.effectSound.play();
             GameCanvas.coinSound.play();
             GameCanvas.musicPlayer.play(false);
         }
         // Half of maxHp, truncated: maxHp 45 gives 22 exp.
-        player.exp += monster.maxHp / 2;
+        player.spawnY += monster.maxHp / 2;
         if (monster != null) {
-            loadScript(res, monster.actorTypeIndex);
+            loadScript(resourceTable, monster.spritePath2);
         }
-        monster.action = -1;
+        monster.frame = -1;
         // The effect is centred on the monster and created before removeMonster drops it from the
         // list.
         Effect effect = new Effect((byte) 0, monster, this, monster.posX + monster.width / 2, monster.posY + monster.height / 2);
@@ -207,9 +162,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         player.hasTarget = 0;
         removeMonster(index);
         // Checked once per kill, so at most one level is gained even if exp covers several.
-        if (player.exp >= getLevelExp()) {
+        if (player.spawnY >= getLevelExp()) {
             levelUp();
-            showMessage("升级至:" + player.level, 500, false);
+            showDialog("升级至:" + player.level, 500, false);
         }
     }
 
@@ -218,13 +173,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Sums the sizes of the earlier categories: category 2 starts at 7 + 3 = 10.
         int index = 0;
         for (int k = 0; k < category; k++) {
-            index += CardArray[k];
+            index += frameWidths[k];
         }
         return index + offset;
     }
 
     // 读取主表数值，并按品质加成
-    public int primaryValueScaled(int actorTypeIndex, int column, int quality) {
+    public int getItemAttr(int actorTypeIndex, int column, int quality) {
         // Rows are hpRegen * mapPrimaryCellSize = 20 bytes wide, and the extra cell skips the
         // first cell of the row: type 1, column 3 reads bytes 20 + 6 + 2 = 28 and 29.
         int idx = actorTypeIndex * hpRegen * mapPrimaryCellSize +
@@ -250,7 +205,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     // 读取副表数值
-    public int secondaryValueAt(int actorTypeIndex, int column) {
+    public int getSkillAttr(int actorTypeIndex, int column) {
         // Same layout as the primary table, 10 two-byte cells per row starting one cell in: type
         // 2, column 1 reads bytes 40 + 2 + 2 = 44 and 45.
         int idx = actorTypeIndex * mapSecondaryRows * mapSecondaryCellSize + column * mapSecondaryCellSize + 1 * mapSecondaryCellSize;
@@ -258,48 +213,48 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void initCardSelectSprite() {
-        Image[] images2 = image1;
+        Image[] images2 = frameImages;
         int count = 8;
         int size = 15;
-        // Eight square 15x15 cells placed at gridCellXs/gridCellYs, which must hold at least eight
+        // Eight square 15x15 cells placed at itemPrices/frameY, which must hold at least eight
         // entries.
         int[] sizes = new int[count];
         for (int i = 0; i < count; i++) {
             sizes[i] = size;
         }
-        cardMenuSprite = new GridView(images2, 0, 0, count, 1);
-        cardMenuSprite.setCellBounds(gridCellXs, gridCellYs, sizes, sizes);
-        cardMenuSprite.reset();
+        cursorSprite = new GridView(images2, 0, 0, count, 1);
+        cursorSprite.setCellBounds(itemPrices, frameY, sizes, sizes);
+        cursorSprite.reset();
         // No frame is drawn; the selected cell blinks instead.
-        cardMenuSprite.drawFrame = false;
-        cardMenuSprite.blinkSelection = true;
-        cardMenuSprite.setVisible(true);
-        cardMenuSprite.activate();
+        cursorSprite.drawFrame = false;
+        cursorSprite.blinkSelection = true;
+        cursorSprite.setVisible(true);
+        cursorSprite.activate();
     }
 
-    private String[] buildAbilityLines() {
+    private String[] getStatLines() {
         String[] lines = new String[equipAbilityLabels.length];
         lines[0] = equipAbilityLabels[0] + ":" + player.level;
-        lines[1] = equipAbilityLabels[1] + ":" + player.exp;
+        lines[1] = equipAbilityLabels[1] + ":" + player.spawnY;
         lines[2] = equipAbilityLabels[2] + ":" + getLevelExp();
         lines[3] = equipAbilityLabels[3] + ":" + player.currentHp + "/" + player.maxHp;
-        lines[4] = equipAbilityLabels[4] + ":" + player.mp + "/" + player.maxMp;
-        lines[5] = equipAbilityLabels[5] + ":" + player.stamina + "/" + player.maxStamina;
+        lines[4] = equipAbilityLabels[4] + ":" + player.speedA + "/" + player.speedB;
+        lines[5] = equipAbilityLabels[5] + ":" + player.speedC + "/" + player.speedD;
         int bonus = 0;
         // The weapon bonus is added only when the weapon's secondary column 1 equals 2.
-        if (secondaryValueAt(player.weapon, 1) == 2) {
-            bonus = getWeaponBonus(player.weapon);
+        if (getSkillAttr(player.frame, 1) == 2) {
+            bonus = getSkillValue(player.frame);
         }
         // Damage spans 80% to 120% of attack plus the bonus: attack 50 with bonus 5 shows "45-65".
-        lines[6] = equipAbilityLabels[6] + ":" + (player.attack * 80 / 100 + bonus) + "-"
-                + (player.attack * 120 / 100 + bonus);
+        lines[6] = equipAbilityLabels[6] + ":" + (player.power * 80 / 100 + bonus) + "-"
+                + (player.power * 120 / 100 + bonus);
         lines[7] = equipAbilityLabels[7] + ":" + player.defense;
-        lines[8] = equipAbilityLabels[8] + ":" + player.hitRate + "%";
-        lines[9] = equipAbilityLabels[9] + ":" + player.freePoints;
+        lines[8] = equipAbilityLabels[8] + ":" + player.range + "%";
+        lines[9] = equipAbilityLabels[9] + ":" + player.attackCount;
         return lines;
     }
 
-    private String[] buildStatusLines() {
+    private String[] getAttributeLines() {
         String[] lines = new String[equipStatusTexts.length];
         lines[0] = equipStatusTexts[0] + " - " + player.strength;
         lines[1] = equipStatusTexts[1] + " - " + player.agility;
@@ -310,13 +265,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     private void initSprites() {
         // NPC screens skip the actor image and the bottom panel.
-        if (!NPC) {
-            actorImage = resDynamic.loadImage("/p.png");
+        if (!buyMode) {
+            avatarImage = resourceLoader.loadImage("/p.png");
         }
-        cardSelectSprite = buildMenuPanel(0);
-        if (!NPC) {
-            cardSpriteDup = buildBottomPanel();
+        buttonSprite = buildMenuPanel(0);
+        if (!buyMode) {
+            actionMenu = buildBottomPanel();
         }
-        currentMapLevel = 24;
+        screenState = 24;
     }
 }

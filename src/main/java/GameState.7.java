@@ -12,133 +12,37 @@ import javax.microedition.lcdui.TextField;
  */
 public class GameState extends GameCanvas implements Runnable, CommandListener
 {
-   public TextField nameField;
-   public Command okCommand = new Command("\u786e\u5b9a", 4, 0);
-   public static final String[] mainMenuItems = {"\u4eba\u7269", "\u88c5\u5907", "\u6280\u80fd", "\u5e2e\u52a9",
-         "\u9ed1\u6697\u6218\u7f51"};
-   public static final String[] statLabels = {"\u7ecf\u9a8c", "\u7b49\u7ea7", "\u91d1\u94b1"};
-   public static final String[] pauseMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
-         "\u6e38\u620f\u8bbe\u7f6e", "\u4fdd\u5b58\u9000\u51fa"};
-   public static final String[] equipActions = {"\u5378\u4e0b", "\u4e22\u5f03"};
-   public static final String[] upgradeStatus = {"\u53ef\u4ee5\u5347\u7ea7", "\u6700\u9ad8\u7ea7\u522b",
-         "\u6682\u65f6\u4e0d\u80fd\u5347\u7ea7"};
-   public static final int[] stepValues = {3, 4, 5, 6, 7, 8, 9};
-   public static final int[] skillSlotWidths = {12, 14, 12, 13, 12, 16, 13, 13};
-   public static final int[] itemPrices = {50, 50, 99, 86, 86, 112, 112, 112};
-   public static final int[] frameY = {67, 93, 37, 66, 93, 66, 93, 120};
-   public byte[] frameSize = {21, 31};
-   public static int[] pageSizes = new int[3];
    public static int rankingPage;
    public String[] infoParts = new String[3];
-   /**
-    * Three pages of ten rows each, indexed by rankingPage and row in state 51.
-    */
-   public String[][] rankingNames = new String[3][10];
-   public String[][] applyItemEffect = new String[3][10];
-   public String[][] attributeTable = new String[3][10];
-   public static byte screenState;
-   public byte previousScreenState;
-   public static boolean movingLeft;
-   public static boolean movingDown;
-   public static boolean keyLock;
-   public static boolean movingUp;
-   public static boolean keyHeld;
-   public static boolean actionPending;
-   public static ResourceLoader resourceLoader;
-   public Image avatarImage;
-   public Image skillIcon;
-   public Image magicIcon;
-   public Image[] attackFrames;
-   public Image[] effectFrames;
-   public Image moneyIcon;
-   public Image iconImage;
-   public Image scoreHeaderLeft;
-   public Image borderImage;
-   public Image boxImage;
-   public Image arrowImage;
-   public Image battleBackground;
-   public Image adImage;
-   public int barHeight;
-   public int pendingLevelUps;
-   public int blinkFrame;
-   public static Actor player;
-   public static Vector actors = new Vector();
-   public static Vector effects = new Vector();
-   public int offsetX;
-   public int offsetY;
-   public int mapWidth;
-   public int mapHeight;
-   public int tileWidth;
-   public int tileHeight;
-   public int hp;
-   public boolean inBattle;
-   public boolean battleEnabled;
-   public int animFrame;
-   public int messageTimer;
-   public int attack;
-   public int emptyTile;
-   public String[] classTitles;
-   public static int activeIndex;
-   public String dialogText;
-   public boolean canAct = true;
-   public boolean gameOver = false;
-   public String emptyStr = "";
-   public int encounterCount;
-   public static byte[] effectTiming;
-   public static String playerKey = "player";
-   public GridView mainMenu;
-   public GridView mainMenu2;
-   public GridView gameMenu;
-   public GridView equipMenu;
-   public GridView dialog;
-   public GridView actionMenu2;
-   public GridView detailsForm;
-   public GridView buttonSprite;
-   public GridView shopMenu;
-   public GridView buyMenu;
-   public GridView cursorSprite;
-   public GridView dialogMenu;
-   public GridView bagPanel;
-   public GridView actionMenu;
-   public GridView confirmDeleteMenu;
-   public GridView currentMapList;
-   public GridView saveMenu;
-   public GridView helpList;
-   public GridView nameMenu;
-   public int menuCursor;
-   public String currentMap;
-   private static int lastTick;
-   public int labelIndex;
-   public static int pendingState;
 
    public void addEnergy(int amount)
    {
-      player.energy += amount;
+      player.currentHp += amount;
       // Only the upper bound is clamped. A negative amount can take the value below zero.
-      if(player.energy > player.maxEnergy)
+      if(player.currentHp > player.maxHp)
       {
-         player.energy = player.maxEnergy;
+         player.currentHp = player.maxHp;
       }
 
    }
 
    public void addHealth(int amount)
    {
-      player.health += amount;
+      player.speedC += amount;
       // Health is capped by maxSpeedC, not by a field named after health.
-      if(player.health > player.maxSpeedC)
+      if(player.speedC > player.speedD)
       {
-         player.health = player.maxSpeedC;
+         player.speedC = player.speedD;
       }
 
    }
 
    public void addStamina(int amount)
    {
-      player.stamina += amount;
-      if(player.stamina > player.maxStamina)
+      player.speedA += amount;
+      if(player.speedA > player.speedB)
       {
-         player.stamina = player.maxStamina;
+         player.speedA = player.speedB;
       }
 
    }
@@ -184,7 +88,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
          }
 
          // The player ticks once per call whether or not a key was handled.
-         player.tick();
+         player.update();
          return;
       }
    }
@@ -192,7 +96,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
    public boolean stepActor(Actor actor)
    {
       // The actor ticks first. An actor that is inactive after its tick does not move this call.
-      actor.tick();
+      actor.update();
       if(!actor.active)
       {
          return false;
@@ -200,24 +104,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
       // The distance is counted in whole tiles by integer division. With tileWidth 16, a gap of 70
       // px gives 4 tiles, which is still in range. A value of 0 means the same column, which is
       // excluded. tileWidth and tileHeight must be non-zero here, since only paint checks them.
-      int tilesX = Math.abs(actor.x - player.x) / this.tileWidth;
-      int tilesY = Math.abs(actor.y - player.y) / this.tileHeight;
+      int tilesX = Math.abs(actor.baseX - player.baseX) / this.tileWidth;
+      int tilesY = Math.abs(actor.baseY - player.baseY) / this.tileHeight;
       byte savedDirection = actor.direction;
       // turn towards the player when close enough on one axis
       if(tilesX <= 4 && tilesX > 0)
       {
-         if(actor.x > player.x)
+         if(actor.baseX > player.baseX)
          {
             actor.setDirection(2);
          }
-         else if(actor.x < player.x)
+         else if(actor.baseX < player.baseX)
          {
             actor.setDirection(4);
          }
 
          // nextInt() can be negative, and then % 3 gives 0, -1 or -2. So this test passes about
          // one call in six, not one in three.
-         if(GameCanvas.random.nextInt() % 3 == 1 && actor.power > 0 && actor.energy >= 1000)
+         if(GameCanvas.random.nextInt() % 3 == 1 && actor.power > 0 && actor.currentHp >= 1000)
          {
             // The action length falls as power rises. For example, power 300 gives 2000 - 600 =
             // 1400. It reaches 0 at power 1000.
@@ -226,17 +130,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
       }
       else if(tilesY <= 4 && tilesY > 0)
       {
-         if(actor.y > player.y)
+         if(actor.baseY > player.baseY)
          {
             actor.setDirection(3);
          }
-         else if(actor.y < player.y)
+         else if(actor.baseY < player.baseY)
          {
             actor.setDirection(1);
          }
 
          // Same sign rule: % 2 == 1 holds only for positive odd values, about one call in four.
-         if(GameCanvas.random.nextInt() % 2 == 1 && actor.power > 0 && actor.energy >= 5000)
+         if(GameCanvas.random.nextInt() % 2 == 1 && actor.power > 0 && actor.currentHp >= 5000)
          {
             actor.startAction((byte)3, 2000 - actor.power * 2);
          }
@@ -284,7 +188,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
 
    private void toggleScreen()
    {
-      menuCursor = 0;
+      meterValue = 0;
       dialog = null;
       pendingState = 3;
       // If the current screen is already the saved one, this switches to 11. Otherwise it goes
@@ -321,7 +225,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             int effectCount = effects.size();
             int effectIndex = 0;
 
-            if(effectsEnabled)
+            if(soundEnabled)
             {
                for(; effectIndex < effectCount; ++effectIndex)
                {
@@ -340,7 +244,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             // The actors Vector must hold at least one actor here, because element 0 is read
             // before any size check and Vector.elementAt throws on an empty Vector.
             Actor firstActor = (Actor)actors.elementAt(0);
-            sortKeys[0] = firstActor.y + firstActor.depthOffset;
+            sortKeys[0] = firstActor.baseY + firstActor.height;
             drawOrder[0] = 0;
 
             // selection sort by base line, so actors further down are drawn on top
@@ -360,7 +264,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
                      if(firstPass != 0)
                      {
                         Actor otherActor = (Actor)actors.elementAt(other);
-                        sortKeys[other] = otherActor.y + otherActor.depthOffset;
+                        sortKeys[other] = otherActor.baseY + otherActor.height;
                         drawOrder[other] = other;
                      }
 
@@ -418,9 +322,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             this.equipMenu.paint(graphics);
          }
 
-         if(this.actionMenu != null)
+         if(this.commandPanel != null)
          {
-            this.actionMenu.paint(graphics);
+            this.commandPanel.paint(graphics);
          }
 
          if(this.helpList != null)
@@ -437,7 +341,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             graphics.setColor(16777215);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4). The x value centres the text
             // across the screen.
-            graphics.drawString(this.classTitles[player.titleIndex], (screenWidth - font.stringWidth(this.classTitles[player.titleIndex])) / 2, screenHeight - this.barHeight - 4, 20);
+            graphics.drawString(this.classTitles[player.frame], (screenWidth - font.stringWidth(this.classTitles[player.frame])) / 2, screenHeight - this.barHeight - 4, 20);
          }
          else if(this.messageTimer >= 20 && this.messageTimer < 40)
          {
@@ -469,7 +373,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             graphics.setColor(16711680);
             // Pixels are turned into tiles by dividing by 16. For example, player.x 80 gives tile
             // 5, which sits 10 px right of mapLeft.
-            graphics.fillRect(player.x / 16 * 2 + mapLeft, player.y / 16 * 2 + mapTop, 3, 3);
+            graphics.fillRect(player.baseX / 16 * 2 + mapLeft, player.baseY / 16 * 2 + mapTop, 3, 3);
          }
 
          return;
@@ -560,11 +464,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
          graphics.setColor(16776960);
          graphics.drawImage(this.iconImage, screenWidth / 2 + 6, 130, 20);
          graphics.drawImage(this.moneyIcon, 32, 146, 20);
-         graphics.drawString(String.valueOf(player.money), 48, 150, 20);
+         graphics.drawString(String.valueOf(player.hp), 48, 150, 20);
          this.buttonSprite.paint(graphics);
-         if(this.shopMenu != null)
+         if(this.equipList != null)
          {
-            this.shopMenu.paint(graphics);
+            this.equipList.paint(graphics);
          }
          if(this.buyMenu != null)
          {
@@ -752,7 +656,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener
             this.drawNumberString(graphics, this.arrowImage, (new StringBuffer()).append(rank + 1).append("").toString(), 23, 42 + rank * 14, 6, 0);
             // rankingPage must be 0 to 2, the first dimension of these tables. There are ten rows,
             // 14 px apart, from y 42.
-            this.drawNumberString(graphics, this.arrowImage, this.applyItemEffect[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.arrowImage, this.slotTexts[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
             this.drawNumberString(graphics, this.arrowImage, this.attributeTable[rankingPage][rank], 125, 42 + rank * 14, 6, 0);
          }
 

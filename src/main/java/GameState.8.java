@@ -10,79 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameState extends GameCanvas implements Runnable, CommandListener {
 
-	// Menu command
-	public Command okCommand = new Command("确定", Command.OK, 0);
-
-	// Menu labels
-	public static final String[] onOffLabels = {"开", "关"};
-	public static final String[] statLabels = {"经验", "等级", "金钱"};
-	public static final String[] gameMenuItems = {"返回游戏", "游戏帮助", "游戏设置", "保存退出"};
-	public static final String[] optionMenuItems = {"音乐音效", "光影效果", "帮助提示"};
-
-	public static final int[] levelExpTable = {3, 4, 5, 6, 7, 8, 9};
-
-	public static final int[] slotOrder = {2, 0, 3, 5, 1, 4, 6, 7};
-
-	public String[][] attributeTable = new String[3][10];
-
-	public static byte screenState;
-	public byte previousScreenState;
-
-	public static ResourceTable resourceTable;
-	public static ResourceTable resourceLoader;
-
-	public Image backgroundImage;
-	public Image[] barImages;
-	public Image barImage;
-	public Image iconImage;
-	public int barHeight;
-
-	// Per-effect light masks, pixel buffers and their sizes
-	public static int[][] layoutGrid = new int[3][1];
-	public static int[][] effectIndexTable = new int[3][1];
-	public static int[] spriteWidths = new int[3];
-	public static int[] frameCounts = new int[3];
-	public static byte[] saveFlags = new byte[4];
-
-	// Map data
-	public byte[] mapData;
-	public static Actor player;
-	public static Vector actors = new Vector();
-	public byte bytesPerTile = 2;
-
-	public int offsetX;
-	public int offsetY;
-	public String[] mapNames;
-	public int mapWidth;
-	public int mapHeight;
-	public int tileWidth;
-	public int tileHeight;
-
-	/**
-	 * maxLevel is read through a null reference, which works only while it is a static field; an
-	 * instance field here would throw when the class loads.
-	 */
-	public static Image[][] imageCache = new Image[((GameState)null).maxLevel][1];
-
-	public int hp;
-	public int hitTile;
-	public boolean inBattle;
-	public boolean battleEnabled;
-	public int lastTile;
-
-	public Image[] cursorFrames;
-	public static byte[] equipItemIds;
-	public int attackSlot;
-	public int bossPhase;
-
-	public GridView dialog;
-	public GridView helpList;
-
-	public int dialogDelay;
-	public static String[] dialogLines;
-
-	public static int pendingState;
-
 	/**
 	 * Tints the pixels of a region under the light mask of the given effect and
 	 * either draws them or returns them as an image.
@@ -200,19 +127,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 			// The camera offset is the part of offsetX inside the current tile, because integer
 			// division truncates toward zero. With offsetX -50 and tileWidth 16, -50 / 16 * 16 is
 			// -48, so cameraX is -(-50 + 48) = 2. tileWidth and tileHeight must be nonzero.
-			int cameraX = -1 * (MainMidlet.startGameDisplay.offsetX + Math.abs(
-					MainMidlet.startGameDisplay.offsetX / MainMidlet.startGameDisplay.tileWidth * MainMidlet.startGameDisplay.tileWidth));
-			int cameraY = -1 * (MainMidlet.startGameDisplay.offsetY + Math.abs(
-					MainMidlet.startGameDisplay.offsetY / MainMidlet.startGameDisplay.tileHeight * MainMidlet.startGameDisplay.tileHeight));
+			int cameraX = -1 * (X.startGameDisplay.offsetX + Math.abs(
+					X.startGameDisplay.offsetX / X.startGameDisplay.tileWidth * X.startGameDisplay.tileWidth));
+			int cameraY = -1 * (X.startGameDisplay.offsetY + Math.abs(
+					X.startGameDisplay.offsetY / X.startGameDisplay.tileHeight * X.startGameDisplay.tileHeight));
 			this.drawTintedSprite(graphics, image, overlay, x, y, cameraX, cameraY, tint, effect, false);
 		}
 	}
 
 	public static void drawSprite(Graphics graphics, Image image, Image overlay, int x, int y, int tint, int effect) {
-		int cameraX = -1 * (MainMidlet.startGameDisplay.offsetX + Math.abs(
-				MainMidlet.startGameDisplay.offsetX / MainMidlet.startGameDisplay.tileWidth * MainMidlet.startGameDisplay.tileWidth));
-		int cameraY = -1 * (MainMidlet.startGameDisplay.offsetY + Math.abs(
-				MainMidlet.startGameDisplay.offsetY / MainMidlet.startGameDisplay.tileHeight * MainMidlet.startGameDisplay.tileHeight));
+		int cameraX = -1 * (X.startGameDisplay.offsetX + Math.abs(
+				X.startGameDisplay.offsetX / X.startGameDisplay.tileWidth * X.startGameDisplay.tileWidth));
+		int cameraY = -1 * (X.startGameDisplay.offsetY + Math.abs(
+				X.startGameDisplay.offsetY / X.startGameDisplay.tileHeight * X.startGameDisplay.tileHeight));
 		drawTintedSpriteStatic(graphics, image, overlay, x, y, cameraX, cameraY, tint, effect, false, false);
 	}
 
@@ -226,7 +153,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 				&& x <= GameCanvas.screenWidth - spriteWidths[effect] - 1
 				&& y <= GameCanvas.screenHeight - frameCounts[effect] - 1) {
 			// This is the same per-effect buffer that drawTintedSprite fills.
-			// MainMidlet.startGameDisplay must be set before this is called.
+			// X.startGameDisplay must be set before this is called.
 			int[] pixels = effectIndexTable[effect];
 			image.getRGB(pixels, 0, spriteWidths[effect],
 					x + srcOffsetX, y + srcOffsetY,
@@ -236,70 +163,70 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 			for (int i = 0; i < count; i += 10) {
 				if (mask[i + 0] != GameCanvas.frameCounter) {
-					pixels[i + 0] = MainMidlet.startGameDisplay
+					pixels[i + 0] = X.startGameDisplay
 							.blendColor(pixels[i + 0], tint, mask[i + 0] >> 16);
 				} else {
 					pixels[i + 0] = 0;
 				}
 
 				if (mask[i + 1] != GameCanvas.frameCounter) {
-					pixels[i + 1] = MainMidlet.startGameDisplay
+					pixels[i + 1] = X.startGameDisplay
 							.blendColor(pixels[i + 1], tint, mask[i + 1] >> 16);
 				} else {
 					pixels[i + 1] = 0;
 				}
 
 				if (mask[i + 2] != GameCanvas.frameCounter) {
-					pixels[i + 2] = MainMidlet.startGameDisplay
+					pixels[i + 2] = X.startGameDisplay
 							.blendColor(pixels[i + 2], tint, mask[i + 2] >> 16);
 				} else {
 					pixels[i + 2] = 0;
 				}
 
 				if (mask[i + 3] != GameCanvas.frameCounter) {
-					pixels[i + 3] = MainMidlet.startGameDisplay
+					pixels[i + 3] = X.startGameDisplay
 							.blendColor(pixels[i + 3], tint, mask[i + 3] >> 16);
 				} else {
 					pixels[i + 3] = 0;
 				}
 
 				if (mask[i + 4] != GameCanvas.frameCounter) {
-					pixels[i + 4] = MainMidlet.startGameDisplay
+					pixels[i + 4] = X.startGameDisplay
 							.blendColor(pixels[i + 4], tint, mask[i + 4] >> 16);
 				} else {
 					pixels[i + 4] = 0;
 				}
 
 				if (mask[i + 5] != GameCanvas.frameCounter) {
-					pixels[i + 5] = MainMidlet.startGameDisplay
+					pixels[i + 5] = X.startGameDisplay
 							.blendColor(pixels[i + 5], tint, mask[i + 5] >> 16);
 				} else {
 					pixels[i + 5] = 0;
 				}
 
 				if (mask[i + 6] != GameCanvas.frameCounter) {
-					pixels[i + 6] = MainMidlet.startGameDisplay
+					pixels[i + 6] = X.startGameDisplay
 							.blendColor(pixels[i + 6], tint, mask[i + 6] >> 16);
 				} else {
 					pixels[i + 6] = 0;
 				}
 
 				if (mask[i + 7] != GameCanvas.frameCounter) {
-					pixels[i + 7] = MainMidlet.startGameDisplay
+					pixels[i + 7] = X.startGameDisplay
 							.blendColor(pixels[i + 7], tint, mask[i + 7] >> 16);
 				} else {
 					pixels[i + 7] = 0;
 				}
 
 				if (mask[i + 8] != GameCanvas.frameCounter) {
-					pixels[i + 8] = MainMidlet.startGameDisplay
+					pixels[i + 8] = X.startGameDisplay
 							.blendColor(pixels[i + 8], tint, mask[i + 8] >> 16);
 				} else {
 					pixels[i + 8] = 0;
 				}
 
 				if (mask[i + 9] != GameCanvas.frameCounter) {
-					pixels[i + 9] = MainMidlet.startGameDisplay
+					pixels[i + 9] = X.startGameDisplay
 							.blendColor(pixels[i + 9], tint, mask[i + 9] >> 16);
 				} else {
 					pixels[i + 9] = 0;
@@ -401,7 +328,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 		// getLevelExp must not return 0. The bar is 36 pixels wide, so 50 percent fills 18; the
 		// value is capped at 100 percent and negatives are clamped to 0.
-		int percent = 100 * this.player.y / this.getLevelExp();
+		int percent = 100 * this.player.spawnY / this.getLevelExp();
 		if (percent >= 100) {
 			percent = 100;
 		}
@@ -456,12 +383,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		this.lastTile = tile;
 
 		// In screen state 11, every step at speed 6 uses up one speedC. Once speedC is at or below
-		// speedLimit / 5, the step drops to 4; with speedLimit 100 the switch happens at 20.
+		// speedD / 5, the step drops to 4; with speedD 100 the switch happens at 20.
 		if (screenState == 11) {
 			if (this.player.speedC > 0 && this.player.moveStep == 6) {
 				--this.player.speedC;
 			}
-			if (this.player.speedC > this.player.speedLimit / 5) {
+			if (this.player.speedC > this.player.speedD / 5) {
 				this.player.moveStep = 6;
 			} else {
 				this.player.moveStep = 4;
@@ -908,7 +835,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 	public void showDialog(String text, int delay, boolean clip) {
 		this.dialogDelay = delay;
-		dialogLines = splitText(text, GameCanvas.screenWidth - 40);
+		dialogLines = wrapText(text, GameCanvas.screenWidth - 40);
 		int rows = dialogLines.length;
 		// At most four rows are shown. The vertical position still uses the full line count before
 		// centerVertically adjusts it.

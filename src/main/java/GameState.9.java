@@ -7,112 +7,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class GameState extends GameCanvas implements Runnable, CommandListener {
-    public TextField inputField;
-    public Command okCommand = new Command("确定", Command.OK, 0);
-    public static final String[] statLabels = new String[] { "经验", "等级", "金钱" };
-    public static final String[] attributeNames = new String[] { "等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数" };
-    public static final String gameMenuItems[] = new String[] { "返回游戏", "游戏帮助", "游戏设置", "保存退出" };
-    public static final String helpMenuItems[] = new String[] { "游戏帮助", "按键操作", "游戏关于" };
-    public static final String[] startMenuItems = new String[] { "进入游戏", "删除角色" };
-    public static final String[] itemActions = new String[] { "使用", "丢弃" };
-    public static final String[] saleActions = new String[] { "卖出", "取消" };
-    public static final String[] upgradeLabels = { "可以升级", "最高级别", "暂时不能升级" };
-    public static final int[] levelExpTable = new int[] { 3, 4, 5, 6, 7, 8, 9 };
-    public static final int[] frameWidths = new int[] { 7, 3, 3, 3, 6, 4, 6, 3 };
-    public static final int[] frameHeights = new int[] { 12, 14, 12, 13, 12, 16, 13, 13 };
-    public static final int[] itemPrices = new int[] { 50, 50, 99, 86, 86, 112, 112, 112 };
-    public byte[] doorTileIds = new byte[] { 21, 31 };
-    public static byte[] emptyBuffer = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    public int sceneIndex;
-    public static int frameCounter3;
-    public String[][] attributeTable = new String[3][10];
-    public static byte screenState;
-    public static boolean dialogOpen;
-    public static boolean actionPending;
-    public static boolean busy;
-    public static ResourceTable resourceTable;
-    public static ResourceTable resourceLoader;
-    public static ResourceTable battlePak;
-    public Image[] playerFrames;
-    public Image backgroundImage;
-    public Image[] frameImages;
-    public Image[] attackFrames;
-    public Image[] barImages;
-    public Image helpImage;
-    public Image barImage;
-    public static Image shadowImage;
-    public static Image fontImageC;
-    public static int[][] layoutGrid = new int[3][1];
-    public static int[][] effectIndexTable = new int[3][1];
-    public static byte[] levelFlags = new byte[4];
-    public static int fillColor = -2063597568;
-    public byte[] mapData;
-    public Image[] tileImages;
-    public static Actor player;
-    public static Vector actors = new Vector();
-    public static Vector effects = new Vector();
-    public int offsetX;
-    public int offsetY;
-    public String currentLabel;
-    public String[] mapNames;
-    public int mapWidth;
-    public int mapHeight;
-    public int tileWidth;
-    public int tileHeight;
-    public int energy;
-    public int hp;
-    public int animFrame;
-    public String currentMessage = null;
-    public String currentSpeaker;
-    public String heroName;
-    public String currentLevel = new String(" ");
-    public int mapTileX;
-    public boolean hasRole;
-    public int baseKillCount;
-    public int kills;
-    public int deaths;
-    public int cursorX;
-    public int accuracy;
-    public int dodge;
-    public int lastDefense;
-    public byte lastLevel;
-    public int skillCount = 5;
-    public int[] pendingX = new int[skillCount];
-    public int[] pendingCount = new int[skillCount];
-    public int prevMenu;
-    public int emptyTile;
-    public String[] itemNames;
-    public Image[] cursorFrames;
-    public String dialogText;
-    public String[] lines;
-    public boolean buyMode;
-    public static boolean showEffects;
-    public boolean canAct = true;
-    public String guildName = " ";
-    public String blankStr = " ";
-    public int cursorX2;
-    public int cursorY;
-    public int equipIndex = -1;
-    public static byte[] equipItemIds;
-    public static byte itemSlotCount = 7;
-    public int attackSlot;
-    public int bossPhase;
-    public GridView mainMenu;
-    public GridView equipMenu;
-    public GridView dialog;
-    public GridView buyMenu;
-    public GridView commandPanel;
-    public boolean inputReady = true;
-    public String currentMap;
-    private static int lastTick;
-    public int labelIndex;
-    private static Vector messageBuffer;
-    public static Vector actorList;
-    public static int loadState;
-    public String currentScript;
-    public boolean hintShown;
-    public int lastX;
-    public int lastKey;
 
     public void clearState() {
         this.effects.removeAllElements();
@@ -120,7 +14,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.currentSpeaker = null;
         this.tileImages = null;
         this.mapNames = null;
-        // Drops image references and calls gc before loadImages, so old and new images are not
+        // Drops image references and calls gc before initMenu, so old and new images are not
         // held in memory at the same time.
         this.clearCaches();
         this.mapData = null;
@@ -133,13 +27,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         System.gc();
         lastX = 0;
         lastKey = 0;
-        this.loadImages();
+        this.initMenu();
     }
 
     public void queueSpawn(int spriteType, int count) {
-        // Records at most skillCount - 1 requests (4 of 5 slots). Later ones still spawn, but are
+        // Records at most maxSkillSlots - 1 requests (4 of 5 slots). Later ones still spawn, but are
         // not recorded.
-        if (this.prevMenu + 1 < this.skillCount) {
+        if (this.prevMenu + 1 < this.maxSkillSlots) {
             this.pendingX[this.prevMenu] = spriteType;
             this.pendingCount[this.prevMenu] = count;
             ++this.prevMenu;
@@ -186,9 +80,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // mapTileX serves as a running id for new actors, so ids are never reused within a
         // session.
         this.mapTileX++;
-        loadState = 4;
+        pendingState = 4;
         Actor actor = new Actor(type, this.mapTileX);
-        int levelDiff = player.x - this.baseKillCount;
+        int levelDiff = player.spawnX - this.baseKillCount;
         // Scale the stats up once when the player outlevels the area
         if (actor.visible && levelDiff > 0) {
             if (levelDiff <= 3) {
@@ -271,13 +165,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
         }
         actors.addElement(actor);
-        // loadState is 4 while the actor is built and returns to 3 afterwards, so stepScript
+        // pendingState is 4 while the actor is built and returns to 3 afterwards, so stepScript
         // resumes once the spawn is done.
-        loadState = 3;
+        pendingState = 3;
         return actor;
     }
 
-    public void removeSprite(int id) {
+    public void removeMonster(int id) {
         // Clears the anchor id that spawnSprite uses to place 30000-HP actors.
         this.hp = -1;
         actors.removeElementAt(this.indexOfSprite(id));
@@ -287,7 +181,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.mainMenu = new GridView(null, null, 1, 1, 1, 1, 0);
         this.mainMenu.selected = 1;
         this.buyMode = true;
-        this.showMenu(this.mainMenu, 0, 1);
+        this.onMenuAction(this.mainMenu, 0, 1);
         this.buyMenu = this.buildMenuPanel(1);
         this.canAct = false;
     }
@@ -377,10 +271,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         actorList = new Vector();
         GameState.messageBuffer = new Vector();
         this.loadScript(resourceTable, "/var.s");
-        loadState = 3;
+        pendingState = 3;
         // stepScript advances only in state 3. The loop ends when a ';' line, a finished buffer or
         // gotoScript sets state 5.
-        while (loadState != 5) {
+        while (pendingState != 5) {
             this.stepScript();
         }
         this.hintShown = false;
@@ -399,11 +293,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if (table.indexOf(scriptName) < 0) {
             table = resourceLoader;
         }
-        loadState = 4;
-        this.currentScript = scriptName;
+        pendingState = 4;
+        this.currentLabel = scriptName;
         // The appended '\r' ends the last line, so a script without a trailing line break still
         // yields its final command.
-        String text = new StringBuffer().append(table.readText(scriptName)).append('\r').toString();
+        String text = new StringBuffer().append(table.loadText(scriptName)).append('\r').toString();
         boolean bl = false;
         int start = 0;
         GameState.lastTick = 0;
@@ -430,7 +324,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.labelIndex = GameState.messageBuffer.size();
         }
         System.gc();
-        loadState = 3;
+        pendingState = 3;
         return true;
     }
 
@@ -438,7 +332,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.heroName = this.currentMessage;
         // Marks the current script finished before loadScript runs. loadScript moves the state to
         // 4 and then 3, so stepping continues in the new script.
-        loadState = 5;
+        pendingState = 5;
         this.loadScript(resourceTable, label);
         // loadScript resets lastTick to 0, but the caller's stepScript still adds 1 after this
         // returns. Starting from -1 makes the new script's first line run next.
@@ -490,8 +384,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             case '8': {
                 SceneEntry entry2 = (SceneEntry)GameState.actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
                 entry2.sceneValue = this.getIntArg(command, 2);
-                this.sceneIndex = entry2.sceneValue;
-                if (this.sceneIndex > 0) {
+                this.cursorIndex = entry2.sceneValue;
+                if (this.cursorIndex > 0) {
                     try {
                         RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.dialogText).toString(), true);
                         if (store.getNumRecords() <= 0) {
@@ -500,24 +394,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                                 // first-time write.
                                 GameState.emptyBuffer[index] = 0;
                             }
-                            // sceneIndex is 1-based into a 15-byte flag record. A value above 15
+                            // cursorIndex is 1-based into a 15-byte flag record. A value above 15
                             // throws, and the empty catch below absorbs it, leaving the store
                             // unchanged.
-                            GameState.emptyBuffer[this.sceneIndex - 1] = 1;
+                            GameState.emptyBuffer[this.cursorIndex - 1] = 1;
                             store.addRecord(GameState.emptyBuffer, 0, GameState.emptyBuffer.length);
                         } else {
                             byte[] record = store.getRecord(1);
-                            record[this.sceneIndex - 1] = 1;
+                            record[this.cursorIndex - 1] = 1;
                             int count = 0;
                             for (int k = 0; k < record.length; ++k) {
                                 if (record[k] != 1) continue;
                                 ++count;
                             }
-                            // The updated flags are written only when sceneIndex is at least the
+                            // The updated flags are written only when cursorIndex is at least the
                             // number of set flags, new one included. With flags 1 and 2 set, index
                             // 3 gives count 3 and is saved; with flags 1, 2 and 5 set, index 3
                             // gives count 4 and is not.
-                            if (this.sceneIndex >= count) {
+                            if (this.cursorIndex >= count) {
                                 store.setRecord(1, record, 0, record.length);
                             }
                         }
@@ -541,9 +435,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case ';': {
-                GameState.loadState = 5;
+                GameState.pendingState = 5;
                 // Sets lastTick to the end so stepScript stops without running further lines.
-                // loadState 5 also ends runScript's loop.
+                // pendingState 5 also ends runScript's loop.
                 GameState.lastTick = GameState.messageBuffer.size();
                 break;
             }
@@ -569,9 +463,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             case 'I': {
                 this.finishStep();
-                // levelFlags[2] set sends the finished step to the help screen, loading its image
+                // saveFlags[2] set sends the finished step to the help screen, loading its image
                 // only once.
-                if (levelFlags[2] == 1) {
+                if (saveFlags[2] == 1) {
                     this.refresh();
                     if (this.helpImage == null) {
                         this.helpImage = resourceLoader.loadImage("/help.png");
@@ -596,7 +490,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             case 'V': {
                 this.addEnergy(player.maxHp);
                 this.addStamina(player.speedB);
-                this.addHealth(player.energy);
+                this.addHealth(player.speedD);
                 break;
             }
             case ']': {
@@ -652,7 +546,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // scene names are listed, whichever flags they are.
             String[] menuItems = new String[count];
             for (int k = 0; k < count; ++k) {
-                menuItems[k] = GameState.sceneNames[k];
+                menuItems[k] = GameState.landNames[k];
             }
             this.commandPanel = new GridView("\u9009\u62e9\u573a\u666f", menuItems, 22, 12, 6, 1, 66);
             this.commandPanel.centerVertically();
@@ -792,12 +686,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final void stepScript() {
-        if (loadState == 3) {
+        if (pendingState == 3) {
             if (GameState.lastTick < GameState.messageBuffer.size()) {
                 this.executeCommand((String)GameState.messageBuffer.elementAt(GameState.lastTick));
                 ++GameState.lastTick;
             } else {
-                loadState = 5;
+                pendingState = 5;
                 GameState.messageBuffer.removeAllElements();
                 this.labelIndex = 0;
             }

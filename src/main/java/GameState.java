@@ -183,7 +183,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static byte[] dataBytes;
     public static byte unitScale = 44;
     public Image[] tileImages;
-    public static Widget player;
+    public static Actor player;
     public static Vector actors  = new Vector();
     public static Vector effects = new Vector();
     public byte bytesPerTile = 2;
@@ -344,10 +344,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         resourceLoader = new ResourceTable("/co.pak", true);
         resourceTable  = new ResourceTable("/au.pak", true);
-        GameCanvas.bgMusic = new SoundPlayer("/bg.mid",  "audio/midi");
-        GameCanvas.soundM1 = new SoundPlayer("/m1.wav",  "audio/x-wav");
-        GameCanvas.soundM3 = new SoundPlayer("/m3.wav",  "audio/x-wav");
-        GameCanvas.soundDe = new SoundPlayer("/de.wav",  "audio/x-wav");
+        GameCanvas.sprites4 = new SoundPlayer("/bg.mid",  "audio/midi");
+        GameCanvas.sprites = new SoundPlayer("/m1.wav",  "audio/x-wav");
+        GameCanvas.sprites2 = new SoundPlayer("/m3.wav",  "audio/x-wav");
+        GameCanvas.sprites3 = new SoundPlayer("/de.wav",  "audio/x-wav");
 
         // From here on resourceTable refers to oe.pak and every image below is loaded from it. The
         // effect patterns are loaded through resourceLoader (co.pak).
@@ -390,7 +390,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Flag 0 tracks background music. Turning it off also stops any sound that is playing.
         if (enabled) {
             saveFlags[0] = 1;
-            GameCanvas.bgMusic.setEnabled(true);
+            GameCanvas.sprites4.setVisible(true);
         } else {
             saveFlags[0] = 0;
             stopSound();
@@ -400,8 +400,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void setEffectsEnabled(boolean enabled) {
-        if (enabled) { saveFlags[1] = 1; GameCanvas.effectsEnabled = true; }
-        else         { saveFlags[1] = 0; GameCanvas.effectsEnabled = false; }
+        if (enabled) { saveFlags[1] = 1; GameCanvas.soundEnabled = true; }
+        else         { saveFlags[1] = 0; GameCanvas.soundEnabled = false; }
         saveSettings();
     }
 
@@ -455,7 +455,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public void resumeGame() {
         // Restores the state captured by hideNotify. Music resumes only if flag 0 is on.
         screenState = savedState;
-        if (saveFlags[0] == 1) GameCanvas.bgMusic.setEnabled(true);
+        if (saveFlags[0] == 1) GameCanvas.sprites4.setVisible(true);
         refresh();
     }
 
@@ -494,7 +494,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             loadSaveSlots();
         }
         // The back command and a successful save both return to this canvas.
-        MainMidlet.display.setCurrent(this);
+        X.display.setCurrent(this);
     }
 
     // ================================================================

@@ -90,7 +90,7 @@ public class GridView {
 	public int getGridHeight() {
 		int n = 0;
 		if (this.captions != null) {
-			if (GameState.mode == 101) {
+			if (GameState.screenState == 101) {
 				n = 26 * this.captions.length;
 			} else {
 				n = 16 * this.captions.length;
@@ -107,7 +107,7 @@ public class GridView {
 		this.visibleRows = visibleRows;
 		this.columns = columns;
 		this.cellWidth = 35;
-		if (GameState.mode == 101) {
+		if (GameState.screenState == 101) {
 			this.cellHeight = 26;
 		} else {
 			this.cellHeight = 16;
@@ -131,7 +131,7 @@ public class GridView {
 	 * left edge and -2 for the right edge.
 	 */
 	public final void fire(final int n, final int n2) {
-		GameScreen.startGameDisplay.onGridFire(this, n, n2);
+		X.startGameDisplay.onGridFire(this, n, n2);
 	}
 
 	/**
@@ -201,16 +201,16 @@ public class GridView {
 			} else {
 				n2 = 8;
 			}
-			if (GameState.mode == 104 || GameState.mode == 101) {
-				final int width = GameState.logo.getWidth();
+			if (GameState.screenState == 104 || GameState.screenState == 101) {
+				final int width = GameState.cachedImage.getWidth();
 				for (int i = 0; i < 4; ++i) {
 					// Four logo strips 26 px apart fill a 104 px block centered on the screen,
 					// ignoring originX and originY.
-					graphics.drawImage(GameState.logo, (GameCanvas.screenWidth - width) / 2,
+					graphics.drawImage(GameState.cachedImage, (GameCanvas.screenWidth - width) / 2,
 							(GameCanvas.screenHeight - 104) / 2 + 26 * i + 47, 20);
 				}
 			} else {
-				GameScreen.startGameDisplay.drawPanel(graphics, this.originX - 1, this.originY - 1,
+				X.startGameDisplay.drawPanel(graphics, this.originX - 1, this.originY - 1,
 						this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n2 + n + 8, false);
 			}
 		}
@@ -250,7 +250,7 @@ public class GridView {
 						graphics.fillRect(n6 + n3 + 7, n7 + n - this.scrollOffset + 8, this.cellWidth - this.cellGap,
 								this.cellHeight - this.cellGap);
 						if (this.icons[n8] != null) {
-							GameScreen.startGameDisplay.drawIcon(graphics, this.icons[n8],
+							X.startGameDisplay.drawIcon(graphics, this.icons[n8],
 									n6 + n3 + (this.cellWidth - this.icons[n8].getWidth() - 1) / 2 + 7,
 									n7 + n - this.scrollOffset + (this.cellHeight - this.icons[n8].getHeight() - 1) / 2
 											+ 8);
@@ -278,7 +278,7 @@ public class GridView {
 						// Explicit bounds are indexed by row k, so each array needs an entry for
 						// every visible row.
 						if (this.icons[n8] != null) {
-							GameScreen.startGameDisplay.drawIcon(graphics, this.icons[n8],
+							X.startGameDisplay.drawIcon(graphics, this.icons[n8],
 									this.cellXs[k] + (this.cellWidths[k] - this.icons[n8].getWidth() - 1) / 2 + 1,
 									this.cellYs[k]
 											+ (this.cellHeights[k] - this.icons[n8].getHeight()) / 2 + 1);
@@ -313,7 +313,7 @@ public class GridView {
 						n9 = (this.cellWidth * this.columns - GameCanvas.font.stringWidth(this.labels[n8])) / 2 - 5;
 					}
 					if (n8 < this.labels.length) {
-						if (GameState.mode == 104) {
+						if (GameState.screenState == 104) {
 							graphics.drawString(this.labels[n8], n6 + n3 + n9 + 8, n7 + n - this.scrollOffset + 6,
 									20);
 						} else {
@@ -327,11 +327,11 @@ public class GridView {
 									- 5;
 						}
 						if (n8 < this.labels.length) {
-							if (GameState.mode == 104) {
-								GameScreen.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
+							if (GameState.screenState == 104) {
+								X.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
 										n7 + n - this.scrollOffset + 5, 0, 16776960);
 							} else {
-								GameScreen.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
+								X.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
 										n7 + n - this.scrollOffset + 9, 0, 16776960);
 							}
 						}
@@ -339,7 +339,7 @@ public class GridView {
 				}
 				// Hints share the cell index and are drawn 16 px above the cell.
 				if (this.selected == k * this.columns + l && this.hints != null) {
-					GameScreen.startGameDisplay.drawText(graphics, this.hints[k * this.columns + l], n6, n7 + n - 16, 0,
+					X.startGameDisplay.drawText(graphics, this.hints[k * this.columns + l], n6, n7 + n - 16, 0,
 							16777215);
 				}
 			}
@@ -367,7 +367,7 @@ public class GridView {
 		if (!this.enabled) {
 			return;
 		}
-		if (GameScreen.startGameDisplay.isActionKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+		if (X.startGameDisplay.isActionKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
 			this.fire(0, this.getSelectedIndex());
 		}
 		switch (key) {

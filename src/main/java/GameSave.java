@@ -1,0 +1,50 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * The client of the online ranking. load() posts the role name and the three figures of the score
+ * page (exp, level, money) to the server that the MIDlet property Ranking-URL names, in a thread of
+ * its own, and keeps the answer in saveData. The outcome goes to GameState.handleStateChange: 0
+ * while connecting, 1 with an answer, 3 on a failure.
+ */
+public class GameSave implements Runnable {
+
+    public static boolean loaded;
+    public byte[] saveData;
+
+    public void load() {
+        new Thread(this).start();
+    }
+
+    public void run() {
+        GameState game = X.startGameDisplay;
+        game.handleStateChange(0, 0);
+        HttpConnection connection = null;
+        try {
+            connection = (HttpConnection) Connector.open(X.app.getAppProperty("Ranking-URL"));
+            connection.setRequestMethod(HttpConnection.POST);
+            String body = game.dialogText + "\n" + GameState.pageSizes[0] + "," + GameState.pageSizes[1] + ","
+                    + GameState.pageSizes[2];
+            OutputStream out = connection.openOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception();
+            InputStream in = connection.openInputStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) answer.write(b);
+            in.close();
+            saveData = answer.toByteArray();
+            game.handleStateChange(1, 0);
+        } catch (Exception ex) {
+            game.handleStateChange(3, 0);
+        } finally {
+            try {
+                if (connection != null) connection.close();
+            } catch (Exception ex) {}
+        }
+    }
+}
