@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public class Actor {
 
-    public int spawnX;
-    public int spawnY;
+    public int levelIndex;
+    public int exp;
     public int hp = 300;
     public int currentHp;
     public int maxHp;
@@ -131,7 +131,7 @@ public class Actor {
             resources = GameState.resourceLoader;
         }
         if (type != 0) {
-            frames = X.startGameDisplay.loadAnimation(resources, spritePath, width, height, false, true);
+            frames = X.startGameDisplay.loadImages(resources, spritePath, width, height, false, true);
 
         } else {
             // Type 0 cuts its ten 39-high frames from one strip by hand. Each x is the previous x
@@ -198,7 +198,7 @@ public class Actor {
 
     /**
      * The timers start at 200 so the overlays in draw, which need idleTimer < 20 or hitTimer <
-     * 30*effectTiming[1], stay off until startAction zeroes one of them.
+     * 30*levelCounts[1], stay off until startAction zeroes one of them.
      */
     public void reset() {
         posY = 0;
@@ -251,12 +251,12 @@ public class Actor {
         animTick = 0;
         switch (state) {
             case 1:
-                X.startGameDisplay.handleStep(this);
+                X.startGameDisplay.applyAttack(this);
                 break;
             case 3:
                 // Actors not on team 1 always cast frame 2 at no cost.
-                int cost = X.startGameDisplay.getSkillCost(frame, 5);
-                int modeCost = X.startGameDisplay.getSkillCost(GameState.gameMode, 1);
+                int cost = X.startGameDisplay.getSkillAttr(frame, 5);
+                int modeCost = X.startGameDisplay.getSkillAttr(GameState.gameMode, 1);
                 if (this.team != 1) {
                     cost = 0;
                     frame = 2;
@@ -324,7 +324,7 @@ public class Actor {
                 // Each line is centered on screen, then shifted by half the distance from the
                 // actor's center to the screen center. E.g. an actor center at x 128 on a 176-wide
                 // screen shifts the line by (128-88)/2 = 20.
-                X.startGameDisplay.drawText(g, messageLines[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines[i])) / 2 + (X.startGameDisplay.offsetX + this.baseX + this.width / 2 - GameCanvas.screenWidth / 2) / 2, startY + i * 14, 0, 16776960);
+                X.startGameDisplay.drawOutlinedString(g, messageLines[i], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(messageLines[i])) / 2 + (X.startGameDisplay.offsetX + this.baseX + this.width / 2 - GameCanvas.screenWidth / 2) / 2, startY + i * 14, 0, 16776960);
             }
         }
     }
@@ -366,7 +366,7 @@ public class Actor {
         }
         // effectFrames 0 to 2 are drawn behind the sprite and 3 to 5 in front of it, so m1 must
         // yield at least 6 frames.
-        if (GameState.showEffects && hitTimer < 30 * GameState.effectTiming[1]) {
+        if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
             if (GameCanvas.soundEnabled) {
                 GameState.drawSprite(g, GameState.shadowImage, (Image) null, drawX - 15, drawY + 25, 0, 0);
             }
@@ -397,7 +397,7 @@ public class Actor {
                 if (spriteIndex >= frames.length) {
                     spriteIndex = frames.length - 1;
                 }
-                X.startGameDisplay.drawFrame(g, frames[spriteIndex], drawX + offsetX, drawY + offsetY);
+                X.startGameDisplay.drawImageAt(g, frames[spriteIndex], drawX + offsetX, drawY + offsetY);
                 break;
             case 1:
                 int direction = 0;
@@ -421,7 +421,7 @@ public class Actor {
                                 direction = 4;
                                 break;
                         }
-                        X.startGameDisplay.drawFrame(g, frames[direction], drawX + offsetX, drawY + offsetY);
+                        X.startGameDisplay.drawImageAt(g, frames[direction], drawX + offsetX, drawY + offsetY);
                         break;
                     case 8:
                         // Pairs swapped by f while moving: up 0/4, right 1/2, down 3/7, left 5/6.
@@ -439,7 +439,7 @@ public class Actor {
                                 direction = 5 + f;
                                 break;
                         }
-                        X.startGameDisplay.drawFrame(g, frames[direction], drawX + offsetX, drawY + offsetY);
+                        X.startGameDisplay.drawImageAt(g, frames[direction], drawX + offsetX, drawY + offsetY);
                         break;
                     case 10:
                         int flags = 0;
@@ -520,7 +520,7 @@ public class Actor {
                 }
             }
         }
-        if (GameState.showEffects && hitTimer < 30 * GameState.effectTiming[1]) {
+        if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
             if (this.direction == 4 && move == true) {
                 g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + offsetX - 2, drawY + offsetY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
             } else {

@@ -234,15 +234,15 @@ public class Effect {
                 break;
             }
             case 3: {
-                // The particle count grows with owner.x: 2 at 5 or less, 3 at 15 or less, and 5
+                // The particle count grows with owner.levelIndex: 2 at 5 or less, 3 at 15 or less, and 5
                 // above that.
-                if (this.owner.x <= 5) {
+                if (this.owner.levelIndex <= 5) {
                     this.particles = new Particle[2];
                     this.particles[0] = this.spawnDirected(this.direction, -5, 0);
                     this.particles[1] = this.spawnDirected(this.direction, 2, 5);
                     break;
                 }
-                if (this.owner.x <= 15) {
+                if (this.owner.levelIndex <= 15) {
                     // indices[k] is k+1, so indices[direction - 1] is the owner's own direction.
                     // The other slots pick neighbouring directions among 9..16. Directions above 8
                     // fill no slot and leave nulls.
@@ -340,16 +340,16 @@ public class Effect {
                 }
             }
             case 4: {
-                // Spawns 3, 6 or 9 falling particles depending on owner.x (7 or less, 20 or less,
+                // Spawns 3, 6 or 9 falling particles depending on owner.levelIndex (7 or less, 20 or less,
                 // above). Render draws them in groups of three.
-                if (this.owner.x <= 7) {
+                if (this.owner.levelIndex <= 7) {
                     this.particles = new Particle[3];
                     for (int i = 0; i < 3; ++i) {
                         this.particles[i] = this.spawnRandom();
                     }
                     break;
                 }
-                if (this.owner.x <= 20) {
+                if (this.owner.levelIndex <= 20) {
                     this.particles = new Particle[6];
                     for (int j = 0; j < 6; ++j) {
                         this.particles[j] = this.spawnRandom();
@@ -450,7 +450,7 @@ public class Effect {
                                                     final Actor actor2 = actor;
                                                     // Damage is the level cost of this pattern plus a
                                                     // tenth of player.speedB.
-                                                    actor2.currentHp -= this.game.getLevelCost(this.pattern) + GameState.player.speedB / 10;
+                                                    actor2.currentHp -= this.game.getSkillValue(this.pattern) + GameState.player.speedB / 10;
                                                 }
                                                 // The particle is spent whether or not the damage
                                                 // roll hit. Pattern 5 loses 5 life per contact

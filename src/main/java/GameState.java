@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Main canvas and game loop. It also handles commands from the role-name TextField and keeps
@@ -22,11 +24,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      * Command type 2 is Command.BACK and type 4 is Command.OK in MIDP. Both have priority 0.
      * commandAction tests only for okCommand, so any other command just returns to this canvas.
      */
-    public Command backCommand = new Command("\u8fd4\u56de", 2, 0);
-    public Command okCommand   = new Command("\u786e\u5b9a", 4, 0);
+    public Command backCommand = new Command("返回", 2, 0);
+    public Command okCommand = new Command("确定", Command.OK, 0);
 
     // ---- String table ----
-    public static final String[] storyTexts = {
+    public static final String[] helpTexts = {
         "\n\n           \u9ed1\u6697\u7834\u574f\u795eII\n\n      \u9b54\u754c\u4e4b\u738b\u9ed1\u6697\u7834\u574f\u795e\u4e00\u5fc3\u60f3\u4ee5\u9ed1\u6697\u7edf\u6cbb\u4e16\u754c\uff0c\u6b64\u65f6\u4eba\u7c7b\u5f00\u59cb\u89c9\u9192\uff0c\u4e3a\u4e86\u4e16\u754c\u7684\u5149\u660e\u4e0e\u9b54\u754c\u5c55\u5f00\u4e86\u60ca\u5fc3\u52a8\u9b44\u7684\u8840\u6218\uff01\n\n           - \u6e38\u620f\u8bf4\u660e -\n\n     \u6e38\u620f\u4e2d\u88c5\u5907\u5206\u4e3a4\u79cd\u5c5e\u6027\u9752\u94dc\u3001\u6c34\u6676\u3001\u9ec4\u91d1\u3001\u6697\u91d1\uff0c\u5206\u522b\u4ee54\u79cd\u989c\u8272\u6765\u8868\u793a\u7eff\u8272\u3001\u84dd\u8272\u3001\u9ec4\u8272\u3001\u6697\u7ea2\uff0c\u8fd94\u79cd\u6709\u8272\u88c5\u5907\u5404\u63d0\u53475%\u300110%\u300120%\u300150%\u7684\u80fd\u529b\u3002\n\n           - \u6309\u952e\u8bf4\u660e -\n\n*\u952e:\u589e\u52a0\u751f\u547d\u503c\n#\u952e:\u589e\u52a0\u9b54\u6cd5\u503c\n0\u952e:\u663e\u793a\u7f29\u5fae\u5730\u56fe\n1-8\u6570\u5b57\u952e:\u53d1\u9b54\u6cd5\n9\u6570\u5b57\u952e:\u91cd\u65b0\u52a0\u8f7d\u5f53\u524d\u573a\u666f\n\u65b9\u5411\u952e:4\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e:\u7cfb\u7edf\u83dc\u5355\n\u53f3\u8f6f\u952e:\u6e38\u620f\u83dc\u5355\n",
         "\n\n           \u9ed1\u6697\u7834\u574f\u795eII\n\n\u7248\u672c\u53f7\uff1a1.0.0\nExamplePub\u4ee3\u7406\u53d1\u884c\n\u53d1\u884c\u5546\u7f51\u7ad9\uff1a\nhttp://publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670demail\uff1a\nsupport@publisher.example\n\nExampleStudio\nExampleStudio\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.studio.example\n"
     };
@@ -44,13 +46,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static final String[] statLabels = {
         "\u7ecf\u9a8c", "\u7b49\u7ea7", "\u91d1\u94b1"
     };
-    public static final String[] attributeNames2 = {
-        "\u529b\u91cf", "\u654f\u6377", "\u6d3b\u529b", "\u80fd\u91cf"
-    };
-    public static final String[] attributeNames = {
-        "\u7b49\u7ea7", "\u7ecf\u9a8c", "\u4e0b\u7ea7", "\u751f\u547d", "\u9b54\u6cd5",
-        "\u4f53\u529b", "\u4f24\u5bb3", "\u9632\u5fa1", "\u547d\u4e2d\u7387", "\u5269\u4f59\u70b9\u6570"
-    };
     public static final String[] gameMenuItems = {
         "\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
         "\u6e38\u620f\u8bbe\u7f6e", "\u4fdd\u5b58\u9000\u51fa"
@@ -61,17 +56,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static final String[] optionMenuItems = {
         "\u97f3\u4e50\u97f3\u6548", "\u5149\u5f71\u6548\u679c", "\u5e2e\u52a9\u63d0\u793a"
     };
-    public static final String[] startMenuItems = {
-        "\u8fdb\u5165\u6e38\u620f", "\u5220\u9664\u89d2\u8272"
-    };
     public static final String[] itemActions = {
         "\u4f7f\u7528", "\u4e22\u5f03"
     };
     public static final String[] equipActions = {
         "\u5378\u4e0b", "\u4e22\u5f03"
-    };
-    public static final String[] buyActions = {
-        "\u4e70\u8fdb", "\u53d6\u6d88"
     };
     public static final String[] saleActions = {
         "\u5356\u51fa", "\u53d6\u6d88"
@@ -79,11 +68,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static final String[] upgradeLabels = {
         "\u53ef\u4ee5\u5347\u7ea7", "\u6700\u9ad8\u7ea7\u522b", "\u6682\u65f6\u4e0d\u80fd\u5347\u7ea7"
     };
-    public static final String[] levelRequireTexts = {
+    public static final String[] attributeLabels = {
         "\u7b49\u7ea7\u8981\u6c42", "\u589e\u52a0\u751f\u547d", "\u589e\u52a0\u6cd5\u529b",
         "\u589e\u52a0\u653b\u51fb", "\u589e\u52a0\u9632\u5fa1", "\u589e\u52a0\u547d\u4e2d\u7387", "\u589e\u52a0\u8010\u529b"
     };
-    public static final String[] skillTexts = {
+    public static final String[] skillLabels = {
         "\u8981\u6c42\u7b49\u7ea7", "\u6280\u80fd\u7b49\u7ea7", "\u6700\u9ad8",
         "\u6d88\u8017\u6cd5\u529b", "\u653b\u51fb\u4f24\u5bb3", "\u6062\u590d\u751f\u547d",
         "\u6062\u590d\u9b54\u6cd5", "\u6062\u590d\u4f53\u529b", "\u6062\u590d\u6240\u6709"
@@ -99,12 +88,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static final int[] buttonHeights    = {13, 15, 14, 19, 19, 16, 15};
     public static final int[] itemPrices        = {50, 50, 99, 86, 86, 112, 112, 112};
     public static final int[] frameY            = {67, 93, 37, 66, 93, 66, 93, 120};
-    public static final byte[] passableTileIds = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
-    public static final byte[] actionIds       = { 3, 1, 2, 4, 5, 6, 7 };
-    public byte[] commonItemIds = { 7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32 };
-    public byte[] blockTileIds  = { 11, 14, 18, 19, 24, 29, 33 };
-    public byte[] edgeTileIds   = { 9, 12, 15, 20, 25, 30, 34 };
-    public byte[] doorTileIds   = { 21, 31 };
+    public static final byte[] equipCategories = {3, 1, 2, 4, 5, 6, 7};
     public static byte[] emptyBuffer = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static final String[] landNames = {
         "\u6cd5\u5e08\u8425\u5730", "\u8352\u829c\u5927\u5730", "\u7a7a\u65f7\u5927\u5730",
@@ -115,12 +99,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     };
 
     // ---- Game layout data ----
-    public int cursorIndex;
+    public int sceneIndex;
     public static int[] pageSizes = new int[3];
-    public static int frameCounter3;
-    public String[] slotNames = new String[3];
     public String[][] nameTable     = new String[3][10];
-    public String[][] slotTexts     = new String[3][10];
     public String[][] attributeTable = new String[3][10];
 
     // ---- Game state ----
@@ -151,7 +132,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public Image[] attackFrames;
     public Image[] barImages;
     public Image[] effectFrames;
-    public Image[]  fireImages;
     public Image helpImage;
     public Image barImage;
     public Image moneyIcon;
@@ -191,14 +171,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int offsetY;
     public String currentLabel;
     public String[] mapNames;
-    public int[] playerAttrs;
     public int mapWidth;
     public int mapHeight;
     public int tileWidth;
     public int tileHeight;
-    public int rowCount;
-    public int eventIndex;
-    public static byte dialogState;
     public static byte maxLevel = 20;
     /**
      * maxLevel is declared above these arrays, so it is already 20 when they are created. If it
@@ -212,7 +188,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int hitTile;
     public boolean inBattle;
     public boolean battleEnabled;
-    public int dataPos;
     public int animFrame;
     public int messageTimer;
     public int attack;
@@ -220,7 +195,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int lastTile;
     public String currentSpeaker;
     public String heroName;
-    public String currentLevel = " ";
+    public String currentLevel = new String(" ");
     public int mapTileX;
     public boolean hasRole;
     public int baseKillCount;
@@ -263,7 +238,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int cursorX2;
     public int cursorY;
     public int equipIndex        = -1;
-    public String emptyStr       = "";
     public int encounterCount;
     public static byte[] equipItemIds;
     public static byte[] equipCounts;
@@ -271,10 +245,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     /**
      * Both bag arrays are sized by itemSlotCount (7), which must stay declared first.
      */
-    public static byte[] bagItemIds    = new byte[itemSlotCount];
-    public static byte[] bagItemCounts = new byte[itemSlotCount];
+    public static byte[] equippedItems    = new byte[itemSlotCount];
+    public static byte[] equippedQualities = new byte[itemSlotCount];
     public int baseValue;
-    public static byte[] effectTiming;
+    public static byte[] levelCounts;
     public static String playerKey = "player";
     public int deathCount;
     public int attackSlot;
@@ -286,20 +260,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public GridView gameMenu;
     public GridView equipMenu;
     public GridView dialog;
-    public GridView actionMenu2;
     public GridView detailsForm;
-    public GridView buttonSprite;
-    public GridView actionMenu;
     public GridView buyMenu;
     public GridView cursorSprite;
     public GridView dialogMenu;
     public GridView bagPanel;
     public GridView commandPanel;
-    public GridView confirmDeleteMenu;
     public GridView currentMapList;
     public GridView saveMenu;
     public GridView helpList;
-    public GridView nameMenu;
 
     // ---- Misc ----
     public int dialogDelay;
@@ -353,9 +322,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // effect patterns are loaded through resourceLoader (co.pak).
         resourceTable = new ResourceTable("/oe.pak", true);
         backgroundImage2 = resourceTable.loadImage("/m.png");
-        fireImages       = new Image[2];
-        fireImages[0]    = resourceTable.loadImage("/fire1.png");
-        fireImages[1]    = resourceTable.loadImage("/fire2.png");
+        clockImages       = new Image[2];
+        clockImages[0]    = resourceTable.loadImage("/fire1.png");
+        clockImages[1]    = resourceTable.loadImage("/fire2.png");
         cursorFrames     = splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
         barImages        = splitFrames(resourceTable.loadImage("/q.png"), 28, 28);
         barImage         = resourceTable.loadImage("/bar.png");
@@ -620,4 +589,5271 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         } catch (Exception ex) {}
     }
 
+
+    // ---- from piece 2 ----
+
+   public Image[] clockImages;
+
+   public void initMenu() {
+      // The first call uses the resourceTable already set, and later calls reopen /oe.pak. Images
+      // load only while null, so a reopened table only fills in ones that were cleared.
+      if (!this.firstRun) {
+         resourceTable = new ResourceTable("/oe.pak", true);
+      } else {
+         this.firstRun = false;
+      }
+
+      if (this.backgroundImage2 == null) {
+         this.backgroundImage2 = resourceTable.loadImage("/m.png");
+      }
+
+      if (this.clockImages == null) {
+         this.clockImages = new Image[2];
+         this.clockImages[0] = resourceTable.loadImage("/fire1.png");
+         this.clockImages[1] = resourceTable.loadImage("/fire2.png");
+      }
+
+      if (cachedImage == null) {
+         cachedImage = resourceTable.loadImage("/mbg.png");
+      }
+
+      if (this.cursorFrames == null) {
+         this.cursorFrames = this.splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
+      }
+
+      if (this.barImages == null) {
+         this.barImages = this.splitFrames(resourceTable.loadImage("/q.png"), 28, 28);
+      }
+
+      if (this.barImage == null) {
+         this.barImage = resourceTable.loadImage("/bar.png");
+      }
+
+      if (this.adImage == null) {
+         this.adImage = resourceTable.loadImage("/ad.png");
+      }
+
+      if (this.playerFrames == null) {
+         this.playerFrames = this.splitFrames(resourceTable.loadImage("/r.png"), 8, 8);
+      }
+
+      this.animPhase = 0;
+      screenState = 101;
+      // A saveFlags[0] of 1 makes sprites4 visible; any other value stops it.
+      if (sprites4 != null) {
+         if (saveFlags[0] == 1) {
+            sprites4.setVisible(true);
+         } else {
+            sprites4.update();
+         }
+      }
+
+   }
+
+   public void run() {
+      while(true) {
+         long frameStart = System.currentTimeMillis();
+         if (!this.hintShown) {
+            stepScript();
+         }
+
+         ++this.animFrame;
+         ++this.messageTimer;
+         switch(screenState) {
+         case 11:
+            this.update();
+            // Stamina is added every 8th frame and health every 3rd. At a tickLength of 50 ms that
+            // is every 400 ms and 150 ms.
+            if (this.animFrame % 8 == 0) {
+               this.addStamina(player.levelIndex + 1);
+            }
+
+            if (this.animFrame % 3 == 0) {
+               this.addHealth(player.luck / 10 + 1);
+            }
+
+            for(int index = 0; index < effects.size(); ++index) {
+               Effect effect = (Effect)effects.elementAt(index);
+               if (effect.finished) {
+                  effects.removeElementAt(index);
+                  System.gc();
+               } else {
+                  effect.update();
+               }
+            }
+
+            // The loop starts at 1, so the first actor is never stepped here, and only on-screen
+            // actors are stepped.
+            for(int index = 1; index < actors.size(); ++index) {
+               Actor actor = (Actor)actors.elementAt(index);
+               if (this.isOnScreen(actor)) {
+                  this.stepActor(actor);
+               }
+            }
+            break;
+         case 14:
+            // meterValue counts elapsed ms, and the dialog toggles once it reaches dialogDelay.
+            this.meterValue += tickLength;
+            this.dialog.animate();
+            if (this.meterValue >= this.dialogDelay) {
+               this.toggleScreen();
+            }
+            break;
+         case 45:
+            try {
+               Thread.sleep(2000L);
+            } catch (Exception e) {
+            }
+            break;
+         case 100:
+            // resources are loaded in stages over several frames
+            if (this.animFrame == 1) {
+               // Each stage fires on one exact frame count. animFrame must be 0 when state 100
+               // starts, because it is incremented before this switch; if stage 1 is missed,
+               // battlePak is still unset at stage 18.
+               battlePak = new ResourceTable("/ma.pak", true);
+               this.battleBackground = battlePak.loadImage("/mo.png");
+            } else if (this.animFrame == 18) {
+               this.battleBackground = battlePak.loadImage("/sp.png");
+               this.frameImages = this.splitFrames(resourceLoader.loadImage("/mf.png"), 16, 16);
+
+               // Each layer image's width and height size both tables. Its pixels are copied into
+               // layoutGrid one int per pixel, with scanlength equal to the width.
+               for(int layer = 0; layer < 3; ++layer) {
+                  Image image = resourceLoader.loadImage("/ma" + layer + ".png");
+                  spriteWidths[layer] = image.getWidth();
+                  frameCounts[layer] = image.getHeight();
+                  layoutGrid[layer] = new int[spriteWidths[layer] * frameCounts[layer]];
+                  effectIndexTable[layer] = new int[spriteWidths[layer] * frameCounts[layer]];
+                  image.getRGB(layoutGrid[layer], 0, spriteWidths[layer], 0, 0, spriteWidths[layer], frameCounts[layer]);
+               }
+            } else if (this.animFrame == 36) {
+               this.battleBackground = battlePak.loadImage("/m8.png");
+            } else if (this.animFrame == 50) {
+               // Dropping the pak references lets them be collected; initMenu then switches to
+               // state 101.
+               this.battleBackground = null;
+               battlePak = null;
+               this.initMenu();
+            }
+            break;
+         case 102:
+            if (this.pendingLevelUps == 2 || this.pendingLevelUps == 0) {
+               this.textView.animate();
+            }
+         }
+
+         // State -1 skips drawing for the frame.
+         if (screenState != -1) {
+            refresh();
+         }
+
+         // This yields until tickLength ms have passed since the frame began. A slow frame moves
+         // on at once, a fast one is padded, and case 45 adds its 2 s on top.
+         do {
+            if (System.currentTimeMillis() - frameStart >= (long)tickLength) {
+               break;
+            }
+
+            Thread.yield();
+         } while(true);
+      }
+   }
+
+   public void drawImageAt(Graphics graphics, Image image, int x, int y) {
+      if (image != null) {
+         // Anchor 20 is TOP | LEFT.
+         graphics.drawImage(image, x, y, 20);
+      }
+
+   }
+
+   public void drawFrameFlags(Graphics graphics, Image image, int x, int y, int rotation) {
+      // rotation in degrees, or 8192 for a mirrored image
+      byte transform = 0;
+      // These values are MIDP Sprite transforms. 90 maps to TRANS_ROT270 and 270 to TRANS_ROT90,
+      // so angles here turn counterclockwise, and any other angle draws an unrotated copy.
+      switch(rotation) {
+      case 90:
+         transform = 6;
+         break;
+      case 180:
+         transform = 3;
+         break;
+      case 270:
+         transform = 5;
+         break;
+      case 8192:
+         transform = 2;
+      }
+
+      // A new image is built on every call.
+      Image rotated = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
+      graphics.drawImage(rotated, x, y, 20);
+   }
+
+   /**
+    * This maps value to the frameWidths slot it falls in by running sums 7, 10, 13, 16, 22, 26,
+    * 32, 35. A value of 10 gives 2, anything at or above 35 gives -1, and any negative value gives
+    * 0.
+    */
+   public int findIndexByCumulative(int value) {
+      int sum = 0;
+      int length = frameWidths.length;
+
+      for(int index = 0; index < length; ++index) {
+         sum += frameWidths[index];
+         if (sum > value) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   private GridView buildMenuPanel(int side) {
+      GridView panel;
+      if (side == 0) {
+         // The side-0 grid sits right of centre and the other at a fixed 62 px left. Both are 5 by
+         // 3 cells of 17 px with a 1 px gap.
+         panel = new GridView(this.mapImageArray(equipItemIds), screenWidth / 2 + 2, 30, 5, 3);
+         panel.colorCodes = equipCounts;
+      } else {
+         panel = new GridView(this.mapImageArray(shopItems), screenWidth / 2 - 62, 30, 5, 3);
+      }
+
+      panel.cellWidth = 17;
+      panel.cellHeight = 17;
+      panel.cellGap = 1;
+      panel.drawFrame = false;
+      panel.autoCenter = false;
+      panel.activate();
+      panel.wrapAround = true;
+      panel.reset();
+      return panel;
+   }
+
+   private GridView buildBottomPanel() {
+      GridView panel = new GridView(this.mapImageArray(equippedItems), 0, 0, itemSlotCount, 1);
+      panel.colorCodes = equippedQualities;
+      // Cell positions come from the button tables, one entry per bag slot, so those tables need
+      // itemSlotCount entries.
+      panel.setCellBounds(buttonXs, buttonYs, buttonWidths, buttonHeights);
+      panel.drawFrame = false;
+      panel.autoCenter = false;
+      panel.setVisible(true);
+      panel.wrapAround = true;
+      panel.blinkSelection = true;
+      panel.reset();
+      return panel;
+   }
+
+   private Image[] mapImageArray(byte[] ids) {
+      int length = ids.length;
+      Image[] images = new Image[length];
+
+      for(int index = 0; index < length; ++index) {
+         // A negative id leaves the cell null. Other ids index cursorFrames, so they must be below
+         // its length.
+         if (ids[index] >= 0) {
+            images[index] = this.cursorFrames[ids[index]];
+         }
+      }
+
+      return images;
+   }
+
+   public void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
+      // The four one-pixel offsets form the outline, and the text is drawn last on top, leaving
+      // textColor set.
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y, 20);
+      graphics.drawString(text, x + 1, y, 20);
+      graphics.drawString(text, x, y - 1, 20);
+      graphics.drawString(text, x, y + 1, 20);
+      graphics.setColor(textColor);
+      graphics.drawString(text, x, y, 20);
+   }
+
+   public static String[] wrapText(String text, int maxWidth) {
+      int lineStart = 0;
+      int lineWidth = 0;
+      int lineCount = 0;
+      Vector lineList = new Vector();
+      // The added newline flushes the final line, so empty text yields one empty line.
+      String source = text + '\n';
+      int length = source.length();
+
+      for(int index = 0; index < length; ++index) {
+         lineWidth += font.charWidth(source.charAt(index));
+         if (lineWidth >= maxWidth || source.charAt(index) == '\n') {
+            lineList.addElement(new String(source.substring(lineStart, index)));
+            // A width break ends the line before this character, which then starts the next line.
+            // Its width is not counted toward that next line.
+            lineStart = index;
+            if (source.charAt(index) == '\n') {
+               lineStart = index + 1;
+            }
+
+            ++lineCount;
+            lineWidth = 0;
+         }
+      }
+
+      int size = lineList.size();
+      String[] result = new String[size];
+
+      for(int index = 0; index < size; ++index) {
+         result[index] = (String)lineList.elementAt(index);
+      }
+
+      return result;
+   }
+
+   public void loadGame(boolean fromSave) {
+      Effect.patternImages[4] = this.loadImages(resourceLoader, "/m6.png", Effect.spawnDelays[4], Effect.offsets[4], true, false);
+      this.startScene("");
+      dataBytes = resourceTable.loadBytes("/x.spr");
+      player = new Actor(0, 0);
+      player.team = 1;
+      this.baseValue = this.getLevelExp();
+      armTable = resourceTable.loadBytes("/arm.g");
+      // This is a big-endian 16-bit count from the first two bytes. The mask keeps the low byte
+      // unsigned, so bytes 0x01, 0x90 give 256 + 144 = 400.
+      int armCount = armTable[0] << 8 | armTable[1] & 255;
+      this.itemNames = new String[armCount];
+      this.armDescs = new String[armCount];
+      loadIniPairs("/arm.ini", armCount, this.itemNames, this.armDescs);
+      bufferData = resourceTable.loadBytes("/sk.g");
+      int skillCount = bufferData[0] << 8 | bufferData[1] & 255;
+      this.classTitles = new String[skillCount];
+      this.itemSuffixes = new String[skillCount];
+      loadIniPairs("/sk.ini", skillCount, this.classTitles, this.itemSuffixes);
+      this.offsetY = 0;
+      this.offsetX = 0;
+      this.equipIndex = -1;
+      this.cursorY = -1;
+      this.cursorX2 = -1;
+      levelCounts = new byte[skillCount];
+      // There are 30 equipment slots, and saveGame and loadGame also hard-code 30.
+      equipItemIds = new byte[30];
+      equipCounts = new byte[30];
+
+      int index;
+      for(index = 29; index >= 0; --index) {
+         equipItemIds[index] = -1;
+         equipCounts[index] = 0;
+      }
+
+      for(index = itemSlotCount - 1; index >= 0; --index) {
+         equippedItems[index] = -1;
+         equippedQualities[index] = 0;
+      }
+
+      for(index = skillCount - 1; index >= 0; --index) {
+         levelCounts[index] = 0;
+      }
+
+      // This assumes at least three skills; with fewer, it throws.
+      levelCounts[0] = 1;
+      levelCounts[2] = 1;
+      gameMode = 2;
+      screenState = 13;
+      refresh();
+      this.runScript();
+      // A new game runs /start.s, while a saved one reads record 1 of the ROLE store named after
+      // dialogText.
+      if (!fromSave) {
+         loadScript(resourceLoader, "/start.s");
+         pendingState = 3;
+      } else {
+         try {
+            RecordStore store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
+            // An empty store ends here with pendingState 3. That return skips the player.frame and
+            // backgroundImage setup at the end of this method.
+            if (store.getNumRecords() <= 0) {
+               pendingState = 3;
+               store.closeRecordStore();
+               return;
+            }
+
+            pendingState = 5;
+            messageBuffer.removeAllElements();
+            this.currentLevel = " ";
+            this.startScene("");
+            refresh();
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteStream);
+            int entryCount = in.readShort();
+
+            int i;
+            // actorList must hold at least entryCount elements, or elementAt throws and the load
+            // stops in the catch below.
+            for(i = 0; i < entryCount; ++i) {
+               ((SceneEntry)actorList.elementAt(i)).sceneValue = in.readInt();
+            }
+
+            this.offsetX = in.readShort();
+            this.offsetY = in.readShort();
+            player.levelIndex = in.readShort();
+            player.exp = in.readInt();
+            player.hp = in.readInt();
+            this.baseValue = in.readInt();
+            player.currentHp = in.readInt();
+            player.maxHp = in.readInt();
+            player.speedA = in.readInt();
+            player.speedB = in.readInt();
+            player.power = in.readInt();
+            player.defense = in.readInt();
+            player.baseX = in.readShort();
+            player.baseY = in.readShort();
+            player.posX = in.readShort();
+            player.posY = in.readShort();
+            player.direction = in.readByte();
+            player.speedC = in.readInt();
+            player.speedD = in.readInt();
+            player.attackCount = in.readShort();
+            player.level = in.readShort();
+            player.ammo = in.readShort();
+            player.luck = in.readShort();
+            player.cooldown = in.readShort();
+            player.stamina = in.readShort();
+            player.range = in.readByte();
+            this.equipIndex = in.readByte();
+            gameMode = in.readByte();
+
+            for(i = 0; i < skillCount; ++i) {
+               levelCounts[i] = in.readByte();
+            }
+
+            for(i = 0; i < 30; ++i) {
+               equipItemIds[i] = in.readByte();
+               equipCounts[i] = in.readByte();
+            }
+
+            // This runs before the bag slots are read, so at that moment equippedItems still hold the
+            // -1 values set above.
+            this.updateStats();
+
+            for(i = 0; i < itemSlotCount; ++i) {
+               equippedItems[i] = in.readByte();
+               equippedQualities[i] = in.readByte();
+            }
+
+            // Strings come back in the order saveGame wrote them. A stored length above 127 reads
+            // as negative, and the array allocation throws.
+            byte[] heroNameBytes = new byte[in.readByte()];
+            in.read(heroNameBytes);
+            this.heroName = new String(heroNameBytes);
+            byte[] labelBytes = new byte[in.readByte()];
+            in.read(labelBytes);
+            String label = new String(labelBytes);
+            // These copies take the values just loaded; the record holds nothing separate for
+            // them.
+            this.kills = this.offsetX;
+            this.deaths = this.offsetY;
+            this.cursorX = player.baseX;
+            this.accuracy = player.baseY;
+            this.dodge = player.posX;
+            this.lastDefense = player.posY;
+            this.lastLevel = player.direction;
+            this.cursorX2 = in.readShort();
+            this.cursorY = in.readShort();
+            // equipIndex appears twice in the record, and this later read is the value that stays.
+            this.equipIndex = in.readByte();
+            byte[] guildNameBytes = new byte[in.readByte()];
+            in.read(guildNameBytes);
+            this.guildName = new String(guildNameBytes);
+            byte[] blankStrBytes = new byte[in.readByte()];
+            in.read(blankStrBytes);
+            this.blankStr = new String(blankStrBytes);
+            lastTick = 0;
+            addScriptLine("M" + this.heroName);
+            addScriptLine("6" + label);
+            in.close();
+            byteStream.close();
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+
+         // Any read failure also lands here. A short or corrupt record leaves the fields read so
+         // far in place and still ends with pendingState 3.
+         pendingState = 3;
+      }
+
+      // Every path except the empty-store return ends by setting the player frame from gameMode.
+      player.frame = gameMode;
+      this.backgroundImage = this.frameImages[0];
+   }
+
+   // Reads comma-separated values, alternating between the two arrays.
+   private void loadIniPairs(String path, int count, String[] firstValues, String[] secondValues) {
+      String text = resourceTable.loadText(path);
+      int fieldIndex = 0;
+      int fieldStart = 0;
+      int length = text.length();
+
+      // Only a comma closes a field, so text after the last comma is dropped and the file must end
+      // with one. Field n goes to slot n / 2, so "a,b,c,d," gives first {a, c} and second {b, d}.
+      for(int index = 0; index < length; ++index) {
+         if (text.charAt(index) == ',') {
+            // A file with more than count pairs overruns the arrays.
+            if (fieldIndex % 2 == 0) {
+               firstValues[fieldIndex / 2] = new String(text.substring(fieldStart, index));
+            } else {
+               secondValues[fieldIndex / 2] = new String(text.substring(fieldStart, index));
+            }
+
+            ++fieldIndex;
+            fieldStart = index + 1;
+         }
+      }
+
+   }
+
+   /**
+    * The record layout must match loadGame field for field and width for width. A short written
+    * here must be read as a short there, or every later field shifts.
+    */
+   public void saveGame() {
+      // The record label is dialogText followed by player.levelIndex and 级.
+      this.updateRecordName(this.dialogText + " " + player.levelIndex + "级", this.dialogText);
+
+      try {
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteStream);
+         out.writeShort(actorList.size());
+         int entryCount = actorList.size();
+
+         for(int index = 0; index < entryCount; ++index) {
+            out.writeInt(((SceneEntry)actorList.elementAt(index)).sceneValue);
+         }
+
+         out.writeShort(this.offsetX);
+         out.writeShort(this.offsetY);
+         out.writeShort(player.levelIndex);
+         out.writeInt(player.exp);
+         out.writeInt(player.hp);
+         out.writeInt(this.baseValue);
+         out.writeInt(player.currentHp);
+         out.writeInt(player.maxHp);
+         out.writeInt(player.speedA);
+         out.writeInt(player.speedB);
+         out.writeInt(player.power);
+         out.writeInt(player.defense);
+         out.writeShort(player.baseX);
+         out.writeShort(player.baseY);
+         out.writeShort(player.posX);
+         out.writeShort(player.posY);
+         out.writeByte(player.direction);
+         out.writeInt(player.speedC);
+         out.writeInt(player.speedD);
+         out.writeShort(player.attackCount);
+         out.writeShort(player.level);
+         out.writeShort(player.ammo);
+         out.writeShort(player.luck);
+         out.writeShort(player.cooldown);
+         out.writeShort(player.stamina);
+         out.writeByte(player.range);
+         out.writeByte(this.equipIndex);
+         out.writeByte(gameMode);
+         int skillCount = levelCounts.length;
+
+         int index;
+         for(index = 0; index < skillCount; ++index) {
+            out.writeByte(levelCounts[index]);
+         }
+
+         for(index = 0; index < 30; ++index) {
+            out.writeByte(equipItemIds[index]);
+            out.writeByte(equipCounts[index]);
+         }
+
+         for(index = 0; index < itemSlotCount; ++index) {
+            out.writeByte(equippedItems[index]);
+            out.writeByte(equippedQualities[index]);
+         }
+
+         // strings are stored as a byte count followed by their bytes
+         byte[] heroNameBytes = this.heroName.getBytes();
+         // writeByte keeps only the low 8 bits of the length. Each string must encode to fewer
+         // than 128 bytes, since loadGame reads the length back as a signed byte.
+         out.writeByte(heroNameBytes.length);
+         out.write(heroNameBytes);
+         byte[] labelBytes = this.currentLabel.getBytes();
+         out.writeByte(labelBytes.length);
+         out.write(labelBytes);
+         out.writeShort(this.cursorX2);
+         out.writeShort(this.cursorY);
+         out.writeByte(this.equipIndex);
+         byte[] guildNameBytes = this.guildName.getBytes();
+         out.writeByte(guildNameBytes.length);
+         out.write(guildNameBytes);
+         byte[] blankStrBytes = this.blankStr.getBytes();
+         out.writeByte(blankStrBytes.length);
+         out.write(blankStrBytes);
+         // This is the same store name loadGame opens. Record 1 is overwritten once it exists.
+         RecordStore store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
+         if (store.getNumRecords() > 0) {
+            store.setRecord(1, byteStream.toByteArray(), 0, byteStream.toByteArray().length);
+         } else {
+            store.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
+         }
+
+         store.closeRecordStore();
+         out.close();
+         byteStream.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public void clearCaches() {
+      actors.removeAllElements();
+      // Nulling both arrays before gc lets the old images be collected before fresh ones are
+      // allocated.
+      imageKeys = null;
+      imageCache = null;
+      System.gc();
+      imageKeys = new String[maxLevel];
+      imageCache = new Image[maxLevel][1];
+      imageCount = 0;
+   }
+
+    // ---- from piece 3 ----
+
+
+    public int[] eventPositions;
+    public int visibleCols;
+    public int visibleRows;
+
+    public static byte imageCount;
+
+    public int readPos;
+
+    public Image[] loadImages(ResourceTable rT, String name, int frameWidth, int frameHeight,
+                              boolean flag, boolean flag1) {
+        int pos = -1;
+        for (int i = 0; i < imageCount; i++) {
+            // The cache is keyed by name only, so a later call with other frame sizes or flags
+            // gets the frames built by the first call.
+            if (name.compareTo(imageKeys[i]) == 0) {
+                pos = i;
+                break;
+            }
+        }
+
+        if (pos == -1) {
+            imageKeys[imageCount] = name;
+            Image img = rT.loadImage(name);
+            imageCache[imageCount] = splitFrames(img, frameWidth, frameHeight);
+            img = null;
+
+            // Rotation wins over mirroring when both flags are set. Frame j of block k ends up at
+            // j + k * length, so 4 frames give 16 images and the 180 degree copy of frame 1 sits
+            // at 9.
+            if (flag) {
+                Image aimage[] = new Image[imageCache[imageCount].length * 4];
+                int length = imageCache[imageCount].length;
+                for (int j = 0; j < length; j++) {
+                    aimage[j] = imageCache[imageCount][j];
+                    aimage[j + length] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 6);// 旋转270度
+                    aimage[j + length * 2] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 3);// 旋转180度
+                    aimage[j + length * 3] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 5);// 旋转90度
+                }
+
+                imageCache[imageCount] = aimage;
+                aimage = null;
+            } else if (flag1) {
+                Image aimage1[] = new Image[imageCache[imageCount].length * 2];
+                int i1 = imageCache[imageCount].length;
+                for (int l1 = 0; l1 < i1; l1++) {
+                    aimage1[l1] = imageCache[imageCount][l1];
+                    aimage1[i1 + l1] = Image.createImage(aimage1[l1], 0, 0, frameWidth, frameHeight, 2);// 镜像
+                }
+
+                imageCache[imageCount] = aimage1;
+                aimage1 = null;
+            }
+            imageCount++;
+            return imageCache[imageCount - 1];
+        } else {
+            return imageCache[pos];
+        }
+    }
+
+    private boolean hasSavedRecords(String recordName) {
+        RecordStore rs = null;
+
+        try // open or create and open record store
+        {
+            // Passing true creates an empty store when none exists, so checking for saves leaves a
+            // store behind.
+            rs = RecordStore.openRecordStore(recordName, true);
+            if (rs.getNumRecords() > 0) {
+                rs.closeRecordStore();
+                return true;
+            } else {
+                rs.closeRecordStore();
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Levels 0 to 2 are fixed; above that the need is derived from baseValue, the need of the
+     * previous level, with integer division. At level 3 with baseValue 1000 the need is 1000 * 200
+     * / 105 = 1904.
+     */
+    public int getLevelExp() {
+        int expNeed = 0;
+        if ((player.levelIndex) == 0) {
+            expNeed = 100;
+        } else if ((player.levelIndex) == 1) {
+            expNeed = 400;
+        } else if ((player.levelIndex) == 2) {
+            expNeed = 1000;
+        } else if ((player.levelIndex) > 2 && player.levelIndex < 7) {
+            expNeed = (baseValue * (200 - 10 * ((player.levelIndex)-3)) / 105);
+        } else if ((player.levelIndex) >= 7 && player.levelIndex <= 10) {
+            expNeed = (baseValue * (170 - 8 * ((player.levelIndex)-6)) / 105);
+        } else if ((player.levelIndex) >= 11 && player.levelIndex < 20) {
+            expNeed = (baseValue * (150 - 5 * ((player.levelIndex)-10)) / 102);
+        } else if ((player.levelIndex) >= 20&& player.levelIndex < 30) {
+            expNeed = (baseValue * (130 - 2 * ((player.levelIndex)-19)) / 105);
+        } else {
+            expNeed = (baseValue * 102 / 100);
+        }
+        return expNeed;
+    }
+
+    public void levelUp() {
+        // Must run before levelIndex is raised, so baseValue holds the need of the level being
+        // left.
+        baseValue = getLevelExp();
+        // Integer scaling drops small gains: a maxHp of 30 stays 30.
+        player.maxHp = (player.maxHp * 103) / 100;
+        player.currentHp = player.maxHp;
+        player.speedB = (player.speedB * 103) / 100;
+        player.speedA = player.speedB;
+        player.speedD = (player.speedD * 105) / 100;
+        player.speedC = player.speedD;
+        player.attackCount = (player.attackCount + 5);
+        player.level++;   player.levelIndex++;
+        if (player.range > 100) player.range = 100;
+
+        saveGame();
+    }
+
+    public void loadLevel(String level) {
+        screenState = 13;  currentMessage = level;
+        // screenState and currentMessage are set even when the level is already loaded, in which
+        // case its resources are kept.
+        if (currentLevel.compareTo(level) == 0) {
+            return;
+        }
+        clearImageCache();
+        clearCaches();
+        // The old table is dropped before the new one is built so both are not held at once.
+        resourceTable = null;
+        System.gc();
+        heroName = level;
+        currentLevel = level;
+
+        resourceTable = new ResourceTable(level, true);
+    }
+
+    // first map column under the view
+    public final int getTileCol() {
+        if (tileWidth <= 0) {
+            return 0;
+        }
+        // An offsetX of -40 with 16 pixel tiles gives column 2. The guard covers the time before
+        // loadMap sets the tile size.
+        return Math.abs(offsetX) / tileWidth;
+    }
+
+    // first map row under the view
+    public final int getTileRow() {
+        if (tileHeight <= 0) {
+            return 0;
+        }
+        return Math.abs(offsetY) / tileHeight;
+    }
+
+    // columns to draw, one more when the view is not aligned to a tile
+    public final int getViewEndCol() {
+        // Only when the map's right edge meets the screen edge is no partial column left over.
+        if (mapWidth * tileWidth + offsetX == GameCanvas.screenWidth) {
+            return visibleCols;
+        }
+        return visibleCols + 1;
+    }
+
+    // rows to draw, one more when the view is not aligned to a tile
+    public final int getViewEndRow() {
+        if (mapHeight * tileHeight + offsetY == GameCanvas.screenHeight) {
+            return visibleRows;
+        }
+        return visibleRows + 1;
+    }
+
+    public final byte getTileByLayer(int x, int y, int layer) {
+        return cellValue(mapWidth * y + x, layer);
+    }
+
+    // cell data follows a 4 byte header, two bytes per cell
+    public final byte cellValue(int index, int layer) {
+        // The cast back to byte means a stored -128 stays -128, since its absolute value 128 does
+        // not fit; every other negative value comes back positive.
+        return (byte) Math.abs(mapData[index * 2 + layer + 4]);
+    }
+
+    public byte readByte() {
+        byte b1 = mapData[readPos];
+        readPos++;
+        return b1;
+    }
+
+    public boolean loadMap(String level, String tileImageName) {
+        pendingState = 4;
+        offsetY = 0;
+        offsetX = 0;
+        needsInit = true;
+        currentLabel = currentScript;
+        if (commandPanel != null) commandPanel = null;
+        mapNames = null;
+        clearCaches();
+        mapTileX = 0;
+        actors.addElement(player);
+        player.reset();
+        baseKillCount = player.levelIndex;
+        // map bytes
+        readPos = 0;
+        mapData = resourceTable.loadBytes(level);
+        // Width, height and tile size are signed bytes, so each must be 1 to 127; a zero tile size
+        // makes the divisions below throw.
+        mapWidth = readByte();
+        mapHeight = readByte();
+        tileWidth = readByte();
+        tileHeight = readByte();
+        // Skips the cell data, which cellValue reads in place: with bytesPerTile 2, a 20 by 15 map
+        // skips 600 bytes and lands on the event count.
+        readPos += mapWidth * mapHeight * bytesPerTile;
+        byte b0 = readByte();
+        mapNames = new String[b0];
+        eventPositions = new int[b0];
+        int i = 0;
+        for (int l = 0; l < b0; l++) {
+            // The left readByte runs first, so the high byte comes first. Only the low byte is
+            // masked; a high byte of 0x80 or more sign-extends and gives a negative position.
+            // Bytes 0x01 0x2C give 300.
+            int mP = (readByte() << 8) | readByte() & 255;
+            byte b1 = readByte();
+            eventPositions[i] = mP;
+            // The name is decoded with the platform default encoding.
+            String str = new String(mapData, readPos, b1);
+            readPos += b1;
+            mapNames[i] = str;
+            i++;
+        }
+        emptyTile = readByte();
+        loadTileImages(tileImageName);
+        this.currentSpeaker = tileImageName;
+        visibleCols = GameCanvas.screenWidth / tileWidth;
+        visibleRows = GameCanvas.screenHeight / tileHeight;
+        // One extra tile in each direction covers a partly scrolled edge: a 176 wide screen with
+        // 16 pixel tiles gives 11 columns and a 192 pixel buffer.
+        shadowImage = Image.createImage((visibleCols + 1) * tileWidth, (visibleRows + 1) * tileHeight);
+        fontImageC = Image.createImage((visibleCols + 1) * tileWidth, tileHeight);
+        pendingState = 3;
+        return true;
+    }
+
+    public void clearImageCache() {
+        effects.removeAllElements();
+        tileImages = null;
+        System.gc();
+    }
+
+    public void loadTileImages(String path) {
+        clearImageCache();
+        tileImages = splitFrames(resourceTable.loadImage(path), tileWidth, tileHeight);
+        path = null;
+        System.gc();
+    }
+
+    public int findTileIndex(int value)
+    {
+        int count = eventPositions.length;
+        for (int i = 0; i < count; i++) {
+
+            // Returns the first event at that position that still has a name, or -1.
+            if (value == eventPositions[i] && mapNames[i] != null)
+                return i;
+
+        }
+        return -1;
+    }
+
+    /**
+     * True only for these three key codes.
+     */
+    public boolean isExitKey(int keyCode) {
+        if (keyCode != -6 &&
+                keyCode != 53 &&
+                keyCode != -5) {
+            return false;
+        }
+        return true;
+    }
+
+    private void checkActions() {
+        boolean flag = false;
+        if (player.state == 0) {
+            if (!canMove(player) && !showEffects && !inBattle) {
+                // Facing a blocked target ends the check here, with or without a script.
+                Actor s = findSpriteById(hp);
+                if (s != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
+                    if (s.spritePath2 != null) {
+                        loadScript(resourceTable, s.spritePath2);
+                    }
+                    pendingState = 3;
+                    return;
+                }
+            }
+            if (!showEffects && getSkillAttr(player.frame, 1) != 0) {
+                player.showMessage("这边不行", 500);
+                return;
+            }
+            if (!flag && player.frame >= 0) {
+                if (getSkillAttr(player.frame, 8) == 1 && player.speedA >= getSkillAttr(player.frame, 5)) {
+                    addEnergy(getSkillValue(player.frame));
+                }
+                if (player.frame == 0 && player.currentHp >= player.maxHp) {
+                    player.showMessage("生命值已满", 500);
+                } else {
+                    player.startAction((byte) 3, getSkillAttr(player.frame, 9));
+                }
+            }
+        }
+    }
+
+    public void clearSlot(int i)
+    {
+        // Uses the old id before the slot is cleared to -1.
+        applyItemStats(equipItemIds[i], 1, i);
+        equipItemIds[i] = -1;      if (bagList != null) { bagList.icons[i] = null; }
+
+        equipCounts[i] = 0;
+    }
+
+    public void showMainMenu()
+    {
+        int k = gameMenuItems.length;
+        String f[] = new String[k];
+        for (int i = 0; i < k; i++) {
+            f[i] = gameMenuItems[i];
+        }
+
+        equipMenu = new GridView(null, f, 22, 12, k, 1, 53);
+        equipMenu.centerVertically();    equipMenu.activate();
+        equipMenu.setVisible(true);    screenState= 18;
+    }
+
+    // ---- from piece 4 ----
+
+    /**
+     * Canvas for menus and play that dispatches every key on gameMode; in most modes the back keys (-7
+     * or -11) drop the current view and fall back to a parent mode.
+     */
+
+
+  public void keyPressed(int key)
+  {
+    if(dialogOpen)
+      return;
+    switch(screenState)
+    {
+    case 11:
+      switch(key)
+      {
+      case -7:
+      {
+        canAct = true;
+        Image images[] = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
+        mainMenu = new GridView(images, (screenWidth - 90) / 2, screenHeight - 75, 1, 5);
+        mainMenu.reset();
+        mainMenu.cellWidth = 18;
+        mainMenu.cellHeight = 18;
+        mainMenu.labels = mainMenuItems2;
+        mainMenu.activate();
+        screenState = 16;
+        break;
+      }
+
+      case -6:
+        showMainMenu();
+        break;
+
+      case -5:
+        checkActions();
+        break;
+
+      case -4:
+        movingUp = true;
+        break;
+
+      case -3:
+        keyLock = true;
+        break;
+
+      case -2:
+        movingDown = true;
+        break;
+
+      case -1:
+        movingLeft = true;
+        break;
+
+      case 35:
+        if(findKeyIndex(2, 3) > -1)
+        {
+          clearSlot(bossPhase);
+          updateStats();
+        }
+        break;
+
+      case 42:
+        if(findKeyIndex(0, 1) > -1)
+        {
+          clearSlot(attackSlot);
+          updateStats();
+        }
+        break;
+
+      case 48:
+        gameOver = ! gameOver;
+        break;
+
+      // keys 1-8 select the skill slot of the same number
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      {
+        // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so levelCounts and frameImages need at
+        // least 8 entries.
+        int slot = key - 49;
+        if(levelCounts[slot] > 0)
+        {
+          player.frame = slot;
+          backgroundImage = frameImages[player.frame];
+          messageTimer = 0;
+          checkActions();
+        } else
+        {
+          player.showMessage("魔法不足", 500);
+        }
+        break;
+      }
+
+      // Key '9' reloads the pack for the current map: maps 0-4 use /1.pak, 5-8 /2.pak, 9-12
+      // /3.pak, and the rest /4.pak. The current script label is then run again.
+      case 57:
+        if(sceneIndex < 5)
+          loadLevel("/1.pak");
+        else
+        if(sceneIndex < 9)
+          loadLevel("/2.pak");
+        else
+        if(sceneIndex < 13)
+          loadLevel("/3.pak");
+        else
+          loadLevel("/4.pak");
+        loadScript(resourceTable, currentLabel);
+        break;
+      }
+      break;
+
+    // Select keys clear gameData and go to mode 45. Back keys drop the effect frames and return to
+    // the menu.
+    case 40:
+      if(key == -5 || key == -6)
+      {
+        gameData.load();
+        screenState = 45;
+      }
+      if(key == -7 || key == -11)
+      {
+        effectFrames = null;
+        screenState = 16;
+        mainMenu.activate();
+      }
+      repaint();
+      break;
+
+    case 12:
+      // Any key continues to play, with pendingState set to 3.
+      pendingState = 3;
+      screenState = 11;
+      break;
+
+    case 17:
+      // visibleRows 3 is the collapsed view, where gameMenu takes the keys. Key -6 toggles between
+      // 3 and 7 rows and moves focus to match.
+      if(mainMenu2.visibleRows == 3)
+      {
+        if(key == -1 || key == -2)
+          gameMenu.handleKey(key);
+        if(key == -4 || key == -5 || key == 53)
+          onMenuAction(gameMenu, 0, gameMenu.getSelectedIndex());
+      }
+      if(key == -6)
+      {
+        if(mainMenu2.visibleRows == 7)
+        {
+          mainMenu2.visibleRows = 3;
+          mainMenu2.scrollRow = 7;
+          gameMenu.activate();
+        } else
+        {
+          mainMenu2.visibleRows = 7;
+          mainMenu2.scrollRow = 0;
+          mainMenu2.activate();
+        }
+      }
+      if(key == -7 || key == -11)
+      {
+        mainMenu2 = null;
+        gameMenu = null;
+        screenState = 16;
+        mainMenu.activate();
+      }
+      break;
+
+    case 16:
+      mainMenu.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        mainMenu = null;
+        screenState = 11;
+      }
+      break;
+
+    case 18:
+      equipMenu.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        equipMenu = null;
+        screenState = 11;
+      }
+      break;
+
+    case 38:
+      dialogMenu.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        dialogMenu = null;
+        screenState = 104;
+      }
+      break;
+
+    case 101:
+      String aitems[] = new String[mainMenuItems.length];
+      for(int l = 0; l < mainMenuItems.length; l++)
+        aitems[l] = mainMenuItems[l];
+
+      currentMapList = new GridView(null, aitems, 23, 101, mainMenuItems.length, 1, 60);
+      currentMapList.labelAlign = 1;
+      screenState = 104;
+      break;
+
+    case 104:
+      currentMapList.handleKey(key);
+      animPhase = currentMapList.getSelectedIndex();
+      switch(key)
+      {
+      case -11:
+      case -7:
+        screenState = 101;
+        break;
+
+      case -6:
+      case -5:
+      case 53:
+        switch(animPhase)
+        {
+        case 0:
+          loadSaveSlots();
+          screenState = 38;
+          break;
+
+        case 1:
+        {
+          int length = helpMenuItems.length;
+          String items[] = new String[length];
+          for(int i = 0; i < length; i++)
+            items[i] = helpMenuItems[i];
+          bagPanel = new GridView(null, items, 22, 100, length, 1, 53);
+          bagPanel.centerVertically();
+          bagPanel.activate();
+          bagPanel.setVisible(true);
+          screenState = 41;
+          break;
+        }
+
+        case 2:
+        {
+          int length = optionMenuItems.length;
+          String items[] = new String[length];
+          for(int i = 0; i < length; i++)
+            items[i] = optionMenuItems[i];
+          helpList = new GridView(null, items, 22, 100, length, 1, 63);
+          updateSettingsLabels();
+          helpList.centerVertically();
+          helpList.activate();
+          helpList.setVisible(true);
+          screenState = 48;
+          break;
+        }
+
+        case 3:
+          screenState = -1;
+          if(GameCanvas.sprites3 != null)
+            GameCanvas.sprites3.close();
+          X.quit();
+          return;
+        }
+        // Exiting returns above, so prepareScreen is never run while shutting down.
+        if(screenState != -1)
+          refresh();
+        break;
+      }
+      break;
+
+    case 41:
+      bagPanel.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        bagPanel = null;
+        System.gc();
+        screenState = 104;
+      }
+      break;
+
+    case 42:
+      if(key == -7 || key == -11)
+        screenState = 11;
+      break;
+
+    case 48:
+      helpList.handleKey(key);
+      if((key == -7 || key == -11) && helpList != null)
+      {
+        helpList = null;
+        System.gc();
+        screenState = 104;
+        currentMapList.activate();
+      }
+      break;
+
+    case 49:
+      helpList.handleKey(key);
+      if((key == -7 || key == -11) && helpList != null)
+      {
+        helpList = null;
+        System.gc();
+        screenState = 18;
+        equipMenu.activate();
+      }
+      break;
+
+    case 50:
+      roleMenu.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        roleMenu = null;
+        screenState = 38;
+        dialogMenu.activate();
+      }
+      break;
+
+    case 47:
+      if(key == -7 || key == -11)
+        screenState = 40;
+      break;
+
+    case 43:
+      commandPanel.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        commandPanel = null;
+        System.gc();
+        screenState = 11;
+      }
+      break;
+
+    case 46:
+      if(key == -7 || key == -6 || key == -11)
+        screenState = 40;
+      break;
+
+    case 102:
+      // Keys are handled only when pendingLevelUps is 0 or 2. The screen is repainted on every key
+      // so it updates at once.
+      if(pendingLevelUps == 2 || pendingLevelUps == 0)
+      {
+        textView.handleKey(key);
+        if(key == -7 || key == -11)
+        {
+          textView = null;
+          screenState = 41;
+        }
+      }
+      repaint();
+      serviceRepaints();
+      break;
+
+    case 51:
+      if(key == -7 || key == -11)
+      {
+        scoreHeaderLeft = null;
+        borderImage = null;
+        boxImage = null;
+        arrowImage = null;
+        screenState = 44;
+        saveMenu.activate();
+      }
+      break;
+
+    case 14:
+      if(key == -5 || key == -6 || key == -7 || key == -11)
+        toggleScreen();
+      break;
+
+    case 44:
+      saveMenu.handleKey(key);
+      if(key == -7 || key == -11)
+      {
+        saveMenu = null;
+        screenState = 16;
+        mainMenu.activate();
+      }
+      break;
+
+    // The help screen returns to whichever menu still exists, checked in the order equip, main,
+    // bag. Otherwise it was opened from play: flag 2 is cleared and settings are saved first.
+    case 39:
+      if(equipMenu != null)
+      {
+        if(key == -7 || key == -11)
+        {
+          helpImage = null;
+          screenState = 18;
+          equipMenu.activate();
+        }
+        break;
+      }
+      if(mainMenu != null)
+      {
+        if(key == -7 || key == -11)
+        {
+          helpImage = null;
+          screenState = 16;
+          mainMenu.activate();
+        }
+        break;
+      }
+      if(bagPanel != null)
+      {
+        if(key == -7 || key == -11)
+        {
+          helpImage = null;
+          screenState = 41;
+          bagPanel.activate();
+        }
+        break;
+      }
+      if(key == -7 || key == -11)
+      {
+        saveFlags[2] = 0;
+        saveSettings();
+        if(helpImage != null)
+          helpImage = null;
+        screenState = 11;
+      }
+      break;
+
+    case 52:
+      if(key == -7)
+        resumeGame();
+      break;
+
+    case 28:
+      if(detailsForm != null)
+      {
+        // An upgrade needs a skill point and the first detail line reading the "can upgrade"
+        // label. A level of -1 is raised twice, so its first upgrade goes -1, 0, 1.
+        if(isExitKey(key) && player.level > 0 && detailsForm.labels[0].compareTo(upgradeLabels[0]) == 0)
+        {
+          player.level--;
+          if(levelCounts[cursorSprite.getSelectedIndex()] == -1)
+            levelCounts[cursorSprite.getSelectedIndex()]++;
+          levelCounts[cursorSprite.getSelectedIndex()]++;
+          showSkillDetails();
+        }
+        if(key == -7 || key == -11)
+        {
+          detailsForm = null;
+          int k = cursorSprite.getSelectedIndex();
+          initCardSelectSprite();
+          cursorSprite.selected = k;
+          cursorSprite.activate();
+        }
+        break;
+      }
+      cursorSprite.handleKey(key);
+      int currentKey = 0;
+      // slotOrder is a permutation of 0..7 giving the on-screen order of skills. Find where the
+      // current selection sits in it, step left or right within that order (clamped at both ends),
+      // then select that slot. Example: selection 3 is at position 2, so moving right selects
+      // slotOrder[3] = 5.
+      for(int j = 0; j < slotOrder.length; j++)
+        if(slotOrder[j] == cursorSprite.getSelectedIndex())
+          currentKey = j;
+
+      if((key == -3 || key == 4) && currentKey > 0)
+        currentKey--;
+      if((key == -4 || key == 6) && currentKey < slotOrder.length - 1)
+        currentKey++;
+      // This overrides whatever selection cursorSprite.handleKey made above.
+      cursorSprite.selected = slotOrder[currentKey];
+      if(key == -7 || key == -11)
+      {
+        cursorSprite = null;
+        skillIcon = null;
+        magicIcon = null;
+        System.gc();
+        screenState = 16;
+        mainMenu.activate();
+      }
+      break;
+
+    case 24:
+      if(itemDialog != null)
+      {
+        itemDialog.handleKey(key);
+        if(key == -7 || key == -11)
+        {
+          // Array equals compares references, so this only matches when the panel was built from
+          // the same static array.
+          if(itemDialog.labels.equals(itemActions))
+          {
+            bagList.activate();
+          } else
+          if(itemDialog.labels.equals(equipActions))
+          {
+            equipList.activate();
+          } else
+          if(itemDialog.labels.equals(buyOptions))
+          {
+            buyMenu.activate();
+          } else
+          if(itemDialog.labels.equals(saleActions))
+            bagList.activate();
+          itemDialog = null;
+        }
+        break;
+      }
+      if(!buyMode)
+      {
+        if(equipList.isActive())
+        {
+          if(key == -4)
+            bagList.activate();
+          equipList.handleKey(key);
+        }
+      } else
+      if(buyMenu.isActive())
+        buyMenu.handleKey(key);
+      if(bagList.isActive())
+      {
+        if(key == 35)
+        {
+          // sort the bag by item id, empty slots (-1) last
+          for(int i = 0; i < equipItemIds.length; i++)
+            if(equipItemIds[i] == -1)
+              equipItemIds[i] = 127;
+
+          for(int i = 0; i < equipItemIds.length - 1; i++)
+          {
+            // Selection sort that swaps ids and counts together so each count stays with its item.
+            // Example: ids {-1, 4, 2} become {127, 4, 2}, then {2, 4, 127}, then {2, 4, -1}.
+            byte byte0 = equipItemIds[i];
+            byte byte1 = equipCounts[i];
+            int k = i;
+            for(int l = i + 1; l < equipItemIds.length; l++)
+              if(equipItemIds[l] < byte0)
+              {
+                byte0 = equipItemIds[l];
+                k = l;
+                byte1 = equipCounts[l];
+              }
+
+            equipCounts[k] = equipCounts[i];
+            equipCounts[i] = (byte)byte1;
+            equipItemIds[k] = equipItemIds[i];
+            equipItemIds[i] = (byte)byte0;
+          }
+
+          for(int i = 0; i < equipItemIds.length; i++)
+            if(equipItemIds[i] == 127)
+              equipItemIds[i] = -1;
+
+          // The panel is rebuilt so that it shows the new order.
+          bagList = buildMenuPanel(0);
+          updateStats();
+        }
+        bagList.handleKey(key);
+      }
+      if(key == -7 || key == -11)
+      {
+        avatarImage = null;
+        iconImage = null;
+        moneyIcon = null;
+        bagList = null;
+        equipList = null;
+        buyMenu = null;
+        buyMode = false;
+        System.gc();
+        // Leaving the bag returns to play and drops the menu when canAct is false; otherwise it
+        // returns to the menu in mode 16.
+        if(mainMenu != null && !canAct)
+        {
+          screenState = 11;
+          mainMenu = null;
+        } else
+        if(mainMenu != null && canAct)
+        {
+          screenState = 16;
+          mainMenu.activate();
+        }
+        break;
+      }
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Builds the character list from record store "RLS". Record ids are read as 1..n, and each
+   * record starts with a UTF name. If opening fails, only the "new character" entry remains.
+   */
+  private void loadSaveSlots()
+  {
+    String as[] = new String[1];
+    as[0] = "新建角色";
+    try
+    {
+      RecordStore recordstore = RecordStore.openRecordStore("RLS", true);
+      if(recordstore.getNumRecords() > 0)
+      {
+        as = new String[recordstore.getNumRecords() + 1];
+        as[0] = "新建角色";
+        for(int i = 0; i < recordstore.getNumRecords(); i++)
+        {
+          byte abyte0[] = recordstore.getRecord(i + 1);
+          ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+          DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+          as[i + 1] = datainputstream.readUTF();
+          datainputstream.close();
+          bytearrayinputstream.close();
+        }
+
+      }
+      recordstore.closeRecordStore();
+    }
+    catch(Exception e) { }
+    // deathCount holds the entry count, including the "new character" entry.
+    deathCount = as.length;
+    // reverse the saved names, keeping "new character" first
+    int j = as.length - 1;
+    for(int i = 1; i <= j / 2; i++)
+    {
+      String s = "";
+      s = as[i];
+      as[i] = as[(j - i) + 1];
+      as[(j - i) + 1] = s;
+    }
+
+    int k = as.length;
+    // At most 5 rows are visible at once.
+    if(k > 5)
+      k = 5;
+    dialogMenu = new GridView("选择角色", as, 0, 0, k, 1, screenWidth - 40);
+    dialogMenu.labelAlign = 1;
+    dialogMenu.centerVertically();
+    dialogMenu.activate();
+  }
+
+  public void keyReleased(int key)
+  {
+    // Releasing any key clears every movement and action flag, not just the one for that key.
+    busy = false;
+    movingUp = false;
+    keyLock = false;
+    movingDown = false;
+    movingLeft = false;
+    actionPending = false;
+  }
+
+  /**
+   * In Java, nextInt() % range can be negative, so the offset runs from -(range-1) to range-1; abs
+   * keeps the result non-negative. Example: power 20, angle 100, offset -3 gives 20*97/100 = 19. A
+   * range of 0 throws.
+   */
+  private int randomDamage(int power, int angle, int range)
+  {
+    return Math.abs(power * (angle + random.nextInt() % range) / 100);
+  }
+
+  /**
+   * Resolves contact only when a probe with a doubled step is blocked and hp is above 0; hp is
+   * used as the id for findSpriteById.
+   */
+  public void applyAttack(Actor target)
+  {
+    Actor actor = null;
+    Actor actor1 = new Actor(target);
+    actor1.moveStep *= 2;
+    if(!canMove(actor1) && hp > 0)
+    {
+      Actor actor2 = null;
+      actor2 = findSpriteById(hp);
+      if(actor1.team == 1 && hp > 0)
+      {
+        if(actor2.power > 0)
+          actor2.resetTimer();
+        // abs(nextInt() % 100) + 1 gives a roll from 1 to 100, so player.range acts as a hit
+        // percentage.
+        if(Math.abs(random.nextInt() % 100) + 1 <= player.range)
+          actor2.currentHp -= player.power;
+        if(actor2.currentHp <= 0)
+          grantReward(actor2, hp);
+      } else
+      if(player.currentHp >= 0 && !inBattle)
+      {
+        actor = actor2;
+        // Damage is power minus defense. When defense covers it, damage falls to power/3: for
+        // example power 12 and defense 15 give 4.
+        int i = actor.power - player.defense;
+        if(i <= 0)
+          i = actor.power / 3;
+        // nextInt() % 2 can be -1, 0 or 1, so damage is skipped only on 1, about a quarter of the
+        // time. In frame 1 the player takes a fifth, so 4 becomes 0.
+        if(random.nextInt() % 2 == 1);
+        else
+        if(player.frame == 1)
+          player.currentHp -= i / 5;
+        else
+          player.currentHp -= i;
+        checkGameOver();
+      }
+    }
+  }
+
+  /**
+   * Triggers only below zero, so exactly 0 hp survives. player.hp drops to two thirds with integer
+   * division: 10 becomes 6.
+   */
+  public void checkGameOver()
+  {
+    if(player.currentHp < 0)
+    {
+      loadScript(resourceLoader, "/end.s");
+      if(mainMenu != null)
+        mainMenu = null;
+      if(player.hp > 0)
+        player.hp = (2 * player.hp) / 3;
+    }
+  }
+
+    // ---- from piece 5 ----
+
+    /**
+     * Game screen holding the drop tables, the player, the live effects and the stat panels, and
+     * handling monster deaths.
+     */
+
+    public static final String[] equipStatusTexts = {"力量", "敏捷", "活力", "能量"};
+    public static final String[] equipAbilityLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
+
+    // 按品质分组的掉落物品编号
+    public byte[] commonItems = {7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32};
+    public byte[] uncommonItems = {11, 14, 18, 19, 24, 29, 33};
+    public byte[] rareItems = {9, 12, 15, 20, 25, 30, 34};
+    public byte[] epicItems = {21, 31};
+
+    String infoMsg = "";
+
+    // 怪物死亡：按怪物级别掉落物品或金币，获得经验，经验足够时升级
+    public void grantReward(Actor monster, int index) {
+        int quality = 0;
+        int spare = 0;
+        if (monster.attackRange >= 13) {
+            // nextInt() % 100 lies in -99..99, so "> 30" passes for 69 of 199 values, roughly 35%;
+            // the later "< 40" quality tests pass for 139 of 199, roughly 70%.
+            if (GameCanvas.random.nextInt() % 100 > 30) {
+                byte item = epicItems[Math.abs(GameCanvas.random.nextInt() % epicItems.length)];
+                if (GameCanvas.random.nextInt() % 100 < 40) {
+                    quality = 4;
+                }
+                // The quality is recorded only when addItem returns a non-negative slot.
+                int slot = addItem(item, false);
+                if (slot >= 0) {
+                    equipCounts[slot] = (byte) quality;
+                }
+                messageTimer = 20;
+                infoMsg = "得到:" + itemNames[item];
+            }
+        } else if (monster.attackRange >= 10) {
+            if (GameCanvas.random.nextInt() % 100 > 50) {
+                byte item = rareItems[Math.abs(GameCanvas.random.nextInt() % rareItems.length)];
+                if (GameCanvas.random.nextInt() % 100 < 50) {
+                    quality = 3;
+                }
+                int slot = addItem(item, false);
+                if (slot >= 0) {
+                    equipCounts[slot] = (byte) quality;
+                }
+                messageTimer = 20;
+                infoMsg = "得到:" + itemNames[item];
+            }
+        } else {
+            // Math.abs keeps roll in 0..99: 60 and above rolls for an item, below 40 gives gold,
+            // and 40-59 gives nothing.
+            int roll = Math.abs(GameCanvas.random.nextInt() % 100);
+            if (roll >= 60) {
+                int dropRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+                // Below 60 gives a category-0 item with no quality recorded; exactly 60 matches
+                // neither branch and drops nothing.
+                if (dropRoll < 60) {
+                    messageTimer = 20;
+                    // Offset 0-5 reaches only the first six of the seven category-0 entries in
+                    // frameWidths.
+                    int offset = Math.abs(GameCanvas.random.nextInt() % 6);
+                    addItem((byte) itemIndexOf(0, offset), false);
+                    infoMsg = "得到:" + itemNames[itemIndexOf(0, offset)];
+                } else if (dropRoll > 60) {
+                    int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+                    byte item;
+                    int dropQuality;
+                    // 玩家等级越高，高品质物品的几率越大
+                    if (player.levelIndex <= 10) {
+                        if (tierRoll < 80) {
+                            item = commonItems[Math.abs(GameCanvas.random.nextInt() % commonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 1 : 0;
+                        } else if (tierRoll < 92) {
+                            item = uncommonItems[Math.abs(GameCanvas.random.nextInt() % uncommonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 2 : 0;
+                        } else if (tierRoll < 97) {
+                            item = rareItems[Math.abs(GameCanvas.random.nextInt() % rareItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 3 : 0;
+                        } else {
+                            item = epicItems[Math.abs(GameCanvas.random.nextInt() % epicItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 4 : 0;
+                        }
+                    } else if (player.levelIndex <= 25) {
+                        if (tierRoll < 65) {
+                            item = commonItems[Math.abs(GameCanvas.random.nextInt() % commonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 1 : 0;
+                        } else if (tierRoll < 85) {
+                            item = uncommonItems[Math.abs(GameCanvas.random.nextInt() % uncommonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 2 : 0;
+                        } else if (tierRoll < 95) {
+                            item = rareItems[Math.abs(GameCanvas.random.nextInt() % rareItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 3 : 0;
+                        } else {
+                            item = epicItems[Math.abs(GameCanvas.random.nextInt() % epicItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 4 : 0;
+                        }
+                    } else if (player.levelIndex <= 45) {
+                        if (tierRoll < 40) {
+                            item = commonItems[Math.abs(GameCanvas.random.nextInt() % commonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 1 : 0;
+                        } else if (tierRoll < 70) {
+                            item = uncommonItems[Math.abs(GameCanvas.random.nextInt() % uncommonItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 2 : 0;
+                        } else if (tierRoll < 90) {
+                            item = rareItems[Math.abs(GameCanvas.random.nextInt() % rareItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 3 : 0;
+                        } else {
+                            item = epicItems[Math.abs(GameCanvas.random.nextInt() % epicItems.length)];
+                            dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 4 : 0;
+                        }
+                    } else if (tierRoll < 30) {
+                        item = commonItems[Math.abs(GameCanvas.random.nextInt() % commonItems.length)];
+                        dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 1 : 0;
+                    } else if (tierRoll < 60) {
+                        item = uncommonItems[Math.abs(GameCanvas.random.nextInt() % uncommonItems.length)];
+                        dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 2 : 0;
+                    } else if (tierRoll < 85) {
+                        item = rareItems[Math.abs(GameCanvas.random.nextInt() % rareItems.length)];
+                        dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 3 : 0;
+                    } else {
+                        item = epicItems[Math.abs(GameCanvas.random.nextInt() % epicItems.length)];
+                        dropQuality = GameCanvas.random.nextInt() % 100 < 40 ? 4 : 0;
+                    }
+                    // item is assigned in every branch above, so it is always set here.
+                    int slot = addItem(item, false);
+                    if (slot >= 0) {
+                        equipCounts[slot] = (byte) dropQuality;
+                    }
+                    messageTimer = 20;
+                    infoMsg = "得到:" + itemNames[item];
+                }
+            } else if (roll < 40) {
+                // Gold is derived from the monster's attack, not its rank.
+                int gold = randomDamage(monster.power, 60, 30);
+                player.hp += gold;
+                messageTimer = 20;
+                infoMsg = "得到:" + gold + "金币";
+            }
+        }
+        // Drop and kill sounds play only when saveFlags[0] is 1.
+        if (saveFlags[0] == 1) {
+            GameCanvas.sprites4.update();
+            GameCanvas.sprites2.update();
+            GameCanvas.sprites3.setVisible(false);
+        }
+        // Half of maxHp, truncated: maxHp 45 gives 22 exp.
+        player.exp += monster.maxHp / 2;
+        if (monster != null) {
+            loadScript(resourceTable, monster.spritePath2);
+        }
+        monster.frame = -1;
+        // The effect is centred on the monster and created before removeMonster drops it from the
+        // list.
+        Effect effect = new Effect((byte) 0, monster, this, monster.posX + monster.width / 2, monster.posY + monster.height / 2);
+        effects.addElement(effect);
+        player.actionActive = 0;
+        removeMonster(index);
+        // Checked once per kill, so at most one level is gained even if exp covers several.
+        if (player.exp >= getLevelExp()) {
+            levelUp();
+            showDialog("升级至:" + player.levelIndex, 500, false);
+        }
+    }
+
+    // 物品分类的起始下标加上类内偏移
+    private int itemIndexOf(int category, int offset) {
+        // Sums the sizes of the earlier categories: category 2 starts at 7 + 3 = 10.
+        int index = 0;
+        for (int k = 0; k < category; k++) {
+            index += frameWidths[k];
+        }
+        return index + offset;
+    }
+
+    // 读取主表数值，并按品质加成
+    public int getItemAttr(int actorTypeIndex, int column, int quality) {
+        // Rows are hpRegen * mapPrimaryCellSize = 20 bytes wide, and the extra cell skips the
+        // first cell of the row: type 1, column 3 reads bytes 20 + 6 + 2 = 28 and 29.
+        int idx = actorTypeIndex * hpRegen * mapPrimaryCellSize +
+                column * mapPrimaryCellSize +
+                1 * mapPrimaryCellSize;
+        // Big-endian 16-bit value; the high byte keeps its sign, so the result ranges
+        // -32768..32767.
+        int raw = (armTable[idx] << 8) | (armTable[idx + 1] & 0xff);
+        // Quality 1-4 adds 10/18/30/50% with integer truncation: raw 45 at quality 1 gives 49; any
+        // other quality returns raw unchanged.
+        switch (quality) {
+            case 1:
+                return (raw * 110) / 100;
+            case 2:
+                return (raw * 118) / 100;
+            case 3:
+                return (raw * 130) / 100;
+            case 4:
+                return (raw * 150) / 100;
+            default:
+                return raw;
+        }
+    }
+
+    // 读取副表数值
+    public int getSkillAttr(int actorTypeIndex, int column) {
+        // Same layout as the primary table, 10 two-byte cells per row starting one cell in: type
+        // 2, column 1 reads bytes 40 + 2 + 2 = 44 and 45.
+        int idx = actorTypeIndex * mapSecondaryRows * mapSecondaryCellSize + column * mapSecondaryCellSize + 1 * mapSecondaryCellSize;
+        return (bufferData[idx] << 8) | (bufferData[idx + 1] & 0xff);
+    }
+
+    private void initCardSelectSprite() {
+        Image[] images2 = frameImages;
+        int count = 8;
+        int size = 15;
+        // Eight square 15x15 cells placed at itemPrices/frameY, which must hold at least eight
+        // entries.
+        int[] sizes = new int[count];
+        for (int i = 0; i < count; i++) {
+            sizes[i] = size;
+        }
+        cursorSprite = new GridView(images2, 0, 0, count, 1);
+        cursorSprite.setCellBounds(itemPrices, frameY, sizes, sizes);
+        cursorSprite.reset();
+        // No frame is drawn; the selected cell blinks instead.
+        cursorSprite.drawFrame = false;
+        cursorSprite.blinkSelection = true;
+        cursorSprite.setVisible(true);
+        cursorSprite.activate();
+    }
+
+    private String[] getStatLines() {
+        String[] lines = new String[equipAbilityLabels.length];
+        lines[0] = equipAbilityLabels[0] + ":" + player.levelIndex;
+        lines[1] = equipAbilityLabels[1] + ":" + player.exp;
+        lines[2] = equipAbilityLabels[2] + ":" + getLevelExp();
+        lines[3] = equipAbilityLabels[3] + ":" + player.currentHp + "/" + player.maxHp;
+        lines[4] = equipAbilityLabels[4] + ":" + player.speedA + "/" + player.speedB;
+        lines[5] = equipAbilityLabels[5] + ":" + player.speedC + "/" + player.speedD;
+        int bonus = 0;
+        // The weapon bonus is added only when the weapon's secondary column 1 equals 2.
+        if (getSkillAttr(player.frame, 1) == 2) {
+            bonus = getSkillValue(player.frame);
+        }
+        // Damage spans 80% to 120% of attack plus the bonus: attack 50 with bonus 5 shows "45-65".
+        lines[6] = equipAbilityLabels[6] + ":" + (player.power * 80 / 100 + bonus) + "-"
+                + (player.power * 120 / 100 + bonus);
+        lines[7] = equipAbilityLabels[7] + ":" + player.defense;
+        lines[8] = equipAbilityLabels[8] + ":" + player.range + "%";
+        lines[9] = equipAbilityLabels[9] + ":" + player.attackCount;
+        return lines;
+    }
+
+    private String[] getAttributeLines() {
+        String[] lines = new String[equipStatusTexts.length];
+        lines[0] = equipStatusTexts[0] + " - " + player.ammo;
+        lines[1] = equipStatusTexts[1] + " - " + player.luck;
+        lines[2] = equipStatusTexts[2] + " - " + player.cooldown;
+        lines[3] = equipStatusTexts[3] + " - " + player.stamina;
+        return lines;
+    }
+
+    private void initSprites() {
+        // NPC screens skip the actor image and the bottom panel.
+        if (!buyMode) {
+            avatarImage = resourceLoader.loadImage("/p.png");
+        }
+        bagList = buildMenuPanel(0);
+        if (!buyMode) {
+            equipList = buildBottomPanel();
+        }
+        screenState = 24;
+    }
+
+    // ---- from piece 6 ----
+
+    /**
+     * Screen state machine: menu callbacks only set gameState and the views it shows; the numeric
+     * states are the only link between a menu and the screen drawn next.
+     */
+
+    public static final String[] roleMenuItems = {"进入游戏", "删除角色"};
+    public static final String[] buyOptions = {"买进", "取消"};
+    /**
+     * Entries of -1 are empty shop rows and are ignored when selected.
+     */
+    public static final byte[] shopItems = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
+    public static boolean waiting;
+    public int itemCount;
+    public GridView itemDialog;
+    public GridView bagList;
+    public GridView equipList;
+    public GridView textView;
+    public GridView roleMenu;
+
+    // 菜单选择回调
+    public void onMenuAction(Object source, int key, int index) {
+        if (source == commandPanel) {
+            // Stage numbers are 1-based: list row 0 is stage 1.
+            int stage = commandPanel.getSelectedIndex() + 1;
+            // Picking the stage already loaded does nothing.
+            if (sceneIndex != stage) {
+                // Entries whose name is "s" in any case get state 0 before the new stage loads.
+                for (int i = 0; i < actorList.size(); i++) {
+                    SceneEntry entry = (SceneEntry) actorList.elementAt(i);
+                    if (entry.sceneName.toLowerCase().compareTo("s") == 0) {
+                        entry.sceneValue = 0;
+                    }
+                }
+                // Packs cover four stages each: 1-4 use /1.pak, 5-8 /2.pak, 9-12 /3.pak, and 13 or
+                // more /4.pak. Stage 7 loads /2.pak and then script "/7.s".
+                if (stage <= 4) {
+                    loadLevel("/1.pak");
+                } else if (stage <= 8) {
+                    loadLevel("/2.pak");
+                } else if (stage <= 12) {
+                    loadLevel("/3.pak");
+                } else {
+                    loadLevel("/4.pak");
+                }
+                loadScript(resourceTable, "/" + stage + ".s");
+                return;
+            }
+        } else if (source == helpList) {
+            switch (index) {
+                case 0:
+                    // levelFlags follows settingsItems order: 0 music, 1 lighting, 2 help tips,
+                    // with 1 meaning on. Each pick flips the flag.
+                    if (saveFlags[0] == 1) {
+                        setSoundEnabled(false);
+                    } else {
+                        setSoundEnabled(true);
+                    }
+                    updateSettingsLabels();
+                    // With a previous menu recorded, go to state 48; otherwise stay in the
+                    // settings state 49.
+                    if (currentMapList != null) {
+                        screenState = 48;
+                        break;
+                    }
+                    screenState = 49;
+                    break;
+                case 1:
+                    if (saveFlags[1] == 1) {
+                        setEffectsEnabled(false);
+                    } else {
+                        setEffectsEnabled(true);
+                    }
+                    updateSettingsLabels();
+                    if (currentMapList != null) {
+                        screenState = 48;
+                        break;
+                    }
+                    screenState = 49;
+                    break;
+                case 2:
+                    if (saveFlags[2] == 1) {
+                        setHintsEnabled(false);
+                    } else {
+                        setHintsEnabled(true);
+                    }
+                    updateSettingsLabels();
+                    if (currentMapList != null) {
+                        screenState = 48;
+                        break;
+                    }
+                    screenState = 49;
+                    break;
+                default:
+                    break;
+            }
+        } else if (source == mainMenu) {
+            switch (index) {
+                case 0:
+                    mainMenu2 = new GridView(null, getStatLines(), 30, 35, 7, 1, 120);
+                    mainMenu2.setVisible(true);
+                    mainMenu2.captionColor = 16777215;
+                    mainMenu2.enabled = false;
+                    mainMenu2.drawFrame = false;
+                    gameMenu = new GridView(null, getAttributeLines(), 25, 90, 4, 1, 60);
+                    gameMenu.setVisible(true);
+                    gameMenu.drawFrame = false;
+                    screenState = 17;
+                    break;
+                case 1:
+                    initSprites();
+                    break;
+                case 2:
+                    skillIcon = resourceLoader.loadImage("/sk.png");
+                    magicIcon = resourceLoader.loadImage("/mk.png");
+                    initCardSelectSprite();
+                    screenState = 28;
+                    break;
+                case 3:
+                    helpImage = resourceLoader.loadImage("/help.png");
+                    screenState = 39;
+                    break;
+                case 4:
+                    // pageSizes is reused to carry a snapshot of exp, level and money into state
+                    // 40.
+                    pageSizes[0] = player.exp;
+                    pageSizes[1] = player.levelIndex;
+                    pageSizes[2] = player.hp;
+                    screenState = 40;
+                    break;
+                default:
+                    break;
+            }
+        } else if (source == saveMenu) {
+            rankingPage = index;
+            screenState = 51;
+        } else if (source == equipMenu) {
+            switch (index) {
+                case 0:
+                    equipMenu = null;
+                    screenState = 11;
+                    break;
+                case 1:
+                    helpImage = resourceLoader.loadImage("/help.png");
+                    screenState = 39;
+                    break;
+                case 2:
+                    {
+                        // The labels are copied so that rewriting this menu's labels leaves the
+                        // shared constant array untouched.
+                        int length = optionMenuItems.length;
+                        String[] items = new String[length];
+                        for (int i = 0; i < length; i++) {
+                            items[i] = optionMenuItems[i];
+                        }
+                        helpList = new GridView(null, items, 22, 12, length, 1, 60);
+                        updateSettingsLabels();
+                        helpList.centerVertically();
+                        helpList.activate();
+                        helpList.setVisible(true);
+                        screenState = 49;
+                        break;
+                    }
+                case 3:
+                    showDialog("正在保存数据...", 5000, false);
+                    // Saving is skipped if gameState is -1 once the dialog has been shown.
+                    // Resources are released and the game exits either way.
+                    if (screenState != -1) {
+                        saveGame();
+                    }
+                    stopSound();
+                    X.quit();
+                    break;
+                default:
+                    break;
+            }
+        } else if (source == bagPanel) {
+            switch (index) {
+                case 0:
+                    {
+                        // Text is wrapped 18 pixels narrower than the screen. helpTexts[0] backs
+                        // the help entry and helpTexts[1] backs the about entry.
+                        String[] lines = wrapText(helpTexts[0], GameCanvas.screenWidth - 18);
+                        textView = new GridView(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
+                        textView.enabled = false;
+                        textView.captionColor = 16777215;
+                        textView.drawFrame = false;
+                        textView.clipToBounds = true;
+                        screenState = 102;
+                        break;
+                    }
+                case 1:
+                    helpImage = resourceLoader.loadImage("/help.png");
+                    screenState = 39;
+                    break;
+                case 2:
+                    {
+                        String[] lines = wrapText(helpTexts[1], GameCanvas.screenWidth - 18);
+                        textView = new GridView(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
+                        textView.enabled = false;
+                        textView.captionColor = 16777215;
+                        textView.drawFrame = false;
+                        textView.clipToBounds = true;
+                        screenState = 102;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else if (source == gameMenu && player.attackCount > 0) {
+            switch (gameMenu.getSelectedIndex()) {
+                case 0:
+                    // Integer percentage gains truncate, so small stats may not move. With attack
+                    // 33, 33*103/100 = 33; with 34 it becomes 35. Defense at 2% needs at least 50
+                    // to gain.
+                    player.power = player.power * 103 / 100;
+                    player.ammo++;
+                    break;
+                case 1:
+                    player.defense = player.defense * 102 / 100;
+                    if (player.range < 100) {
+                        player.range++;
+                    }
+                    player.luck++;
+                    break;
+                case 2:
+                    // Max HP grows by 4%, for example 200 becomes 208.
+                    player.maxHp = player.maxHp * 104 / 100;
+                    player.currentHp = player.maxHp * 104 / 100;
+                    player.cooldown++;
+                    break;
+                case 3:
+                    player.speedB = player.speedB * 103 / 100;
+                    player.stamina++;
+                    break;
+                default:
+                    break;
+            }
+            // One point is spent per pick and both lists are rebuilt so the new values show at
+            // once.
+            player.attackCount--;
+            mainMenu2.labels = getStatLines();
+            gameMenu.labels = getAttributeLines();
+        } else if (source == roleMenu) {
+            switch (index) {
+                case 0:
+                    // Menu images and views are dropped and a collection is requested before
+                    // loadRole, so their memory can be reclaimed before the role data loads.
+                    dialogMenu = null;
+                    backgroundImage2 = null;
+                    currentMapList = null;
+                    roleMenu = null;
+                    clockImages = null;
+                    cachedImage = null;
+                    System.gc();
+                    loadGame(hasRole);
+                    screenState = 99;
+                    break;
+                case 1:
+                    deleteRoleRecords(dialogText);
+                    roleMenu = null;
+                    loadSaveSlots();
+                    screenState = 38;
+                    break;
+                default:
+                    break;
+            }
+        } else if (source == dialogMenu) {
+            // Row 0 is the new-role entry. Any other row holds a role label whose token 1, split
+            // on spaces, is the role id, and a "ROLE" record with that id decides hasRole.
+            if (dialogMenu.getSelectedIndex() != 0) {
+                playerKey = dialogMenu.labels[dialogMenu.getSelectedIndex()];
+                dialogText = splitField(playerKey, 1, " ");
+                hasRole = hasSavedRecords("ROLE" + dialogText);
+                String[] items = new String[roleMenuItems.length];
+                for (int i = 0; i < roleMenuItems.length; i++) {
+                    items[i] = roleMenuItems[i];
+                }
+                roleMenu = new GridView(null, items, 22, 12, roleMenuItems.length, 1, 52);
+                roleMenu.centerVertically();
+                roleMenu.activate();
+                roleMenu.setVisible(true);
+                screenState = 50;
+                return;
+            }
+            Form form = new Form("新建角色");
+            // Names are limited to 6 characters. Constraint 0 is TextField.ANY.
+            inputField = new TextField("输入玩家名字:", "", 6, 0);
+            form.append(inputField);
+            form.addCommand(okCommand);
+            form.addCommand(backCommand);
+            form.setCommandListener(this);
+            X.display.setCurrent(form);
+        } else if (source == buyMenu) {
+            // Negative keys move focus between lists: -2 from the shop goes to the bag, and -1
+            // from the bag goes to equipment or to the shop in shop mode. Non-negative keys open
+            // details for non-empty rows.
+            if (key == -2) {
+                bagList.activate();
+            } else if (key >= 0 && shopItems[buyMenu.getSelectedIndex()] >= 0) {
+                showItemDetails(shopItems[buyMenu.getSelectedIndex()]);
+            }
+        } else if (source == bagList) {
+            if (key == -1) {
+                if (!buyMode) {
+                    equipList.activate();
+                } else {
+                    buyMenu.activate();
+                }
+            } else if (key >= 0 && equipItemIds[bagList.getSelectedIndex()] >= 0) {
+                showItemDetails(equipItemIds[bagList.getSelectedIndex()]);
+            }
+        } else if (source == equipList) {
+            if (equippedItems[equipList.getSelectedIndex()] >= 0) {
+                showItemDetails(equippedItems[equipList.getSelectedIndex()]);
+            }
+        } else if (source == cursorSprite) {
+            showSkillDetails();
+        } else if (source == itemDialog) {
+            switch (itemDialog.getSelectedIndex()) {
+                case 0:
+                    // Arrays do not override equals, so this is an identity test: the dialog mode
+                    // is known by which shared constant array showItemDetails passed in, and a
+                    // copied array would match no branch.
+                    if (itemDialog.labels.equals(itemActions)) {
+                        int index2 = bagList.getSelectedIndex();
+                        int slot = findEquipSlot((byte) findIndexByCumulative(equipItemIds[index2]));
+                        // Kept before the bag slot is overwritten, so the checks after the swap
+                        // still see the item that was used.
+                        byte item = equipItemIds[index2];
+                        // A category with no equip slot makes the item a consumable, so it is used
+                        // instead of worn.
+                        if (slot < 0) {
+                            clearSlot(index2);
+                            updateStats();
+                        } else if (player.levelIndex < getItemAttr(equipItemIds[index2], 3, 0)) {
+                            showDialog("等级未达到", 1000, false);
+                        } else {
+                            // 穿上装备，原有装备放回背包
+                            byte oldItem = -1;
+                            Image oldIcon = null;
+                            byte oldQuality = 0;
+                            if (equippedItems[slot] > 0) {
+                                oldItem = equippedItems[slot];
+                                oldIcon = equipList.icons[slot];
+                                oldQuality = equippedQualities[slot];
+                            }
+                            equippedItems[slot] = equipItemIds[index2];
+                            equipList.icons[slot] = bagList.icons[index2];
+                            equippedQualities[slot] = equipCounts[index2];
+                            // Must run before the bag slot is overwritten below, because the +1
+                            // path reads the new item's quality from bagQualities at this same
+                            // index.
+                            applyItemStats(equipItemIds[index2], 1, index2);
+                            // oldItem stays -1 when nothing was taken off, and the bag slot is
+                            // then emptied.
+                            if (oldItem >= 0) {
+                                equipItemIds[index2] = oldItem;
+                                equipCounts[index2] = oldQuality;
+                                bagList.icons[index2] = oldIcon;
+                                applyItemStats(oldItem, -1, slot);
+                            } else {
+                                equipItemIds[index2] = -1;
+                                bagList.icons[index2] = null;
+                                equipCounts[index2] = 0;
+                            }
+                        }
+                        itemDialog = null;
+                        bagList.activate();
+                        // Category 5 items record the return point in tiles, as pixels divided by
+                        // tile size: posX 100 with tileWidth 16 gives column 6. They then send key
+                        // -7 twice and run /start.s.
+                        if (getItemAttr(item, 0, 0) == 5) {
+                            equipIndex = -1;
+                            cursorY = -1;
+                            cursorX2 = -1;
+                            guildName = heroName;
+                            blankStr = currentLabel;
+                            if (cursorX2 == -1) {
+                                cursorX2 = player.posX / tileWidth;
+                            }
+                            if (cursorY == -1) {
+                                cursorY = player.posY / tileHeight;
+                            }
+                            keyPressed(-7);
+                            keyPressed(-7);
+                            loadScript(resourceLoader, "/start.s");
+                            equipIndex = 1;
+                        }
+                        if (getItemAttr(item, 0, 0) == 6) {
+                            gameOver = true;
+                        }
+                        break;
+                    }
+                    if (itemDialog.labels.equals(equipActions)) {
+                        int index2 = equipList.getSelectedIndex();
+                        // addToBag returns a negative value when there is no room. The item stays
+                        // equipped then, and stats are not touched.
+                        int bagSlot = addItem(equippedItems[index2], false);
+                        if (bagSlot >= 0) {
+                            applyItemStats(equippedItems[index2], -1, index2);
+                            equippedItems[index2] = -1;
+                            bagList.icons[bagSlot] = equipList.icons[index2];
+                            equipList.icons[index2] = null;
+                            equipCounts[bagSlot] = equippedQualities[index2];
+                            equippedQualities[index2] = 0;
+                        }
+                        itemDialog = null;
+                        equipList.activate();
+                        break;
+                    }
+                    if (itemDialog.labels.equals(buyOptions)) {
+                        byte item = shopItems[buyMenu.getSelectedIndex()];
+                        // Attribute 2 is the price. Money is taken only when the bag had room, but
+                        // the bag icons are reloaded in every affordable case.
+                        if (player.hp >= getItemAttr(item, 2, 0)) {
+                            int bagSlot = addItem(item, false);
+                            if (bagSlot >= 0) {
+                                player.hp -= getItemAttr(item, 2, 0);
+                                equipCounts[bagSlot] = 0;
+                            }
+                            bagList.icons = mapImageArray(equipItemIds);
+                        } else {
+                            showDialog("金钱不足！", 500, false);
+                        }
+                        updateStats();
+                        itemDialog = null;
+                        buyMenu.activate();
+                        break;
+                    }
+                    if (itemDialog.labels.equals(saleActions)) {
+                        int index2 = bagList.getSelectedIndex();
+                        // Selling refunds half the quality-adjusted price, truncated: 99 gives 49.
+                        player.hp += getItemAttr(equipItemIds[index2], 2, equipCounts[index2]) / 2;
+                        equipItemIds[index2] = -1;
+                        equipCounts[index2] = 0;
+                        bagList.icons[index2] = null;
+                        updateStats();
+                        itemDialog = null;
+                        bagList.activate();
+                    }
+                    break;
+                case 1:
+                    if (itemDialog.labels.equals(itemActions)) {
+                        // Option 1 discards the item with no refund.
+                        equipItemIds[bagList.getSelectedIndex()] = -1;
+                        equipCounts[bagList.getSelectedIndex()] = 0;
+                        bagList.icons[bagList.getSelectedIndex()] = null;
+                        bagList.activate();
+                        updateStats();
+                    } else if (itemDialog.labels.equals(equipActions)) {
+                        equippedQualities[equipList.getSelectedIndex()] = 0;
+                        equippedItems[equipList.getSelectedIndex()] = -1;
+                        equipList.icons[equipList.getSelectedIndex()] = null;
+                        equipList.activate();
+                    } else if (itemDialog.labels.equals(buyOptions)) {
+                        buyMenu.activate();
+                    } else if (itemDialog.labels.equals(saleActions)) {
+                        bagList.activate();
+                    }
+                    itemDialog = null;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // 根据物品类别查找装备栏位置
+    private int findEquipSlot(int category) {
+        for (int i = 0; i < equipCategories.length; i++) {
+            if (category == equipCategories[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // 穿上(sign=1)或卸下(sign=-1)物品时调整人物属性
+    private void applyItemStats(int item, int sign, int slot) {
+        byte quality = equipCounts[slot];
+        if (sign < 0) {
+            quality = equippedQualities[slot];
+        }
+        // Attribute 1 equal to 0 routes HP, MP and max HP through the change methods; any other
+        // value adds to the raw fields directly.
+        if (getItemAttr(item, 1, 0) == 0) {
+            addEnergy(sign * getItemAttr(item, 4, quality));
+            addStamina(sign * getItemAttr(item, 5, quality));
+            addHealth(sign * getItemAttr(item, 9, quality));
+        } else {
+            player.currentHp += sign * getItemAttr(item, 4, quality);
+            player.speedB += sign * getItemAttr(item, 5, quality);
+            player.maxHp += sign * getItemAttr(item, 9, quality);
+        }
+        player.power += sign * getItemAttr(item, 6, quality);
+        player.defense += sign * getItemAttr(item, 7, quality);
+        player.range += sign * getItemAttr(item, 8, quality);
+        // Crit rate is capped at 100 after each change; only the upper bound is enforced here.
+        if (player.range > 100) {
+            player.range = 100;
+        }
+    }
+
+    /**
+     * Returns "cannot" below the level in attribute 3, "max" at the level cap in attribute 4, and
+     * "cannot" while the prerequisite in attribute 2 is unlearned. A prerequisite of 999 means
+     * none.
+     */
+    private String getUpgradeState(int skill) {
+        if (player.levelIndex < getSkillAttr(skill, 3)) {
+            return upgradeLabels[2];
+        }
+        if (levelCounts[skill] >= getSkillAttr(skill, 4)) {
+            return upgradeLabels[1];
+        }
+        int required = getSkillAttr(skill, 2);
+        if (required != 999 && levelCounts[required] <= 0) {
+            return upgradeLabels[2];
+        }
+        return upgradeLabels[0];
+    }
+
+    // 按技能等级逐级递增计算数值
+    public int getSkillValue(int skill) {
+        int value = getSkillAttr(skill, 6);
+        for (int i = 1; i < levelCounts[skill]; i++) {
+            value = value * (100 + getSkillAttr(skill, 7)) / 100;
+        }
+        return value;
+    }
+
+    private void showSkillDetails() {
+        int index = cursorSprite.getSelectedIndex();
+        String text = "";
+        String[] options = new String[1];
+        // A description longer than one character replaces the computed stats entirely.
+        if (itemSuffixes[index].length() > 1) {
+            text = text + itemSuffixes[index];
+            options[0] = getUpgradeState(index);
+        } else {
+            if (levelCounts[index] > 0) {
+                options[0] = getUpgradeState(index);
+                text = text + skillLabels[1] + ":" + levelCounts[index] + "\n";
+            } else {
+                // Unlearned skills get a second row showing the required level.
+                options = new String[2];
+                options[0] = getUpgradeState(index);
+                options[1] = skillLabels[0] + ":" + getSkillAttr(index, 3);
+            }
+            if (getSkillAttr(index, 5) > 0) {
+                text = text + skillLabels[3] + ":" + getSkillAttr(index, 5);
+            }
+            int effectType = getSkillAttr(index, 8);
+            // Attribute 8 picks the value label: 0 or less uses label 4, and 1 to 4 use labels 5
+            // to 8. Nothing is shown when attribute 6 is not positive.
+            if (effectType <= 0 && getSkillAttr(index, 6) > 0) {
+                text = text + "\n" + skillLabels[4] + ":" + getSkillValue(index);
+            } else if (effectType == 1 && getSkillAttr(index, 6) > 0) {
+                text = text + "\n" + skillLabels[5] + ":" + getSkillValue(index);
+            } else if (effectType == 2 && getSkillAttr(index, 6) > 0) {
+                text = text + "\n" + skillLabels[6] + ":" + getSkillValue(index);
+            } else if (effectType == 3 && getSkillAttr(index, 6) > 0) {
+                text = text + "\n" + skillLabels[7] + ":" + getSkillValue(index);
+            } else if (effectType == 4 && getSkillAttr(index, 6) > 0) {
+                text = text + "\n" + skillLabels[8] + ":" + getSkillValue(index);
+            }
+        }
+        detailsForm = new GridView(classTitles[index] + "\n" + text, options, 0, 0, options.length, 1, 100);
+        detailsForm.captionColor = 16777215;
+        detailsForm.setVisible(true);
+        detailsForm.centerVertically();
+        detailsForm.selected = -1;
+        detailsForm.activate();
+    }
+
+    private void showItemDetails(int item) {
+        byte quality = 0;
+        int priceDivisor = 1;
+        String[] options;
+        // The option set depends on focus and shop mode. A focused bag in shop mode sells, and the
+        // shown price is halved to match the refund.
+        if (bagList.isActive()) {
+            if (!buyMode) {
+                options = itemActions;
+            } else {
+                options = saleActions;
+                priceDivisor = 2;
+            }
+            quality = equipCounts[bagList.getSelectedIndex()];
+        } else if (!buyMode) {
+            options = equipActions;
+            quality = equippedQualities[equipList.getSelectedIndex()];
+        } else {
+            options = buyOptions;
+        }
+        String attributes = "";
+        for (int i = 0; i < levelExpTable.length; i++) {
+            int value;
+            // The first attribute, id 3, ignores quality. attributeLabels is indexed by id minus
+            // 3, so ids 3 to 9 map to 0 to 6.
+            if (i == 0) {
+                value = getItemAttr(item, levelExpTable[i], 0);
+            } else {
+                value = getItemAttr(item, levelExpTable[i], quality);
+            }
+            if (value > 0) {
+                attributes = attributes + attributeLabels[levelExpTable[i] - 3] + ":" + value + "\n";
+            }
+        }
+        String description;
+        // With no positive attribute the stored description is used; otherwise the trailing
+        // newline is cut off the list.
+        if (attributes.length() <= 1) {
+            description = armDescs[item];
+        } else {
+            description = attributes.substring(0, attributes.length() - 1);
+        }
+        // Quality 1 to 4 selects qualityNames[quality - 1]. Quality 0 shows no quality line.
+        String[] qualityNames = {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
+        String text;
+        if (!buyMode) {
+            if (quality == 0) {
+                text = itemNames[item] + '\n' + description;
+            } else {
+                text = itemNames[item] + '\n' + qualityNames[quality - 1] + '\n' + description;
+            }
+        } else if (quality == 0) {
+            // Prices appear only in shop mode. Shop stock is shown at quality 0 because quality is
+            // only read from the bag or equipment.
+            text = itemNames[item] + "\n" + "价格:" + (getItemAttr(item, 2, quality) / priceDivisor)
+                    + "金币" + '\n' + description;
+        } else {
+            text = itemNames[item] + "\n" + qualityNames[quality - 1] + '\n' + "价格:"
+                    + (getItemAttr(item, 2, quality) / priceDivisor) + "金币" + '\n' + description;
+        }
+        itemDialog = new GridView(text, options, 0, 3, 2, 1, 100);
+        itemDialog.centerVertically();
+        itemDialog.centerHorizontally();
+        itemDialog.labelAlign = 1;
+        // The caption color follows the item's quality.
+        itemDialog.captionColor = itemDialog.getStateColor(quality);
+        itemDialog.activate();
+    }
+
+    // ---- from piece 7 ----
+
+    /**
+     * Canvas for the map, menus and score screens. paint chooses what to draw from the static
+     * screenState.
+     */
+
+   public static int rankingPage;
+
+   public void addEnergy(int amount)
+   {
+      player.currentHp += amount;
+      // Only the upper bound is clamped. A negative amount can take the value below zero.
+      if(player.currentHp > player.maxHp)
+      {
+         player.currentHp = player.maxHp;
+      }
+
+   }
+
+   public void addHealth(int amount)
+   {
+      player.speedC += amount;
+      // Health is capped by maxSpeedC, not by a field named after health.
+      if(player.speedC > player.speedD)
+      {
+         player.speedC = player.speedD;
+      }
+
+   }
+
+   public void addStamina(int amount)
+   {
+      player.speedA += amount;
+      if(player.speedA > player.speedB)
+      {
+         player.speedA = player.speedB;
+      }
+
+   }
+
+   public void refresh()
+   {
+      repaint();
+      // serviceRepaints blocks until the pending paint has run, so the new screen is drawn before
+      // this returns.
+      serviceRepaints();
+   }
+
+   public void update()
+   {
+      // Input is applied only while pendingState is 5. Only one direction is handled per call, in
+      // the order down, left, up, then keyLock.
+      if(pendingState != 5)
+      {
+         return;
+      }
+      else
+      {
+         if(movingDown)
+         {
+            handleDirection(3);
+         }
+         else if(movingLeft)
+         {
+            this.handleDirection(1);
+         }
+         else if(movingUp)
+         {
+            this.handleDirection(2);
+         }
+         else if(keyLock)
+         {
+            this.handleDirection(4);
+         }
+         else if(actionPending)
+         {
+            ++this.attack;
+            ++this.encounterCount;
+         }
+
+         // The player ticks once per call whether or not a key was handled.
+         player.update();
+         return;
+      }
+   }
+
+   public boolean stepActor(Actor actor)
+   {
+      // The actor ticks first. An actor that is inactive after its tick does not move this call.
+      actor.update();
+      if(!actor.active)
+      {
+         return false;
+      }
+      // The distance is counted in whole tiles by integer division. With tileWidth 16, a gap of 70
+      // px gives 4 tiles, which is still in range. A value of 0 means the same column, which is
+      // excluded. tileWidth and tileHeight must be non-zero here, since only paint checks them.
+      int tilesX = Math.abs(actor.baseX - player.baseX) / this.tileWidth;
+      int tilesY = Math.abs(actor.baseY - player.baseY) / this.tileHeight;
+      byte savedDirection = actor.direction;
+      // turn towards the player when close enough on one axis
+      if(tilesX <= 4 && tilesX > 0)
+      {
+         if(actor.baseX > player.baseX)
+         {
+            actor.setDirection(2);
+         }
+         else if(actor.baseX < player.baseX)
+         {
+            actor.setDirection(4);
+         }
+
+         // nextInt() can be negative, and then % 3 gives 0, -1 or -2. So this test passes about
+         // one call in six, not one in three.
+         if(GameCanvas.random.nextInt() % 3 == 1 && actor.power > 0 && actor.currentHp >= 1000)
+         {
+            // The action length falls as power rises. For example, power 300 gives 2000 - 600 =
+            // 1400. It reaches 0 at power 1000.
+            actor.startAction((byte)3, 2000 - actor.power * 2);
+         }
+      }
+      else if(tilesY <= 4 && tilesY > 0)
+      {
+         if(actor.baseY > player.baseY)
+         {
+            actor.setDirection(3);
+         }
+         else if(actor.baseY < player.baseY)
+         {
+            actor.setDirection(1);
+         }
+
+         // Same sign rule: % 2 == 1 holds only for positive odd values, about one call in four.
+         if(GameCanvas.random.nextInt() % 2 == 1 && actor.power > 0 && actor.currentHp >= 5000)
+         {
+            actor.startAction((byte)3, 2000 - actor.power * 2);
+         }
+      }
+
+      if(!this.canMove(actor))
+      {
+         if(!this.inBattle && this.battleEnabled)
+         {
+            if(this.hp > 0)
+            {
+               if(GameCanvas.random.nextInt() % 3 == 1 && actor.power > 0)
+               {
+                  actor.startAction((byte)1, 200);
+               }
+               // This is the only path that returns true: the actor is blocked while out of
+               // battle, with battle enabled and the player alive.
+               return true;
+            }
+            // When the player has no hp left, the facing chosen above is undone before turning at
+            // random. This way the blocked actor does not keep facing the player.
+            actor.direction = savedDirection;
+            this.randomTurn(actor, 1);
+            return false;
+         }
+         this.randomTurn(actor, 1);
+         if(this.canMove(actor))
+         {
+            this.advanceAnimation(actor);
+         }
+      }
+      else
+      {
+         this.advanceAnimation(actor);
+      }
+
+      if(actor.active)
+      {
+         // randomTurn runs only if the actor is still active after this call's movement.
+         this.randomTurn(actor, 30);
+      }
+
+      return false;
+   }
+
+   private void toggleScreen()
+   {
+      meterValue = 0;
+      dialog = null;
+      pendingState = 3;
+      // If the current screen is already the saved one, this switches to 11. Otherwise it goes
+      // back to the saved screen.
+      if(screenState == previousScreenState)
+      {
+         screenState = 11;
+      }
+      else
+      {
+         screenState = previousScreenState;
+      }
+
+      this.refresh();
+   }
+
+   public void paint(Graphics graphics)
+   {
+      graphics.setFont(font);
+      switch(screenState)
+      {
+      case 11:
+      case 16:
+      case 18:
+      case 42:
+      case 43:
+      case 49:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         if(this.tileWidth != 0 && this.tileHeight != 0 && screenState != 13)
+         {
+            this.scrollView();
+            this.drawMap(graphics);
+            int effectCount = effects.size();
+            int effectIndex = 0;
+
+            if(soundEnabled)
+            {
+               for(; effectIndex < effectCount; ++effectIndex)
+               {
+                  Effect effect = (Effect)effects.elementAt(effectIndex);
+                  if(!effect.finished)
+                  {
+                     effect.renderEffects(graphics, this.offsetX, this.offsetY);
+                  }
+               }
+            }
+
+            int actorCount = actors.size();
+            int[] sortKeys = new int[actorCount];
+            int[] drawOrder = new int[actorCount];
+            int firstPass = 1;
+            // The actors Vector must hold at least one actor here, because element 0 is read
+            // before any size check and Vector.elementAt throws on an empty Vector.
+            Actor firstActor = (Actor)actors.elementAt(0);
+            sortKeys[0] = firstActor.baseY + firstActor.height;
+            drawOrder[0] = 0;
+
+            // selection sort by base line, so actors further down are drawn on top
+            for(int current = 0; current < actorCount; ++current)
+            {
+               if(current < actorCount - 1)
+               {
+                  int minKey = sortKeys[current];
+                  int minIndex = drawOrder[current];
+                  int minPosition = current;
+
+                  for(int other = current + 1; other < actorCount; ++other)
+                  {
+                     // Keys for indices above 0 are filled only during the first outer pass
+                     // (current 0), which visits every later index. After that pass the arrays are
+                     // permuted in place, so refilling them would undo the sort.
+                     if(firstPass != 0)
+                     {
+                        Actor otherActor = (Actor)actors.elementAt(other);
+                        sortKeys[other] = otherActor.baseY + otherActor.height;
+                        drawOrder[other] = other;
+                     }
+
+                     if(sortKeys[other] < minKey)
+                     {
+                        minKey = sortKeys[other];
+                        minIndex = drawOrder[other];
+                        minPosition = other;
+                     }
+                  }
+
+                  firstPass = 0;
+                  // sortKeys and drawOrder are swapped together so each key stays paired with its
+                  // actor index.
+                  sortKeys[minPosition] = sortKeys[current];
+                  sortKeys[current] = minKey;
+                  drawOrder[minPosition] = drawOrder[current];
+                  drawOrder[current] = minIndex;
+               }
+
+               // Each position is final once its selection step ends, so drawing inside the sort
+               // loop already gives back-to-front order. The last position needs no step because
+               // it holds the largest key. With equal keys, the strict comparison keeps the first
+               // one found.
+               Actor actor = (Actor)actors.elementAt(drawOrder[current]);
+               if(actor.visible && this.isOnScreen(actor))
+               {
+                  actor.draw(graphics, this.offsetX, this.offsetY);
+                  if(actor.isMessageVisible())
+                  {
+                     actor.drawMessage(graphics);
+                  }
+               }
+            }
+
+            // This pass runs after the actors, so it draws over them. It is not gated by
+            // effectsEnabled, unlike the renderEffects pass that draws under the actors.
+            for(int index = 0; index < effectCount; ++index)
+            {
+               Effect effect = (Effect)effects.elementAt(index);
+               if(!effect.finished)
+               {
+                  effect.render(graphics, this.offsetX, this.offsetY);
+               }
+            }
+         }
+
+         if(this.mainMenu != null && this.canAct)
+         {
+            this.mainMenu.paint(graphics);
+         }
+
+         if(this.equipMenu != null)
+         {
+            this.equipMenu.paint(graphics);
+         }
+
+         if(this.commandPanel != null)
+         {
+            this.commandPanel.paint(graphics);
+         }
+
+         if(this.helpList != null)
+         {
+            this.helpList.paint(graphics);
+         }
+
+         this.drawOutlinedString(graphics, this.currentMap, 2, 2, 0, 16711680);
+         this.paintHud(graphics);
+         // Below 20 the class title shows. From 20 to 39 infoMsg shows. From 40 up, infoMsg is
+         // cleared.
+         if(this.messageTimer < 20)
+         {
+            graphics.setColor(16777215);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4). The x value centres the text
+            // across the screen.
+            graphics.drawString(this.classTitles[player.frame], (screenWidth - font.stringWidth(this.classTitles[player.frame])) / 2, screenHeight - this.barHeight - 4, 20);
+         }
+         else if(this.messageTimer >= 20 && this.messageTimer < 40)
+         {
+            this.drawOutlinedString(graphics, this.infoMsg, screenWidth - font.stringWidth(this.infoMsg) - 10, screenHeight - this.barHeight - 10, 0, 16777215);
+         }
+         else
+         {
+            this.infoMsg = "";
+         }
+
+         if(this.gameOver)
+         {
+            // minimap: one dot per tile, the player as a red square
+            int mapLeft = screenWidth / 2 - this.mapWidth + 45;
+            int mapTop = screenHeight / 2 - this.mapHeight - 60;
+            graphics.setColor(16777215);
+
+            for(int row = 0; row < this.mapHeight; ++row)
+            {
+               for(int column = 0; column < this.mapWidth; ++column)
+               {
+                  if(this.getTileByLayer(column, row, 0) == this.emptyTile)
+                  {
+                     graphics.fillRect(column * 2 + mapLeft, row * 2 + mapTop, 1, 1);
+                  }
+               }
+            }
+
+            graphics.setColor(16711680);
+            // Pixels are turned into tiles by dividing by 16. For example, player.x 80 gives tile
+            // 5, which sits 10 px right of mapLeft.
+            graphics.fillRect(player.baseX / 16 * 2 + mapLeft, player.baseY / 16 * 2 + mapTop, 3, 3);
+         }
+
+         return;
+      case 13:
+         // The loading frames are split once and kept for later paints.
+         if(this.attackFrames == null)
+         {
+            this.attackFrames = this.splitFrames(resourceLoader.loadImage("/m5.png"), 21, 22);
+         }
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         graphics.setColor(16777215);
+         String loadingText = "\u52a0\u8f7d\u4e2d...";
+         int textX = (screenWidth - font.stringWidth(loadingText)) / 2;
+         graphics.drawString(loadingText, textX - 10, screenHeight / 2 - 20, 20);
+         // A labelIndex of 0 or less returns here, before it is used as a divisor below.
+         if(this.labelIndex <= 0)
+         {
+            return;
+         }
+         else
+         {
+            // For example, lastTick 5 and labelIndex 10 give 50%, and 5 * 138 / 10 = 69 px of bar
+            // inside the 140 px outline.
+            int percent = 100 * lastTick / this.labelIndex;
+            if(percent >= 100)
+            {
+               percent = 100;
+            }
+            graphics.drawString((new StringBuffer()).append(percent).append("%").toString(), textX + 35, screenHeight / 2 - 20, 20);
+            graphics.drawRect(18, 150, 140, 13);
+            graphics.setColor(16711680);
+            int barWidth = lastTick * 138 / this.labelIndex;
+            if(barWidth > 138)
+            {
+               barWidth = 138;
+            }
+
+            if(this.labelIndex > 5)
+            {
+               graphics.fillRect(19, 151, barWidth, 12);
+               // The frame index lastTick % 4 needs at least four frames from splitFrames.
+               graphics.drawImage(this.attackFrames[lastTick % 4], barWidth - 4, 114, 0);
+            }
+            return;
+         }
+      case 14:
+         if(this.dialog != null)
+         {
+            this.dialog.paint(graphics);
+         }
+         return;
+      case 17:
+         this.drawMap(graphics);
+         if(this.mainMenu != null)
+         {
+            this.mainMenu.paint(graphics);
+         }
+         // blinkFrame is tested before its increment and runs 1, 2, 3, 0. This adds up to 3 px of
+         // vertical bob to the image.
+         if(this.blinkFrame++ >= 3)
+         {
+            this.blinkFrame = 0;
+         }
+         this.drawFrame(graphics, 25, 28, 128, 138, false);
+         this.mainMenu2.paint(graphics);
+         if(this.mainMenu2.scrollRow == 7)
+         {
+            this.gameMenu.paint(graphics);
+         }
+         if(this.adImage != null)
+         {
+            graphics.drawImage(this.adImage, 28, 149 + this.blinkFrame, 20);
+         }
+         this.paintHud(graphics);
+         return;
+      case 24:
+         this.moneyIcon = resourceLoader.loadImage("/mn.png");
+         this.iconImage = resourceLoader.loadImage("/tt.png");
+         this.drawMap(graphics);
+         if(this.mainMenu != null && this.canAct)
+         {
+            this.mainMenu.paint(graphics);
+         }
+         this.drawFrame(graphics, 25, 28, 64, 139, false);
+         this.drawFrame(graphics, screenWidth / 2, 28, 64, 139, false);
+         this.drawImageAt(graphics, this.avatarImage, 32, 38);
+         graphics.setColor(16776960);
+         graphics.drawImage(this.iconImage, screenWidth / 2 + 6, 130, 20);
+         graphics.drawImage(this.moneyIcon, 32, 146, 20);
+         graphics.drawString(String.valueOf(player.hp), 48, 150, 20);
+         this.bagList.paint(graphics);
+         if(this.equipList != null)
+         {
+            this.equipList.paint(graphics);
+         }
+         if(this.buyMenu != null)
+         {
+            this.buyMenu.paint(graphics);
+         }
+         if(this.itemDialog != null)
+         {
+            this.itemDialog.paint(graphics);
+         }
+         this.paintHud(graphics);
+         return;
+      case 28:
+         this.drawMap(graphics);
+         if(this.mainMenu != null)
+         {
+            this.mainMenu.paint(graphics);
+         }
+         this.drawFrame(graphics, 25, 28, 128, 138, false);
+         this.drawImageAt(graphics, this.skillIcon, screenWidth / 2 - 39, 37);
+         graphics.setColor(16777215);
+         graphics.drawString((new StringBuffer()).append("\u6280\u80fd\u70b9:").append(player.level).toString(), 35, 135, 20);
+         this.cursorSprite.paint(graphics);
+         // levelCounts must not be longer than 8, the length of itemPrices and frameY. These
+         // arrays give the icon's x and y here.
+         for(int slot = 0; slot < levelCounts.length; ++slot)
+         {
+            if(levelCounts[slot] <= 0)
+            {
+               this.drawImageAt(graphics, this.magicIcon, itemPrices[slot], frameY[slot]);
+            }
+         }
+         if(this.detailsForm != null)
+         {
+            this.detailsForm.paint(graphics);
+         }
+         this.paintHud(graphics);
+         return;
+      case 38:
+      case 41:
+      case 48:
+      case 50:
+      case 104:
+         this.drawHeader(graphics);
+         if(screenState == 104)
+         {
+            this.currentMapList.paint(graphics);
+         }
+         if(this.bagPanel != null)
+         {
+            this.bagPanel.paint(graphics);
+         }
+         if(this.helpList != null)
+         {
+            this.helpList.paint(graphics);
+         }
+         if(this.dialogMenu != null)
+         {
+            this.dialogMenu.paint(graphics);
+         }
+         if(this.roleMenu != null)
+         {
+            this.roleMenu.paint(graphics);
+         }
+         return;
+      case 39:
+         if(this.mainMenu == null && this.equipMenu == null)
+         {
+            if(this.bagPanel != null)
+            {
+               this.drawHeader(graphics);
+               this.drawBottomBar(graphics, true);
+            }
+            else
+            {
+               this.drawMap(graphics);
+               this.drawBottomBar(graphics, true);
+            }
+         }
+         else
+         {
+            this.drawMap(graphics);
+            if(this.mainMenu != null)
+            {
+               this.mainMenu.paint(graphics);
+            }
+            if(this.equipMenu != null)
+            {
+               this.equipMenu.paint(graphics);
+            }
+            this.drawBottomBar(graphics, true);
+         }
+         return;
+      case 40:
+         this.effectFrames = this.splitFrames(resourceLoader.loadImage("/uc.png"), 27, 18);
+         this.drawMap(graphics);
+         if(this.mainMenu != null)
+         {
+            this.mainMenu.paint(graphics);
+         }
+         this.drawFrame(graphics, 25, 18, 128, 148, false);
+         graphics.setColor(16711680);
+         String scoreTitle = "\u7684\u5f97\u5206\u60c5\u51b5";
+         graphics.drawString(this.splitField(playerKey, 1, " "), (screenWidth - font.stringWidth(this.splitField(playerKey, 1, " "))) / 2, 25, 20);
+         graphics.drawString(scoreTitle, (screenWidth - font.stringWidth(scoreTitle)) / 2, 43, 20);
+         graphics.drawLine(27, 62, 150, 62);
+         graphics.setColor(16777215);
+
+         // This loop reads pageSizes 0 to 2, one per label in statLabels.
+         for(int line = 0; line < 3; ++line)
+         {
+            graphics.drawString(statLabels[line], 33, 70 + line * 20, 20);
+            graphics.drawString(Integer.toString(pageSizes[line]), 100, 70 + line * 20, 20);
+         }
+
+         graphics.drawImage(this.effectFrames[0], 33, 142, 20);
+         graphics.drawImage(this.effectFrames[1], 120, 142, 20);
+         this.paintHud(graphics);
+         return;
+      case 44:
+         this.drawMap(graphics);
+         if(this.mainMenu != null)
+         {
+            this.mainMenu.paint(graphics);
+         }
+         if(this.saveMenu != null)
+         {
+            this.saveMenu.paint(graphics);
+         }
+         this.paintHud(graphics);
+         return;
+      case 45:
+         String connectingText = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
+         this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
+         graphics.setColor(16777215);
+         graphics.drawString(connectingText, (screenWidth - font.stringWidth(connectingText)) / 2, screenHeight / 2, 20);
+         // Calling repaint from paint keeps this screen redrawing every frame.
+         this.repaint();
+         return;
+      case 46:
+         this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
+         String failedText = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
+         graphics.setColor(16777215);
+         graphics.drawString(failedText, (screenWidth - font.stringWidth(failedText)) / 2, screenHeight / 2, 20);
+         this.repaint();
+         return;
+      case 47:
+         this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
+         int length = statLabels.length;
+         String[] items = new String[length];
+
+         for(int index = 0; index < length; ++index)
+         {
+            items[index] = statLabels[index];
+         }
+
+         // The menu is built from a copy of statLabels, then the state changes to 44, which paints
+         // it. This keeps it from being rebuilt on every paint.
+         this.saveMenu = new GridView("\u8bf7\u9009\u62e9", items, 22, 25, length, 1, 42);
+         this.saveMenu.centerHorizontally();
+         this.saveMenu.activate();
+         this.saveMenu.setVisible(true);
+         screenState = 44;
+         return;
+      case 51:
+         this.scoreHeaderLeft = resourceLoader.loadImage("/scte.png");
+         this.borderImage = resourceLoader.loadImage("/scli.png");
+         this.boxImage = resourceLoader.loadImage("/scre.png");
+         this.arrowImage = resourceLoader.loadImage("/num.png");
+         this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
+         graphics.drawImage(this.boxImage, (screenWidth - this.boxImage.getWidth()) / 2, 10, 20);
+         int borderWidth = this.borderImage.getWidth();
+         int borderCount = screenWidth / borderWidth;
+
+         // The border tiles start at x 2 and step by their width plus a 2 px gap. The count is
+         // screenWidth / borderWidth.
+         for(int tile = 0; tile < borderCount; ++tile)
+         {
+            this.drawImageAt(graphics, this.borderImage, 2 + tile * (borderWidth + 2), 24);
+         }
+
+         graphics.drawImage(this.scoreHeaderLeft, 18, 28, 20);
+
+         for(int rank = 0; rank < 10; ++rank)
+         {
+            this.drawNumberString(graphics, this.arrowImage, (new StringBuffer()).append(rank + 1).append("").toString(), 23, 42 + rank * 14, 6, 0);
+            // rankingPage must be 0 to 2, the first dimension of these tables. There are ten rows,
+            // 14 px apart, from y 42.
+            this.drawNumberString(graphics, this.arrowImage, this.applyItemEffect[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.arrowImage, this.attributeTable[rankingPage][rank], 125, 42 + rank * 14, 6, 0);
+         }
+
+         for(int tile = 0; tile < borderCount; ++tile)
+         {
+            this.drawImageAt(graphics, this.borderImage, 2 + tile * (borderWidth + 2), 178);
+         }
+
+         graphics.setColor(16777215);
+         graphics.drawString((new StringBuffer()).append(this.dialogText).append("   \u7b2c").append(this.infoParts[rankingPage]).append("\u540d").toString(), 23, 186, 20);
+         return;
+      case 52:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         String[] lines = this.wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n", screenWidth);
+         graphics.setFont(font);
+
+         for(int line = 0; line < lines.length; ++line)
+         {
+            this.drawOutlinedString(graphics, lines[line], (screenWidth - font.stringWidth(lines[line])) / 2, 80 + line * 15, 16776960, 0);
+         }
+
+         return;
+      case 100:
+         // The screen is white while animFrame is below 36 and black after that.
+         if(this.animFrame < 36)
+         {
+            graphics.setColor(16777215);
+         }
+         else
+         {
+            graphics.setColor(0);
+         }
+
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         if(this.battleBackground != null)
+         {
+            // Anchor 3 is HCENTER | VCENTER (1 | 2), so the image is centred on the screen
+            // midpoint.
+            graphics.drawImage(this.battleBackground, screenWidth / 2, screenHeight / 2, 3);
+         }
+         return;
+      case 101:
+         this.drawHeader(graphics);
+         if(this.blinkFrame++ >= 3)
+         {
+            this.blinkFrame = 0;
+         }
+         if(this.adImage != null)
+         {
+            graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.blinkFrame - 18, 20);
+         }
+         graphics.setColor(16777215);
+         graphics.setFont(font);
+         String startText = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+         // The text is hidden when blinkFrame is 0, so it shows in three of every four frames.
+         if(this.blinkFrame >= 1)
+         {
+            graphics.drawString(startText, (screenWidth - font.stringWidth(startText)) / 2, 120, 20);
+         }
+         return;
+      case 102:
+         // The menu is drawn only when pendingLevelUps is 0 or 2. The repaint below runs in every
+         // case.
+         if(this.pendingLevelUps == 0 || this.pendingLevelUps == 2)
+         {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.textView.paint(graphics);
+         }
+         this.repaint();
+         return;
+      default:
+      }
+   }
+
+    // ---- from piece 8 ----
+
+    /**
+     * The in-game screen: map scrolling, tile and actor collision, tile scripts, the HUD and
+     * light-tinted sprites.
+     */
+
+
+	/**
+	 * Tints the pixels of a region under the light mask of the given effect and
+	 * either draws them or returns them as an image.
+	 *
+	 * @param graphics   paint context
+	 * @param image      image the pixels are read from
+	 * @param overlay    not read
+	 * @param x          target x
+	 * @param y          target y
+	 * @param srcOffsetX x offset into the source image
+	 * @param srcOffsetY y offset into the source image
+	 * @param tint       tint scheme passed to blendColor
+	 * @param effect     index into the mask and buffer tables
+	 * @param asImage    return an image instead of drawing
+	 * @return the tinted image when asImage is set, otherwise null
+	 */
+	public Image drawTintedSprite(Graphics graphics, Image image, Image overlay,
+			int x, int y, int srcOffsetX, int srcOffsetY, int tint, int effect, boolean asImage) {
+		// The region must lie fully on screen, one pixel short of the right and bottom edges. With
+		// screenWidth 240 and a width of 40, x may be at most 199. Otherwise nothing is drawn and
+		// null is returned, even when asImage is set.
+		if (x >= 0 && y >= 0
+				&& x <= GameCanvas.screenWidth - spriteWidths[effect] - 1
+				&& y <= GameCanvas.screenHeight - frameCounts[effect] - 1) {
+			// The pixel buffer is shared per effect and overwritten on each call. It must hold at
+			// least width times height ints.
+			int[] pixels = effectIndexTable[effect];
+			image.getRGB(pixels, 0, spriteWidths[effect],
+					x + srcOffsetX, y + srcOffsetY,
+					spriteWidths[effect], frameCounts[effect]);
+			int[] mask = layoutGrid[effect];
+			// Rounds the pixel count down to a multiple of ten for the ten-way unrolled loop, so
+			// leftover pixels keep their source color. A 23 by 7 region has 161 pixels, which
+			// gives 160, and the last pixel is never tinted.
+			int count = (spriteWidths[effect] * frameCounts[effect] / 10) * 10;
+
+			for (int i = 0; i < count; i += 10) {
+				// A mask value equal to frameCounter makes the pixel transparent; otherwise bits
+				// 16 and up give the strength passed to blendColor.
+				if (mask[i + 0] != GameCanvas.frameCounter) {
+					pixels[i + 0] = this.blendColor(pixels[i + 0], tint, mask[i + 0] >> 16);
+				} else {
+					pixels[i + 0] = 0;
+				}
+
+				if (mask[i + 1] != GameCanvas.frameCounter) {
+					pixels[i + 1] = this.blendColor(pixels[i + 1], tint, mask[i + 1] >> 16);
+				} else {
+					pixels[i + 1] = 0;
+				}
+
+				if (mask[i + 2] != GameCanvas.frameCounter) {
+					pixels[i + 2] = this.blendColor(pixels[i + 2], tint, mask[i + 2] >> 16);
+				} else {
+					pixels[i + 2] = 0;
+				}
+
+				if (mask[i + 3] != GameCanvas.frameCounter) {
+					pixels[i + 3] = this.blendColor(pixels[i + 3], tint, mask[i + 3] >> 16);
+				} else {
+					pixels[i + 3] = 0;
+				}
+
+				if (mask[i + 4] != GameCanvas.frameCounter) {
+					pixels[i + 4] = this.blendColor(pixels[i + 4], tint, mask[i + 4] >> 16);
+				} else {
+					pixels[i + 4] = 0;
+				}
+
+				if (mask[i + 5] != GameCanvas.frameCounter) {
+					pixels[i + 5] = this.blendColor(pixels[i + 5], tint, mask[i + 5] >> 16);
+				} else {
+					pixels[i + 5] = 0;
+				}
+
+				if (mask[i + 6] != GameCanvas.frameCounter) {
+					pixels[i + 6] = this.blendColor(pixels[i + 6], tint, mask[i + 6] >> 16);
+				} else {
+					pixels[i + 6] = 0;
+				}
+
+				if (mask[i + 7] != GameCanvas.frameCounter) {
+					pixels[i + 7] = this.blendColor(pixels[i + 7], tint, mask[i + 7] >> 16);
+				} else {
+					pixels[i + 7] = 0;
+				}
+
+				if (mask[i + 8] != GameCanvas.frameCounter) {
+					pixels[i + 8] = this.blendColor(pixels[i + 8], tint, mask[i + 8] >> 16);
+				} else {
+					pixels[i + 8] = 0;
+				}
+
+				if (mask[i + 9] != GameCanvas.frameCounter) {
+					pixels[i + 9] = this.blendColor(pixels[i + 9], tint, mask[i + 9] >> 16);
+				} else {
+					pixels[i + 9] = 0;
+				}
+			}
+
+			if (asImage) {
+				return Image.createRGBImage(pixels, spriteWidths[effect], frameCounts[effect], true);
+			} else {
+				graphics.drawRGB(pixels, 0, spriteWidths[effect], x, y,
+						spriteWidths[effect], frameCounts[effect], true);
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	public void drawSpriteAtCamera(Graphics graphics, Image image, Image overlay, int x, int y, int tint, int effect, boolean draw) {
+		if (draw) {
+			// The camera offset is the part of offsetX inside the current tile, because integer
+			// division truncates toward zero. With offsetX -50 and tileWidth 16, -50 / 16 * 16 is
+			// -48, so cameraX is -(-50 + 48) = 2. tileWidth and tileHeight must be nonzero.
+			int cameraX = -1 * (X.startGameDisplay.offsetX + Math.abs(
+					X.startGameDisplay.offsetX / X.startGameDisplay.tileWidth * X.startGameDisplay.tileWidth));
+			int cameraY = -1 * (X.startGameDisplay.offsetY + Math.abs(
+					X.startGameDisplay.offsetY / X.startGameDisplay.tileHeight * X.startGameDisplay.tileHeight));
+			this.drawTintedSprite(graphics, image, overlay, x, y, cameraX, cameraY, tint, effect, false);
+		}
+	}
+
+	public static void drawSprite(Graphics graphics, Image image, Image overlay, int x, int y, int tint, int effect) {
+		int cameraX = -1 * (X.startGameDisplay.offsetX + Math.abs(
+				X.startGameDisplay.offsetX / X.startGameDisplay.tileWidth * X.startGameDisplay.tileWidth));
+		int cameraY = -1 * (X.startGameDisplay.offsetY + Math.abs(
+				X.startGameDisplay.offsetY / X.startGameDisplay.tileHeight * X.startGameDisplay.tileHeight));
+		drawTintedSpriteStatic(graphics, image, overlay, x, y, cameraX, cameraY, tint, effect, false, false);
+	}
+
+	/**
+	 * Static form of drawTintedSprite; the tint is computed by the running game display.
+	 * The last flag is not read.
+	 */
+	public static Image drawTintedSpriteStatic(Graphics graphics, Image image, Image overlay,
+			int x, int y, int srcOffsetX, int srcOffsetY, int tint, int effect, boolean asImage, boolean unusedFlag) {
+		if (x >= 0 && y >= 0
+				&& x <= GameCanvas.screenWidth - spriteWidths[effect] - 1
+				&& y <= GameCanvas.screenHeight - frameCounts[effect] - 1) {
+			// This is the same per-effect buffer that drawTintedSprite fills.
+			// X.startGameDisplay must be set before this is called.
+			int[] pixels = effectIndexTable[effect];
+			image.getRGB(pixels, 0, spriteWidths[effect],
+					x + srcOffsetX, y + srcOffsetY,
+					spriteWidths[effect], frameCounts[effect]);
+			int[] mask = layoutGrid[effect];
+			int count = (spriteWidths[effect] * frameCounts[effect] / 10) * 10;
+
+			for (int i = 0; i < count; i += 10) {
+				if (mask[i + 0] != GameCanvas.frameCounter) {
+					pixels[i + 0] = X.startGameDisplay
+							.blendColor(pixels[i + 0], tint, mask[i + 0] >> 16);
+				} else {
+					pixels[i + 0] = 0;
+				}
+
+				if (mask[i + 1] != GameCanvas.frameCounter) {
+					pixels[i + 1] = X.startGameDisplay
+							.blendColor(pixels[i + 1], tint, mask[i + 1] >> 16);
+				} else {
+					pixels[i + 1] = 0;
+				}
+
+				if (mask[i + 2] != GameCanvas.frameCounter) {
+					pixels[i + 2] = X.startGameDisplay
+							.blendColor(pixels[i + 2], tint, mask[i + 2] >> 16);
+				} else {
+					pixels[i + 2] = 0;
+				}
+
+				if (mask[i + 3] != GameCanvas.frameCounter) {
+					pixels[i + 3] = X.startGameDisplay
+							.blendColor(pixels[i + 3], tint, mask[i + 3] >> 16);
+				} else {
+					pixels[i + 3] = 0;
+				}
+
+				if (mask[i + 4] != GameCanvas.frameCounter) {
+					pixels[i + 4] = X.startGameDisplay
+							.blendColor(pixels[i + 4], tint, mask[i + 4] >> 16);
+				} else {
+					pixels[i + 4] = 0;
+				}
+
+				if (mask[i + 5] != GameCanvas.frameCounter) {
+					pixels[i + 5] = X.startGameDisplay
+							.blendColor(pixels[i + 5], tint, mask[i + 5] >> 16);
+				} else {
+					pixels[i + 5] = 0;
+				}
+
+				if (mask[i + 6] != GameCanvas.frameCounter) {
+					pixels[i + 6] = X.startGameDisplay
+							.blendColor(pixels[i + 6], tint, mask[i + 6] >> 16);
+				} else {
+					pixels[i + 6] = 0;
+				}
+
+				if (mask[i + 7] != GameCanvas.frameCounter) {
+					pixels[i + 7] = X.startGameDisplay
+							.blendColor(pixels[i + 7], tint, mask[i + 7] >> 16);
+				} else {
+					pixels[i + 7] = 0;
+				}
+
+				if (mask[i + 8] != GameCanvas.frameCounter) {
+					pixels[i + 8] = X.startGameDisplay
+							.blendColor(pixels[i + 8], tint, mask[i + 8] >> 16);
+				} else {
+					pixels[i + 8] = 0;
+				}
+
+				if (mask[i + 9] != GameCanvas.frameCounter) {
+					pixels[i + 9] = X.startGameDisplay
+							.blendColor(pixels[i + 9], tint, mask[i + 9] >> 16);
+				} else {
+					pixels[i + 9] = 0;
+				}
+			}
+
+			if (asImage) {
+				return Image.createRGBImage(pixels, spriteWidths[effect], frameCounts[effect], true);
+			} else {
+				graphics.drawRGB(pixels, 0, spriteWidths[effect], x, y, spriteWidths[effect], frameCounts[effect], true);
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Color tinting
+	 * <p>
+	 * Brightens the pixel's channels by the given scheme and blends the result with the
+	 * original by the mask strength; masks below 5 give a transparent pixel.
+	 *
+	 * @param rgb    current RGB pixel value
+	 * @param scheme tint scheme (0-3)
+	 * @param alpha  mask strength, low byte used
+	 * @return the opaque tinted pixel, or 0
+	 */
+	public int blendColor(int rgb, int scheme, int alpha) {
+		int red = (byte) (rgb >> 16) & 255;
+		int green = (byte) (rgb >> 8) & 255;
+		int blue = rgb & 255;
+		int tintRed = 0;
+		int tintGreen = 0;
+		int tintBlue = 0;
+		alpha &= 255;
+		if (alpha < 5) {
+			return 0;
+		} else {
+			// A scheme outside 0 to 3 leaves the tint at 0, so the pixel is mixed toward black.
+			switch (scheme) {
+			case 0:
+				tintRed = red + 5;
+				tintGreen = green + 100;
+				tintBlue = blue + 10;
+				break;
+			case 1:
+				tintRed = red + 5;
+				tintGreen = green + 80;
+				tintBlue = blue + 5;
+				break;
+			case 2:
+				tintRed = red + 5;
+				tintGreen = green + 5;
+				tintBlue = blue + 80;
+				break;
+			case 3:
+				tintRed = red + 30;
+				tintGreen = green + 10;
+				tintBlue = blue + 140;
+			}
+
+			if (tintRed > 255) {
+				tintRed = 255;
+			}
+
+			if (tintGreen > 255) {
+				tintGreen = 255;
+			}
+
+			if (tintBlue > 255) {
+				tintBlue = 255;
+			}
+
+			// Linear mix by the mask strength. Under scheme 0, green 100 tints to 200; with alpha
+			// 128 the result is (200 * 128 + 100 * 127) / 255 = 150.
+			tintRed = (tintRed * alpha + red * (255 - alpha)) / 255;
+			tintGreen = (tintGreen * alpha + green * (255 - alpha)) / 255;
+			tintBlue = (tintBlue * alpha + blue * (255 - alpha)) / 255;
+			// The output is always opaque; transparency only comes from the early return of 0.
+			int result = 255 << 24 | tintRed << 16 | tintGreen << 8 | tintBlue;
+			return result;
+		}
+	}
+
+	public void paintHud(Graphics graphics) {
+		this.drawImageAt(graphics, this.barImage, 0, GameCanvas.screenHeight - this.barHeight);
+
+		// Equipped item icons
+		if (this.attackSlot >= 0 && equipItemIds[this.attackSlot] >= 0) {
+			graphics.drawImage(this.cursorFrames[equipItemIds[this.attackSlot]], 99,
+					GameCanvas.screenHeight - this.barHeight / 2, 20);
+		}
+
+		if (this.bossPhase >= 0 && equipItemIds[this.bossPhase] >= 0) {
+			graphics.drawImage(this.cursorFrames[equipItemIds[this.bossPhase]], 118,
+					GameCanvas.screenHeight - this.barHeight / 2, 20);
+		}
+
+		// getLevelExp must not return 0. The bar is 36 pixels wide, so 50 percent fills 18; the
+		// value is capped at 100 percent and negatives are clamped to 0.
+		int percent = 100 * this.player.exp / this.getLevelExp();
+		if (percent >= 100) {
+			percent = 100;
+		}
+
+		int fill = 36 * percent / 100;
+		if (fill < 0) {
+			fill = 0;
+		}
+
+		// EXP bar
+		graphics.setColor(16700015);
+		graphics.fillRect(42, GameCanvas.screenHeight - 14, fill, 7);
+
+		// HP gauge
+		int height = this.barImages[0].getHeight();
+		// maxHp and speedB must be nonzero.
+		this.drawBar(graphics, this.barImages[0], height * this.player.currentHp / this.player.maxHp, 13);
+
+		this.drawBar(graphics, this.barImages[1], height * this.player.speedA / this.player.speedB,
+				GameCanvas.screenWidth - this.barImages[1].getWidth() - 13);
+
+		graphics.drawImage(this.backgroundImage, 81, GameCanvas.screenHeight - this.backgroundImage.getHeight() - 4, 20);
+	}
+
+	// Vertical gauge: the frame, then the image clipped to the filled height from the bottom
+	private void drawBar(Graphics graphics, Image image, int fill, int x) {
+		int height = image.getHeight();
+		this.drawImageAt(graphics, this.barImages[2], x, GameCanvas.screenHeight - height);
+		// The clip starts fill pixels above the bottom, so the gauge fills upward. The reset
+		// afterwards drops any clip the caller had set.
+		graphics.setClip(x, GameCanvas.screenHeight - fill, image.getWidth(), height);
+		this.drawImageAt(graphics, image, x, GameCanvas.screenHeight - height);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	public void handleDirection(int direction) {
+		this.player.handleKey(direction);
+		int tile = this.tileIndex(this.player.baseX + this.player.hitOffsetX + this.player.hitWidth / 2,
+				this.player.baseY + this.player.hitOffsetY + this.player.hitHeight / 2);
+
+		// Stepping onto a tile with a script runs that script once
+		int script = this.findTileIndex(tile);
+		// The script runs only when the tile changes and pendingState is 5. Setting pendingState
+		// to 3 stops further scripts from starting until it returns to 5.
+		if (script != -1 && this.lastTile != tile) {
+			if (pendingState == 5) {
+				loadScript(resourceTable, "/" + this.mapNames[script]);
+				pendingState = 3;
+			}
+		}
+
+		this.lastTile = tile;
+
+		// In screen state 11, every step at speed 6 uses up one speedC. Once speedC is at or below
+		// speedD / 5, the step drops to 4; with speedD 100 the switch happens at 20.
+		if (screenState == 11) {
+			if (this.player.speedC > 0 && this.player.moveStep == 6) {
+				--this.player.speedC;
+			}
+			if (this.player.speedC > this.player.speedD / 5) {
+				this.player.moveStep = 6;
+			} else {
+				this.player.moveStep = 4;
+			}
+		}
+
+		// Directions above 4 are diagonals. Each entry of player.hitBox is tried as its own
+		// direction, so one blocked axis does not stop the other, and the diagonal facing is
+		// restored afterwards.
+		if (direction > 4) {
+			this.player.moveCount = direction;
+			int count = this.player.hitBox.length;
+
+			for (int i = 0; i < count; ++i) {
+				this.player.handleKey(this.player.hitBox[i]);
+				if (this.canMove(this.player)) {
+					moveInDirection(this.player.hitBox[i]);
+				}
+			}
+
+			this.player.setDirection(this.player.moveCount);
+		} else {
+			this.player.moveCount = direction;
+			if (this.canMove(this.player)) {
+				moveInDirection(direction);
+			}
+		}
+	}
+
+	public boolean canMove(Actor actor) {
+		// These flags are reset on every call, so they only describe the most recent check.
+		this.hitTile = -1;
+		this.inBattle = false;
+		this.battleEnabled = false;
+		boolean free = true;
+		int hitX = actor.baseX + actor.hitOffsetX;
+		int hitY = actor.baseY + actor.hitOffsetY;
+		int x = actor.baseX;
+		int y = actor.baseY;
+		int step = actor.moveStep;
+
+		int tile;
+		// Diagonal moves halve only the vertical step; horizontal moves always use the full
+		// moveStep, as in tryStep.
+		if (actor.moveCount > 4) {
+			step /= 2;
+		}
+
+		switch (actor.direction) {
+		case 1:
+			hitY += step;
+			y += step;
+			break;
+		case 2:
+			hitX -= actor.moveStep;
+			x -= actor.moveStep;
+			break;
+		case 3:
+			hitY -= step;
+			y -= step;
+			break;
+		case 4:
+			hitX += actor.moveStep;
+			x += actor.moveStep;
+		}
+
+		// The far edges use a strict comparison, so an actor cannot end flush with the right or
+		// bottom map edge.
+		if (x >= 0 && y >= 0
+				&& x + actor.width < this.mapWidth * this.tileWidth
+				&& y + actor.height < this.mapHeight * this.tileHeight) {
+			// Nine probes cover the edge midpoints, corners and center of the hit box. The first
+			// blocked probe ends the check, leaves its tile in hitTile and sets inBattle.
+			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY + actor.hitHeight);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX, hitY + actor.hitHeight / 2);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX + actor.hitWidth, hitY + actor.hitHeight / 2);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX, hitY);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX + actor.hitWidth, hitY);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX + actor.hitWidth, hitY + actor.hitHeight);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX, hitY + actor.hitHeight);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY + actor.hitHeight / 2);
+			this.hitTile = tile;
+			if (!this.isWalkable(tile)) {
+				this.inBattle = true;
+				return false;
+			}
+
+			try {
+				int count = actors.size();
+
+				for (int i = 0; i < count; ++i) {
+					Actor other = (Actor) actors.elementAt(i);
+					// Only actors within two tiles on both axes and with a different row are
+					// tested; row serves as the actor id, as in indexOfSprite.
+					int dx = Math.abs(other.baseX - actor.baseX) / this.tileWidth;
+					int dy = Math.abs(other.baseY - actor.baseY) / this.tileHeight;
+					if (other.row != actor.row && dx < 2 && dy < 2) {
+						if (other.isInsideHitBox(hitX, hitY)) {
+							free = false;
+						} else if (other.isInsideHitBox(hitX + actor.hitWidth, hitY)) {
+							free = false;
+						} else if (other.isInsideHitBox(hitX, hitY + actor.hitHeight)) {
+							free = false;
+						} else if (other.isInsideHitBox(hitX + actor.hitWidth, hitY + actor.hitHeight)) {
+							free = false;
+						} else if (other.isInsideHitBox(hitX + actor.hitWidth / 2, hitY + actor.hitHeight / 2)) {
+							free = false;
+						}
+
+						if (!free) {
+							// i == 0 means the first actor in the list.
+							if (actor.team != 1 && i == 0 && actor.flying && actor.currentHp > 0) {
+								if (pendingState == 5) {
+									this.battleEnabled = true;
+									this.hp = actor.row;
+									if (this.player.currentHp > 0) {
+										loadScript(resourceTable, actor.spritePath2);
+									}
+
+									pendingState = 3;
+								}
+							}
+
+							if (actor.team == 1) {
+								this.hp = ((Actor) actors.elementAt(i)).row;
+								Actor target = findSpriteById(this.hp);
+								if (target != null && pendingState == 5 && target.flying) {
+									target.handleKey(this.player.direction);
+									if (this.player.currentHp > 0) {
+										loadScript(resourceTable, target.spritePath2);
+									}
+
+									pendingState = 3;
+								}
+							}
+
+							return false;
+						}
+					}
+				}
+			} catch (Exception e) {
+				return true;
+			}
+		} else {
+			// Only the actor with row 0 sets hp to -1 when a move would leave the map.
+			if (actor.row == 0) {
+				this.hp = -1;
+			}
+
+			return false;
+		}
+
+		return free;
+	}
+
+	public void updateSettingsLabels() {
+		String label = onOffLabels[0]; // "开"
+		// Any nonzero flag shows the first label, and only 0 shows the second.
+		if (saveFlags[0] == 0) {
+			label = onOffLabels[1]; // "关"
+		}
+
+		this.helpList.labels[0] = optionMenuItems[0] + label;
+		label = onOffLabels[0];
+		if (saveFlags[1] == 0) {
+			label = onOffLabels[1];
+		}
+
+		this.helpList.labels[1] = optionMenuItems[1] + label;
+		label = onOffLabels[0];
+		if (saveFlags[2] == 0) {
+			label = onOffLabels[1];
+		}
+
+		this.helpList.labels[2] = optionMenuItems[2] + label;
+	}
+
+	// Turns the actor to a random direction when a random number is divisible by chance
+	public void randomTurn(Actor actor, int chance) {
+		int direction = 0;
+		// nextInt may be negative, but the remainder is still 0 for multiples, so about one call
+		// in chance turns the actor. chance must not be 0. The new direction is 1 to 4; direction
+		// 0 leaves the facing unchanged.
+		if (GameCanvas.random.nextInt() % chance == 0) {
+			direction = Math.abs(GameCanvas.random.nextInt() % 4) + 1;
+		}
+
+		switch (direction) {
+		case 1:
+			actor.setDirection(1);
+			break;
+		case 2:
+			actor.setDirection(2);
+			break;
+		case 3:
+			actor.setDirection(3);
+			break;
+		case 4:
+			actor.setDirection(4);
+		}
+	}
+
+	public void advanceAnimation(Actor actor) {
+		if (actor.enabled && actor.active) {
+			switch (actor.direction) {
+			case 1:
+				actor.baseY += actor.moveStep;
+				break;
+			case 2:
+				actor.baseX -= actor.moveStep;
+				break;
+			case 3:
+				actor.baseY -= actor.moveStep;
+				break;
+			case 4:
+				actor.baseX += actor.moveStep;
+			}
+
+			++actor.frameIndex;
+			// Wraps so frameIndex stays below frameCount.
+			if (actor.frameIndex >= actor.frameCount) {
+				actor.frameIndex = 0;
+			}
+		}
+	}
+
+	public boolean isWalkable(int tile) {
+		try {
+			// Each tile has two bytes after a four-byte header, and the stride stays 2 even if
+			// bytesPerTile changes. A zero first byte or any negative byte blocks the tile. An
+			// index outside the array, including a negative tile, throws and counts as blocked.
+			if (this.mapData[tile * 2 + 4] == 0) {
+				return false;
+			}
+
+			for (int i = 0; i < this.bytesPerTile; ++i) {
+				if (this.mapData[tile * 2 + i + 4] < 0) {
+					return false;
+				}
+			}
+
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public int tileIndex(int x, int y) {
+		// Row-major index. With 16-pixel tiles and mapWidth 20, the point (40, 35) is tile 2 * 20
+		// + 2 = 42. Negative coordinates truncate toward zero and land in row or column 0.
+		return y / this.tileHeight * this.mapWidth + x / this.tileWidth;
+	}
+
+	public boolean isOnScreen(Actor actor) {
+		int left = Math.abs(this.offsetX);
+		int top = Math.abs(this.offsetY);
+		return actor.baseX + actor.width > left && actor.baseY + actor.height > top
+				&& actor.baseX < left + GameCanvas.screenWidth
+				&& actor.baseY < top + GameCanvas.screenHeight;
+	}
+
+	public boolean isFacingCenter(int direction) {
+		// The player's screen position is compared, not the map position, and equal centers count
+		// as facing.
+		int centerX = this.player.posX + this.player.width / 2;
+		int centerY = this.player.posY + this.player.height / 2;
+		int screenCenterX = GameCanvas.screenWidth / 2;
+		int screenCenterY = GameCanvas.screenHeight / 2;
+		if (direction == 2) {
+			if (centerX < screenCenterX) {
+				return false;
+			}
+		} else if (direction == 4) {
+			if (centerX > screenCenterX) {
+				return false;
+			}
+		} else if (direction == 3) {
+			if (centerY < screenCenterY) {
+				return false;
+			}
+		} else if (direction == 1 && centerY > screenCenterY) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public Actor findSpriteById(int id) {
+		try {
+			// An unknown id gives -1, which elementAt rejects, so null is returned. The first
+			// actor with a matching row wins.
+			int index = this.indexOfSprite(id);
+			return (Actor) actors.elementAt(index);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public int indexOfSprite(int id) {
+		int count = actors.size();
+
+		for (int i = 0; i < count; ++i) {
+			if (((Actor) actors.elementAt(i)).row == id) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/** Scrolls the map by one step in the given direction if it can still scroll that way
+	 */
+	public boolean tryStep(int direction, int step) {
+		int scaled = step;
+		if (this.player.moveCount > 4) {
+			scaled = step / 2;
+		}
+
+		// offsetX and offsetY range from the screen size minus the map size up to 0. With
+		// screenWidth 240 and a map 480 pixels wide, offsetX stops at -240. At a limit this
+		// returns false, and the caller moves the sprite instead.
+		switch (direction) {
+		case 1:
+			if (this.offsetY < 0) {
+				this.offsetY += scaled;
+				return true;
+			}
+			break;
+		case 2:
+			if (this.offsetX > GameCanvas.screenWidth - this.mapWidth * this.tileWidth) {
+				this.offsetX -= step;
+				return true;
+			}
+			break;
+		case 3:
+			if (this.offsetY > GameCanvas.screenHeight - this.mapHeight * this.tileHeight) {
+				this.offsetY -= scaled;
+				return true;
+			}
+			break;
+		case 4:
+			if (this.offsetX < 0) {
+				this.offsetX += step;
+				return true;
+			}
+			break;
+		default:
+			return true;
+		}
+
+		return false;
+	}
+
+	private void moveInDirection(int direction) {
+		// Scrolling is tried only when isFacingCenter allows it. Otherwise, or at a map edge, the
+		// player moves on screen within the screen bounds.
+		if (this.isFacingCenter(direction)) {
+			if (this.tryStep(direction, this.player.moveStep)) {
+				this.player.move(direction);
+			} else {
+				this.player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			}
+		} else {
+			this.player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+	}
+
+	public void placeHero(int tilesX, int tilesY) {
+		// pendingState 4 during placement keeps tile scripts, which need 5, from firing. moveCount
+		// 1 keeps tryStep from halving the step.
+		pendingState = 4;
+		this.offsetY = 0;
+		this.offsetX = 0;
+		this.player.reset();
+		this.player.moveCount = 1;
+		int savedStep = this.player.moveStep;
+		// Steps are whole tiles, so tilesX 3 with tileWidth 16 takes three steps of 16 pixels.
+		this.player.moveStep = this.tileWidth;
+		int distanceX = tilesX * this.tileWidth;
+		int distanceY = tilesY * this.tileHeight;
+
+		for (int moved = 0; moved < distanceX; moved += this.player.moveStep) {
+			this.moveInDirection(2);
+		}
+
+		this.player.moveStep = this.tileHeight;
+
+		for (int moved = 0; moved < distanceY; moved += this.player.moveStep) {
+			this.moveInDirection(3);
+		}
+
+		this.player.moveStep = savedStep;
+		pendingState = 3;
+	}
+
+	public void showDialog(String text, int delay, boolean clip) {
+		this.dialogDelay = delay;
+		dialogLines = wrapText(text, GameCanvas.screenWidth - 40);
+		int rows = dialogLines.length;
+		// At most four rows are shown. The vertical position still uses the full line count before
+		// centerVertically adjusts it.
+		if (rows >= 5) {
+			rows = 4;
+		}
+
+		this.dialog = new GridView(null, dialogLines, 8,
+				(GameCanvas.screenHeight - dialogLines.length * 17) / 2, rows, 1, GameCanvas.screenWidth - 26);
+		this.dialog.enabled = false;
+		this.dialog.clipToBounds = clip;
+		this.dialog.setVisible(true);
+		this.dialog.centerVertically();
+		// Stored before switching to state 14 so the earlier screen can be restored.
+		this.previousScreenState = screenState;
+		screenState = 14;
+		pendingState = 4;
+	}
+
+    // ---- from piece 9 ----
+
+
+    public void clearState() {
+        this.effects.removeAllElements();
+        this.currentLevel = " ";
+        this.currentSpeaker = null;
+        this.tileImages = null;
+        this.mapNames = null;
+        // Drops image references and calls gc before initMenu, so old and new images are not
+        // held in memory at the same time.
+        this.clearCaches();
+        this.mapData = null;
+        this.equipMenu = null;
+        fontImageC = null;
+        shadowImage = null;
+        this.barImages = null;
+        this.barImage = null;
+        this.backgroundImage = null;
+        System.gc();
+        lastX = 0;
+        lastKey = 0;
+        this.initMenu();
+    }
+
+    public void queueSpawn(int spriteType, int count) {
+        // Records at most maxSkillSlots - 1 requests (4 of 5 slots). Later ones still spawn, but are
+        // not recorded.
+        if (this.prevMenu + 1 < this.maxSkillSlots) {
+            this.pendingX[this.prevMenu] = spriteType;
+            this.pendingCount[this.prevMenu] = count;
+            ++this.prevMenu;
+        }
+
+        int rx = 0;
+        int ry = 0;
+        boolean retry = false;
+        for (int n = 0; n < count; ++n) {
+            // Pick random free, walkable two-tile-high spots until one is found
+            while (!retry) {
+                // abs of a remainder keeps values in 0..n-1. ry is in 1..mapHeight-3, so ry+1
+                // stays inside the map; for mapHeight 10, ry is 1..7. mapHeight must exceed 3 or
+                // the modulo divides by zero.
+                rx = Math.abs(GameCanvas.random.nextInt() % this.mapWidth);
+                ry = Math.abs(GameCanvas.random.nextInt() % (this.mapHeight - 3)) + 1;
+                // Both the chosen tile and the one below must be empty on layer 0, walkable, and
+                // not taken by an actor.
+                if (this.getTileByLayer(rx, ry, 0) != this.emptyTile || this.getTileByLayer(rx, ry + 1, 0) != this.emptyTile || !this.isWalkable(ry * this.mapWidth + rx) || !this.isWalkable((ry + 1) * this.mapWidth + rx) || this.isOccupied(rx, ry))
+                    continue;
+                retry = true;
+            }
+            this.spawnSprite(spriteType, Math.abs(GameCanvas.random.nextInt() % 4) + 1, rx, ry);
+            retry = false;
+        }
+    }
+
+    private boolean isOccupied(int col, int row) {
+        Actor a = null;
+        int size = actors.size();
+        for (int i = 0; i < size; ++i) {
+            a = (Actor)actors.elementAt(i);
+            if (a.baseX / this.tileWidth == col && a.baseY / this.tileHeight == row) {
+                return true;
+            }
+            // An actor also blocks the spot when it stands on the lower tile (row + 1).
+            if (a.baseX / this.tileWidth != col || a.baseY / this.tileHeight != row + 1) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public Actor spawnSprite(int type, int direction, int col, int row) {
+        // mapTileX serves as a running id for new actors, so ids are never reused within a
+        // session.
+        this.mapTileX++;
+        pendingState = 4;
+        Actor actor = new Actor(type, this.mapTileX);
+        int levelDiff = player.levelIndex - this.baseKillCount;
+        // Scale the stats up once when the player outlevels the area
+        if (actor.visible && levelDiff > 0) {
+            if (levelDiff <= 3) {
+                // Integer math truncates, so small values may not change. 100 HP becomes 102, but
+                // 40 HP stays 40.
+                actor.currentHp = 102 * actor.currentHp / 100;
+                actor.power = 102 * actor.power / 100;
+                actor.defense = 102 * actor.defense / 100;
+            } else if (levelDiff <= 5) {
+                actor.currentHp = 105 * actor.currentHp / 100;
+                actor.power = 105 * actor.power / 100;
+                actor.defense = 105 * actor.defense / 100;
+            } else {
+                actor.currentHp = 110 * actor.currentHp / 100;
+                actor.power = 110 * actor.power / 100;
+                actor.defense = 110 * actor.defense / 100;
+            }
+            actor.visible = false;
+        }
+        actor.setDirection(direction);
+        actor.baseX = col * this.tileWidth;
+        actor.baseY = row * this.tileHeight;
+        // These actors are placed beside the actor whose id is held in hp, or beside their own
+        // spot when there is none. The order tried is below, above, right, then left, and the last
+        // position is kept even if canMove still fails.
+        if (actor.currentHp == 30000 && actor.power == 0) {
+            if (!this.canMove(actor)) {
+                Actor anchor = this.findSpriteById(this.hp);
+                if (anchor != null) {
+                    actor.baseY = anchor.baseY + actor.hitHeight;
+                    if (!this.canMove(actor)) {
+                        actor.baseY = anchor.baseY - actor.hitHeight;
+                    }
+                    if (!this.canMove(actor)) {
+                        actor.baseX = anchor.baseX + actor.hitWidth;
+                        actor.baseY = anchor.baseY;
+                    }
+                    if (!this.canMove(actor)) {
+                        actor.baseX = anchor.baseX - actor.hitWidth;
+                        actor.baseY = anchor.baseY;
+                    }
+                } else {
+                    int savedX = actor.baseX;
+                    int savedY = actor.baseY;
+                    actor.baseY = savedY + actor.hitHeight;
+                    if (!this.canMove(actor)) {
+                        actor.baseY = savedY - actor.hitHeight;
+                    }
+                    if (!this.canMove(actor)) {
+                        actor.baseX = savedX + actor.hitWidth;
+                        actor.baseY = savedY;
+                    }
+                    if (!this.canMove(actor)) {
+                        actor.baseX = savedX - actor.hitWidth;
+                        actor.baseY = savedY;
+                    }
+                }
+            }
+        } else if (actor.team != 1) {
+            // Tests the four corners of the player's hitbox at the position held in
+            // cursorX/accuracy, the same pair finishStep restores into player.baseX/baseY.
+            int px = this.cursorX + player.hitOffsetX;
+            int py = this.accuracy + player.hitOffsetY;
+            if (actor.isInsideHitBox(px, py) || actor.isInsideHitBox(px, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py)) {
+                actor.baseY += this.tileHeight;
+                if (!this.canMove(actor)) {
+                    // The earlier +1 tile failed, so subtracting two tiles ends one tile above the
+                    // original row.
+                    actor.baseY -= this.tileHeight * 2;
+                }
+                if (!this.canMove(actor)) {
+                    actor.baseX += this.tileWidth;
+                    // Sideways tries use the player's row, not the actor's original row.
+                    actor.baseY = player.baseY;
+                }
+                if (!this.canMove(actor)) {
+                    actor.baseX -= this.tileWidth * 2;
+                    actor.baseY = player.baseY;
+                }
+            }
+        }
+        actors.addElement(actor);
+        // pendingState is 4 while the actor is built and returns to 3 afterwards, so stepScript
+        // resumes once the spawn is done.
+        pendingState = 3;
+        return actor;
+    }
+
+    public void removeMonster(int id) {
+        // Clears the anchor id that spawnSprite uses to place 30000-HP actors.
+        this.hp = -1;
+        actors.removeElementAt(this.indexOfSprite(id));
+    }
+
+    public void initMainMenu() {
+        this.mainMenu = new GridView(null, null, 1, 1, 1, 1, 0);
+        this.mainMenu.selected = 1;
+        this.buyMode = true;
+        this.onMenuAction(this.mainMenu, 0, 1);
+        this.buyMenu = this.buildMenuPanel(1);
+        this.canAct = false;
+    }
+
+    public int addItem(byte itemId, boolean notify) {
+        int slot = -1;
+        for (int i = 0; i < equipItemIds.length; ++i) {
+            // A -1 entry marks a free slot. The first free slot is taken; -1 is returned when the
+            // box is full.
+            if (equipItemIds[i] != -1) continue;
+            slot = i;
+            break;
+        }
+        if (slot >= 0) {
+            equipItemIds[slot] = itemId;
+            if (notify) {
+                this.showDialog("\u5f97\u5230:" + this.itemNames[itemId], 1000, false);
+            }
+        } else {
+            this.showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false);
+        }
+        // Runs even when nothing was added, so the cached indices always match the slots.
+        this.updateStats();
+        return slot;
+    }
+
+    public void updateStats() {
+        this.attackSlot = this.findKeyIndex(0, 1);
+        this.bossPhase = this.findKeyIndex(2, 3);
+    }
+
+    public void startScene(String sceneName) {
+        this.currentMap = sceneName;
+        this.animFrame = 0;
+        // startScene and finishStep form a pair: this blocks input and opens the dialog state, and
+        // finishStep sets screenState 11 and re-enables input.
+        screenState = 13;
+        dialogOpen = true;
+        showEffects = true;
+        this.inputReady = false;
+    }
+
+    public void finishStep() {
+        // Restores the map offset and player position, facing and coordinates saved while hasRole
+        // was set.
+        if (this.hasRole) {
+            this.hasRole = false;
+            this.offsetX = this.kills;
+            this.offsetY = this.deaths;
+            player.baseX = this.cursorX;
+            player.baseY = this.accuracy;
+            player.posX = this.dodge;
+            player.posY = this.lastDefense;
+            player.direction = this.lastLevel;
+        }
+        if (this.equipIndex == 0 && this.currentLabel.compareTo(this.blankStr) == 0) {
+            this.returnToScene();
+        }
+        if (this.equipIndex == 1) {
+            this.equipIndex = 2;
+        }
+        // Places a disabled type-4 sprite one tile left of the player, but only in the "/1.s"
+        // script during the detour.
+        if (this.equipIndex == 2 && this.currentLabel.compareTo("/1.s") == 0) {
+            this.spawnSprite(4, 1, player.baseX / this.tileWidth - 1, player.baseY / this.tileHeight).enabled = false;
+        }
+        // Puts the hero back on the saved tile. The -1 values let returnToScene pick a new tile
+        // next time.
+        if (this.equipIndex == 3) {
+            this.placeHero(this.cursorX2, this.cursorY);
+            this.equipIndex = -1;
+            this.cursorX2 = -1;
+            this.cursorY = -1;
+        }
+        // Negative HP is clamped to 0 before it is written by saveGame.
+        if (player.currentHp < 0) {
+            player.currentHp = 0;
+        }
+        this.saveGame();
+        screenState = 11;
+        this.inputReady = true;
+        dialogOpen = false;
+    }
+
+    public void runScript() {
+        this.hintShown = true;
+        actorList = new Vector();
+        GameState.messageBuffer = new Vector();
+        this.loadScript(resourceTable, "/var.s");
+        pendingState = 3;
+        // stepScript advances only in state 3. The loop ends when a ';' line, a finished buffer or
+        // gotoScript sets state 5.
+        while (pendingState != 5) {
+            this.stepScript();
+        }
+        this.hintShown = false;
+    }
+
+    private void addScriptLine(String line) {
+        GameState.messageBuffer.addElement(line);
+    }
+
+    private boolean loadScript(ResourceTable table, String scriptName) {
+        this.labelIndex = 0;
+        if (scriptName == null) {
+            return false;
+        }
+        // Names absent from the given table are read from resourceLoader instead.
+        if (table.indexOf(scriptName) < 0) {
+            table = resourceLoader;
+        }
+        pendingState = 4;
+        this.currentScript = scriptName;
+        // The appended '\r' ends the last line, so a script without a trailing line break still
+        // yields its final command.
+        String text = new StringBuffer().append(table.loadText(scriptName)).append('\r').toString();
+        boolean bl = false;
+        int start = 0;
+        GameState.lastTick = 0;
+        GameState.messageBuffer.removeAllElements();
+        int length = text.length();
+        String line = null;
+        // Split the script into trimmed, non-empty lines
+        for (int i = 0; i < length; ++i) {
+            if (text.charAt(i) != '\r') continue;
+            line = new String(text.substring(start, i).trim());
+            // start lands on the '\r' itself. The trim above strips it from the next line, and
+            // blank or '\r'-only lines are dropped.
+            start = i;
+            if (line.trim().length() <= 0) continue;
+            char cc = line.charAt(0);
+            // labelIndex records where the first '4' or 'I' command sits. With none, it equals the
+            // line count.
+            if ((cc == '4' || cc == 'I') && this.labelIndex == 0) {
+                this.labelIndex = GameState.messageBuffer.size();
+            }
+            GameState.messageBuffer.addElement(line);
+        }
+        if (this.labelIndex == 0) {
+            this.labelIndex = GameState.messageBuffer.size();
+        }
+        System.gc();
+        pendingState = 3;
+        return true;
+    }
+
+    private void gotoScript(String label) {
+        this.heroName = this.currentMessage;
+        // Marks the current script finished before loadScript runs. loadScript moves the state to
+        // 4 and then 3, so stepping continues in the new script.
+        pendingState = 5;
+        this.loadScript(resourceTable, label);
+        // loadScript resets lastTick to 0, but the caller's stepScript still adds 1 after this
+        // returns. Starting from -1 makes the new script's first line run next.
+        GameState.lastTick = -1;
+    }
+
+    // Runs one script line; its first character selects the command
+    public final boolean executeCommand(String command) {
+        SceneEntry entry;
+        // Lines ending in ':' are labels and do nothing when executed.
+        if (command.charAt(command.length() - 1) == ':') {
+            return true;
+        }
+        entry = new SceneEntry();
+        switch (command.charAt(0)) {
+            case '0': {
+                this.placeHero(this.getIntArg(command, 1), this.getIntArg(command, 2));
+                break;
+            }
+            case '2': {
+                this.saveGame();
+                this.clearState();
+                break;
+            }
+            case '3': {
+                this.loadMap(this.getStringArg(command, 1), this.getStringArg(command, 2));
+                break;
+            }
+            case '4': {
+                int delay = this.getIntArg(command, 2);
+                if (delay <= 0) {
+                    delay = 1000;
+                }
+                this.showDialog(this.getStringArg(command, 1), delay, this.getBoolArg(command, 3));
+                break;
+            }
+            case '6': {
+                this.gotoScript(this.getStringArg(command, 1));
+                break;
+            }
+            case '7': {
+                String name = this.getStringArg(command, 1);
+                int value = this.getIntArg(command, 2);
+                entry.sceneName = name;
+                entry.sceneValue = value;
+                GameState.actorList.addElement(entry);
+                break;
+            }
+            case '8': {
+                SceneEntry entry2 = (SceneEntry)GameState.actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
+                entry2.sceneValue = this.getIntArg(command, 2);
+                this.sceneIndex = entry2.sceneValue;
+                if (this.sceneIndex > 0) {
+                    try {
+                        RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.dialogText).toString(), true);
+                        if (store.getNumRecords() <= 0) {
+                            for (int index = 0; index < 15; ++index) {
+                                // emptyBuffer is static and shared, so it is zeroed before each
+                                // first-time write.
+                                GameState.emptyBuffer[index] = 0;
+                            }
+                            // sceneIndex is 1-based into a 15-byte flag record. A value above 15
+                            // throws, and the empty catch below absorbs it, leaving the store
+                            // unchanged.
+                            GameState.emptyBuffer[this.sceneIndex - 1] = 1;
+                            store.addRecord(GameState.emptyBuffer, 0, GameState.emptyBuffer.length);
+                        } else {
+                            byte[] record = store.getRecord(1);
+                            record[this.sceneIndex - 1] = 1;
+                            int count = 0;
+                            for (int k = 0; k < record.length; ++k) {
+                                if (record[k] != 1) continue;
+                                ++count;
+                            }
+                            // The updated flags are written only when sceneIndex is at least the
+                            // number of set flags, new one included. With flags 1 and 2 set, index
+                            // 3 gives count 3 and is saved; with flags 1, 2 and 5 set, index 3
+                            // gives count 4 and is not.
+                            if (this.sceneIndex >= count) {
+                                store.setRecord(1, record, 0, record.length);
+                            }
+                        }
+                        store.closeRecordStore();
+                    }
+                    catch (Exception e) {}
+                }
+                break;
+            }
+            case '9': {
+                if (this.evaluateCondition(this.getStringArg(command, 1))) break;
+                SceneEntry v = null;
+                int size = GameState.messageBuffer.size();
+                // Skips a failed condition's block: lastTick first passes the '9' line itself,
+                // then stops on the first line that is exactly "a". The ++ in stepScript then
+                // resumes after the "a", so blocks cannot nest; an inner "a" ends the outer block
+                // too.
+                for (int idx = GameState.lastTick; idx < size && ((String)GameState.messageBuffer.elementAt(idx)).compareTo("a") != 0; ++idx) {
+                    ++GameState.lastTick;
+                }
+                break;
+            }
+            case ';': {
+                GameState.pendingState = 5;
+                // Sets lastTick to the end so stepScript stops without running further lines.
+                // pendingState 5 also ends runScript's loop.
+                GameState.lastTick = GameState.messageBuffer.size();
+                break;
+            }
+            case '<': {
+                this.spawnSprite(this.getIntArg(command, 1), this.directionCode(this.getStringArg(command, 2).toLowerCase()), this.getIntArg(command, 3), this.getIntArg(command, 4));
+                break;
+            }
+            case '>': {
+                player.setDirection(this.directionCode(this.getStringArg(command, 1).toLowerCase()));
+                break;
+            }
+            case 'C': {
+                this.findSpriteById(this.getIntArg(command, 1)).enabled = this.getBoolArg(command, 2);
+                break;
+            }
+            case 'G': {
+                this.initMainMenu();
+                break;
+            }
+            case 'H': {
+                this.startScene(this.getStringArg(command, 1));
+                break;
+            }
+            case 'I': {
+                this.finishStep();
+                // saveFlags[2] set sends the finished step to the help screen, loading its image
+                // only once.
+                if (saveFlags[2] == 1) {
+                    this.refresh();
+                    if (this.helpImage == null) {
+                        this.helpImage = resourceLoader.loadImage("/help.png");
+                    }
+                    GameState.screenState = 39;
+                }
+                if (this.attackFrames == null) break;
+                this.attackFrames = null;
+                System.gc();
+                break;
+            }
+            case 'M': {
+                this.loadLevel(this.getStringArg(command, 1));
+                break;
+            }
+            case 'O': {
+                byte itemId = (byte)this.getIntArg(command, 1);
+                boolean notify = this.getBoolArg(command, 2);
+                this.addItem(itemId, notify);
+                break;
+            }
+            case 'V': {
+                this.addEnergy(player.maxHp);
+                this.addStamina(player.speedB);
+                this.addHealth(player.speedD);
+                break;
+            }
+            case ']': {
+                this.levelUp();
+                break;
+            }
+            case 'd': {
+                this.queueSpawn(this.getIntArg(command, 1), this.getIntArg(command, 2));
+                break;
+            }
+            case 'f': {
+                GameState.showEffects = false;
+                break;
+            }
+            case 'g': {
+                // equipIndex steps 0→1→2 here and in finishStep for the "/start.s" detour, and 3
+                // for the return. The return reloads the level saved in guildName and jumps back
+                // to the script saved in blankStr.
+                if (this.equipIndex == 0) {
+                    this.gotoScript("/start.s");
+                    this.equipIndex = 1;
+                    break;
+                }
+                this.loadLevel(this.guildName);
+                this.gotoScript(this.blankStr);
+                this.equipIndex = 3;
+                break;
+            }
+            case 'i': {
+                this.showSceneSelect();
+            }
+        }
+        return true;
+    }
+
+    public void showSceneSelect() {
+        RecordStore store;
+        int count;
+        try {
+            store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.dialogText).toString(), true);
+            if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
+                return;
+            }
+            byte[] record = store.getRecord(1);
+            count = 0;
+            for (int k = 0; k < record.length; ++k) {
+                if (record[k] != 1) continue;
+                ++count;
+            }
+            store.closeRecordStore();
+            // Only the number of set flags matters here: with three flags set, the first three
+            // scene names are listed, whichever flags they are.
+            String[] menuItems = new String[count];
+            for (int k = 0; k < count; ++k) {
+                menuItems[k] = GameState.landNames[k];
+            }
+            this.commandPanel = new GridView("\u9009\u62e9\u573a\u666f", menuItems, 22, 12, 6, 1, 66);
+            this.commandPanel.centerVertically();
+            this.commandPanel.activate();
+            this.commandPanel.setVisible(true);
+            this.commandPanel.animate();
+            GameState.screenState = 43;
+        }
+        catch (Exception e) {}
+    }
+
+    private void returnToScene() {
+        // Saves the level name and script to come back to. heroName was set from currentMessage in
+        // gotoScript.
+        this.guildName = this.heroName;
+        this.blankStr = this.currentLabel;
+        // -1 means no return tile was chosen yet, so the player's current tile is used.
+        if (this.cursorX2 == -1) {
+            this.cursorX2 = player.baseX / this.tileWidth;
+        }
+        if (this.cursorY == -1) {
+            this.cursorY = player.baseY / this.tileHeight;
+        }
+        this.equipIndex = 0;
+        this.spawnSprite(4, 1, this.cursorX2, this.cursorY).enabled = false;
+    }
+
+    public int directionCode(String s) {
+        char c = s.charAt(0);
+        // Codes: l=2, r=4, u=3, anything else 1. Only the first character is read.
+        if (c == 'l') {
+            return 2;
+        }
+        if (c == 'r') {
+            return 4;
+        }
+        if (c == 'u') {
+            return 3;
+        }
+        return 1;
+    }
+
+    public final boolean evaluateCondition(String expr) {
+        String emptyText = "";
+        int pad = 0;
+        String[] operators = new String[] { "<", "=", ">", "!" };
+        int opIndex = 0;
+        int opPos = 0;
+        int count = operators.length;
+        // Operators are tried in array order, not by position in the text. The first symbol found
+        // splits the expression, and the right side starts one character after it. Example:
+        // "gold>50" compares the variable "gold" with 50.
+        for (int k = 0; k < count; ++k) {
+            opPos = expr.indexOf(operators[k]);
+            if (opPos < 0) continue;
+            opIndex = k;
+            break;
+        }
+        // An expression with none of the four operators evaluates false.
+        if (opPos < 0) {
+            return false;
+        }
+        int leftValue = this.getVariableValue(expr.substring(0, opPos));
+        int rightValue = this.parseIntSafe(expr.substring(opPos + 1, expr.length()));
+        switch (opIndex) {
+            case 0: {
+                return leftValue < rightValue;
+            }
+            case 1: {
+                return leftValue == rightValue;
+            }
+            case 2: {
+                return leftValue > rightValue;
+            }
+            case 3: {
+                return leftValue != rightValue;
+            }
+        }
+        return true;
+    }
+
+    public final int findSceneIndex(String name) {
+        int size = actorList.size();
+        for (int i = 0; i < size; ++i) {
+            if (((SceneEntry)actorList.elementAt(i)).sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    public final int getVariableValue(String name) {
+        int size = actorList.size();
+        SceneEntry entry = null;
+        SceneEntry entry2 = null;
+        for (int i = 0; i < size; ++i) {
+            entry2 = (SceneEntry)actorList.elementAt(i);
+            if (entry2.sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            return entry2.sceneValue;
+        }
+        // Unknown variables read as 0, so a comparison with an undeclared name still evaluates.
+        return 0;
+    }
+
+    public final String getStringArg(String line, int index) {
+        try {
+            // Drops the command character. The appended "," terminates the last field so it splits
+            // like the others. Any failure returns null.
+            String trimmed = new String(line.substring(1, line.length()).trim());
+            return this.splitField(new StringBuffer().append(trimmed).append(",").toString(), index, ",");
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public final boolean getBoolArg(String line, int index) {
+        try {
+            // True only for a case-insensitive "true"; a missing field gives false.
+            if (this.getStringArg(line, index).toLowerCase().compareTo("true") == 0) {
+                return true;
+            }
+        }
+        catch (Exception exception) {
+        }
+        return false;
+    }
+
+    public final int getIntArg(String line, int index) {
+        try {
+            // A missing or unparsable field yields 0. Case '4' relies on this to fall back to a
+            // 1000 ms delay.
+            return this.parseIntSafe(this.getStringArg(line, index));
+        }
+        catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    public final void stepScript() {
+        if (pendingState == 3) {
+            if (GameState.lastTick < GameState.messageBuffer.size()) {
+                this.executeCommand((String)GameState.messageBuffer.elementAt(GameState.lastTick));
+                ++GameState.lastTick;
+            } else {
+                pendingState = 5;
+                GameState.messageBuffer.removeAllElements();
+                this.labelIndex = 0;
+            }
+        }
+    }
+
+    public void drawFrame(Graphics graphics, int x, int y, int w, int h, boolean patterned) {
+        if (!patterned) {
+            graphics.setColor(7929856);
+            graphics.fillRect(x, y, w, h);
+        }
+        if (!patterned) {
+            graphics.setColor(7929856);
+            graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
+        }
+        if (patterned) {
+            // Patterned frames are enlarged to at least 8x16 so the inner area stays at least
+            // 2x10.
+            if (w < 8) {
+                w = 8;
+            }
+            if (h < 16) {
+                h = 16;
+            }
+            fillColor = -2063597568;
+            // drawRGB is called with processAlpha true, so the top byte of the colour acts as
+            // alpha over what is already drawn.
+            this.fillColorRect(graphics, fillColor, x + 3, y + 3, w - 6, h - 6);
+        }
+        // The edge pieces repeat one extra time, and the clip cuts the overhang at the far side.
+        graphics.setClip(x - 3, y, w - 4, h);
+        for (int k = 0; k < w / this.playerFrames[1].getWidth() + 1; ++k) {
+            this.drawImageAt(graphics, this.playerFrames[1], x + this.playerFrames[1].getWidth() * k + 4, y);
+            this.drawImageAt(graphics, this.playerFrames[7], x + this.playerFrames[1].getWidth() * k + 4, y + h - this.playerFrames[7].getHeight());
+        }
+        graphics.setClip(x, y + 3, w, h - 6);
+        for (int k = 0; k < h / this.playerFrames[3].getHeight() + 1; ++k) {
+            this.drawImageAt(graphics, this.playerFrames[3], x, y + this.playerFrames[3].getHeight() * k);
+            this.drawImageAt(graphics, this.playerFrames[5], x + w - this.playerFrames[5].getWidth(), y + this.playerFrames[5].getHeight() * k);
+        }
+        // The clip is reset before drawing the corners, which lie outside the edge clips.
+        // playerFrames is a 3x3 grid: 0, 2, 6, 8 are corners, 1 and 7 the top and bottom edges, 3
+        // and 5 the sides.
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.drawImageAt(graphics, this.playerFrames[0], x, y);
+        this.drawImageAt(graphics, this.playerFrames[2], x + w - this.playerFrames[2].getWidth(), y);
+        this.drawImageAt(graphics, this.playerFrames[6], x, y + h - this.playerFrames[6].getHeight());
+        this.drawImageAt(graphics, this.playerFrames[8], x + w - this.playerFrames[8].getWidth(), y + h - this.playerFrames[8].getHeight());
+    }
+
+    public void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+        int total = width * height;
+        // Allocates width*height ints on every call; a 100x40 box takes 4000.
+        int[] pixels = new int[total];
+        for (int k = 0; k < total; ++k) {
+            pixels[k] = color;
+        }
+        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+    }
+
+    public String splitField(String text, int index, String sep) {
+        int pos = this.indexOfNth(text, index, sep);
+        // Returns null when the field does not exist.
+        if (pos == -1) {
+            return null;
+        }
+        return new String(text.substring(pos, this.indexOfOccurrence(text, index, sep)));
+    }
+
+    // ---- from piece 10 ----
+
+
+    public String[] infoParts = new String[3];
+    public String applyItemEffect[][] = new String[3][10];
+
+    // Returns the start index of the n-th field separated by sep, or -1 if there are fewer fields.
+    public int indexOfNth(String s, int n, String sep) {
+        if (n == 1) {
+            return 0;
+        }
+
+        int i = 0;
+        int sumCount = 1;
+
+        do {
+            int j = s.indexOf(sep, i);
+            sumCount++;
+            if (j == -1) {
+                return -1;
+            }
+            i = j + sep.length();
+        } while (sumCount != n);
+
+        return i;
+    }
+
+    // Returns the index of the n-th occurrence of sep, or the string length if there is none.
+    public int indexOfOccurrence(String s, int n, String sep) {
+        int i = 0;
+        int sumCount = 0;
+
+        for (;;) {
+            int j = s.indexOf(sep, i);
+            sumCount++;
+            if (j == -1) {
+                return s.length();
+            }
+            if (sumCount == n) {
+                return j;
+            }
+            i = j + sep.length();
+        }
+    }
+
+    /**
+     * Returns 0 for malformed input, so 0 also stands for a failed parse.
+     */
+    public int parseIntSafe(String str) {
+        int rc = 0;
+        try {
+            rc = Integer.valueOf(str);
+        } catch (NumberFormatException e) {
+        }
+        return rc;
+    }
+
+    /**
+     * The first call draws the whole view. Later calls redraw only when the top-left tile changed,
+     * and each call handles a single axis: a diagonal move catches up over two calls. Each step
+     * shifts the buffer by exactly one tile.
+     */
+    public void scrollView() {
+        if (needsInit) {
+            renderFullMap();
+            needsInit = false;
+            return;
+        }
+
+        int c = getTileCol();
+        int r = getTileRow();
+        int copyWidth = getViewEndCol();
+        int copyHeight = getViewEndRow();
+
+        if (lastX != c || lastKey != r) {
+            Graphics shadowGfx = shadowImage.getGraphics();
+            Graphics fontCGfx = fontImageC.getGraphics();
+            int maxwidth = fontImageC.getWidth();
+            int maxheight = fontImageC.getHeight();
+            fontCGfx.setColor(0);
+            // Despite the names, right is the end row and bottom is the end column. rx is the last
+            // visible row and rb the last visible column.
+            int right = r + copyHeight;
+            int bottom = c + copyWidth;
+            int rx = right - 1;
+            int rb = bottom - 1;
+
+            if (lastX < c) {
+                drawImageAt(shadowGfx, shadowImage, -tileWidth, 0);
+                for (int key = right - 1; key >= r; key--) {
+                    drawTile(shadowGfx, rb, key, c, r);
+                }
+                lastX = c;
+                return;
+            } else if (lastX > c) {
+                // A shift right or down would read pixels the same copy has already overwritten.
+                // So bands go through fontImageC, bottom band first, and fontImageC is cleared to
+                // black before each band.
+                for (int i = visibleRows; i >= 0; i--) {
+                    fontCGfx.fillRect(0, 0, maxwidth, maxheight);
+                    drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
+                    drawImageAt(shadowGfx, fontImageC, tileWidth, 0 + (i * tileHeight));
+                }
+                for (int key = right - 1; key >= r; key--) {
+                    drawTile(shadowGfx, c, key, c, r);
+                }
+                lastX = c;
+                return;
+            }
+
+            if (lastKey < r) {
+                drawImageAt(shadowGfx, shadowImage, 0, -tileHeight);
+                for (int j = bottom - 1; j >= c; j--) {
+                    drawTile(shadowGfx, j, rx, c, r);
+                }
+                lastKey = r;
+                return;
+            } else if (lastKey > r) {
+                for (int i = visibleRows; i >= 0; i--) {
+                    fontCGfx.fillRect(0, 0, maxwidth, maxheight);
+                    drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
+                    drawImageAt(shadowGfx, fontImageC, 0, 0 + (i + 1) * tileHeight);
+                }
+                for (int j = bottom - 1; j >= c; j--) {
+                    drawTile(shadowGfx, j, r, c, r);
+                }
+                lastKey = r;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Tile values are 1-based indices into tileImages, and 0 means empty. Layer 1 is painted over
+     * layer 0. Cells outside the map are left untouched.
+     */
+    public void drawTile(Graphics g, int tx, int ty, int cs, int rs) {
+        if (tx >= mapWidth || ty >= mapHeight || tx < 0 || ty < 0) {
+            return;
+        }
+
+        int x = (tx - cs) * tileWidth;
+        int y = (ty - rs) * tileHeight;
+
+        g.setColor(0);
+        g.fillRect(x, y, tileWidth, tileHeight);
+        if (getTileByLayer(tx, ty, 0) != 0) {
+            drawImageAt(g, tileImages[getTileByLayer(tx, ty, 0) - 1], x, y);
+        }
+        if (getTileByLayer(tx, ty, 1) > 0) {
+            drawImageAt(g, tileImages[getTileByLayer(tx, ty, 1) - 1], x, y);
+        }
+    }
+
+    public void renderFullMap() {
+        Graphics g = shadowImage.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, shadowImage.getWidth(), shadowImage.getHeight());
+
+        int tx = getTileCol();
+        int ty = getTileRow();
+        int copyWidth = getViewEndCol();
+        int copyHeight = getViewEndRow();
+        int ey = ty + copyHeight;
+        int ex = tx + copyWidth;
+
+        for (int i = ey - 1; i >= ty; i--) {
+            for (int j = ex - 1; j >= tx; j--) {
+                drawTile(g, j, i, tx, ty);
+            }
+        }
+        lastX = tx;
+        lastKey = ty;
+    }
+
+    /**
+     * Whole tiles of the scroll are already baked into shadowImage, so only the remainder is
+     * applied. Example: offsetX=-70 with tileWidth 16 gives modx=64 and x=-6.
+     */
+    public void drawMap(Graphics g) {
+        int modx = Math.abs(offsetX) / tileWidth * tileWidth;
+        int mody = Math.abs(offsetY) / tileHeight * tileHeight;
+        int x = offsetX + modx;
+        int y = offsetY + mody;
+        drawImageAt(g, shadowImage, x, y);
+    }
+
+    /**
+     * Only the first 30 entries are searched, so equipItemIds must hold at least 30. Returns -1
+     * when neither id is found.
+     */
+    public int findKeyIndex(int item, int item1) {
+        for (int i = 0; i < 30; i++) {
+            if (equipItemIds[i] == item || equipItemIds[i] == item1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * image is a strip of glyphs, each size pixels wide, for '0' to '9' followed by '*'. Each
+     * character is clipped to one cell while the strip is drawn shifted left by its index. The
+     * caller's clip is restored at the end.
+     */
+    public void drawNumberString(Graphics g, Image image, String number, int x, int y, int size, int intervals) {
+        int c = 0;
+        int w = 0;
+        int h = 0;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        for (int i = 0; i < number.length(); i++) {
+            // For a one-character string, hashCode equals the char code. Example: '7' gives 55, so
+            // w=7.
+            c = number.substring(i, i + 1).hashCode();
+            int dx = i * (size + intervals) + x;
+            h = image.getHeight();
+            if (c == 42) {// '*' uses the glyph after '9'
+                c = 58;
+            }
+            w = c - 48;
+
+            g.setClip(dx, y, size, h);
+            drawImageAt(g, image, dx - w * size, y);
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public void drawHeader(Graphics pg) {
+        pg.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        int tw = clockImages[0].getWidth();
+        pg.drawImage(clockImages[animFrame % 2], (GameCanvas.screenWidth - tw) / 2 + 3, 1, Graphics.LEFT | Graphics.TOP);
+
+    }
+
+    public void drawBottomBar(Graphics g, boolean undo) {
+        int barImageHeight = barImage.getHeight();
+        int barImagesHeight = barImages[0].getHeight();
+
+        drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, undo);
+        g.drawImage(barImage, 0, GameCanvas.screenHeight - barImageHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(barImages[0], 13, GameCanvas.screenHeight - barImagesHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(barImages[1], GameCanvas.screenWidth - barImages[1].getWidth() - 13, GameCanvas.screenHeight - barImagesHeight,
+                Graphics.LEFT | Graphics.TOP);
+        g.drawImage(cursorFrames[1], 99, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(cursorFrames[3], 118, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public void handleStateChange(int opt, int cur) {
+
+        switch (opt) {
+        case 0:
+            screenState = 45;
+            repaint();
+            break;
+        case 1:
+            // The save text is split on ';'. Fields 2 to 4 each start with an entry count,
+            // followed by name,value pairs. Example: "2,Sword,5,Shield,3" fills two rows.
+            String myStr = new String(gameData.saveData, 0, gameData.saveData.length).trim();
+            String str[] = new String[3];
+            for (int i = 0; i < 3; i++) {
+                /**
+                 * 在gameData 内分别放置了３组数据，从左至右分别取出字段２，３，４的值　
+                 */
+                str[i] = splitField(myStr, i + 2, ";");
+
+                for (int j = 0; j < 10; j++) {
+                    applyItemEffect[i][j] = "***";
+                    attributeTable[i][j] = "0";
+                }
+                int sx = Integer.valueOf(splitField(str[i], 1, ",")).intValue();
+                System.out.println("sx=" + sx);
+
+                // The tables are 10 wide, so any larger count is cut to 10.
+                if (sx > 10) {
+                    sx = 10;
+                }
+
+                for (int j = 0; j < sx; j++) {
+                    applyItemEffect[i][j] = splitField(str[i], 2 + (j * 2), ",");
+                    // The literal text "null" is shown as an empty slot.
+                    if (applyItemEffect[i][j] != null && applyItemEffect[i][j].compareTo("null") == 0) {
+                        applyItemEffect[i][j] = "***";
+                    }
+                    attributeTable[i][j] = splitField(str[i], 2 + (j * 2) + 1, ",");
+                }
+                String infoStr = splitField(myStr, 5, ";");
+                System.out.println("myStr=" + infoStr);
+                infoParts[0] = splitField(infoStr, 1, ",");
+                infoParts[1] = splitField(infoStr, 2, ",");
+                infoParts[2] = splitField(infoStr, 3, ",");
+            }
+            screenState = 47;
+            break;
+        case 3:
+        case 101:
+            // The flag is set before load, so only the first request loads. Later requests switch
+            // to state 46.
+            if (GameSave.loaded == false) {
+                GameSave.loaded = true;
+                gameData.load();
+            } else {
+                screenState = 46;
+            }
+            break;
+        }
+
+    }
 }

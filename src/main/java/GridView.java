@@ -131,7 +131,7 @@ public class GridView {
 	 * left edge and -2 for the right edge.
 	 */
 	public final void fire(final int n, final int n2) {
-		X.startGameDisplay.onGridFire(this, n, n2);
+		X.startGameDisplay.onMenuAction(this, n, n2);
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class GridView {
 							(GameCanvas.screenHeight - 104) / 2 + 26 * i + 47, 20);
 				}
 			} else {
-				X.startGameDisplay.drawPanel(graphics, this.originX - 1, this.originY - 1,
+				X.startGameDisplay.drawFrame(graphics, this.originX - 1, this.originY - 1,
 						this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n2 + n + 8, false);
 			}
 		}
@@ -250,7 +250,7 @@ public class GridView {
 						graphics.fillRect(n6 + n3 + 7, n7 + n - this.scrollOffset + 8, this.cellWidth - this.cellGap,
 								this.cellHeight - this.cellGap);
 						if (this.icons[n8] != null) {
-							X.startGameDisplay.drawIcon(graphics, this.icons[n8],
+							X.startGameDisplay.drawImageAt(graphics, this.icons[n8],
 									n6 + n3 + (this.cellWidth - this.icons[n8].getWidth() - 1) / 2 + 7,
 									n7 + n - this.scrollOffset + (this.cellHeight - this.icons[n8].getHeight() - 1) / 2
 											+ 8);
@@ -278,7 +278,7 @@ public class GridView {
 						// Explicit bounds are indexed by row k, so each array needs an entry for
 						// every visible row.
 						if (this.icons[n8] != null) {
-							X.startGameDisplay.drawIcon(graphics, this.icons[n8],
+							X.startGameDisplay.drawImageAt(graphics, this.icons[n8],
 									this.cellXs[k] + (this.cellWidths[k] - this.icons[n8].getWidth() - 1) / 2 + 1,
 									this.cellYs[k]
 											+ (this.cellHeights[k] - this.icons[n8].getHeight()) / 2 + 1);
@@ -328,10 +328,10 @@ public class GridView {
 						}
 						if (n8 < this.labels.length) {
 							if (GameState.screenState == 104) {
-								X.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
+								X.startGameDisplay.drawOutlinedString(graphics, this.labels[n8], n6 + n3 + n9 + 8,
 										n7 + n - this.scrollOffset + 5, 0, 16776960);
 							} else {
-								X.startGameDisplay.drawText(graphics, this.labels[n8], n6 + n3 + n9 + 8,
+								X.startGameDisplay.drawOutlinedString(graphics, this.labels[n8], n6 + n3 + n9 + 8,
 										n7 + n - this.scrollOffset + 9, 0, 16776960);
 							}
 						}
@@ -339,7 +339,7 @@ public class GridView {
 				}
 				// Hints share the cell index and are drawn 16 px above the cell.
 				if (this.selected == k * this.columns + l && this.hints != null) {
-					X.startGameDisplay.drawText(graphics, this.hints[k * this.columns + l], n6, n7 + n - 16, 0,
+					X.startGameDisplay.drawOutlinedString(graphics, this.hints[k * this.columns + l], n6, n7 + n - 16, 0,
 							16777215);
 				}
 			}
@@ -367,7 +367,7 @@ public class GridView {
 		if (!this.enabled) {
 			return;
 		}
-		if (X.startGameDisplay.isActionKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+		if (X.startGameDisplay.isExitKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
 			this.fire(0, this.getSelectedIndex());
 		}
 		switch (key) {
