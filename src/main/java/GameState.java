@@ -418,7 +418,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void showNotify() {
-        refresh();
+        // The host calls this before the canvas is current, where serviceRepaints would fail.
+        repaint();
     }
 
     public void resumeGame() {
@@ -2933,7 +2934,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         itemDialog = null;
                         bagList.activate();
                         // Category 5 items record the return point in tiles, as pixels divided by
-                        // tile size: posX 100 with tileWidth 16 gives column 6. They then send key
+                        // tile size: baseX 100 with tileWidth 16 gives column 6. They then send key
                         // -7 twice and run /start.s.
                         if (getItemAttr(item, 0, 0) == 5) {
                             equipIndex = -1;
@@ -2942,10 +2943,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                             guildName = heroName;
                             blankStr = currentLabel;
                             if (cursorX2 == -1) {
-                                cursorX2 = player.posX / tileWidth;
+                                cursorX2 = player.baseX / tileWidth;
                             }
                             if (cursorY == -1) {
-                                cursorY = player.posY / tileHeight;
+                                cursorY = player.baseY / tileHeight;
                             }
                             keyPressed(-7);
                             keyPressed(-7);

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 2, 3, 4, 6 and 18 from the title: settings, help, new and deleted roles, hide and resume. */
+public class MenusTest extends GameTest {
+
+    /** Moves a menu down row times from its first row and selects. */
+    protected static void pick(int row) throws Exception {
+        for (int i = 0; i < row; i++) key(DOWN);
+        key(FIRE);
+    }
+
+    protected static void toTitleMenu() throws Exception {
+        while (GameState.screenState != 101) key(RIGHT_SOFT);
+        key(FIRE);
+    }
+
+    /** In the role list: 新建角色, the name typed, then OK. */
+    protected static void addRole(String name) throws Exception {
+        game.dialogMenu.selected = 0;
+        key(FIRE);
+        game.inputField.setString(name);
+        game.commandAction(game.okCommand, null);
+    }
+
+    @Test
+    public void settingsToggleAndAreStored() throws Exception {
+        toTitleMenu();
+        pick(2);
+        assertEquals(48, GameState.screenState);
+        assertEquals("音乐音效开", game.helpList.labels[0]);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(48, GameState.screenState);
+        assertEquals(Arrays.asList("音乐音效关", "光影效果关", "帮助提示关"), Arrays.asList(game.helpList.labels));
+        assertFalse(GameCanvas.soundEnabled);
+        RecordStore st = RecordStore.openRecordStore("ST", false);
+        assertEquals("[0, 0, 0, 1]", Arrays.toString(st.getRecord(1)));
+        st.closeRecordStore();
+        key(UP);
+        key(FIRE);
+        assertEquals("光影效果开", game.helpList.labels[1]);
+        assertTrue(GameCanvas.soundEnabled);
+        key(RIGHT_SOFT);
+        assertEquals(104, GameState.screenState);
+    }
+
+    @Test
+    public void helpShowsTextsAndTheKeyImage() throws Exception {
+        toTitleMenu();
+        pick(1);
+        assertEquals(41, GameState.screenState);
+        for (int row = 0; row < 3; row++) {
+            if (row > 0) key(DOWN);
+            key(FIRE);
+            assertEquals(row == 1 ? 39 : 102, GameState.screenState);
+            if (row == 1) assertNotNull(game.helpImage);
+            else assertTrue(game.textView.labels.length > 3);
+            key(RIGHT_SOFT);
+            assertEquals(41, GameState.screenState);
+        }
+        key(RIGHT_SOFT);
+        assertEquals(104, GameState.screenState);
+    }
+
+    @Test
+    public void rolesAreAddedOnceAndDeleted() throws Exception {
+        toTitleMenu();
+        newRole("ann");
+        addRole("bob");
+        assertEquals(3, game.dialogMenu.labels.length);
+        addRole("");
+        addRole("ann");
+        game.commandAction(game.backCommand, null);
+        Thread.sleep(300);
+        assertEquals(game, X.display.getCurrent());
+        assertEquals(38, GameState.screenState);
+        assertEquals(3, RecordStore.openRecordStore("RLS", true).getNumRecords());
+        RecordStore.openRecordStore("ROLEann", true).addRecord(new byte[1], 0, 1);
+        RecordStore.openRecordStore("SCENEann", true).addRecord(new byte[1], 0, 1);
+        game.dialogMenu.selected = 0;
+        pick(1);
+        assertEquals(50, GameState.screenState);
+        pick(1);
+        assertEquals(38, GameState.screenState);
+        assertEquals("bob", game.dialogMenu.labels[1].trim());
+        assertEquals(2, game.dialogMenu.labels.length);
+        String stores = Arrays.toString(RecordStore.listRecordStores());
+        assertFalse(stores, stores.contains("ann"));
+    }
+
+    @Test
+    public void hidingPausesAndTheRightSoftKeyResumes() throws Exception {
+        toTitleMenu();
+        game.hideNotify();
+        assertEquals(52, GameState.screenState);
+        key(FIRE);
+        assertEquals(52, GameState.screenState);
+        key(RIGHT_SOFT);
+        assertEquals(104, GameState.screenState);
+    }
+}
