@@ -16,6 +16,12 @@ public class GameSave implements Runnable {
     public static boolean loaded;
     public byte[] saveData;
 
+    /** The score page's select key: drops the last answer and sends the figures again. */
+    public void clear() {
+        saveData = null;
+        load();
+    }
+
     public void load() {
         new Thread(this).start();
     }

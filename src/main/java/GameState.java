@@ -309,6 +309,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 st.addRecord(saveFlags, 0, saveFlags.length);
             }
             st.closeRecordStore();
+            // The lighting flag is in force from the start, as setEffectsEnabled sets it.
+            GameCanvas.soundEnabled = saveFlags[1] == 1;
         } catch (Exception ex) {}
 
         resourceLoader = new ResourceTable("/co.pak", true);
@@ -1689,7 +1691,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     case 40:
       if(key == -5 || key == -6)
       {
-        gameData.load();
+        gameData.clear();
         screenState = 45;
       }
       if(key == -7 || key == -11)

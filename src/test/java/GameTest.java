@@ -2,6 +2,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the game as MicroEmulator starts it (the MIDlet X, headless, RMS in memory) once per test
@@ -33,18 +35,28 @@ public abstract class GameTest {
 
     /** Presses and releases a key, then lets a few game ticks pass. */
     protected static void key(int code) throws Exception {
-        game.keyPressed(code);
-        Thread.sleep(100);
-        game.keyReleased(code);
+        hold(code, 100);
+    }
+
+    /** Holds a key down for the given time, as a player walking does; the keys go through the emulator's event queue. */
+    protected static void hold(int code, int millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(millis);
+        display.keyReleased(code);
         Thread.sleep(200);
     }
 
-    /** Holds a key down for the given time, as a player walking does. */
-    protected static void hold(int code, int millis) throws Exception {
-        game.keyPressed(code);
-        Thread.sleep(millis);
-        game.keyReleased(code);
-        Thread.sleep(200);
+    /** Moves a menu down row times from its first row and selects. */
+    protected static void pick(int row) throws Exception {
+        for (int i = 0; i < row; i++) key(DOWN);
+        key(FIRE);
+    }
+
+    /** Back to the title, then its menu (104). */
+    protected static void toTitleMenu() throws Exception {
+        while (GameState.screenState != 101) key(RIGHT_SOFT);
+        key(FIRE);
     }
 
     /** Waits until the screen state is the one given; fails after the time given. */

@@ -12,17 +12,6 @@ import org.junit.Test;
 /** Jobs 2, 3, 4, 6 and 18 from the title: settings, help, new and deleted roles, hide and resume. */
 public class MenusTest extends GameTest {
 
-    /** Moves a menu down row times from its first row and selects. */
-    protected static void pick(int row) throws Exception {
-        for (int i = 0; i < row; i++) key(DOWN);
-        key(FIRE);
-    }
-
-    protected static void toTitleMenu() throws Exception {
-        while (GameState.screenState != 101) key(RIGHT_SOFT);
-        key(FIRE);
-    }
-
     /** In the role list: 新建角色, the name typed, then OK. */
     protected static void addRole(String name) throws Exception {
         game.dialogMenu.selected = 0;
@@ -86,18 +75,18 @@ public class MenusTest extends GameTest {
         Thread.sleep(300);
         assertEquals(game, X.display.getCurrent());
         assertEquals(38, GameState.screenState);
-        assertEquals(3, RecordStore.openRecordStore("RLS", true).getNumRecords());
-        RecordStore.openRecordStore("ROLEann", true).addRecord(new byte[1], 0, 1);
-        RecordStore.openRecordStore("SCENEann", true).addRecord(new byte[1], 0, 1);
+        assertEquals(2, RecordStore.openRecordStore("RLS", true).getNumRecords());
+        RecordStore.openRecordStore("ROLEbob", true).addRecord(new byte[1], 0, 1);
+        RecordStore.openRecordStore("SCENEbob", true).addRecord(new byte[1], 0, 1);
         game.dialogMenu.selected = 0;
         pick(1);
         assertEquals(50, GameState.screenState);
         pick(1);
         assertEquals(38, GameState.screenState);
-        assertEquals("bob", game.dialogMenu.labels[1].trim());
+        assertEquals("ann", game.dialogMenu.labels[1]);
         assertEquals(2, game.dialogMenu.labels.length);
         String stores = Arrays.toString(RecordStore.listRecordStores());
-        assertFalse(stores, stores.contains("ann"));
+        assertFalse(stores, stores.contains("bob"));
     }
 
     @Test

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 9: fights in the field, and the damage, experience and level-up rules. */
+public class CombatTest extends GameTest {
+
+    /** Rolls that always give the value given (nextInt() % n is then fixed). */
+    static class Fixed extends Random {
+        final int v;
+        Fixed(int v) { this.v = v; }
+        public int nextInt() { return v; }
+    }
+
+    /** A new game, walked east onto the camp's exit into the field (荒芜大地), in play. */
+    static Actor toField() throws Exception {
+        if (GameState.player == null) {
+            newGame("hero");
+            hold(RIGHT, 1500);
+            hold(DOWN, 300);
+        }
+        for (int i = 0; i < 50 && (GameState.screenState != 11 || GameState.pendingState != 5); i++) {
+            if (GameState.screenState == 14) key(FIRE);
+            Thread.sleep(100);
+        }
+        assertEquals("荒芜大地", game.currentMap);
+        Actor m = (Actor) GameState.actors.elementAt(1);
+        m.moveStep = 0;
+        return m;
+    }
+
+    /** Puts the monster just east of the hero, level with him. */
+    static void besideHero(Actor m, int gap) {
+        m.baseX = GameState.player.baseX + gap;
+        m.baseY = GameState.player.baseY;
+    }
+
+    @Test
+    public void skillsHitMonstersFightBackAKillPaysAndDeathRunsEndScript() throws Exception {
+        Actor m = toField();
+        Actor hero = GameState.player;
+        hold(RIGHT, 100);
+        besideHero(m, 40);
+        m.currentHp = 1;
+        int mp = hero.speedA, exp = hero.exp, actors = GameState.actors.size();
+        key(51);                                     // '3': fireball
+        assertEquals(mp - game.getSkillAttr(2, 5), hero.speedA);
+        Thread.sleep(1500);
+        assertEquals(actors - 1, GameState.actors.size());
+        assertEquals(exp + m.maxHp / 2, hero.exp);
+
+        Actor n = (Actor) GameState.actors.elementAt(1);
+        n.direction = 2;                             // faces the hero, touching him
+        besideHero(n, 14);
+        int money = hero.hp;
+        hero.currentHp = 1;
+        for (int i = 0; i < 100 && game.currentMap.equals("荒芜大地"); i++) Thread.sleep(100);
+        assertEquals("法师营地", game.currentMap);     // /end.s takes the fallen hero back to camp
+        assertEquals(2 * money / 3, hero.hp);
+        assertTrue(hero.currentHp > 0);
+    }
+}

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
+
+/** Job 19, and job 2's flags in force at the next start: 退出游戏 ends the MIDlet, started again it keeps the settings. */
+public class QuitTest extends GameTest {
+
+    @Test
+    public void quitEndsTheMidletAndSettingsHoldAtTheNextStart() throws Exception {
+        toTitleMenu();
+        pick(2);
+        key(DOWN);
+        key(FIRE);
+        assertFalse(GameCanvas.soundEnabled);
+        key(RIGHT_SOFT);
+        GameState first = game;
+        toTitleMenu();
+        pick(3);
+        assertNull(X.app);
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+        GameCanvas.soundEnabled = true;
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        game = X.startGameDisplay;
+        assertNotSame(first, game);
+        waitFor(101, 10000);
+        assertEquals(0, GameState.saveFlags[1]);
+        assertFalse(GameCanvas.soundEnabled);
+    }
+}
