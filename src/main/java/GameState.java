@@ -2033,9 +2033,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if(slotOrder[j] == cursorSprite.getSelectedIndex())
           currentKey = j;
 
-      if((key == -3 || key == 4) && currentKey > 0)
+      if((key == -3 || key == 52) && currentKey > 0)
         currentKey--;
-      if((key == -4 || key == 6) && currentKey < slotOrder.length - 1)
+      if((key == -4 || key == 54) && currentKey < slotOrder.length - 1)
         currentKey++;
       // This overrides whatever selection cursorSprite.handleKey made above.
       cursorSprite.selected = slotOrder[currentKey];
@@ -2447,7 +2447,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         monster.frame = -1;
         // The effect is centred on the monster and created before removeMonster drops it from the
         // list.
-        Effect effect = new Effect((byte) 0, monster, this, monster.posX + monster.width / 2, monster.posY + monster.height / 2);
+        Effect effect = new Effect((byte) 0, monster, this, monster.baseX + monster.width / 2, monster.baseY + monster.height / 2);
         effects.addElement(effect);
         player.actionActive = 0;
         removeMonster(index);
@@ -2794,7 +2794,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 case 2:
                     // Max HP grows by 4%, for example 200 becomes 208.
                     player.maxHp = player.maxHp * 104 / 100;
-                    player.currentHp = player.maxHp * 104 / 100;
+                    player.currentHp = player.maxHp;
                     player.cooldown++;
                     break;
                 case 3:
@@ -2912,6 +2912,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                                 oldItem = equippedItems[slot];
                                 oldIcon = equipList.icons[slot];
                                 oldQuality = equippedQualities[slot];
+                                applyItemStats(oldItem, -1, slot);
                             }
                             equippedItems[slot] = equipItemIds[index2];
                             equipList.icons[slot] = bagList.icons[index2];
@@ -2926,7 +2927,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                                 equipItemIds[index2] = oldItem;
                                 equipCounts[index2] = oldQuality;
                                 bagList.icons[index2] = oldIcon;
-                                applyItemStats(oldItem, -1, slot);
                             } else {
                                 equipItemIds[index2] = -1;
                                 bagList.icons[index2] = null;
@@ -3017,6 +3017,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         bagList.activate();
                         updateStats();
                     } else if (itemDialog.labels.equals(equipActions)) {
+                        applyItemStats(equippedItems[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex());
                         equippedQualities[equipList.getSelectedIndex()] = 0;
                         equippedItems[equipList.getSelectedIndex()] = -1;
                         equipList.icons[equipList.getSelectedIndex()] = null;
@@ -4869,8 +4870,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         pendingState = 4;
         Actor actor = new Actor(type, this.mapTileX);
         int levelDiff = player.levelIndex - this.baseKillCount;
-        // Scale the stats up once when the player outlevels the area
-        if (actor.visible && levelDiff > 0) {
+        // Scale a fighter's stats up when the player outlevels the area; NPCs (no power) keep
+        // the 30000 HP the NPC test below looks for.
+        if (actor.visible && levelDiff > 0 && actor.power != 0) {
             if (levelDiff <= 3) {
                 // Integer math truncates, so small values may not change. 100 HP becomes 102, but
                 // 40 HP stays 40.
@@ -4886,7 +4888,6 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 actor.power = 110 * actor.power / 100;
                 actor.defense = 110 * actor.defense / 100;
             }
-            actor.visible = false;
         }
         actor.setDirection(direction);
         actor.baseX = col * this.tileWidth;

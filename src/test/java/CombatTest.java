@@ -17,8 +17,8 @@ public class CombatTest extends GameTest {
 
     /** A new game, walked east onto the camp's exit into the field (荒芜大地), in play. */
     static Actor toField() throws Exception {
-        if (GameState.player == null) {
-            newGame("hero");
+        if (GameState.player == null) newGame("hero");
+        if (!"荒芜大地".equals(game.currentMap)) {
             hold(RIGHT, 1500);
             hold(DOWN, 300);
         }
@@ -45,12 +45,22 @@ public class CombatTest extends GameTest {
         hold(RIGHT, 100);
         besideHero(m, 40);
         m.currentHp = 1;
-        int mp = hero.speedA, exp = hero.exp, actors = GameState.actors.size();
+        hero.exp = game.getLevelExp() - 1;
+        int mp = hero.speedA, exp = hero.exp, actors = GameState.actors.size(), level = hero.levelIndex, points = hero.attackCount;
         key(51);                                     // '3': fireball
-        assertEquals(mp - game.getSkillAttr(2, 5), hero.speedA);
-        Thread.sleep(1500);
+        int cost = game.getSkillAttr(2, 5);
+        assertTrue(cost > 0 && hero.speedA >= mp - cost && hero.speedA <= mp - cost + 1); // MP spent, one point of regeneration aside
+        Effect burst = null;
+        for (int i = 0; i < 300 && burst == null; i++, Thread.sleep(10))
+            for (int e = 0; e < GameState.effects.size(); e++)
+                if (((Effect) GameState.effects.elementAt(e)).owner == m && m.frame == -1) burst = (Effect) GameState.effects.elementAt(e);
+        Particle p = burst.particles[0];
+        assertTrue(Math.abs(p.x - m.baseX - m.width / 2) < 30 && Math.abs(p.y - m.baseY - m.height / 2) < 30); // on the monster
+        Thread.sleep(1000);
         assertEquals(actors - 1, GameState.actors.size());
         assertEquals(exp + m.maxHp / 2, hero.exp);
+        assertEquals(level + 1, hero.levelIndex);   // the kill's exp reached the next level
+        assertEquals(points + 5, hero.attackCount);
 
         Actor n = (Actor) GameState.actors.elementAt(1);
         n.direction = 2;                             // faces the hero, touching him
@@ -61,5 +71,17 @@ public class CombatTest extends GameTest {
         assertEquals("法师营地", game.currentMap);     // /end.s takes the fallen hero back to camp
         assertEquals(2 * money / 3, hero.hp);
         assertTrue(hero.currentHp > 0);
+    }
+
+    @Test
+    public void actorsSpawnedAfterALevelUpAreShownAndOnlyFightersScaled() throws Exception {
+        if (GameState.player == null) newGame("hero");
+        game.baseKillCount = GameState.player.levelIndex - 2;
+        Actor slime = game.spawnSprite(3, 1, 3, 3), portal = game.spawnSprite(4, 1, 3, 3);
+        assertTrue(slime.visible && portal.visible);
+        assertEquals(102 * new Actor(3, 0).currentHp / 100, slime.currentHp);
+        assertEquals(30000, portal.currentHp);
+        GameState.actors.removeElement(slime);
+        GameState.actors.removeElement(portal);
     }
 }
