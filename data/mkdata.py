@@ -123,7 +123,7 @@ ACTORS = [
 
 SCRIPTS_CO = {
     '/var.s': '7s,0\n7gift,0',
-    '/start.s': 'H法师营地\nM/1.pak\nO0\nO2\nO6\n6/1.s',
+    '/start.s': 'H法师营地\nM/1.pak\n9s=0\nO0\nO2\nO6\na\n6/1.s',  # gifts once: the portal runs it again
     '/end.s': 'V\n4你倒下了，回到营地休整。,1500\n6/1.s',
 }
 SCRIPTS_1 = {

@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 /**
  * The client of the online ranking. load() posts the role name and the three figures of the score
  * page (exp, level, money) to the server that the MIDlet property Ranking-URL names, in a thread of
- * its own, and keeps the answer in saveData. The outcome goes to GameState.handleStateChange: 0
- * while connecting, 1 with an answer, 3 on a failure.
+ * its own, and keeps the answer in saveData. The outcome goes to GameState.handleStateChange on the
+ * event thread, after the key that asked for it: 0 while connecting, 1 with an answer, 3 on a failure.
  */
 public class GameSave implements Runnable {
 
@@ -28,7 +28,7 @@ public class GameSave implements Runnable {
 
     public void run() {
         GameState game = X.startGameDisplay;
-        game.handleStateChange(0, 0);
+        report(0);
         HttpConnection connection = null;
         try {
             connection = (HttpConnection) Connector.open(X.app.getAppProperty("Ranking-URL"));
@@ -44,13 +44,21 @@ public class GameSave implements Runnable {
             for (int b = in.read(); b >= 0; b = in.read()) answer.write(b);
             in.close();
             saveData = answer.toByteArray();
-            game.handleStateChange(1, 0);
+            report(1);
         } catch (Exception ex) {
-            game.handleStateChange(3, 0);
+            report(3);
         } finally {
             try {
                 if (connection != null) connection.close();
             } catch (Exception ex) {}
         }
+    }
+
+    private void report(final int outcome) {
+        X.display.callSerially(new Runnable() {
+            public void run() {
+                X.startGameDisplay.handleStateChange(outcome, 0);
+            }
+        });
     }
 }

@@ -88,7 +88,7 @@ public abstract class GameTest {
         game.roleMenu.selected = 0;
         key(FIRE);
         long end = System.currentTimeMillis() + 10000;
-        while (GameState.screenState != 11) {
+        while (GameState.screenState != 11 || GameState.pendingState != 5) {  // in play, the start scene's script done
             if (GameState.screenState == 39) key(RIGHT_SOFT);
             if (GameState.screenState == 14) key(FIRE);
             if (System.currentTimeMillis() > end) throw new AssertionError("no play, state " + GameState.screenState);

@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
+
+/** Jobs 17 and 5: the pause menu; 保存退出 saves the role and quits, and entering the role again brings it back as saved. */
+public class SaveTest extends GameTest {
+
+    /** The figures a saved role must keep: place, scene, stats, bag, worn items, skills, scene variables. */
+    static String role() {
+        Actor h = GameState.player;
+        return game.currentMap + " " + game.sceneIndex + " at " + h.baseX + "," + h.baseY + "," + h.direction + " view " + game.offsetX + "," + game.offsetY
+            + " lv " + h.levelIndex + " exp " + h.exp + " money " + h.hp + " hp " + h.currentHp + "/" + h.maxHp + " mp " + h.speedB
+            + " atk " + h.power + " def " + h.defense + " pts " + h.attackCount + "," + h.level
+            + " bag " + Arrays.toString(GameState.equipItemIds) + Arrays.toString(GameState.equipCounts)
+            + " worn " + Arrays.toString(GameState.equippedItems) + " skills " + Arrays.toString(GameState.levelCounts)
+            + " gift " + game.getVariableValue("gift") + " s " + game.getVariableValue("s");
+    }
+
+    /** Closes dialogs until play is idle (11, script done). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 30 && (GameState.screenState != 11 || GameState.pendingState != 5); i++) key(FIRE);
+    }
+
+    @Test
+    public void pauseMenuSavesAndQuitsAndTheRoleComesBackAsSaved() throws Exception {
+        newGame("hero");
+        settle();
+        game.executeCommand("8gift,1");              // a scene variable, as the event tile's script sets it
+        hold(RIGHT, 1500);
+        hold(DOWN, 300);                             // onto the camp's exit: the field (scene 2)
+        settle();
+        hold(RIGHT, 1000);
+        Actor hero = GameState.player;
+        hero.exp = 77;
+        hero.hp = 1234;
+        hero.currentHp = 150;
+        hero.power += 3;
+        hero.attackCount = 2;
+        game.addItem((byte) 16, false);
+        GameState.equipCounts[3] = 2;
+        GameState.equippedItems[1] = 10;
+        GameState.levelCounts[3] = 2;
+        key(LEFT_SOFT);
+        assertEquals(18, GameState.screenState);
+        assertEquals(Arrays.asList("返回游戏", "游戏帮助", "游戏设置", "保存退出"), Arrays.asList(game.equipMenu.labels));
+        pick(0);
+        assertEquals(11, GameState.screenState);     // 返回游戏
+        key(LEFT_SOFT);
+        pick(1);
+        assertEquals(39, GameState.screenState);     // 游戏帮助
+        key(RIGHT_SOFT);
+        pick(1);
+        assertEquals(49, GameState.screenState);     // 游戏设置
+        key(RIGHT_SOFT);
+        assertEquals(18, GameState.screenState);
+        String saved = role();
+        pick(1);                                     // 保存退出
+        assertNull(X.app);
+
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        game = X.startGameDisplay;
+        waitFor(101, 10000);
+        key(FIRE);
+        key(FIRE);
+        enterRole(1);
+        settle();
+        assertNotSame(hero, GameState.player);
+        assertEquals(saved, role());
+    }
+}
