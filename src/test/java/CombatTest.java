@@ -22,10 +22,7 @@ public class CombatTest extends GameTest {
             hold(RIGHT, 1500);
             hold(DOWN, 300);
         }
-        for (int i = 0; i < 50 && (GameState.screenState != 11 || GameState.pendingState != 5); i++) {
-            if (GameState.screenState == 14) key(FIRE);
-            Thread.sleep(100);
-        }
+        settle();
         assertEquals("荒芜大地", game.currentMap);
         Actor m = (Actor) GameState.actors.elementAt(1);
         m.moveStep = 0;

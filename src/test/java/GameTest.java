@@ -87,8 +87,13 @@ public abstract class GameTest {
         waitFor(50, 2000);
         game.roleMenu.selected = 0;
         key(FIRE);
+        settle();
+    }
+
+    /** Closes dialogs and help screens until play (11) is idle, its script done; fails after 10 s. */
+    protected static void settle() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (GameState.screenState != 11 || GameState.pendingState != 5) {  // in play, the start scene's script done
+        while (GameState.screenState != 11 || GameState.pendingState != 5) {
             if (GameState.screenState == 39) key(RIGHT_SOFT);
             if (GameState.screenState == 14) key(FIRE);
             if (System.currentTimeMillis() > end) throw new AssertionError("no play, state " + GameState.screenState);

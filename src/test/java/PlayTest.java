@@ -11,10 +11,7 @@ public class PlayTest extends GameTest {
     /** The camp in play, the start dialogs closed. */
     static Actor play() throws Exception {
         if (GameState.player == null) newGame("hero");
-        for (int i = 0; i < 50 && (GameState.screenState != 11 || GameState.pendingState != 5); i++) {
-            if (GameState.screenState == 14) key(FIRE);
-            Thread.sleep(100);
-        }
+        settle();
         return GameState.player;
     }
 

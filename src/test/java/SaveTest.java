@@ -20,11 +20,6 @@ public class SaveTest extends GameTest {
             + " gift " + game.getVariableValue("gift") + " s " + game.getVariableValue("s");
     }
 
-    /** Closes dialogs until play is idle (11, script done). */
-    static void settle() throws Exception {
-        for (int i = 0; i < 30 && (GameState.screenState != 11 || GameState.pendingState != 5); i++) key(FIRE);
-    }
-
     @Test
     public void pauseMenuSavesAndQuitsAndTheRoleComesBackAsSaved() throws Exception {
         newGame("hero");
