@@ -1,27 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** Job 9: fights in the field, and the damage, experience and level-up rules. */
 public class CombatTest extends GameTest {
 
-    /** Rolls that always give the value given (nextInt() % n is then fixed). */
-    static class Fixed extends Random {
-        final int v;
-        Fixed(int v) { this.v = v; }
-        public int nextInt() { return v; }
-    }
-
     /** A new game, walked east onto the camp's exit into the field (荒芜大地), in play. */
     static Actor toField() throws Exception {
         if (GameState.player == null) newGame("hero");
-        if (!"荒芜大地".equals(game.currentMap)) {
-            hold(RIGHT, 1500);
-            hold(DOWN, 300);
-        }
+        for (int i = 0; i < 50 && !"荒芜大地".equals(game.currentMap); i++)
+            hold(GameState.player.baseX < 224 ? RIGHT : DOWN, 400); // east onto the exit (14,9) on the feet's row; down if they are above it
         settle();
         assertEquals("荒芜大地", game.currentMap);
         Actor m = (Actor) GameState.actors.elementAt(1);
@@ -37,6 +26,9 @@ public class CombatTest extends GameTest {
 
     @Test
     public void skillsHitMonstersFightBackAKillPaysAndDeathRunsEndScript() throws Exception {
+        // Rolls of 4: every hit lands (4 + 1 <= 命中率), a blocked monster strikes (4 % 3 == 1) and its blow
+        // is not skipped (4 % 2 == 0), a kill pays money and no drop, and no monster turns at random.
+        GameCanvas.random = new Fixed(4);
         Actor m = toField();
         Actor hero = GameState.player;
         hold(RIGHT, 100);
@@ -48,12 +40,12 @@ public class CombatTest extends GameTest {
         int cost = game.getSkillAttr(2, 5);
         assertTrue(cost > 0 && hero.speedA >= mp - cost && hero.speedA <= mp - cost + 1); // MP spent, one point of regeneration aside
         Effect burst = null;
-        for (int i = 0; i < 300 && burst == null; i++, Thread.sleep(10))
+        for (int i = 0; i < 1000 && burst == null; i++, Thread.sleep(10))
             for (int e = 0; e < GameState.effects.size(); e++)
                 if (((Effect) GameState.effects.elementAt(e)).owner == m && m.frame == -1) burst = (Effect) GameState.effects.elementAt(e);
         Particle p = burst.particles[0];
         assertTrue(Math.abs(p.x - m.baseX - m.width / 2) < 30 && Math.abs(p.y - m.baseY - m.height / 2) < 30); // on the monster
-        Thread.sleep(1000);
+        ticks(2);                                    // the kill's tick is over
         assertEquals(actors - 1, GameState.actors.size());
         assertEquals(exp + m.maxHp / 2, hero.exp);
         assertEquals(level + 1, hero.levelIndex);   // the kill's exp reached the next level

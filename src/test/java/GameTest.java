@@ -1,6 +1,10 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -14,6 +18,20 @@ public abstract class GameTest {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     public static final int STAR = 42, POUND = 35;
     protected static GameState game;
+    /** The game's own rolls, put back after each test that fixes them. */
+    static Random rolls;
+
+    /** Rolls that always give the value given (nextInt() % n is then fixed); a test sets GameCanvas.random to one. */
+    static class Fixed extends Random {
+        final int v;
+        Fixed(int v) { this.v = v; }
+        public int nextInt() { return v; }
+    }
+
+    @After
+    public void realRolls() {
+        GameCanvas.random = rolls;
+    }
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -29,8 +47,9 @@ public abstract class GameTest {
         out.write("MIDlet-1: X,,X\nMIDlet-Name: X\nMIDlet-Vendor: X\nMIDlet-Version: 1.0\nRanking-URL: " + rankingUrl + "\n");
         out.close();
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "X", "--propertiesjad", jad.getPath()});
-        waitFor(101, 10000);
+        waitFor(101, 30000);
         game = X.startGameDisplay;
+        rolls = GameCanvas.random;
     }
 
     /** Presses and releases a key, then lets a few game ticks pass. */
@@ -38,13 +57,35 @@ public abstract class GameTest {
         hold(code, 100);
     }
 
-    /** Holds a key down for the given time, as a player walking does; the keys go through the emulator's event queue. */
+    /**
+     * Holds a key down for as many game ticks as the given time holds at the game's pace (one at least), as a player
+     * walking does, so a busy machine walks as far; the keys go through the emulator's event queue, and each is taken
+     * before the next step.
+     */
     protected static void hold(int code, int millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
-        Thread.sleep(millis);
+        taken();
+        ticks(Math.max(1, millis / GameState.tickLength));
         display.keyReleased(code);
-        Thread.sleep(200);
+        taken();
+        ticks(2);
+    }
+
+    /** Waits until the emulator's event thread has handled every event queued so far (keys, shown screens); not once the game has quit. */
+    protected static void taken() throws Exception {
+        if (X.app == null) return;
+        CountDownLatch done = new CountDownLatch(1);
+        X.display.callSerially(done::countDown);
+        while (X.app != null && !done.await(10, TimeUnit.MILLISECONDS)) {
+            // a key that quits the game stops its queue: then nothing more comes
+        }
+    }
+
+    /** Waits until the game has run n more ticks, however slow the machine; not once the game has quit. */
+    protected static void ticks(int n) throws Exception {
+        for (int last = game.animFrame, now; n > 0 && X.app != null; Thread.sleep(5))
+            if ((now = game.animFrame) != last) { n -= now > last ? now - last : 1; last = now; } // a new scene counts from 0
     }
 
     /** Moves a menu down row times from its first row and selects. */
@@ -90,9 +131,9 @@ public abstract class GameTest {
         settle();
     }
 
-    /** Closes dialogs and help screens until play (11) is idle, its script done; fails after 10 s. */
+    /** Closes dialogs and help screens until play (11) is idle, its script done; fails after 30 s. */
     protected static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (GameState.screenState != 11 || GameState.pendingState != 5) {
             if (GameState.screenState == 39) key(RIGHT_SOFT);
             if (GameState.screenState == 14) key(FIRE);

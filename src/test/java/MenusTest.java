@@ -72,7 +72,7 @@ public class MenusTest extends GameTest {
         addRole("");
         addRole("ann");
         game.commandAction(game.backCommand, null);
-        Thread.sleep(300);
+        taken();
         assertEquals(game, X.display.getCurrent());
         assertEquals(38, GameState.screenState);
         assertEquals(2, RecordStore.openRecordStore("RLS", true).getNumRecords());

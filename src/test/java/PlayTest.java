@@ -53,7 +53,7 @@ public class PlayTest extends GameTest {
         Actor hero = play();
         while (hero.baseY > 72) hold(UP, 50);
         hold(LEFT, 1500);                            // into the shopkeeper at (4,4): sh.s opens the shop
-        waitFor(24, 3000);
+        waitFor(24, 10000);
         hero.hp = 30;
         key(FIRE);                                   // 小红药, 20
         key(FIRE);                                   // 买进
@@ -63,7 +63,7 @@ public class PlayTest extends GameTest {
         key(FIRE);
         assertTrue(GameState.dialogLines[0].startsWith("金钱不足"));
         assertEquals(10, hero.hp);
-        waitFor(24, 2000);
+        waitFor(24, 10000);
         int gem = game.findKeyIndex(6, 6);
         for (int i = 0; i < 3; i++) key(RIGHT);     // over the shop's right edge into the bag
         assertTrue(game.bagList.isActive());
@@ -81,7 +81,7 @@ public class PlayTest extends GameTest {
         Actor hero = play();
         while (hero.baseY > 72) hold(UP, 50);
         hold(RIGHT, 2500);                           // into the elder at (10,4): e.s unlocks scene 2 and runs 'i'
-        waitFor(43, 3000);
+        waitFor(43, 10000);
         assertEquals(2, game.commandPanel.itemCount);
         pick(1);                                     // 荒芜大地
         play();
@@ -93,7 +93,7 @@ public class PlayTest extends GameTest {
     public void e_theTownPortalBringsTheHeroBackToTheMapTileHeLeft() throws Exception {
         Actor hero = play();
         assertEquals("荒芜大地", game.currentMap);
-        for (int i = 1; i < GameState.actors.size(); i++) ((Actor) GameState.actors.elementAt(i)).moveStep = 0;
+        GameState.actors.setSize(1);                 // the monsters gone: none wanders into the hero's way
         hold(RIGHT, 1500);
         assertTrue(game.offsetX < -16);              // the field is scrolled
         int col = hero.baseX / 16, row = hero.baseY / 16;
@@ -109,7 +109,7 @@ public class PlayTest extends GameTest {
         play();
         assertEquals("法师营地", game.currentMap);
         hold(LEFT, 600);                             // into the portal beside the hero
-        for (int i = 0; i < 50 && !game.currentMap.equals("荒芜大地"); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !game.currentMap.equals("荒芜大地"); i++) Thread.sleep(100);
         play();
         assertEquals(col * 16, hero.baseX);
         assertEquals(row * 16, hero.baseY);

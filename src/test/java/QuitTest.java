@@ -28,7 +28,7 @@ public class QuitTest extends GameTest {
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         game = X.startGameDisplay;
         assertNotSame(first, game);
-        waitFor(101, 10000);
+        waitFor(101, 30000);
         assertEquals(0, GameState.saveFlags[1]);
         assertFalse(GameCanvas.soundEnabled);
     }

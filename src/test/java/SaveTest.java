@@ -22,12 +22,11 @@ public class SaveTest extends GameTest {
 
     @Test
     public void pauseMenuSavesAndQuitsAndTheRoleComesBackAsSaved() throws Exception {
+        GameCanvas.random = new Fixed(0);            // the field's monsters never strike (0 % 3 != 1), so nothing but the save sets the figures
         newGame("hero");
         settle();
         game.executeCommand("8gift,1");              // a scene variable, as the event tile's script sets it
-        hold(RIGHT, 1500);
-        hold(DOWN, 300);                             // onto the camp's exit: the field (scene 2)
-        settle();
+        CombatTest.toField();                        // onto the camp's exit: the field (scene 2)
         hold(RIGHT, 1000);
         Actor hero = GameState.player;
         hero.exp = 77;
@@ -58,7 +57,7 @@ public class SaveTest extends GameTest {
 
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         game = X.startGameDisplay;
-        waitFor(101, 10000);
+        waitFor(101, 30000);
         key(FIRE);
         key(FIRE);
         enterRole(1);

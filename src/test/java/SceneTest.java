@@ -22,12 +22,12 @@ public class SceneTest extends GameTest {
         key(FIRE);
         assertTrue(dialogTime("法杖1") > 500); // shown while the key was held
         assertTrue(dialogTime("法袍1") > 800); // each dialog's timer starts from zero
-        Thread.sleep(300); // the lines after the dialog run on the next ticks
+        ticks(4); // the lines after the dialog run on the next ticks
         assertTrue(game.findKeyIndex(16, 22) >= 0);
         assertEquals(1, game.getVariableValue("gift"));
         hold(UP, 300);
         while (GameState.player.baseY < 150) hold(DOWN, 50);
-        Thread.sleep(500);
+        ticks(6);
         assertEquals(11, GameState.screenState); // the block after 9gift=0 is skipped now
     }
 }
