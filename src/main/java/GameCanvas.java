@@ -145,10 +145,10 @@ public class GameCanvas extends Canvas {
 
         for (int i = 0; i < frames; i++) {
             // top_x goes 0, -w, -2w, and so on. Java % and / keep the sign, so the walk goes row
-            // by row. E.g. a 90-wide image with w = 45 draws frame 1 at (-45, 0) and frame 2 at
-            // (0, -h).
-            int top_positionx = top_x % image_width;
-            int top_positiony = (top_x / image_width) * out_image_height + top_y;
+            // by row over the whole columns only. E.g. a 100-wide image with w = 45 draws frame 1
+            // at (-45, 0) and frame 2 at (0, -h).
+            int top_positionx = top_x % (image_width / out_image_width * out_image_width);
+            int top_positiony = (top_x / (image_width / out_image_width * out_image_width)) * out_image_height + top_y;
             // Refilling each frame keeps the previous frame from showing through. The white then
             // matches transparentColor and ends up transparent.
             g.fillRect(0, 0, out_image_width, out_image_height);

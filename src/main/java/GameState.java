@@ -505,7 +505,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         rs.setRecord(i + 1, data, 0, data.length);
                     }
                 }
-                out2.close(); bout.close();
+                if (out2 != null) { out2.close(); bout.close(); }
             }
             rs.closeRecordStore();
         } catch (Exception ex) {}
@@ -516,17 +516,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      * recordId is overwritten and must already exist.
      */
     public void saveRecord(String data, boolean update, int recordId) {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out       = new DataOutputStream(bout);
-            RecordStore rs             = RecordStore.openRecordStore("RLS", true);
+            rs                         = RecordStore.openRecordStore("RLS", true);
             out.writeUTF(data);
             byte[] bytes = bout.toByteArray();
             if (!update) rs.addRecord(bytes, 0, bytes.length);
             else         rs.setRecord(recordId, bytes, 0, bytes.length);
             rs.closeRecordStore();
             out.close(); bout.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            try { rs.closeRecordStore(); } catch (Exception e2) {}
+        }
     }
 
     public void deleteRoleRecords(String name) {
@@ -678,7 +681,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             for(int index = 0; index < effects.size(); ++index) {
                Effect effect = (Effect)effects.elementAt(index);
                if (effect.finished) {
-                  effects.removeElementAt(index);
+                  effects.removeElementAt(index--);
                   System.gc();
                } else {
                   effect.update();
@@ -970,8 +973,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          loadScript(resourceLoader, "/start.s");
          pendingState = 3;
       } else {
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
+            store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
             // An empty store ends here with pendingState 3. That return skips the player.frame and
             // backgroundImage setup at the end of this method.
             if (store.getNumRecords() <= 0) {
@@ -1078,6 +1082,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             byteStream.close();
             store.closeRecordStore();
          } catch (Exception e) {
+            try { store.closeRecordStore(); } catch (Exception e2) {}
          }
 
          // Any read failure also lands here. A short or corrupt record leaves the fields read so
@@ -5102,12 +5107,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             char cc = line.charAt(0);
             // labelIndex records where the first '4' or 'I' command sits. With none, it equals the
             // line count.
-            if ((cc == '4' || cc == 'I') && this.labelIndex == 0) {
+            if ((cc == '4' || cc == 'I') && !bl) {
                 this.labelIndex = GameState.messageBuffer.size();
+                bl = true;
             }
             GameState.messageBuffer.addElement(line);
         }
-        if (this.labelIndex == 0) {
+        if (!bl) {
             this.labelIndex = GameState.messageBuffer.size();
         }
         System.gc();

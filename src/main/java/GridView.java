@@ -307,7 +307,7 @@ public class GridView {
 				if (this.labels != null) {
 					graphics.setColor(16777215);
 					int n9 = 0;
-					if (this.labelAlign == 1) {
+					if (this.labelAlign == 1 && n8 < this.labels.length) {
 						// Alignment 1 centers the label across the whole grid width, not within
 						// its cell.
 						n9 = (this.cellWidth * this.columns - GameCanvas.font.stringWidth(this.labels[n8])) / 2 - 5;
@@ -322,7 +322,7 @@ public class GridView {
 						}
 					}
 					if (this.selected == n8) {
-						if (this.labelAlign == 1) {
+						if (this.labelAlign == 1 && n8 < this.labels.length) {
 							n9 = (this.cellWidth * this.columns - GameCanvas.font.stringWidth(this.labels[n8])) / 2
 									- 5;
 						}
@@ -386,9 +386,9 @@ public class GridView {
 				break;
 			}
 			if (!this.wrapAround) {
-				this.selected = this.totalRows - 1;
+				this.selected = this.itemCount - 1;
 				if (this.visibleRows > this.totalRows) {
-					this.scrollRow = this.totalRows - this.labels.length;
+					this.scrollRow = 0;
 					break;
 				}
 				this.scrollRow = this.totalRows - this.visibleRows;
@@ -420,7 +420,7 @@ public class GridView {
 					// Without wrap, moving left from the first item jumps to the last item and
 					// shows the last page.
 					this.selected = this.itemCount - 1;
-					this.scrollRow = this.totalRows - this.visibleRows;
+					this.scrollRow = Math.max(0, this.totalRows - this.visibleRows);
 					break;
 				}
 				break;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -98,5 +100,32 @@ public class MenusTest extends GameTest {
         assertEquals(52, GameState.screenState);
         key(RIGHT_SOFT);
         assertEquals(104, GameState.screenState);
+    }
+
+    /** Without wrap, up from the top row and left from the first item land on the last item with every row in view. */
+    @Test
+    public void gridEdgesLandOnTheLastItemInView() throws Exception {
+        GridView was = GridView.current;
+        try {
+            Graphics g = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
+            GridView grid = new GridView(null, new String[] {"a", "b", "c"}, 0, 0, 3, 2, 40);
+            grid.labelAlign = 1;
+            grid.drawFrame = false;
+            grid.paint(g);
+            grid.handleKey(UP);
+            assertEquals(2, grid.selected);
+            assertEquals(0, grid.scrollRow);
+            grid.reset();
+            grid.handleKey(LEFT);
+            assertEquals(2, grid.selected);
+            assertEquals(0, grid.scrollRow);
+            grid.paint(g);
+            GridView icons = new GridView(new Image[2], 0, 0, 3, 1);
+            icons.handleKey(UP);
+            assertEquals(1, icons.selected);
+            assertEquals(0, icons.scrollRow);
+        } finally {
+            GridView.current = was;
+        }
     }
 }
