@@ -1127,7 +1127,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void saveGame() {
       // The record label is dialogText followed by player.levelIndex and 级.
       this.updateRecordName(this.dialogText + " " + player.levelIndex + "级", this.dialogText);
-
+      RecordStore store = null;
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
@@ -1202,7 +1202,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeByte(blankStrBytes.length);
          out.write(blankStrBytes);
          // This is the same store name loadGame opens. Record 1 is overwritten once it exists.
-         RecordStore store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
+         store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
          if (store.getNumRecords() > 0) {
             store.setRecord(1, byteStream.toByteArray(), 0, byteStream.toByteArray().length);
          } else {
@@ -1213,6 +1213,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.close();
          byteStream.close();
       } catch (Exception e) {
+         try { store.closeRecordStore(); } catch (Exception e2) {}
       }
 
    }
