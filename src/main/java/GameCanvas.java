@@ -142,13 +142,15 @@ public class GameCanvas extends Canvas {
         int offx = 0;
         // Same multiple-of-ten split as in cropImage.
         int len = (int) (rgb_array.length / 10) * 10;
+        // Only whole columns are walked, so a leftover strip on the right is never cut.
+        int row_width = image_width / out_image_width * out_image_width;
 
         for (int i = 0; i < frames; i++) {
             // top_x goes 0, -w, -2w, and so on. Java % and / keep the sign, so the walk goes row
             // by row over the whole columns only. E.g. a 100-wide image with w = 45 draws frame 1
             // at (-45, 0) and frame 2 at (0, -h).
-            int top_positionx = top_x % (image_width / out_image_width * out_image_width);
-            int top_positiony = (top_x / (image_width / out_image_width * out_image_width)) * out_image_height + top_y;
+            int top_positionx = top_x % row_width;
+            int top_positiony = (top_x / row_width) * out_image_height + top_y;
             // Refilling each frame keeps the previous frame from showing through. The white then
             // matches transparentColor and ends up transparent.
             g.fillRect(0, 0, out_image_width, out_image_height);
