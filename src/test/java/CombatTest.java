@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: fights in the field, and the damage, experience and level-up rules. */
+/** Fights in the field, and the damage, experience and level-up rules. */
 public class CombatTest extends GameTest {
 
     /** A new game, walked east onto the camp's exit into the field (荒芜大地), in play. */

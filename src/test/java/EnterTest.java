@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: a new role is added to the list and entering it starts a new game. */
+/** A new role is added to the list and entering it starts a new game. */
 public class EnterTest extends GameTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 11-13: the character, equipment/bag and skill screens of the in-game menu (right soft key). */
+/** The character, equipment/bag and skill screens of the in-game menu (right soft key). */
 public class HeroTest extends GameTest {
 
     /** From play (a new game the first time), the right soft key, then the menu icon given: 0 人物, 1 装备, 2 技能. */

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 6 and 18 from the title: settings, help, new and deleted roles, hide and resume. */
+/** From the title: settings, help, new and deleted roles, hide and resume. */
 public class MenusTest extends GameTest {
 
     /** In the role list: 新建角色, the name typed, then OK. */

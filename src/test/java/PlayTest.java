@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10, 14 and 15: potion, minimap and reload keys; the shopkeeper's shop; the elder's scene select; the town portal's return tile. */
+/** Potion, minimap and reload keys; the shopkeeper's shop; the elder's scene select; the town portal's return tile. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 
-/** Job 19, and job 2's flags in force at the next start: 退出游戏 ends the MIDlet, started again it keeps the settings. */
+/** 退出游戏 ends the MIDlet, and started again it keeps the settings in force. */
 public class QuitTest extends GameTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16 without a ranking server (nothing listens on GameTest's port), then the ranking text parse. */
+/** 黑暗战网 without a ranking server (nothing listens on GameTest's port), then the ranking text parse. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingFailTest extends GameTest {
 

@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: 黑暗战网 sends the score page to the ranking server and shows its tables (stubs/RankingServer). */
+/** 黑暗战网 sends the score page to the ranking server and shows its tables (stubs/RankingServer). */
 public class RankingTest extends GameTest {
 
     static Process server;

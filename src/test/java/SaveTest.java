@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 
-/** Jobs 17 and 5: the pause menu; 保存退出 saves the role and quits, and entering the role again brings it back as saved. */
+/** The pause menu; 保存退出 saves the role and quits, and entering the role again brings it back as saved. */
 public class SaveTest extends GameTest {
 
     /** The figures a saved role must keep: place, scene, stats, bag, worn items, skills, scene variables. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: an event tile runs its script (dialogs closed by key or time, items, variables, an 'a' block). */
+/** An event tile runs its script (dialogs closed by key or time, items, variables, an 'a' block). */
 public class SceneTest extends GameTest {
 
     /** Waits while the dialog showing text is up; returns how long it stayed. */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the splash and loading screen, the title, and any key shows the title menu. */
+/** The splash and loading screen, the title, and any key shows the title menu. */
 public class StartTest extends GameTest {
 
     @Test

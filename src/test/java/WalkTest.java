@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: arrows walk and turn the hero, the map scrolls, walls and actors block, the map name is set. */
+/** Arrows walk and turn the hero, the map scrolls, walls and actors block, the map name is set. */
 public class WalkTest extends GameTest {
 
     @Test
