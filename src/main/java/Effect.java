@@ -17,7 +17,7 @@ public class Effect {
     public byte direction;
     public int pattern;
     public static Image[][] patternImages;
-    public byte[] indices;
+    public byte[] directionIds;
     public int[] cosTable;
     public int[] sinTable;
     public static int[] spawnDelays;
@@ -29,9 +29,9 @@ public class Effect {
         Effect.offsets = new int[] { 15, 18, 35, 22, 26, 30 };
     }
     
-    public Effect(final byte type, final Actor owner, final GameState game, final int n, final int n2) {
-        // indices[k] holds k+1 and serves as the direction id 1..16 for slot k.
-        this.indices = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+    public Effect(final byte type, final Actor owner, final GameState game, final int originX, final int originY) {
+        // directionIds[k] holds k+1 and serves as the direction id 1..16 for slot k.
+        this.directionIds = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
         // cosine and sine scaled by 1000, in 15 degree steps
         this.cosTable = new int[] { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966 };
         // Same 24-step layout as cosTable; both are read with frame % 24.
@@ -57,7 +57,7 @@ public class Effect {
                 this.images = Effect.patternImages[this.pattern - 2];
             }
         }
-        this.initParticles(n, n2);
+        this.initParticles(originX, originY);
     }
     
     public Particle spawnRandom() {
@@ -90,112 +90,112 @@ public class Effect {
     }
     
     /**
-     * Makes a particle that moves in one of 16 directions from the owner's base, offset by (n2,
-     * n3), and lives 20 frames. Cardinals 1..4 move 8 px per frame along one axis and drop the
+     * Makes a particle that moves in one of 16 directions from the owner's base, offset by
+     * (offsetX, offsetY), and lives 20 frames. Cardinals 1..4 move 8 px per frame along one axis and drop the
      * offset along that axis. 5..8 move (±5, ±5), since 4*7/5 truncates to 5. 9..16 move (±3, ±7)
-     * or (±7, ±3). Some cases mirror the x offset. Any other n gives a still particle.
+     * or (±7, ±3). Some cases mirror the x offset. Any other direction gives a still particle.
      */
-    public Particle spawnDirected(final int n, int n2, int n3) {
-        final int n4 = 4;
-        int n5 = 0;
-        int n6 = 0;
+    public Particle spawnDirected(final int direction, int offsetX, int offsetY) {
+        final int speed = 4;
+        int dx = 0;
+        int dy = 0;
         final Particle particle = new Particle();
-        switch (n) {
+        switch (direction) {
             case 1: {
-                n5 = 0;
-                n6 = n4 * 2;
-                n3 = 0;
+                dx = 0;
+                dy = speed * 2;
+                offsetY = 0;
                 break;
             }
             case 2: {
-                n5 = -n4 * 2;
-                n6 = 0;
-                n2 = 0;
+                dx = -speed * 2;
+                dy = 0;
+                offsetX = 0;
                 break;
             }
             case 3: {
-                n5 = 0;
-                n6 = -n4 * 2;
-                n3 = 0;
+                dx = 0;
+                dy = -speed * 2;
+                offsetY = 0;
                 break;
             }
             case 4: {
-                n5 = n4 * 2;
-                n6 = 0;
-                n2 = 0;
+                dx = speed * 2;
+                dy = 0;
+                offsetX = 0;
                 break;
             }
             case 5: {
-                n5 = -n4 * 7 / 5;
-                n6 = -n4 * 7 / 5;
-                n2 = -n2;
+                dx = -speed * 7 / 5;
+                dy = -speed * 7 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 6: {
-                n5 = n4 * 7 / 5;
-                n6 = -n4 * 7 / 5;
+                dx = speed * 7 / 5;
+                dy = -speed * 7 / 5;
                 break;
             }
             case 7: {
-                n5 = -n4 * 7 / 5;
-                n6 = n4 * 7 / 5;
+                dx = -speed * 7 / 5;
+                dy = speed * 7 / 5;
                 break;
             }
             case 8: {
-                n5 = n4 * 7 / 5;
-                n6 = n4 * 7 / 5;
-                n2 = -n2;
+                dx = speed * 7 / 5;
+                dy = speed * 7 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 9: {
-                n5 = -n4 * 4 / 5;
-                n6 = n4 * 9 / 5;
-                n2 = -n2;
+                dx = -speed * 4 / 5;
+                dy = speed * 9 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 10: {
-                n5 = -n4 * 9 / 5;
-                n6 = -n4 * 4 / 5;
+                dx = -speed * 9 / 5;
+                dy = -speed * 4 / 5;
                 break;
             }
             case 11: {
-                n5 = n4 * 4 / 5;
-                n6 = -n4 * 9 / 5;
-                n2 = -n2;
+                dx = speed * 4 / 5;
+                dy = -speed * 9 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 12: {
-                n5 = n4 * 9 / 5;
-                n6 = n4 * 4 / 5;
+                dx = speed * 9 / 5;
+                dy = speed * 4 / 5;
                 break;
             }
             case 13: {
-                n5 = -n4 * 9 / 5;
-                n6 = n4 * 4 / 5;
-                n2 = -n2;
+                dx = -speed * 9 / 5;
+                dy = speed * 4 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 14: {
-                n5 = -n4 * 4 / 5;
-                n6 = -n4 * 9 / 5;
+                dx = -speed * 4 / 5;
+                dy = -speed * 9 / 5;
                 break;
             }
             case 15: {
-                n5 = n4 * 9 / 5;
-                n6 = -n4 * 4 / 5;
-                n2 = -n2;
+                dx = speed * 9 / 5;
+                dy = -speed * 4 / 5;
+                offsetX = -offsetX;
                 break;
             }
             case 16: {
-                n5 = n4 * 4 / 5;
-                n6 = n4 * 9 / 5;
+                dx = speed * 4 / 5;
+                dy = speed * 9 / 5;
                 break;
             }
         }
-        particle.x = this.owner.baseX + n2;
-        particle.y = this.owner.baseY + n3;
-        particle.dx = n5;
-        particle.dy = n6;
+        particle.x = this.owner.baseX + offsetX;
+        particle.y = this.owner.baseY + offsetY;
+        particle.dx = dx;
+        particle.dy = dy;
         particle.accel = 0;
         particle.life = 20;
         particle.size = 0;
@@ -203,19 +203,20 @@ public class Effect {
     }
     
     /**
-     * Builds the particle set for the pattern. n and n2 are used only by pattern -1. Patterns
-     * other than -1 and 2..7 leave particles null, so update and render do nothing.
+     * Builds the particle set for the pattern. originX and originY are used only by pattern -1.
+     * Patterns other than -1 and 2..7 leave particles null, so update and render do nothing.
      */
-    private void initParticles(final int n, final int n2) {
+    private void initParticles(final int originX, final int originY) {
         this.direction = this.owner.direction;
         if (this.pattern == -1) {
             this.particles = new Particle[10];
             for (int i = 0; i < 10; ++i) {
                 this.particles[i] = new Particle();
-                // nextInt() can be negative, so % 5 spreads start points by -4..4 around (n, n2).
-                // dx and dy range -1200..1200 in steps of 200, which is -6..6 pixels per frame.
-                this.particles[i].x = GameCanvas.random.nextInt() % 5 + n;
-                this.particles[i].y = GameCanvas.random.nextInt() % 5 + n2;
+                // nextInt() can be negative, so % 5 spreads start points by -4..4 around
+                // (originX, originY). dx and dy range -1200..1200 in steps of 200, which is -6..6
+                // pixels per frame.
+                this.particles[i].x = GameCanvas.random.nextInt() % 5 + originX;
+                this.particles[i].y = GameCanvas.random.nextInt() % 5 + originY;
                 this.particles[i].dx = GameCanvas.random.nextInt() % 7 * 200;
                 this.particles[i].dy = GameCanvas.random.nextInt() % 7 * 200;
                 this.particles[i].accel = 100;
@@ -243,38 +244,38 @@ public class Effect {
                     break;
                 }
                 if (this.owner.levelIndex <= 15) {
-                    // indices[k] is k+1, so indices[direction - 1] is the owner's own direction.
-                    // The other slots pick neighbouring directions among 9..16. Directions above 8
-                    // fill no slot and leave nulls.
+                    // directionIds[k] is k+1, so directionIds[direction - 1] is the owner's own
+                    // direction. The other slots pick neighbouring directions among 9..16.
+                    // Directions above 8 fill no slot and leave nulls.
                     this.particles = new Particle[3];
                     if (this.owner.direction == 1) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 14], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 14], 0, 0);
                         break;
                     }
                     if (this.owner.direction <= 4) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 10], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 10], 0, 0);
                         break;
                     }
                     if (this.owner.direction <= 6) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 4], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 8], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 4], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 8], 0, 0);
                         break;
                     }
                     if (this.owner.direction == 7) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 1], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 5], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 1], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 5], 0, 0);
                         break;
                     }
                     if (this.owner.direction == 8) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 3], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 3], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
                         break;
                     }
                     break;
@@ -282,57 +283,57 @@ public class Effect {
                 else {
                     this.particles = new Particle[5];
                     if (this.owner.direction == 1) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 14], 0, 0);
-                        this.particles[3] = this.spawnDirected(this.indices[this.owner.direction + 5], 0, 0);
-                        this.particles[4] = this.spawnDirected(this.indices[this.owner.direction + 6], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 14], 0, 0);
+                        this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction + 5], 0, 0);
+                        this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction + 6], 0, 0);
                         break;
                     }
                     if (this.owner.direction <= 4) {
-                        this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
-                        this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                        this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 10], 0, 0);
+                        this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
+                        this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                        this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 10], 0, 0);
                         if (this.owner.direction == 2) {
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction + 2], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction + 4], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction + 2], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction + 4], 0, 0);
                             break;
                         }
                         if (this.owner.direction == 3) {
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction + 1], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction + 2], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction + 1], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction + 2], 0, 0);
                             break;
                         }
                         if (this.owner.direction == 4) {
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction + 1], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction + 3], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction + 1], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction + 3], 0, 0);
                             break;
                         }
                         break;
                     }
                     else {
                         if (this.owner.direction <= 6) {
-                            this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 4], 0, 0);
-                            this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                            this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 8], 0, 0);
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction - 4], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction - 3], 0, 0);
+                            this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 4], 0, 0);
+                            this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                            this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 8], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction - 4], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction - 3], 0, 0);
                             break;
                         }
                         if (this.owner.direction == 7) {
-                            this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 1], 0, 0);
-                            this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                            this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 5], 0, 0);
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction - 6], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction - 7], 0, 0);
+                            this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 1], 0, 0);
+                            this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                            this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 5], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction - 6], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction - 7], 0, 0);
                             break;
                         }
                         if (this.owner.direction == 8) {
-                            this.particles[0] = this.spawnDirected(this.indices[this.owner.direction + 3], 0, 0);
-                            this.particles[1] = this.spawnDirected(this.indices[this.owner.direction - 1], 0, 0);
-                            this.particles[2] = this.spawnDirected(this.indices[this.owner.direction + 7], 0, 0);
-                            this.particles[3] = this.spawnDirected(this.indices[this.owner.direction - 8], 0, 0);
-                            this.particles[4] = this.spawnDirected(this.indices[this.owner.direction - 5], 0, 0);
+                            this.particles[0] = this.spawnDirected(this.directionIds[this.owner.direction + 3], 0, 0);
+                            this.particles[1] = this.spawnDirected(this.directionIds[this.owner.direction - 1], 0, 0);
+                            this.particles[2] = this.spawnDirected(this.directionIds[this.owner.direction + 7], 0, 0);
+                            this.particles[3] = this.spawnDirected(this.directionIds[this.owner.direction - 8], 0, 0);
+                            this.particles[4] = this.spawnDirected(this.directionIds[this.owner.direction - 5], 0, 0);
                             break;
                         }
                         break;
@@ -351,14 +352,14 @@ public class Effect {
                 }
                 if (this.owner.levelIndex <= 20) {
                     this.particles = new Particle[6];
-                    for (int j = 0; j < 6; ++j) {
-                        this.particles[j] = this.spawnRandom();
+                    for (int i = 0; i < 6; ++i) {
+                        this.particles[i] = this.spawnRandom();
                     }
                     break;
                 }
                 this.particles = new Particle[9];
-                for (int k = 0; k < 9; ++k) {
-                    this.particles[k] = this.spawnRandom();
+                for (int i = 0; i < 9; ++i) {
+                    this.particles[i] = this.spawnRandom();
                 }
                 break;
             }
@@ -378,8 +379,8 @@ public class Effect {
             case 7: {
                 this.particles = new Particle[16];
                 // One particle per direction 1..16, forming a full ring.
-                for (int l = 0; l < 16; ++l) {
-                    this.particles[l] = this.spawnDirected(this.indices[l], 0, 0);
+                for (int i = 0; i < 16; ++i) {
+                    this.particles[i] = this.spawnDirected(this.directionIds[i], 0, 0);
                 }
                 break;
             }
@@ -391,47 +392,33 @@ public class Effect {
             // frame advances once per update. Render wraps it per pattern, so it also serves as
             // the animation counter.
             ++this.frame;
-            int n = 0;
+            boolean allSpent = false;
             if (this.particles != null) {
                 final int length = this.particles.length;
                 if (length > 0) {
-                    int n2 = 0;
+                    int spentCount = 0;
                     for (int i = 0; i < length; ++i) {
                         if (this.particles[i] != null) {
                             if (this.particles[i].life > 0) {
                                 if (this.pattern == -1) {
-                                    final Particle[] particles = this.particles;
-                                    final int n3 = i;
                                     // Velocity is kept in 1/200 pixel. dx starts at a multiple of
                                     // 200, so 600 moves 3 pixels per frame.
-                                    particles[n3].x += this.particles[i].dx / 200;
-                                    final Particle[] particles2 = this.particles;
-                                    final int n4 = i;
-                                    particles2[n4].y += this.particles[i].dy / 200;
+                                    this.particles[i].x += this.particles[i].dx / 200;
+                                    this.particles[i].y += this.particles[i].dy / 200;
                                     // The divisor is 1..19; a 0 is bumped to 1 to avoid dividing
                                     // by zero. With accel 100, dy grows by 5..100 per frame,
                                     // giving a jittered fall.
-                                    int n5 = (Math.abs(GameCanvas.random.nextInt()) + 1) % 20;
-                                    if (n5 == 0) {
-                                        n5 = 1;
+                                    int divisor = (Math.abs(GameCanvas.random.nextInt()) + 1) % 20;
+                                    if (divisor == 0) {
+                                        divisor = 1;
                                     }
-                                    final Particle[] particles3 = this.particles;
-                                    final int n6 = i;
-                                    particles3[n6].dy += this.particles[i].accel / n5;
-                                    final Particle[] particles4 = this.particles;
-                                    final int n7 = i;
-                                    --particles4[n7].life;
+                                    this.particles[i].dy += this.particles[i].accel / divisor;
+                                    --this.particles[i].life;
                                 }
                                 else {
-                                    final Particle[] particles5 = this.particles;
-                                    final int n8 = i;
-                                    particles5[n8].x += this.particles[i].dx;
-                                    final Particle[] particles6 = this.particles;
-                                    final int n9 = i;
-                                    particles6[n9].y += this.particles[i].dy;
-                                    final Particle[] particles7 = this.particles;
-                                    final int n10 = i;
-                                    --particles7[n10].life;
+                                    this.particles[i].x += this.particles[i].dx;
+                                    this.particles[i].y += this.particles[i].dy;
+                                    --this.particles[i].life;
                                     // Particles of a team 1 owner hit other actors; all other
                                     // owners' particles hit only the player.
                                     if (this.owner.team == 1) {
@@ -447,19 +434,16 @@ public class Effect {
                                                 // percent hit chance: 0 never hits, and 100 or more
                                                 // always hits.
                                                 if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameState.player.range) {
-                                                    final Actor actor2 = actor;
                                                     // Damage is the level cost of this pattern plus a
                                                     // tenth of player.speedB.
-                                                    actor2.currentHp -= this.game.getSkillValue(this.pattern) + GameState.player.speedB / 10;
+                                                    actor.currentHp -= this.game.getSkillValue(this.pattern) + GameState.player.speedB / 10;
                                                 }
                                                 // The particle is spent whether or not the damage
                                                 // roll hit. Pattern 5 loses 5 life per contact
                                                 // instead, so the orbiting particle can strike
                                                 // repeatedly before its life runs out.
                                                 if (this.pattern == 5) {
-                                                    final Particle[] particles8 = this.particles;
-                                                    final int n11 = i;
-                                                    particles8[n11].life -= 5;
+                                                    this.particles[i].life -= 5;
                                                 }
                                                 else {
                                                     this.particles[i].life = 0;
@@ -500,26 +484,26 @@ public class Effect {
                                 }
                             }
                             else {
-                                ++n2;
+                                ++spentCount;
                             }
                         }
                     }
                     // Null slots are never counted, so the effect finishes only when every slot
                     // holds a particle with life 0 or less. It then drops images and particles.
-                    if (n2 >= length) {
-                        n = 1;
+                    if (spentCount >= length) {
+                        allSpent = true;
                         this.images = null;
                         this.particles = null;
                     }
                 }
             }
-            if (n != 0) {
+            if (allSpent) {
                 this.finished = true;
             }
         }
     }
     
-    public void render(final Graphics graphics, final int n, final int n2) {
+    public void render(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.particles == null || this.finished) {
             return;
         }
@@ -532,89 +516,89 @@ public class Effect {
                         if (this.pattern == -1) {
                             // Pattern -1 draws plain red squares and never reads images.
                             graphics.setColor(16711680);
-                            graphics.fillRect(this.particles[i].x + n, this.particles[i].y + n2, this.particles[i].size, this.particles[i].size);
+                            graphics.fillRect(this.particles[i].x + offsetX, this.particles[i].y + offsetY, this.particles[i].size, this.particles[i].size);
                         }
                         else if (this.pattern > 1) {
-                            // Patterns 7 and 5 rotate each particle by its slot (indices[i] is
+                            // Patterns 7 and 5 rotate each particle by its slot (directionIds[i] is
                             // i+1), and pattern 4 always uses the unrotated run. Other patterns
                             // use the direction taken from the owner at start for every particle.
                             if (this.pattern == 7) {
-                                this.direction = this.indices[i];
+                                this.direction = this.directionIds[i];
                             }
                             if (this.pattern == 5) {
-                                this.direction = this.indices[i];
+                                this.direction = this.directionIds[i];
                             }
                             if (this.pattern == 4) {
                                 this.direction = 3;
                             }
-                            int n3 = 0;
-                            int n4 = 0;
+                            int rotation = 0;
+                            int imageIndex = 0;
                             // Directions map to quarter turns in a cycle of four: 1,5,9,13 give
                             // 180; 2,6,10,14 give 90; 3,7,11,15 give 0; 4,8,12,16 give 270. Any
                             // other value keeps 0.
                             switch (this.direction) {
                                 case 1: {
-                                    n3 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 2: {
-                                    n3 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 3: {
-                                    n3 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 4: {
-                                    n3 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 5: {
-                                    n3 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 6: {
-                                    n3 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 7: {
-                                    n3 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 8: {
-                                    n3 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 9: {
-                                    n3 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 10: {
-                                    n3 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 11: {
-                                    n3 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 12: {
-                                    n3 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                                 case 13: {
-                                    n3 = 180;
+                                    rotation = 180;
                                     break;
                                 }
                                 case 14: {
-                                    n3 = 90;
+                                    rotation = 90;
                                     break;
                                 }
                                 case 15: {
-                                    n3 = 0;
+                                    rotation = 0;
                                     break;
                                 }
                                 case 16: {
-                                    n3 = 270;
+                                    rotation = 270;
                                     break;
                                 }
                             }
@@ -625,17 +609,17 @@ public class Effect {
                                     if (this.frame >= this.images.length) {
                                         this.frame = 0;
                                     }
-                                    n4 = this.frame % 2;
+                                    imageIndex = this.frame % 2;
                                 }
                                 else {
-                                    n4 = 1;
+                                    imageIndex = 1;
                                 }
                             }
                             else if (this.pattern == 3) {
                                 if (this.frame >= this.images.length) {
                                     this.frame = 0;
                                 }
-                                n4 = this.frame % 3;
+                                imageIndex = this.frame % 3;
                             }
                             else if (this.pattern == 4) {
                                 // Pattern 4 draws particles in groups of three, each group with
@@ -644,15 +628,15 @@ public class Effect {
                                 if (this.frame >= 24) {
                                     this.frame = 0;
                                 }
-                                n4 = this.frame;
+                                imageIndex = this.frame;
                                 if (i == 0 || i == 1 || i == 2) {
-                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[imageIndex % 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                                 }
                                 if (i == 3 || i == 4 || i == 5) {
-                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 2], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[imageIndex % 2 + 2], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                                 }
                                 if (i == 6 || i == 7 || i == 8) {
-                                    X.startGameDisplay.drawImageAt(graphics, this.images[n4 % 2 + 4], this.particles[i].x + n, this.particles[i].y + n2);
+                                    X.startGameDisplay.drawImageAt(graphics, this.images[imageIndex % 2 + 4], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                                 }
                             }
                             else if (this.pattern == 5) {
@@ -663,7 +647,7 @@ public class Effect {
                                 // use the position from the last draw. One lap is 24 frames. For
                                 // example, frame 4 gives (+20, +34). Wrapping at 72 makes three
                                 // laps, matching the 72-frame life from spawnAtOwner.
-                                n4 = this.frame % 4;
+                                imageIndex = this.frame % 4;
                                 // orbit the owner at a radius of 40
                                 this.particles[i].x = this.owner.baseX + 40 * this.cosTable[this.frame % 24] / 1000;
                                 this.particles[i].y = this.owner.baseY + 40 * this.sinTable[this.frame % 24] / 1000;
@@ -674,35 +658,35 @@ public class Effect {
                                 }
                                 // The base frame is picked by direction group: 1..4 gives 0, 5..8
                                 // gives 1, and 9..16 gives 2.
-                                if (this.indices[i] <= 4) {
-                                    n4 = 0;
+                                if (this.directionIds[i] <= 4) {
+                                    imageIndex = 0;
                                 }
-                                else if (this.indices[i] <= 8) {
-                                    n4 = 1;
+                                else if (this.directionIds[i] <= 8) {
+                                    imageIndex = 1;
                                 }
-                                else if (this.indices[i] <= 16) {
-                                    n4 = 2;
+                                else if (this.directionIds[i] <= 16) {
+                                    imageIndex = 2;
                                 }
                             }
                             else if (this.pattern == 6) {
                                 if (this.frame >= this.images.length) {
                                     this.frame = 0;
                                 }
-                                n4 = this.frame % 2;
+                                imageIndex = this.frame % 2;
                             }
                             // images is split into four equal runs, one per quarter turn. With 8
                             // images, 180 adds 4 to the base frame.
-                            switch (n3) {
+                            switch (rotation) {
                                 case 90: {
-                                    n4 += this.images.length / 4;
+                                    imageIndex += this.images.length / 4;
                                     break;
                                 }
                                 case 180: {
-                                    n4 += this.images.length / 4 * 2;
+                                    imageIndex += this.images.length / 4 * 2;
                                     break;
                                 }
                                 case 270: {
-                                    n4 += this.images.length / 4 * 3;
+                                    imageIndex += this.images.length / 4 * 3;
                                     break;
                                 }
                             }
@@ -713,13 +697,13 @@ public class Effect {
                             if (this.pattern == 6 || this.pattern == 7) {
                                 // Patterns 6 and 7 draw 4 px left, and pattern 3 facing 1 or 3
                                 // draws 4 px right.
-                                this.game.drawImageAt(graphics, this.images[n4], this.particles[i].x + n - 4, this.particles[i].y + n2);
+                                this.game.drawImageAt(graphics, this.images[imageIndex], this.particles[i].x + offsetX - 4, this.particles[i].y + offsetY);
                             }
                             else if (this.pattern == 3 && (this.owner.direction == 1 || this.owner.direction == 3)) {
-                                this.game.drawImageAt(graphics, this.images[n4], this.particles[i].x + n + 4, this.particles[i].y + n2);
+                                this.game.drawImageAt(graphics, this.images[imageIndex], this.particles[i].x + offsetX + 4, this.particles[i].y + offsetY);
                             }
                             else {
-                                this.game.drawImageAt(graphics, this.images[n4], this.particles[i].x + n, this.particles[i].y + n2);
+                                this.game.drawImageAt(graphics, this.images[imageIndex], this.particles[i].x + offsetX, this.particles[i].y + offsetY);
                             }
                         }
                     }
@@ -729,21 +713,21 @@ public class Effect {
         catch (Exception ex) {}
     }
     
-    public void renderEffects(final Graphics graphics, final int n, final int n2) {
+    public void renderEffects(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.particles != null && !this.finished) {
             // An extra sprite is drawn only for patterns 2, 3, 5 and 6, 20 px below each live
             // particle. The sixth argument is 2 for pattern 6 and 1 otherwise.
             if (this.pattern >= 2 && this.pattern <= 6 && this.pattern != 4) {
-                int n3 = 1;
+                int maskIndex = 1;
                 for (int length = this.particles.length, i = 0; i < length; ++i) {
                     if (this.particles[i] != null && this.particles[i].life > 0) {
                         if (this.pattern == 6) {
-                            n3 = 2;
+                            maskIndex = 2;
                         }
                         else {
-                            n3 = 1;
+                            maskIndex = 1;
                         }
-                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + n, this.particles[i].y + n2 + 20, GameState.directionTable[this.pattern], n3, GameCanvas.soundEnabled);
+                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + offsetX, this.particles[i].y + offsetY + 20, GameState.directionTable[this.pattern], maskIndex, GameCanvas.soundEnabled);
                     }
                 }
             }
