@@ -43,7 +43,7 @@ def table(rows):
 
 def ini(pairs):
     """arm.ini / sk.ini: name,desc, pairs, every field ended by a comma."""
-    return ''.join(n + ',' + d + ',' for n, d in pairs).encode('utf-8')
+    return ''.join(name + ',' + desc + ',' for name, desc in pairs).encode('utf-8')
 
 
 def s8(s):
@@ -76,8 +76,8 @@ def gamemap(w, h, events, floor=1, wall=-2):
 def pak(name, entries):
     out = struct.pack('>h', len(entries))
     for ename, data in entries.items():
-        n = ename.encode('utf-8')
-        out += struct.pack('>H', len(n)) + n + struct.pack('>i', len(data)) + data
+        encoded_name = ename.encode('utf-8')
+        out += struct.pack('>H', len(encoded_name)) + encoded_name + struct.pack('>i', len(data)) + data
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(out)
 

@@ -57,7 +57,7 @@ public class RankingServer {
             List<String> names = new ArrayList<>(scores.keySet());
             names.sort((a, b) -> scores.get(b)[c] - scores.get(a)[c]);
             text.append(';').append(names.size());
-            for (String n : names) text.append(',').append(n).append(',').append(scores.get(n)[c]);
+            for (String role : names) text.append(',').append(role).append(',').append(scores.get(role)[c]);
             ranks += (category > 0 ? "," : "") + (names.indexOf(name) + 1);
         }
         return text.append(';').append(ranks).toString();

@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas {
             // Rounded down to a multiple of ten so the unrolled loop never indexes below 0. E.g.
             // 16*39 = 624 pixels gives 620: the loop covers 0..619 and the tail loop covers
             // 620..623.
-            int len = (int) (data.length / 10) * 10;
+            int len = data.length / 10 * 10;
             for (int i = len - 1; i >= 0;) {
                 if (data[i] == transparentColor) {
                     data[i] = 0x00000000;
@@ -124,14 +124,13 @@ public class GameCanvas extends Canvas {
         }
         Image[] retImages = null;
         int top_x = 0;
-        int top_y = 0;
 
         int image_width = image.getWidth();
         int image_height = image.getHeight();
 
         // Integer division drops partial cells. E.g. a 100x45 image cut into 45x45 gives 2*1 = 2
         // frames.
-        int frames = (int) ((image_width / out_image_width) * (image_height / out_image_height));
+        int frames = (image_width / out_image_width) * (image_height / out_image_height);
         retImages = new Image[frames];
 
 
@@ -139,9 +138,8 @@ public class GameCanvas extends Canvas {
         Image tmpImage = Image.createImage(out_image_width, out_image_height);
         Graphics g = tmpImage.getGraphics();
         g.setColor(16777215);//white
-        int offx = 0;
         // Same multiple-of-ten split as in cropImage.
-        int len = (int) (rgb_array.length / 10) * 10;
+        int len = rgb_array.length / 10 * 10;
         // Only whole columns are walked, so a leftover strip on the right is never cut.
         int row_width = image_width / out_image_width * out_image_width;
 
@@ -150,12 +148,12 @@ public class GameCanvas extends Canvas {
             // by row over the whole columns only. E.g. a 100-wide image with w = 45 draws frame 1
             // at (-45, 0) and frame 2 at (0, -h).
             int top_positionx = top_x % row_width;
-            int top_positiony = (top_x / row_width) * out_image_height + top_y;
+            int top_positiony = (top_x / row_width) * out_image_height;
             // Refilling each frame keeps the previous frame from showing through. The white then
             // matches transparentColor and ends up transparent.
             g.fillRect(0, 0, out_image_width, out_image_height);
             g.drawImage(image, top_positionx, top_positiony, Graphics.LEFT | Graphics.TOP);
-            tmpImage.getRGB(rgb_array, rgb_array.length * offx, out_image_width, 0, 0, out_image_width, out_image_height);
+            tmpImage.getRGB(rgb_array, 0, out_image_width, 0, 0, out_image_width, out_image_height);
 
             for (int j = len - 1; j >= 0;) {
                 if (rgb_array[j] == transparentColor) {

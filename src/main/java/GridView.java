@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,19 +89,19 @@ public class GridView {
 	}
 
 	public int getGridHeight() {
-		int n = 0;
+		int captionHeight = 0;
 		if (this.captions != null) {
 			if (GameState.screenState == 101) {
-				n = 26 * this.captions.length;
+				captionHeight = 26 * this.captions.length;
 			} else {
-				n = 16 * this.captions.length;
+				captionHeight = 16 * this.captions.length;
 			}
 		}
 		// Each caption line takes 26 px in mode 101 and 16 px otherwise. 16 px of border is added.
-		return this.cellHeight * this.visibleRows + n + 16;
+		return this.cellHeight * this.visibleRows + captionHeight + 16;
 	}
 
-	private void configure(final int n, final int originX, final int originY, final int visibleRows,
+	private void configure(final int itemCount, final int originX, final int originY, final int visibleRows,
 			final int columns) {
 		this.originX = originX;
 		this.originY = originY;
@@ -112,7 +113,7 @@ public class GridView {
 		} else {
 			this.cellHeight = 16;
 		}
-		this.itemCount = n;
+		this.itemCount = itemCount;
 		// Row count rounds up: 7 items in 3 columns give 7 / 3 = 2, and 2 * 3 < 7 adds a third
 		// row. columns must be nonzero.
 		this.totalRows = this.itemCount / this.columns;
@@ -130,8 +131,8 @@ public class GridView {
 	 * Codes sent to the owner here are 0 for the action key with the selected index, -1 for the
 	 * left edge and -2 for the right edge.
 	 */
-	public final void fire(final int n, final int n2) {
-		X.startGameDisplay.onMenuAction(this, n, n2);
+	public final void fire(final int code, final int index) {
+		X.startGameDisplay.onMenuAction(this, code, index);
 	}
 
 	/**
@@ -157,8 +158,8 @@ public class GridView {
 	}
 
 	// Maps a cell's color code to the RGB value of its marker dot
-	public int getStateColor(final int n) {
-		switch (n) {
+	public int getStateColor(final int colorCode) {
+		switch (colorCode) {
 		case 1: {
 			return 3440418;
 		}
@@ -188,18 +189,18 @@ public class GridView {
 		if (this.blinkTick > 10000) {
 			this.blinkTick = 0;
 		}
-		int n = 0;
+		int captionHeight = 0;
 		if (this.captions == null) {
-			n = 0;
+			captionHeight = 0;
 		} else {
-			n = this.captions.length * 16 + 2;
+			captionHeight = this.captions.length * 16 + 2;
 		}
 		if (this.drawFrame) {
-			int n2 = 0;
+			int padding = 0;
 			if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
-				n2 = 6;
+				padding = 6;
 			} else {
-				n2 = 8;
+				padding = 8;
 			}
 			if (GameState.screenState == 104 || GameState.screenState == 101) {
 				final int width = GameState.cachedImage.getWidth();
@@ -207,140 +208,145 @@ public class GridView {
 					// Four logo strips 26 px apart fill a 104 px block centered on the screen,
 					// ignoring originX and originY.
 					graphics.drawImage(GameState.cachedImage, (GameCanvas.screenWidth - width) / 2,
-							(GameCanvas.screenHeight - 104) / 2 + 26 * i + 47, 20);
+							(GameCanvas.screenHeight - 104) / 2 + 26 * i + 47, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				X.startGameDisplay.drawFrame(graphics, this.originX - 1, this.originY - 1,
-						this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + n2 + n + 8, false);
+						this.cellWidth * this.columns + 14,
+						this.cellHeight * this.visibleRows + padding + captionHeight + 8, false);
 			}
 		}
 		if (this.captions != null) {
-			for (int length = this.captions.length, j = 0; j < length; ++j) {
+			for (int line = 0; line < this.captions.length; ++line) {
 				// The caption is drawn in black 1 px lower, then in captionColor, which gives a
 				// drop shadow.
 				graphics.setColor(0);
-				graphics.drawString(this.captions[j], this.originX + 8, this.originY + j * 16 + 5, 20);
+				graphics.drawString(this.captions[line], this.originX + 8, this.originY + line * 16 + 5,
+						Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(this.captionColor);
-				graphics.drawString(this.captions[j], this.originX + 8, this.originY + j * 16 + 4, 20);
+				graphics.drawString(this.captions[line], this.originX + 8, this.originY + line * 16 + 4,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.clipToBounds) {
 			graphics.setClip(this.originX + 3, this.originY + 3, this.getGridWidth() - 6, this.getGridHeight() - 6);
 		}
-		int n3 = 0;
-		int n4 = 0;
-		int n5 = 0;
 		// Only the visible window of rows is drawn. The cell index is row * columns + column, so
 		// row 2, column 1 with 3 columns is 7.
-		for (int k = this.scrollRow; k < this.scrollRow + this.visibleRows; ++k) {
-			for (int l = 0; l < this.columns; ++l) {
-				final int n6 = this.originX + this.cellWidth * l + n3;
-				final int n7 = this.originY + this.cellHeight * (k - this.scrollRow) + n3;
-				final int n8 = k * this.columns + l;
+		for (int row = this.scrollRow; row < this.scrollRow + this.visibleRows; ++row) {
+			for (int column = 0; column < this.columns; ++column) {
+				final int cellX = this.originX + this.cellWidth * column;
+				final int cellY = this.originY + this.cellHeight * (row - this.scrollRow);
+				final int index = row * this.columns + column;
 				int stateColor = -1;
 				// Cells past the icon array are skipped, so a short last row leaves blanks.
-				if (this.icons != null && n8 < this.icons.length) {
+				if (this.icons != null && index < this.icons.length) {
 					if (this.colorCodes != null) {
-						stateColor = this.getStateColor(this.colorCodes[n8]);
+						stateColor = this.getStateColor(this.colorCodes[index]);
 					}
 					if (this.cellXs == null) {
 						graphics.setColor(3473408);
 						// The background is cellGap smaller than the cell, which keeps
 						// neighbouring cells apart.
-						graphics.fillRect(n6 + n3 + 7, n7 + n - this.scrollOffset + 8, this.cellWidth - this.cellGap,
-								this.cellHeight - this.cellGap);
-						if (this.icons[n8] != null) {
-							X.startGameDisplay.drawImageAt(graphics, this.icons[n8],
-									n6 + n3 + (this.cellWidth - this.icons[n8].getWidth() - 1) / 2 + 7,
-									n7 + n - this.scrollOffset + (this.cellHeight - this.icons[n8].getHeight() - 1) / 2
-											+ 8);
+						graphics.fillRect(cellX + 7, cellY + captionHeight - this.scrollOffset + 8,
+								this.cellWidth - this.cellGap, this.cellHeight - this.cellGap);
+						if (this.icons[index] != null) {
+							X.startGameDisplay.drawImageAt(graphics, this.icons[index],
+									cellX + (this.cellWidth - this.icons[index].getWidth() - 1) / 2 + 7,
+									cellY + captionHeight - this.scrollOffset
+											+ (this.cellHeight - this.icons[index].getHeight() - 1) / 2 + 8);
 							graphics.setColor(stateColor);
 							// Excludes -1 (no color codes) and the default value, so only codes 1
 							// to 4 get a dot.
 							if (stateColor > 0 && stateColor != 16777215) {
 								graphics.fillRect(
-										n6 + n3 + 8 + (this.cellWidth - this.icons[n8].getWidth() - 1) / 2,
-										n7 + n - this.scrollOffset + 10
-												+ (this.cellHeight - this.icons[n8].getHeight() - 1) / 2,
+										cellX + 8 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2,
+										cellY + captionHeight - this.scrollOffset + 10
+												+ (this.cellHeight - this.icons[index].getHeight() - 1) / 2,
 										3, 3);
 							}
 						}
-						if (this.selected == n8 && GridView.current == this) {
+						if (this.selected == index && GridView.current == this) {
 							if (this.blinkSelection) {
 								graphics.setColor(this.blinkTick % 255, this.blinkTick % 255, 0);
 							} else {
 								graphics.setColor(16776960);
 							}
-							graphics.drawRoundRect(n6 + n3 + 6, n7 + n - this.scrollOffset + 7, this.cellWidth - 1,
-									this.cellHeight - 1, 3, 3);
+							graphics.drawRoundRect(cellX + 6, cellY + captionHeight - this.scrollOffset + 7,
+									this.cellWidth - 1, this.cellHeight - 1, 3, 3);
 						}
 					} else {
-						// Explicit bounds are indexed by row k, so each array needs an entry for
+						// Explicit bounds are indexed by row, so each array needs an entry for
 						// every visible row.
-						if (this.icons[n8] != null) {
-							X.startGameDisplay.drawImageAt(graphics, this.icons[n8],
-									this.cellXs[k] + (this.cellWidths[k] - this.icons[n8].getWidth() - 1) / 2 + 1,
-									this.cellYs[k]
-											+ (this.cellHeights[k] - this.icons[n8].getHeight()) / 2 + 1);
+						if (this.icons[index] != null) {
+							X.startGameDisplay.drawImageAt(graphics, this.icons[index],
+									this.cellXs[row]
+											+ (this.cellWidths[row] - this.icons[index].getWidth() - 1) / 2 + 1,
+									this.cellYs[row]
+											+ (this.cellHeights[row] - this.icons[index].getHeight()) / 2 + 1);
 							graphics.setColor(stateColor);
 							if (stateColor > 0 && stateColor != 16777215) {
 								graphics.fillRect(
-										this.cellXs[k] + (this.cellWidths[k] - this.icons[n8].getWidth() - 1) / 2 + 4,
-										this.cellYs[k]
-												+ (this.cellHeights[k] - this.icons[n8].getHeight()) / 2 + 6,
+										this.cellXs[row]
+												+ (this.cellWidths[row] - this.icons[index].getWidth() - 1) / 2 + 4,
+										this.cellYs[row]
+												+ (this.cellHeights[row] - this.icons[index].getHeight()) / 2 + 6,
 										3, 3);
 							}
 						}
-						if (this.selected == n8 && GridView.current == this) {
+						if (this.selected == index && GridView.current == this) {
 							if (this.blinkSelection) {
 								graphics.setColor(this.blinkTick % 255, this.blinkTick % 255, 0);
-								graphics.drawRoundRect(this.cellXs[k] - 1, this.cellYs[k], this.cellWidths[k] + 2,
-										this.cellHeights[k] + 2, 3, 3);
+								graphics.drawRoundRect(this.cellXs[row] - 1, this.cellYs[row],
+										this.cellWidths[row] + 2, this.cellHeights[row] + 2, 3, 3);
 							} else {
 								graphics.setColor(16776960);
 							}
-							graphics.drawRoundRect(this.cellXs[k], this.cellYs[k] + 1, this.cellWidths[k],
-									this.cellHeights[k], 3, 3);
+							graphics.drawRoundRect(this.cellXs[row], this.cellYs[row] + 1, this.cellWidths[row],
+									this.cellHeights[row], 3, 3);
 						}
 					}
 				}
 				if (this.labels != null) {
 					graphics.setColor(16777215);
-					int n9 = 0;
-					if (this.labelAlign == 1 && n8 < this.labels.length) {
+					int labelShift = 0;
+					if (this.labelAlign == 1 && index < this.labels.length) {
 						// Alignment 1 centers the label across the whole grid width, not within
 						// its cell.
-						n9 = (this.cellWidth * this.columns - GameCanvas.font.stringWidth(this.labels[n8])) / 2 - 5;
+						labelShift = (this.cellWidth * this.columns
+								- GameCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
 					}
-					if (n8 < this.labels.length) {
+					if (index < this.labels.length) {
 						if (GameState.screenState == 104) {
-							graphics.drawString(this.labels[n8], n6 + n3 + n9 + 8, n7 + n - this.scrollOffset + 6,
-									20);
+							graphics.drawString(this.labels[index], cellX + labelShift + 8,
+									cellY + captionHeight - this.scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawString(this.labels[n8], n6 + n3 + n9 + 8, n7 + n - this.scrollOffset + 10,
-									20);
+							graphics.drawString(this.labels[index], cellX + labelShift + 8,
+									cellY + captionHeight - this.scrollOffset + 10, Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					if (this.selected == n8) {
-						if (this.labelAlign == 1 && n8 < this.labels.length) {
-							n9 = (this.cellWidth * this.columns - GameCanvas.font.stringWidth(this.labels[n8])) / 2
-									- 5;
+					if (this.selected == index) {
+						if (this.labelAlign == 1 && index < this.labels.length) {
+							labelShift = (this.cellWidth * this.columns
+									- GameCanvas.font.stringWidth(this.labels[index])) / 2 - 5;
 						}
-						if (n8 < this.labels.length) {
+						if (index < this.labels.length) {
 							if (GameState.screenState == 104) {
-								X.startGameDisplay.drawOutlinedString(graphics, this.labels[n8], n6 + n3 + n9 + 8,
-										n7 + n - this.scrollOffset + 5, 0, 16776960);
+								X.startGameDisplay.drawOutlinedString(graphics, this.labels[index],
+										cellX + labelShift + 8, cellY + captionHeight - this.scrollOffset + 5, 0,
+										16776960);
 							} else {
-								X.startGameDisplay.drawOutlinedString(graphics, this.labels[n8], n6 + n3 + n9 + 8,
-										n7 + n - this.scrollOffset + 9, 0, 16776960);
+								X.startGameDisplay.drawOutlinedString(graphics, this.labels[index],
+										cellX + labelShift + 8, cellY + captionHeight - this.scrollOffset + 9, 0,
+										16776960);
 							}
 						}
 					}
 				}
 				// Hints share the cell index and are drawn 16 px above the cell.
-				if (this.selected == k * this.columns + l && this.hints != null) {
-					X.startGameDisplay.drawOutlinedString(graphics, this.hints[k * this.columns + l], n6, n7 + n - 16, 0,
-							16777215);
+				if (this.selected == row * this.columns + column && this.hints != null) {
+					X.startGameDisplay.drawOutlinedString(graphics, this.hints[row * this.columns + column], cellX,
+							cellY + captionHeight - 16, 0, 16777215);
 				}
 			}
 		}
@@ -372,7 +378,7 @@ public class GridView {
 		}
 		switch (key) {
 		case -1:
-		case 50: {
+		case Canvas.KEY_NUM2: {
 			if (this.totalRows <= 1) {
 				break;
 			}
@@ -398,7 +404,7 @@ public class GridView {
 			}
 		}
 		case -3:
-		case 52: {
+		case Canvas.KEY_NUM4: {
 			if (this.columns <= 1) {
 				break;
 			}
@@ -427,7 +433,7 @@ public class GridView {
 			}
 		}
 		case -4:
-		case 54: {
+		case Canvas.KEY_NUM6: {
 			if (this.columns <= 1) {
 				break;
 			}
@@ -449,7 +455,7 @@ public class GridView {
 			}
 		}
 		case -2:
-		case 56: {
+		case Canvas.KEY_NUM8: {
 			if (this.totalRows <= 1) {
 				break;
 			}

@@ -27,7 +27,7 @@ public class X extends MIDlet {
         // destroyApp is called by hand first because the platform does not call it after
         // notifyDestroyed; app is cleared last.
         app.destroyApp( true );
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
         app = null;
     }
 }
