@@ -59,9 +59,9 @@ public class Actor {
     public int frameIndex;
     public byte direction;
     public Image[] frames;
-    public static Image[] warnFrames;
+    public static Image[] healFrames;
     public static Image[] effectFrames;
-    public int idleTimer;
+    public int healTimer;
     public int hitTimer;
     public int hitOffsetX;
     public int hitOffsetY;
@@ -71,7 +71,7 @@ public class Actor {
     public int lastX;
     public int lastY;
     public int spriteIndex;
-    public int lifeTimer = 2000;
+    public int hpBarTimer = 2000;
     public byte offsetX;
     public byte offsetY;
     public int dataPos;
@@ -137,25 +137,25 @@ public class Actor {
             // Type 0 cuts its ten 39-high frames from one strip by hand. Each x is the previous x
             // plus the previous width (32+26 = 58), so the strip must be at least 159+14 = 173
             // wide.
-            Image image = Image.createImage(GameState.resourceLoader.loadImage("/rl.png"));
+            Image strip = Image.createImage(GameState.resourceLoader.loadImage("/rl.png"));
             frames = new Image[10];
-            frames[0] = ((GameCanvas) X.startGameDisplay).cropImage(image, 0, 0, 16, 39);
-            frames[1] = ((GameCanvas) X.startGameDisplay).cropImage(image, 16, 0, 16, 39);
-            frames[2] = ((GameCanvas) X.startGameDisplay).cropImage(image, 32, 0, 26, 39);
-            frames[3] = ((GameCanvas) X.startGameDisplay).cropImage(image, 58, 0, 28, 39);
-            frames[4] = ((GameCanvas) X.startGameDisplay).cropImage(image, 86, 0, 13, 39);
-            frames[5] = ((GameCanvas) X.startGameDisplay).cropImage(image, 99, 0, 16, 39);
-            frames[6] = ((GameCanvas) X.startGameDisplay).cropImage(image, 115, 0, 16, 39);
-            frames[7] = ((GameCanvas) X.startGameDisplay).cropImage(image, 131, 0, 16, 39);
-            frames[8] = ((GameCanvas) X.startGameDisplay).cropImage(image, 147, 0, 12, 39);
-            frames[9] = ((GameCanvas) X.startGameDisplay).cropImage(image, 159, 0, 14, 39);
+            frames[0] = X.startGameDisplay.cropImage(strip, 0, 0, 16, 39);
+            frames[1] = X.startGameDisplay.cropImage(strip, 16, 0, 16, 39);
+            frames[2] = X.startGameDisplay.cropImage(strip, 32, 0, 26, 39);
+            frames[3] = X.startGameDisplay.cropImage(strip, 58, 0, 28, 39);
+            frames[4] = X.startGameDisplay.cropImage(strip, 86, 0, 13, 39);
+            frames[5] = X.startGameDisplay.cropImage(strip, 99, 0, 16, 39);
+            frames[6] = X.startGameDisplay.cropImage(strip, 115, 0, 16, 39);
+            frames[7] = X.startGameDisplay.cropImage(strip, 131, 0, 16, 39);
+            frames[8] = X.startGameDisplay.cropImage(strip, 147, 0, 12, 39);
+            frames[9] = X.startGameDisplay.cropImage(strip, 159, 0, 14, 39);
         }
         // These are shared by all actors and loaded once, by the first actor built.
-        if (warnFrames == null) {
-            warnFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.loadImage("/m0.png"), 45, 45);
+        if (healFrames == null) {
+            healFrames = X.startGameDisplay.splitFrames(GameState.resourceLoader.loadImage("/m0.png"), 45, 45);
         }
         if (effectFrames == null) {
-            effectFrames = ((GameCanvas) X.startGameDisplay).splitFrames(GameState.resourceLoader.loadImage("/m1.png"), 38, 12);
+            effectFrames = X.startGameDisplay.splitFrames(GameState.resourceLoader.loadImage("/m1.png"), 38, 12);
         }
         reset();
     }
@@ -177,8 +177,7 @@ public class Actor {
         dataPos++;
         byte low = GameState.dataBytes[dataPos];
         dataPos++;
-        int value = ((high & 0xff) << 8) | (low & 0xff);
-        return value;
+        return ((high & 0xff) << 8) | (low & 0xff);
     }
 
     /**
@@ -186,18 +185,17 @@ public class Actor {
      * A blank field gives null; any other field gets a leading slash, so "ab" becomes "/ab".
      */
     private String readString() {
-        String s = null;
-        s = new String(GameState.dataBytes, dataPos, 8);
+        String s = new String(GameState.dataBytes, dataPos, 8);
         dataPos += 8;
         s = s.trim();
         if (s.length() > 0) {
-            return new StringBuffer().append("/").append(s).toString();
+            return "/" + s;
         }
         return null;
     }
 
     /**
-     * The timers start at 200 so the overlays in draw, which need idleTimer < 20 or hitTimer <
+     * The timers start at 200 so the overlays in draw, which need healTimer < 20 or hitTimer <
      * 30*levelCounts[1], stay off until startAction zeroes one of them.
      */
     public void reset() {
@@ -209,15 +207,15 @@ public class Actor {
         active = true;
         enabled = true;
         hitTimer = 200;
-        idleTimer = 200;
+        healTimer = 200;
     }
 
     /**
-     * The HP bar shows in draw while lifeTimer is in 0..999. The initial value of 2000 keeps the
+     * The HP bar shows in draw while hpBarTimer is in 0..999. The initial value of 2000 keeps the
      * bar hidden until this call.
      */
     public void resetTimer() {
-        lifeTimer = 0;
+        hpBarTimer = 0;
     }
 
     public void showMessage(String message, int duration) {
@@ -267,10 +265,10 @@ public class Actor {
                     showMessage("魔法不足", 500);
                     break;
                 }
-                // These resets drive the overlays in draw: frame 0 starts the warnFrames overlay
+                // These resets drive the overlays in draw: frame 0 starts the healFrames overlay
                 // and frame 1 the effectFrames overlay.
                 if (frame == 0) {
-                    idleTimer = 0;
+                    healTimer = 0;
                 } else if (frame == 1) {
                     hitTimer = 0;
                 }
@@ -288,9 +286,7 @@ public class Actor {
                     }
                 }
                 if (modeCost == 2 && (frame != 0 || GameState.player.currentHp < GameState.player.maxHp)) {
-                    Effect li = null;
-                    li = new Effect((byte) 0, this, X.startGameDisplay, baseX, baseY);
-                    GameState.effects.addElement(li);
+                    GameState.effects.addElement(new Effect((byte) 0, this, X.startGameDisplay, baseX, baseY));
                     speedA -= cost;
                 }
                 break;
@@ -301,7 +297,7 @@ public class Actor {
         // Action timing is measured in tickLength units. An action with duration 0 ends on the
         // next update.
         stateTimer += GameState.tickLength;
-        lifeTimer += GameState.tickLength;
+        hpBarTimer += GameState.tickLength;
         if (state != 0) {
             if (stateTimer == GameState.tickLength * 5 || stateTimer == GameState.tickLength * 10) {
                 startAction(state, 0);
@@ -340,54 +336,54 @@ public class Actor {
         }
         // These three count draws, not tickLength units.
         animTick++;
-        idleTimer++;
+        healTimer++;
         hitTimer++;
         int drawX = this.baseX + originX;
         int drawY = this.baseY + originY;
-        int offsetX, offsetY;
+        int shiftX, shiftY;
         // startAction zeroes animTick, so the facing offset lasts for an action's first 2 draws on
         // other teams and its first 5 draws on team 1.
         if (actionActive == 1 && animTick <= 2 && this.team != 1) {
-            offsetX = this.offsetX;
-            offsetY = this.offsetY;
+            shiftX = this.offsetX;
+            shiftY = this.offsetY;
         } else {
-            offsetX = offsetY = 0;
+            shiftX = shiftY = 0;
         }
         if (actionActive == 1 && animTick <= 5 && team == 1) {
-            offsetX = this.offsetX;
-            offsetY = this.offsetY;
+            shiftX = this.offsetX;
+            shiftY = this.offsetY;
         }
         g.setColor(0);
         g.fillArc(this.baseX + originX + this.hitOffsetX, this.baseY + originY + this.hitOffsetY + 6, this.hitWidth, this.hitHeight - 3, 0, 360);
-        if (idleTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
+        if (healTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
             if (GameCanvas.soundEnabled) {
-                GameState.drawSprite(g, GameState.shadowImage, (Image) null, drawX - 16, drawY + 25, 0, 0);
+                GameState.drawSprite(g, GameState.shadowImage, null, drawX - 16, drawY + 25, 0, 0);
             }
         }
         // effectFrames 0 to 2 are drawn behind the sprite and 3 to 5 in front of it, so m1 must
         // yield at least 6 frames.
         if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
             if (GameCanvas.soundEnabled) {
-                GameState.drawSprite(g, GameState.shadowImage, (Image) null, drawX - 15, drawY + 25, 0, 0);
+                GameState.drawSprite(g, GameState.shadowImage, null, drawX - 15, drawY + 25, 0, 0);
             }
-            g.drawImage(effectFrames[(this.animTick % 3)], drawX + offsetX - 13, drawY + offsetY + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(effectFrames[(this.animTick % 3)], drawX + shiftX - 13, drawY + shiftY + 10, Graphics.TOP | Graphics.LEFT);
         }
         // The bar is 20 px at full HP and scales down with currentHp, e.g. 150 of 300 gives 10 px.
         // It is centered over width. A maxHp of 0 throws ArithmeticException.
-        if (lifeTimer >= 0 && lifeTimer < 1000) {
-            int width = currentHp * 20 / maxHp;
+        if (hpBarTimer >= 0 && hpBarTimer < 1000) {
+            int barWidth = currentHp * 20 / maxHp;
             g.setColor(16711680);
-            g.fillRect(drawX - (20 - this.width) / 2, drawY - 3, width, 3);
+            g.fillRect(drawX - (20 - this.width) / 2, drawY - 3, barWidth, 3);
             g.setColor(0);
             g.drawRect(drawX - (20 - this.width) / 2 - 1, drawY - 4, 21, 4);
         }
-        int f = 0;
-        boolean move = false;
-        // Movement is judged against the position at the previous draw. f alternates only while
-        // moving.
+        int walkPhase = 0;
+        boolean moving = false;
+        // Movement is judged against the position at the previous draw. walkPhase alternates only
+        // while moving.
         if (lastX != this.baseX || lastY != this.baseY) {
-            move = true;
-            f = (this.animTick % 2);
+            moving = true;
+            walkPhase = (this.animTick % 2);
         }
         switch (motion) {
             case 0:
@@ -397,10 +393,10 @@ public class Actor {
                 if (spriteIndex >= frames.length) {
                     spriteIndex = frames.length - 1;
                 }
-                X.startGameDisplay.drawImageAt(g, frames[spriteIndex], drawX + offsetX, drawY + offsetY);
+                X.startGameDisplay.drawImageAt(g, frames[spriteIndex], drawX + shiftX, drawY + shiftY);
                 break;
             case 1:
-                int direction = 0;
+                int imageIndex = 0;
                 // The layout is picked by frame count. Any length other than 6, 8 or 10 draws
                 // nothing.
                 switch (frames.length) {
@@ -409,37 +405,38 @@ public class Actor {
                         // 5 are never shown.
                         switch (this.direction) {
                             case 1:
-                                direction = 0;
+                                imageIndex = 0;
                                 break;
                             case 2:
-                                direction = 1;
+                                imageIndex = 1;
                                 break;
                             case 3:
-                                direction = 2;
+                                imageIndex = 2;
                                 break;
                             case 4:
-                                direction = 4;
+                                imageIndex = 4;
                                 break;
                         }
-                        X.startGameDisplay.drawImageAt(g, frames[direction], drawX + offsetX, drawY + offsetY);
+                        X.startGameDisplay.drawImageAt(g, frames[imageIndex], drawX + shiftX, drawY + shiftY);
                         break;
                     case 8:
-                        // Pairs swapped by f while moving: up 0/4, right 1/2, down 3/7, left 5/6.
+                        // Pairs swapped by walkPhase while moving: up 0/4, right 1/2, down 3/7,
+                        // left 5/6.
                         switch (this.direction) {
                             case 1:
-                                direction = (f == 0 ? 0 : 4);
+                                imageIndex = (walkPhase == 0 ? 0 : 4);
                                 break;
                             case 2:
-                                direction = 1 + f;
+                                imageIndex = 1 + walkPhase;
                                 break;
                             case 3:
-                                direction = (f == 0 ? 3 : 7);
+                                imageIndex = (walkPhase == 0 ? 3 : 7);
                                 break;
                             case 4:
-                                direction = 5 + f;
+                                imageIndex = 5 + walkPhase;
                                 break;
                         }
-                        X.startGameDisplay.drawImageAt(g, frames[direction], drawX + offsetX, drawY + offsetY);
+                        X.startGameDisplay.drawImageAt(g, frames[imageIndex], drawX + shiftX, drawY + shiftY);
                         break;
                     case 10:
                         int flags = 0;
@@ -447,84 +444,84 @@ public class Actor {
                         // drawn with flags 8192 instead of 0.
                         switch (this.direction) {
                             case 1:
-                                direction = (animTick % 2 == 0 ? 0 : 1);
+                                imageIndex = (animTick % 2 == 0 ? 0 : 1);
                                 break;
                             case 2:
-                                direction = (animTick % 3 == 0 ? 2 : (animTick % 3 == 1) ? 3 : 4);
+                                imageIndex = (animTick % 3 == 0 ? 2 : (animTick % 3 == 1) ? 3 : 4);
                                 break;
                             case 3:
-                                direction = (animTick % 2 == 0 ? 5 : 6);
+                                imageIndex = (animTick % 2 == 0 ? 5 : 6);
                                 break;
                             case 4:
-                                direction = (animTick % 3 == 0 ? 2 : (animTick % 3 == 1) ? 3 : 4);
+                                imageIndex = (animTick % 3 == 0 ? 2 : (animTick % 3 == 1) ? 3 : 4);
                                 flags = 8192;//quanfanzhuan
                                 break;
                         }
                         // Team 1 standing still uses frames 7 to 9, with side views shifted 2 px
                         // right. Acting in place, it uses frames 1, 4 and 6.
-                        if (move == false && state == 0 && team == 1) {
+                        if (!moving && state == 0 && team == 1) {
                             if (this.direction == 1) {
-                                direction = 7;
+                                imageIndex = 7;
                             } else if (this.direction == 2) {
-                                direction = 8;
+                                imageIndex = 8;
                             } else if (this.direction == 3) {
-                                direction = 9;
+                                imageIndex = 9;
                             } else if (this.direction == 4) {
-                                direction = 8;
+                                imageIndex = 8;
                                 flags = 8192;
                             }
                             if (this.direction == 2 || this.direction == 4) {
-                                offsetX = offsetX + 2;
+                                shiftX = shiftX + 2;
                             }
-                            X.startGameDisplay.drawFrameFlags(g, frames[direction], drawX + offsetX, drawY + offsetY, flags);
+                            X.startGameDisplay.drawFrameFlags(g, frames[imageIndex], drawX + shiftX, drawY + shiftY, flags);
                             break;
-                        } else if (move == false && state != 0 && team == 1) {
+                        } else if (!moving && state != 0 && team == 1) {
                             if (this.direction == 1) {
-                                direction = 1;
+                                imageIndex = 1;
                             } else if (this.direction == 3) {
-                                direction = 6;
+                                imageIndex = 6;
                             } else if (this.direction == 2) {
-                                direction = 4;
+                                imageIndex = 4;
                             } else if (this.direction == 4) {
-                                direction = 4;
+                                imageIndex = 4;
                                 flags = 8192;
                             }
-                            X.startGameDisplay.drawFrameFlags(g, frames[direction], drawX + offsetX, drawY + offsetY, flags);
+                            X.startGameDisplay.drawFrameFlags(g, frames[imageIndex], drawX + shiftX, drawY + shiftY, flags);
                             break;
                         }
                         // Moving left shifts the sprite 10 px left. Frame 4 then moves back 7 px,
                         // for a net shift of 3.
-                        if (move == true) {
+                        if (moving) {
                             if (this.direction == 4) {
-                                offsetX = offsetX - 10;
+                                shiftX = shiftX - 10;
                             } //前进时
-                            if (this.direction == 4 && direction == 4) {
-                                X.startGameDisplay.drawFrameFlags(g, frames[direction], drawX + offsetX + 7, drawY + offsetY, flags);
+                            if (this.direction == 4 && imageIndex == 4) {
+                                X.startGameDisplay.drawFrameFlags(g, frames[imageIndex], drawX + shiftX + 7, drawY + shiftY, flags);
                             } else {
-                                X.startGameDisplay.drawFrameFlags(g, frames[direction], drawX + offsetX, drawY + offsetY, flags);
+                                X.startGameDisplay.drawFrameFlags(g, frames[imageIndex], drawX + shiftX, drawY + shiftY, flags);
                             }
                         }
                         break;
                 }
                 break;
         }
-        // Needs at least 3 warnFrames. When moving left it is drawn at -7 instead of -16.
-        if (idleTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
+        // Needs at least 3 healFrames. When moving left it is drawn at -7 instead of -16.
+        if (healTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
             if (this.direction != 4) {
-                g.drawImage(warnFrames[(animTick % 3)], drawX + offsetX - 16, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(healFrames[(animTick % 3)], drawX + shiftX - 16, drawY + shiftY, Graphics.TOP | Graphics.LEFT);
             } else {
-                if (move == false) {
-                    g.drawImage(warnFrames[(animTick % 3)], drawX + offsetX - 16, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
+                if (!moving) {
+                    g.drawImage(healFrames[(animTick % 3)], drawX + shiftX - 16, drawY + shiftY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(warnFrames[(animTick % 3)], drawX + offsetX - 7, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(healFrames[(animTick % 3)], drawX + shiftX - 7, drawY + shiftY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
-            if (this.direction == 4 && move == true) {
-                g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + offsetX - 2, drawY + offsetY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+            if (this.direction == 4 && moving) {
+                g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + shiftX - 2, drawY + shiftY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + offsetX - 13, drawY + offsetY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + shiftX - 13, drawY + shiftY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
             }
         }
         lastX = this.baseX;
@@ -603,11 +600,11 @@ public class Actor {
 
     public boolean isInsideHitBox(int px, int py) {
         if (active) {
-            int l = this.baseX + this.hitOffsetX;
-            int t = this.baseY + this.hitOffsetY;
+            int left = this.baseX + this.hitOffsetX;
+            int top = this.baseY + this.hitOffsetY;
             // Edges are inclusive, so the box covers hitWidth+1 by hitHeight+1 pixels. Inactive
             // actors never hit.
-            if (px >= l && py >= t && px <= l + this.hitWidth && py <= t + this.hitHeight) {
+            if (px >= left && py >= top && px <= left + this.hitWidth && py <= top + this.hitHeight) {
                 return true;
             }
         }
