@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Main canvas and game loop. It also handles commands from the role-name TextField and keeps
@@ -21,10 +22,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // ---- Commands ----
     public TextField inputField;
     /**
-     * Command type 2 is Command.BACK and type 4 is Command.OK in MIDP. Both have priority 0.
-     * commandAction tests only for okCommand, so any other command just returns to this canvas.
+     * Both commands have priority 0. commandAction tests only for okCommand, so any other command
+     * just returns to this canvas.
      */
-    public Command backCommand = new Command("返回", 2, 0);
+    public Command backCommand = new Command("返回", Command.BACK, 0);
     public Command okCommand = new Command("确定", Command.OK, 0);
 
     // ---- String table ----
@@ -435,8 +436,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // Command handler (new role name entered in the TextField)
     // ================================================================
 
-    public void commandAction(Command c, Displayable d) {
-        if (c == okCommand) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
             String name = inputField.getString();
             // Blank or all-space names are ignored. The method returns before setCurrent, so the
             // text entry stays on screen.
@@ -480,32 +481,32 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             if (rs.getNumRecords() > 0) {
                 String[] names = new String[rs.getNumRecords()];
                 int i = 0;
-                DataInputStream in2 = null;
-                ByteArrayInputStream in3 = null;
+                DataInputStream din = null;
+                ByteArrayInputStream bin = null;
                 while (i < names.length) {
                     // Entries are loaded from ids 1..n into names[0..n-1], so names[i] belongs to
                     // id i + 1.
                     record = rs.getRecord(i + 1);
-                    in3 = new ByteArrayInputStream(record);
-                    in2 = new DataInputStream(in3);
-                    names[i++] = in2.readUTF();
+                    bin = new ByteArrayInputStream(record);
+                    din = new DataInputStream(bin);
+                    names[i++] = din.readUTF();
                 }
-                in2.close(); in3.close();
+                din.close(); bin.close();
                 ByteArrayOutputStream bout = null;
-                DataOutputStream out2 = null;
+                DataOutputStream dout = null;
                 for (i = 0; i < names.length; i++) {
                     // Every entry whose field 1 equals oldName is replaced. The whole entry
                     // becomes newName, so the caller must pass the complete entry string, not only
                     // the name.
                     if (splitField(names[i], 1, " ").equals(oldName)) {
                         bout = new ByteArrayOutputStream();
-                        out2 = new DataOutputStream(bout);
-                        out2.writeUTF(newName);
+                        dout = new DataOutputStream(bout);
+                        dout.writeUTF(newName);
                         byte[] data = bout.toByteArray();
                         rs.setRecord(i + 1, data, 0, data.length);
                     }
                 }
-                if (out2 != null) { out2.close(); bout.close(); }
+                if (dout != null) { dout.close(); bout.close(); }
             }
             rs.closeRecordStore();
         } catch (Exception ex) {}
@@ -536,14 +537,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         try {
             byte[] record = null;
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
-            int n = rs.getNumRecords();
-            if (n <= 0) { rs.closeRecordStore(); return; }
+            int recordCount = rs.getNumRecords();
+            if (recordCount <= 0) { rs.closeRecordStore(); return; }
             // Sized for exactly one entry being removed, so name must appear once in "RLS".
-            lines = new String[n - 1];
+            lines = new String[recordCount - 1];
             int j = 0;
             ByteArrayInputStream bin = null;
             DataInputStream din      = null;
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < recordCount; i++) {
                 record = rs.getRecord(i + 1);
                 bin = new ByteArrayInputStream(record);
                 din = new DataInputStream(bin);
@@ -561,20 +562,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         try {
             // The per-role scene store is emptied and then removed when it has a record. Opening
             // it with create=true means a missing store does not throw here.
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(name).toString(), true);
+            RecordStore rs = RecordStore.openRecordStore("SCENE" + name, true);
             if (rs.getNumRecords() <= 0) { rs.closeRecordStore(); }
             else {
                 rs.deleteRecord(1); rs.closeRecordStore();
-                RecordStore.deleteRecordStore(new StringBuffer().append("SCENE").append(name).toString());
+                RecordStore.deleteRecordStore("SCENE" + name);
             }
         } catch (Exception ex) {}
 
         try {
             // Opening with create=true makes sure the store exists, and it is closed first because
             // an open store cannot be deleted.
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(name).toString(), true);
+            RecordStore rs = RecordStore.openRecordStore("ROLE" + name, true);
             rs.closeRecordStore();
-            RecordStore.deleteRecordStore(new StringBuffer().append("ROLE").append(name).toString());
+            RecordStore.deleteRecordStore("ROLE" + name);
         } catch (Exception ex) {}
 
         // rebuild "RLS" with the remaining role names
@@ -596,7 +597,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
 
-    // ---- from piece 2 ----
+    // ================================================================
+    // Menu start-up, game loop, drawing helpers, new game, load and save
+    // ================================================================
 
    public Image[] clockImages;
 
@@ -757,7 +760,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          // This yields until tickLength ms have passed since the frame began. A slow frame moves
          // on at once, a fast one is padded, and case 45 adds its 2 s on top.
          do {
-            if (System.currentTimeMillis() - frameStart >= (long)tickLength) {
+            if (System.currentTimeMillis() - frameStart >= tickLength) {
                break;
             }
 
@@ -768,8 +771,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    public void drawImageAt(Graphics graphics, Image image, int x, int y) {
       if (image != null) {
-         // Anchor 20 is TOP | LEFT.
-         graphics.drawImage(image, x, y, 20);
+         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -777,25 +779,25 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void drawFrameFlags(Graphics graphics, Image image, int x, int y, int rotation) {
       // rotation in degrees, or 8192 for a mirrored image
       byte transform = 0;
-      // These values are MIDP Sprite transforms. 90 maps to TRANS_ROT270 and 270 to TRANS_ROT90,
-      // so angles here turn counterclockwise, and any other angle draws an unrotated copy.
+      // 90 maps to TRANS_ROT270 and 270 to TRANS_ROT90, so angles here turn counterclockwise, and
+      // any other angle draws an unrotated copy.
       switch(rotation) {
       case 90:
-         transform = 6;
+         transform = Sprite.TRANS_ROT270;
          break;
       case 180:
-         transform = 3;
+         transform = Sprite.TRANS_ROT180;
          break;
       case 270:
-         transform = 5;
+         transform = Sprite.TRANS_ROT90;
          break;
       case 8192:
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
       }
 
       // A new image is built on every call.
       Image rotated = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
-      graphics.drawImage(rotated, x, y, 20);
+      graphics.drawImage(rotated, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -873,12 +875,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       // The four one-pixel offsets form the outline, and the text is drawn last on top, leaving
       // textColor set.
       graphics.setColor(outlineColor);
-      graphics.drawString(text, x - 1, y, 20);
-      graphics.drawString(text, x + 1, y, 20);
-      graphics.drawString(text, x, y - 1, 20);
-      graphics.drawString(text, x, y + 1, 20);
+      graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(textColor);
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static String[] wrapText(String text, int maxWidth) {
@@ -1230,8 +1232,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       imageCount = 0;
    }
 
-    // ---- from piece 3 ----
-
+    // ================================================================
+    // Image cache, levels, experience and map loading
+    // ================================================================
 
     public int[] eventPositions;
     public int visibleCols;
@@ -1241,54 +1244,54 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     public int readPos;
 
-    public Image[] loadImages(ResourceTable rT, String name, int frameWidth, int frameHeight,
-                              boolean flag, boolean flag1) {
-        int pos = -1;
+    public Image[] loadImages(ResourceTable table, String name, int frameWidth, int frameHeight,
+                              boolean addRotations, boolean addMirrored) {
+        int cachedIndex = -1;
         for (int i = 0; i < imageCount; i++) {
             // The cache is keyed by name only, so a later call with other frame sizes or flags
             // gets the frames built by the first call.
             if (name.compareTo(imageKeys[i]) == 0) {
-                pos = i;
+                cachedIndex = i;
                 break;
             }
         }
 
-        if (pos == -1) {
+        if (cachedIndex == -1) {
             imageKeys[imageCount] = name;
-            Image img = rT.loadImage(name);
-            imageCache[imageCount] = splitFrames(img, frameWidth, frameHeight);
-            img = null;
+            Image sheet = table.loadImage(name);
+            imageCache[imageCount] = splitFrames(sheet, frameWidth, frameHeight);
+            sheet = null;
 
             // Rotation wins over mirroring when both flags are set. Frame j of block k ends up at
             // j + k * length, so 4 frames give 16 images and the 180 degree copy of frame 1 sits
             // at 9.
-            if (flag) {
-                Image aimage[] = new Image[imageCache[imageCount].length * 4];
+            if (addRotations) {
+                Image[] rotated = new Image[imageCache[imageCount].length * 4];
                 int length = imageCache[imageCount].length;
                 for (int j = 0; j < length; j++) {
-                    aimage[j] = imageCache[imageCount][j];
-                    aimage[j + length] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 6);// 旋转270度
-                    aimage[j + length * 2] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 3);// 旋转180度
-                    aimage[j + length * 3] = Image.createImage(aimage[j], 0, 0, frameWidth, frameHeight, 5);// 旋转90度
+                    rotated[j] = imageCache[imageCount][j];
+                    rotated[j + length] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270);// 旋转270度
+                    rotated[j + length * 2] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180);// 旋转180度
+                    rotated[j + length * 3] = Image.createImage(rotated[j], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90);// 旋转90度
                 }
 
-                imageCache[imageCount] = aimage;
-                aimage = null;
-            } else if (flag1) {
-                Image aimage1[] = new Image[imageCache[imageCount].length * 2];
-                int i1 = imageCache[imageCount].length;
-                for (int l1 = 0; l1 < i1; l1++) {
-                    aimage1[l1] = imageCache[imageCount][l1];
-                    aimage1[i1 + l1] = Image.createImage(aimage1[l1], 0, 0, frameWidth, frameHeight, 2);// 镜像
+                imageCache[imageCount] = rotated;
+                rotated = null;
+            } else if (addMirrored) {
+                Image[] mirrored = new Image[imageCache[imageCount].length * 2];
+                int length = imageCache[imageCount].length;
+                for (int j = 0; j < length; j++) {
+                    mirrored[j] = imageCache[imageCount][j];
+                    mirrored[length + j] = Image.createImage(mirrored[j], 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR);// 镜像
                 }
 
-                imageCache[imageCount] = aimage1;
-                aimage1 = null;
+                imageCache[imageCount] = mirrored;
+                mirrored = null;
             }
             imageCount++;
             return imageCache[imageCount - 1];
         } else {
-            return imageCache[pos];
+            return imageCache[cachedIndex];
         }
     }
 
@@ -1319,22 +1322,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      */
     public int getLevelExp() {
         int expNeed = 0;
-        if ((player.levelIndex) == 0) {
+        if (player.levelIndex == 0) {
             expNeed = 100;
-        } else if ((player.levelIndex) == 1) {
+        } else if (player.levelIndex == 1) {
             expNeed = 400;
-        } else if ((player.levelIndex) == 2) {
+        } else if (player.levelIndex == 2) {
             expNeed = 1000;
-        } else if ((player.levelIndex) > 2 && player.levelIndex < 7) {
-            expNeed = (baseValue * (200 - 10 * ((player.levelIndex)-3)) / 105);
-        } else if ((player.levelIndex) >= 7 && player.levelIndex <= 10) {
-            expNeed = (baseValue * (170 - 8 * ((player.levelIndex)-6)) / 105);
-        } else if ((player.levelIndex) >= 11 && player.levelIndex < 20) {
-            expNeed = (baseValue * (150 - 5 * ((player.levelIndex)-10)) / 102);
-        } else if ((player.levelIndex) >= 20&& player.levelIndex < 30) {
-            expNeed = (baseValue * (130 - 2 * ((player.levelIndex)-19)) / 105);
+        } else if (player.levelIndex > 2 && player.levelIndex < 7) {
+            expNeed = baseValue * (200 - 10 * (player.levelIndex - 3)) / 105;
+        } else if (player.levelIndex >= 7 && player.levelIndex <= 10) {
+            expNeed = baseValue * (170 - 8 * (player.levelIndex - 6)) / 105;
+        } else if (player.levelIndex >= 11 && player.levelIndex < 20) {
+            expNeed = baseValue * (150 - 5 * (player.levelIndex - 10)) / 102;
+        } else if (player.levelIndex >= 20 && player.levelIndex < 30) {
+            expNeed = baseValue * (130 - 2 * (player.levelIndex - 19)) / 105;
         } else {
-            expNeed = (baseValue * 102 / 100);
+            expNeed = baseValue * 102 / 100;
         }
         return expNeed;
     }
@@ -1350,7 +1353,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         player.speedA = player.speedB;
         player.speedD = (player.speedD * 105) / 100;
         player.speedC = player.speedD;
-        player.attackCount = (player.attackCount + 5);
+        player.attackCount = player.attackCount + 5;
         player.level++;   player.levelIndex++;
         if (player.range > 100) player.range = 100;
 
@@ -1422,12 +1425,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public byte readByte() {
-        byte b1 = mapData[readPos];
+        byte value = mapData[readPos];
         readPos++;
-        return b1;
+        return value;
     }
 
-    public boolean loadMap(String level, String tileImageName) {
+    public boolean loadMap(String path, String tileImageName) {
         pendingState = 4;
         offsetY = 0;
         offsetX = 0;
@@ -1442,7 +1445,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         baseKillCount = player.levelIndex;
         // map bytes
         readPos = 0;
-        mapData = resourceTable.loadBytes(level);
+        mapData = resourceTable.loadBytes(path);
         // Width, height and tile size are signed bytes, so each must be 1 to 127; a zero tile size
         // makes the divisions below throw.
         mapWidth = readByte();
@@ -1452,22 +1455,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Skips the cell data, which cellValue reads in place: with bytesPerTile 2, a 20 by 15 map
         // skips 600 bytes and lands on the event count.
         readPos += mapWidth * mapHeight * bytesPerTile;
-        byte b0 = readByte();
-        mapNames = new String[b0];
-        eventPositions = new int[b0];
-        int i = 0;
-        for (int l = 0; l < b0; l++) {
+        byte eventCount = readByte();
+        mapNames = new String[eventCount];
+        eventPositions = new int[eventCount];
+        for (int i = 0; i < eventCount; i++) {
             // The left readByte runs first, so the high byte comes first. Only the low byte is
             // masked; a high byte of 0x80 or more sign-extends and gives a negative position.
             // Bytes 0x01 0x2C give 300.
-            int mP = (readByte() << 8) | readByte() & 255;
-            byte b1 = readByte();
-            eventPositions[i] = mP;
+            int position = (readByte() << 8) | readByte() & 255;
+            byte nameLength = readByte();
+            eventPositions[i] = position;
             // The name is decoded with the platform default encoding.
-            String str = new String(mapData, readPos, b1);
-            readPos += b1;
-            mapNames[i] = str;
-            i++;
+            String name = new String(mapData, readPos, nameLength);
+            readPos += nameLength;
+            mapNames[i] = name;
         }
         emptyTile = readByte();
         loadTileImages(tileImageName);
@@ -1495,13 +1496,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         System.gc();
     }
 
-    public int findTileIndex(int value)
+    public int findTileIndex(int tile)
     {
         int count = eventPositions.length;
         for (int i = 0; i < count; i++) {
 
             // Returns the first event at that position that still has a name, or -1.
-            if (value == eventPositions[i] && mapNames[i] != null)
+            if (tile == eventPositions[i] && mapNames[i] != null)
                 return i;
 
         }
@@ -1513,7 +1514,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      */
     public boolean isExitKey(int keyCode) {
         if (keyCode != -6 &&
-                keyCode != 53 &&
+                keyCode != KEY_NUM5 &&
                 keyCode != -5) {
             return false;
         }
@@ -1521,14 +1522,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void checkActions() {
-        boolean flag = false;
         if (player.state == 0) {
             if (!canMove(player) && !showEffects && !inBattle) {
                 // Facing a blocked target ends the check here, with or without a script.
-                Actor s = findSpriteById(hp);
-                if (s != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
-                    if (s.spritePath2 != null) {
-                        loadScript(resourceTable, s.spritePath2);
+                Actor target = findSpriteById(hp);
+                if (target != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
+                    if (target.spritePath2 != null) {
+                        loadScript(resourceTable, target.spritePath2);
                     }
                     pendingState = 3;
                     return;
@@ -1538,7 +1538,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 player.showMessage("这边不行", 500);
                 return;
             }
-            if (!flag && player.frame >= 0) {
+            if (player.frame >= 0) {
                 if (getSkillAttr(player.frame, 8) == 1 && player.speedA >= getSkillAttr(player.frame, 5)) {
                     addEnergy(getSkillValue(player.frame));
                 }
@@ -1551,35 +1551,36 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public void clearSlot(int i)
+    public void clearSlot(int slot)
     {
         // Uses the old id before the slot is cleared to -1.
-        applyItemStats(equipItemIds[i], 1, i);
-        equipItemIds[i] = -1;      if (bagList != null) { bagList.icons[i] = null; }
-
-        equipCounts[i] = 0;
+        applyItemStats(equipItemIds[slot], 1, slot);
+        equipItemIds[slot] = -1;
+        if (bagList != null) { bagList.icons[slot] = null; }
+        equipCounts[slot] = 0;
     }
 
     public void showMainMenu()
     {
-        int k = gameMenuItems.length;
-        String f[] = new String[k];
-        for (int i = 0; i < k; i++) {
-            f[i] = gameMenuItems[i];
+        int count = gameMenuItems.length;
+        String[] items = new String[count];
+        for (int i = 0; i < count; i++) {
+            items[i] = gameMenuItems[i];
         }
 
-        equipMenu = new GridView(null, f, 22, 12, k, 1, 53);
-        equipMenu.centerVertically();    equipMenu.activate();
-        equipMenu.setVisible(true);    screenState= 18;
+        equipMenu = new GridView(null, items, 22, 12, count, 1, 53);
+        equipMenu.centerVertically();
+        equipMenu.activate();
+        equipMenu.setVisible(true);
+        screenState = 18;
     }
 
-    // ---- from piece 4 ----
+    // ================================================================
+    // Key input, role list and combat
+    // ================================================================
 
-    /**
-     * Canvas for menus and play that dispatches every key on gameMode; in most modes the back keys (-7
-     * or -11) drop the current view and fall back to a parent mode.
-     */
-
+    // keyPressed dispatches every key on screenState; in most states the back keys (-7 or -11)
+    // drop the current view and fall back to a parent state.
 
   public void keyPressed(int key)
   {
@@ -1593,7 +1594,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       case -7:
       {
         canAct = true;
-        Image images[] = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
+        Image[] images = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
         mainMenu = new GridView(images, (screenWidth - 90) / 2, screenHeight - 75, 1, 5);
         mainMenu.reset();
         mainMenu.cellWidth = 18;
@@ -1628,7 +1629,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         movingLeft = true;
         break;
 
-      case 35:
+      case KEY_POUND:
         if(findKeyIndex(2, 3) > -1)
         {
           clearSlot(bossPhase);
@@ -1636,7 +1637,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
         break;
 
-      case 42:
+      case KEY_STAR:
         if(findKeyIndex(0, 1) > -1)
         {
           clearSlot(attackSlot);
@@ -1644,23 +1645,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
         break;
 
-      case 48:
+      case KEY_NUM0:
         gameOver = ! gameOver;
         break;
 
       // keys 1-8 select the skill slot of the same number
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
+      case KEY_NUM1:
+      case KEY_NUM2:
+      case KEY_NUM3:
+      case KEY_NUM4:
+      case KEY_NUM5:
+      case KEY_NUM6:
+      case KEY_NUM7:
+      case KEY_NUM8:
       {
         // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so levelCounts and frameImages need at
         // least 8 entries.
-        int slot = key - 49;
+        int slot = key - KEY_NUM1;
         if(levelCounts[slot] > 0)
         {
           player.frame = slot;
@@ -1676,7 +1677,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
       // Key '9' reloads the pack for the current map: maps 0-4 use /1.pak, 5-8 /2.pak, 9-12
       // /3.pak, and the rest /4.pak. The current script label is then run again.
-      case 57:
+      case KEY_NUM9:
         if(sceneIndex < 5)
           loadLevel("/1.pak");
         else
@@ -1722,7 +1723,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       {
         if(key == -1 || key == -2)
           gameMenu.handleKey(key);
-        if(key == -4 || key == -5 || key == 53)
+        if(key == -4 || key == -5 || key == KEY_NUM5)
           onMenuAction(gameMenu, 0, gameMenu.getSelectedIndex());
       }
       if(key == -6)
@@ -1776,11 +1777,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 101:
-      String aitems[] = new String[mainMenuItems.length];
-      for(int l = 0; l < mainMenuItems.length; l++)
-        aitems[l] = mainMenuItems[l];
+      String[] menuItems = new String[mainMenuItems.length];
+      for(int i = 0; i < mainMenuItems.length; i++)
+        menuItems[i] = mainMenuItems[i];
 
-      currentMapList = new GridView(null, aitems, 23, 101, mainMenuItems.length, 1, 60);
+      currentMapList = new GridView(null, menuItems, 23, 101, mainMenuItems.length, 1, 60);
       currentMapList.labelAlign = 1;
       screenState = 104;
       break;
@@ -1797,7 +1798,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         switch(animPhase)
         {
         case 0:
@@ -1808,7 +1809,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 1:
         {
           int length = helpMenuItems.length;
-          String items[] = new String[length];
+          String[] items = new String[length];
           for(int i = 0; i < length; i++)
             items[i] = helpMenuItems[i];
           bagPanel = new GridView(null, items, 22, 100, length, 1, 53);
@@ -1822,7 +1823,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 2:
         {
           int length = optionMenuItems.length;
-          String items[] = new String[length];
+          String[] items = new String[length];
           for(int i = 0; i < length; i++)
             items[i] = optionMenuItems[i];
           helpList = new GridView(null, items, 22, 100, length, 1, 63);
@@ -1841,7 +1842,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
           X.quit();
           return;
         }
-        // Exiting returns above, so prepareScreen is never run while shutting down.
+        // Exiting returns above, so refresh is never run while shutting down.
         if(screenState != -1)
           refresh();
         break;
@@ -2022,29 +2023,29 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if(key == -7 || key == -11)
         {
           detailsForm = null;
-          int k = cursorSprite.getSelectedIndex();
+          int selected = cursorSprite.getSelectedIndex();
           initCardSelectSprite();
-          cursorSprite.selected = k;
+          cursorSprite.selected = selected;
           cursorSprite.activate();
         }
         break;
       }
       cursorSprite.handleKey(key);
-      int currentKey = 0;
+      int position = 0;
       // slotOrder is a permutation of 0..7 giving the on-screen order of skills. Find where the
       // current selection sits in it, step left or right within that order (clamped at both ends),
       // then select that slot. Example: selection 3 is at position 2, so moving right selects
       // slotOrder[3] = 5.
       for(int j = 0; j < slotOrder.length; j++)
         if(slotOrder[j] == cursorSprite.getSelectedIndex())
-          currentKey = j;
+          position = j;
 
-      if((key == -3 || key == 52) && currentKey > 0)
-        currentKey--;
-      if((key == -4 || key == 54) && currentKey < slotOrder.length - 1)
-        currentKey++;
+      if((key == -3 || key == KEY_NUM4) && position > 0)
+        position--;
+      if((key == -4 || key == KEY_NUM6) && position < slotOrder.length - 1)
+        position++;
       // This overrides whatever selection cursorSprite.handleKey made above.
-      cursorSprite.selected = slotOrder[currentKey];
+      cursorSprite.selected = slotOrder[position];
       if(key == -7 || key == -11)
       {
         cursorSprite = null;
@@ -2106,21 +2107,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
           {
             // Selection sort that swaps ids and counts together so each count stays with its item.
             // Example: ids {-1, 4, 2} become {127, 4, 2}, then {2, 4, 127}, then {2, 4, -1}.
-            byte byte0 = equipItemIds[i];
-            byte byte1 = equipCounts[i];
-            int k = i;
-            for(int l = i + 1; l < equipItemIds.length; l++)
-              if(equipItemIds[l] < byte0)
+            byte minId = equipItemIds[i];
+            byte minCount = equipCounts[i];
+            int minIndex = i;
+            for(int j = i + 1; j < equipItemIds.length; j++)
+              if(equipItemIds[j] < minId)
               {
-                byte0 = equipItemIds[l];
-                k = l;
-                byte1 = equipCounts[l];
+                minId = equipItemIds[j];
+                minIndex = j;
+                minCount = equipCounts[j];
               }
 
-            equipCounts[k] = equipCounts[i];
-            equipCounts[i] = (byte)byte1;
-            equipItemIds[k] = equipItemIds[i];
-            equipItemIds[i] = (byte)byte0;
+            equipCounts[minIndex] = equipCounts[i];
+            equipCounts[i] = minCount;
+            equipItemIds[minIndex] = equipItemIds[i];
+            equipItemIds[i] = minId;
           }
 
           for(int i = 0; i < equipItemIds.length; i++)
@@ -2170,46 +2171,45 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    */
   private void loadSaveSlots()
   {
-    String as[] = new String[1];
-    as[0] = "新建角色";
+    String[] labels = new String[1];
+    labels[0] = "新建角色";
     try
     {
-      RecordStore recordstore = RecordStore.openRecordStore("RLS", true);
-      if(recordstore.getNumRecords() > 0)
+      RecordStore rs = RecordStore.openRecordStore("RLS", true);
+      if(rs.getNumRecords() > 0)
       {
-        as = new String[recordstore.getNumRecords() + 1];
-        as[0] = "新建角色";
-        for(int i = 0; i < recordstore.getNumRecords(); i++)
+        labels = new String[rs.getNumRecords() + 1];
+        labels[0] = "新建角色";
+        for(int i = 0; i < rs.getNumRecords(); i++)
         {
-          byte abyte0[] = recordstore.getRecord(i + 1);
-          ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-          DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-          as[i + 1] = datainputstream.readUTF();
-          datainputstream.close();
-          bytearrayinputstream.close();
+          byte[] record = rs.getRecord(i + 1);
+          ByteArrayInputStream bin = new ByteArrayInputStream(record);
+          DataInputStream din = new DataInputStream(bin);
+          labels[i + 1] = din.readUTF();
+          din.close();
+          bin.close();
         }
 
       }
-      recordstore.closeRecordStore();
+      rs.closeRecordStore();
     }
     catch(Exception e) { }
     // deathCount holds the entry count, including the "new character" entry.
-    deathCount = as.length;
+    deathCount = labels.length;
     // reverse the saved names, keeping "new character" first
-    int j = as.length - 1;
-    for(int i = 1; i <= j / 2; i++)
+    int last = labels.length - 1;
+    for(int i = 1; i <= last / 2; i++)
     {
-      String s = "";
-      s = as[i];
-      as[i] = as[(j - i) + 1];
-      as[(j - i) + 1] = s;
+      String swap = labels[i];
+      labels[i] = labels[(last - i) + 1];
+      labels[(last - i) + 1] = swap;
     }
 
-    int k = as.length;
+    int rows = labels.length;
     // At most 5 rows are visible at once.
-    if(k > 5)
-      k = 5;
-    dialogMenu = new GridView("选择角色", as, 0, 0, k, 1, screenWidth - 40);
+    if(rows > 5)
+      rows = 5;
+    dialogMenu = new GridView("选择角色", labels, 0, 0, rows, 1, screenWidth - 40);
     dialogMenu.labelAlign = 1;
     dialogMenu.centerVertically();
     dialogMenu.activate();
@@ -2227,13 +2227,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
   }
 
   /**
-   * In Java, nextInt() % range can be negative, so the offset runs from -(range-1) to range-1; abs
-   * keeps the result non-negative. Example: power 20, angle 100, offset -3 gives 20*97/100 = 19. A
-   * range of 0 throws.
+   * In Java, nextInt() % spread can be negative, so the offset runs from -(spread-1) to spread-1;
+   * abs keeps the result non-negative. Example: power 20, percent 100, offset -3 gives 20*97/100 =
+   * 19. A spread of 0 throws.
    */
-  private int randomDamage(int power, int angle, int range)
+  private int randomDamage(int power, int percent, int spread)
   {
-    return Math.abs(power * (angle + random.nextInt() % range) / 100);
+    return Math.abs(power * (percent + random.nextInt() % spread) / 100);
   }
 
   /**
@@ -2242,40 +2242,37 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    */
   public void applyAttack(Actor target)
   {
-    Actor actor = null;
-    Actor actor1 = new Actor(target);
-    actor1.moveStep *= 2;
-    if(!canMove(actor1) && hp > 0)
+    Actor probe = new Actor(target);
+    probe.moveStep *= 2;
+    if(!canMove(probe) && hp > 0)
     {
-      Actor actor2 = null;
-      actor2 = findSpriteById(hp);
-      if(actor1.team == 1 && hp > 0)
+      Actor opponent = findSpriteById(hp);
+      if(probe.team == 1 && hp > 0)
       {
-        if(actor2.power > 0)
-          actor2.resetTimer();
+        if(opponent.power > 0)
+          opponent.resetTimer();
         // abs(nextInt() % 100) + 1 gives a roll from 1 to 100, so player.range acts as a hit
         // percentage.
         if(Math.abs(random.nextInt() % 100) + 1 <= player.range)
-          actor2.currentHp -= player.power;
-        if(actor2.currentHp <= 0)
-          grantReward(actor2, hp);
+          opponent.currentHp -= player.power;
+        if(opponent.currentHp <= 0)
+          grantReward(opponent, hp);
       } else
       if(player.currentHp >= 0 && !inBattle)
       {
-        actor = actor2;
         // Damage is power minus defense. When defense covers it, damage falls to power/3: for
         // example power 12 and defense 15 give 4.
-        int i = actor.power - player.defense;
-        if(i <= 0)
-          i = actor.power / 3;
+        int damage = opponent.power - player.defense;
+        if(damage <= 0)
+          damage = opponent.power / 3;
         // nextInt() % 2 can be -1, 0 or 1, so damage is skipped only on 1, about a quarter of the
         // time. In frame 1 the player takes a fifth, so 4 becomes 0.
         if(random.nextInt() % 2 == 1);
         else
         if(player.frame == 1)
-          player.currentHp -= i / 5;
+          player.currentHp -= damage / 5;
         else
-          player.currentHp -= i;
+          player.currentHp -= damage;
         checkGameOver();
       }
     }
@@ -2297,12 +2294,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
   }
 
-    // ---- from piece 5 ----
+    // ================================================================
+    // Monster drops, item and skill tables, status panels
+    // ================================================================
 
-    /**
-     * Game screen holding the drop tables, the player, the live effects and the stat panels, and
-     * handling monster deaths.
-     */
+    // The drop tables, the item and skill table readers and the stat panels, and the handling of
+    // monster deaths.
 
     public static final String[] equipStatusTexts = {"力量", "敏捷", "活力", "能量"};
     public static final String[] equipAbilityLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
@@ -2316,9 +2313,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     String infoMsg = "";
 
     // 怪物死亡：按怪物级别掉落物品或金币，获得经验，经验足够时升级
-    public void grantReward(Actor monster, int index) {
+    public void grantReward(Actor monster, int id) {
         int quality = 0;
-        int spare = 0;
         if (monster.attackRange >= 13) {
             // nextInt() % 100 lies in -99..99, so "> 30" passes for 69 of 199 values, roughly 35%;
             // the later "< 40" quality tests pass for 139 of 199, roughly 70%.
@@ -2456,7 +2452,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         Effect effect = new Effect((byte) 0, monster, this, monster.baseX + monster.width / 2, monster.baseY + monster.height / 2);
         effects.addElement(effect);
         player.actionActive = 0;
-        removeMonster(index);
+        removeMonster(id);
         // Checked once per kill, so at most one level is gained even if exp covers several.
         if (player.exp >= getLevelExp()) {
             levelUp();
@@ -2475,15 +2471,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     // 读取主表数值，并按品质加成
-    public int getItemAttr(int actorTypeIndex, int column, int quality) {
+    public int getItemAttr(int item, int column, int quality) {
         // Rows are hpRegen * mapPrimaryCellSize = 20 bytes wide, and the extra cell skips the
-        // first cell of the row: type 1, column 3 reads bytes 20 + 6 + 2 = 28 and 29.
-        int idx = actorTypeIndex * hpRegen * mapPrimaryCellSize +
+        // first cell of the row: item 1, column 3 reads bytes 20 + 6 + 2 = 28 and 29.
+        int offset = item * hpRegen * mapPrimaryCellSize +
                 column * mapPrimaryCellSize +
                 1 * mapPrimaryCellSize;
         // Big-endian 16-bit value; the high byte keeps its sign, so the result ranges
         // -32768..32767.
-        int raw = (armTable[idx] << 8) | (armTable[idx + 1] & 0xff);
+        int raw = (armTable[offset] << 8) | (armTable[offset + 1] & 0xff);
         // Quality 1-4 adds 10/18/30/50% with integer truncation: raw 45 at quality 1 gives 49; any
         // other quality returns raw unchanged.
         switch (quality) {
@@ -2501,15 +2497,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     // 读取副表数值
-    public int getSkillAttr(int actorTypeIndex, int column) {
-        // Same layout as the primary table, 10 two-byte cells per row starting one cell in: type
+    public int getSkillAttr(int skill, int column) {
+        // Same layout as the primary table, 10 two-byte cells per row starting one cell in: skill
         // 2, column 1 reads bytes 40 + 2 + 2 = 44 and 45.
-        int idx = actorTypeIndex * mapSecondaryRows * mapSecondaryCellSize + column * mapSecondaryCellSize + 1 * mapSecondaryCellSize;
-        return (bufferData[idx] << 8) | (bufferData[idx + 1] & 0xff);
+        int offset = skill * mapSecondaryRows * mapSecondaryCellSize + column * mapSecondaryCellSize + 1 * mapSecondaryCellSize;
+        return (bufferData[offset] << 8) | (bufferData[offset + 1] & 0xff);
     }
 
     private void initCardSelectSprite() {
-        Image[] images2 = frameImages;
+        Image[] icons = frameImages;
         int count = 8;
         int size = 15;
         // Eight square 15x15 cells placed at itemPrices/frameY, which must hold at least eight
@@ -2518,7 +2514,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         for (int i = 0; i < count; i++) {
             sizes[i] = size;
         }
-        cursorSprite = new GridView(images2, 0, 0, count, 1);
+        cursorSprite = new GridView(icons, 0, 0, count, 1);
         cursorSprite.setCellBounds(itemPrices, frameY, sizes, sizes);
         cursorSprite.reset();
         // No frame is drawn; the selected cell blinks instead.
@@ -2571,12 +2567,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         screenState = 24;
     }
 
-    // ---- from piece 6 ----
+    // ================================================================
+    // Menu actions, equipment and skill details
+    // ================================================================
 
-    /**
-     * Screen state machine: menu callbacks only set gameState and the views it shows; the numeric
-     * states are the only link between a menu and the screen drawn next.
-     */
+    // Menu callbacks only set screenState and the views it shows; the numeric states are the only
+    // link between a menu and the screen drawn next.
 
     public static final String[] roleMenuItems = {"进入游戏", "删除角色"};
     public static final String[] buyOptions = {"买进", "取消"};
@@ -2623,7 +2619,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         } else if (source == helpList) {
             switch (index) {
                 case 0:
-                    // levelFlags follows settingsItems order: 0 music, 1 lighting, 2 help tips,
+                    // saveFlags follows optionMenuItems order: 0 music, 1 lighting, 2 help tips,
                     // with 1 meaning on. Each pick flips the flag.
                     if (saveFlags[0] == 1) {
                         setSoundEnabled(false);
@@ -2737,7 +2733,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     }
                 case 3:
                     showDialog("正在保存数据...", 5000, false);
-                    // Saving is skipped if gameState is -1 once the dialog has been shown.
+                    // Saving is skipped if screenState is -1 once the dialog has been shown.
                     // Resources are released and the game exits either way.
                     if (screenState != -1) {
                         saveGame();
@@ -2819,7 +2815,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             switch (index) {
                 case 0:
                     // Menu images and views are dropped and a collection is requested before
-                    // loadRole, so their memory can be reclaimed before the role data loads.
+                    // loadGame, so their memory can be reclaimed before the role data loads.
                     dialogMenu = null;
                     backgroundImage2 = null;
                     currentMapList = null;
@@ -2858,8 +2854,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 return;
             }
             Form form = new Form("新建角色");
-            // Names are limited to 6 characters. Constraint 0 is TextField.ANY.
-            inputField = new TextField("输入玩家名字:", "", 6, 0);
+            // Names are limited to 6 characters.
+            inputField = new TextField("输入玩家名字:", "", 6, TextField.ANY);
             form.append(inputField);
             form.addCommand(okCommand);
             form.addCommand(backCommand);
@@ -2897,17 +2893,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // is known by which shared constant array showItemDetails passed in, and a
                     // copied array would match no branch.
                     if (itemDialog.labels.equals(itemActions)) {
-                        int index2 = bagList.getSelectedIndex();
-                        int slot = findEquipSlot((byte) findIndexByCumulative(equipItemIds[index2]));
+                        int bagIndex = bagList.getSelectedIndex();
+                        int slot = findEquipSlot(findIndexByCumulative(equipItemIds[bagIndex]));
                         // Kept before the bag slot is overwritten, so the checks after the swap
                         // still see the item that was used.
-                        byte item = equipItemIds[index2];
+                        byte item = equipItemIds[bagIndex];
                         // A category with no equip slot makes the item a consumable, so it is used
                         // instead of worn.
                         if (slot < 0) {
-                            clearSlot(index2);
+                            clearSlot(bagIndex);
                             updateStats();
-                        } else if (player.levelIndex < getItemAttr(equipItemIds[index2], 3, 0)) {
+                        } else if (player.levelIndex < getItemAttr(equipItemIds[bagIndex], 3, 0)) {
                             showDialog("等级未达到", 1000, false);
                         } else {
                             // 穿上装备，原有装备放回背包
@@ -2920,23 +2916,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                                 oldQuality = equippedQualities[slot];
                                 applyItemStats(oldItem, -1, slot);
                             }
-                            equippedItems[slot] = equipItemIds[index2];
-                            equipList.icons[slot] = bagList.icons[index2];
-                            equippedQualities[slot] = equipCounts[index2];
+                            equippedItems[slot] = equipItemIds[bagIndex];
+                            equipList.icons[slot] = bagList.icons[bagIndex];
+                            equippedQualities[slot] = equipCounts[bagIndex];
                             // Must run before the bag slot is overwritten below, because the +1
-                            // path reads the new item's quality from bagQualities at this same
+                            // path reads the new item's quality from equipCounts at this same
                             // index.
-                            applyItemStats(equipItemIds[index2], 1, index2);
+                            applyItemStats(equipItemIds[bagIndex], 1, bagIndex);
                             // oldItem stays -1 when nothing was taken off, and the bag slot is
                             // then emptied.
                             if (oldItem >= 0) {
-                                equipItemIds[index2] = oldItem;
-                                equipCounts[index2] = oldQuality;
-                                bagList.icons[index2] = oldIcon;
+                                equipItemIds[bagIndex] = oldItem;
+                                equipCounts[bagIndex] = oldQuality;
+                                bagList.icons[bagIndex] = oldIcon;
                             } else {
-                                equipItemIds[index2] = -1;
-                                bagList.icons[index2] = null;
-                                equipCounts[index2] = 0;
+                                equipItemIds[bagIndex] = -1;
+                                bagList.icons[bagIndex] = null;
+                                equipCounts[bagIndex] = 0;
                             }
                         }
                         itemDialog = null;
@@ -2967,17 +2963,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         break;
                     }
                     if (itemDialog.labels.equals(equipActions)) {
-                        int index2 = equipList.getSelectedIndex();
-                        // addToBag returns a negative value when there is no room. The item stays
+                        int equippedSlot = equipList.getSelectedIndex();
+                        // addItem returns a negative value when there is no room. The item stays
                         // equipped then, and stats are not touched.
-                        int bagSlot = addItem(equippedItems[index2], false);
+                        int bagSlot = addItem(equippedItems[equippedSlot], false);
                         if (bagSlot >= 0) {
-                            applyItemStats(equippedItems[index2], -1, index2);
-                            equippedItems[index2] = -1;
-                            bagList.icons[bagSlot] = equipList.icons[index2];
-                            equipList.icons[index2] = null;
-                            equipCounts[bagSlot] = equippedQualities[index2];
-                            equippedQualities[index2] = 0;
+                            applyItemStats(equippedItems[equippedSlot], -1, equippedSlot);
+                            equippedItems[equippedSlot] = -1;
+                            bagList.icons[bagSlot] = equipList.icons[equippedSlot];
+                            equipList.icons[equippedSlot] = null;
+                            equipCounts[bagSlot] = equippedQualities[equippedSlot];
+                            equippedQualities[equippedSlot] = 0;
                         }
                         itemDialog = null;
                         equipList.activate();
@@ -3003,12 +2999,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         break;
                     }
                     if (itemDialog.labels.equals(saleActions)) {
-                        int index2 = bagList.getSelectedIndex();
+                        int bagIndex = bagList.getSelectedIndex();
                         // Selling refunds half the quality-adjusted price, truncated: 99 gives 49.
-                        player.hp += getItemAttr(equipItemIds[index2], 2, equipCounts[index2]) / 2;
-                        equipItemIds[index2] = -1;
-                        equipCounts[index2] = 0;
-                        bagList.icons[index2] = null;
+                        player.hp += getItemAttr(equipItemIds[bagIndex], 2, equipCounts[bagIndex]) / 2;
+                        equipItemIds[bagIndex] = -1;
+                        equipCounts[bagIndex] = 0;
+                        bagList.icons[bagIndex] = null;
                         updateStats();
                         itemDialog = null;
                         bagList.activate();
@@ -3218,12 +3214,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         itemDialog.activate();
     }
 
-    // ---- from piece 7 ----
+    // ================================================================
+    // Player gauges, per-frame update and painting
+    // ================================================================
 
-    /**
-     * Canvas for the map, menus and score screens. paint chooses what to draw from the static
-     * screenState.
-     */
+    // paint draws the map, menus and score screens, choosing what to draw from the static
+    // screenState.
 
    public static int rankingPage;
 
@@ -3241,7 +3237,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void addHealth(int amount)
    {
       player.speedC += amount;
-      // Health is capped by maxSpeedC, not by a field named after health.
+      // speedC is capped by speedD.
       if(player.speedC > player.speedD)
       {
          player.speedC = player.speedD;
@@ -3452,7 +3448,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int actorCount = actors.size();
             int[] sortKeys = new int[actorCount];
             int[] drawOrder = new int[actorCount];
-            int firstPass = 1;
+            boolean firstPass = true;
             // The actors Vector must hold at least one actor here, because element 0 is read
             // before any size check and Vector.elementAt throws on an empty Vector.
             Actor firstActor = (Actor)actors.elementAt(0);
@@ -3473,7 +3469,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                      // Keys for indices above 0 are filled only during the first outer pass
                      // (current 0), which visits every later index. After that pass the arrays are
                      // permuted in place, so refilling them would undo the sort.
-                     if(firstPass != 0)
+                     if(firstPass)
                      {
                         Actor otherActor = (Actor)actors.elementAt(other);
                         sortKeys[other] = otherActor.baseY + otherActor.height;
@@ -3488,7 +3484,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                      }
                   }
 
-                  firstPass = 0;
+                  firstPass = false;
                   // sortKeys and drawOrder are swapped together so each key stays paired with its
                   // actor index.
                   sortKeys[minPosition] = sortKeys[current];
@@ -3513,7 +3509,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
 
             // This pass runs after the actors, so it draws over them. It is not gated by
-            // effectsEnabled, unlike the renderEffects pass that draws under the actors.
+            // soundEnabled, unlike the renderEffects pass that draws under the actors.
             for(int index = 0; index < effectCount; ++index)
             {
                Effect effect = (Effect)effects.elementAt(index);
@@ -3551,9 +3547,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          if(this.messageTimer < 20)
          {
             graphics.setColor(16777215);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4). The x value centres the text
-            // across the screen.
-            graphics.drawString(this.classTitles[player.frame], (screenWidth - font.stringWidth(this.classTitles[player.frame])) / 2, screenHeight - this.barHeight - 4, 20);
+            // The x value centres the text across the screen.
+            graphics.drawString(this.classTitles[player.frame], (screenWidth - font.stringWidth(this.classTitles[player.frame])) / 2, screenHeight - this.barHeight - 4, Graphics.TOP | Graphics.LEFT);
          }
          else if(this.messageTimer >= 20 && this.messageTimer < 40)
          {
@@ -3583,8 +3578,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
 
             graphics.setColor(16711680);
-            // Pixels are turned into tiles by dividing by 16. For example, player.x 80 gives tile
-            // 5, which sits 10 px right of mapLeft.
+            // Pixels are turned into tiles by dividing by 16. For example, player.baseX 80 gives
+            // tile 5, which sits 10 px right of mapLeft.
             graphics.fillRect(player.baseX / 16 * 2 + mapLeft, player.baseY / 16 * 2 + mapTop, 3, 3);
          }
 
@@ -3600,7 +3595,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          graphics.setColor(16777215);
          String loadingText = "\u52a0\u8f7d\u4e2d...";
          int textX = (screenWidth - font.stringWidth(loadingText)) / 2;
-         graphics.drawString(loadingText, textX - 10, screenHeight / 2 - 20, 20);
+         graphics.drawString(loadingText, textX - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
          // A labelIndex of 0 or less returns here, before it is used as a divisor below.
          if(this.labelIndex <= 0)
          {
@@ -3615,7 +3610,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             {
                percent = 100;
             }
-            graphics.drawString((new StringBuffer()).append(percent).append("%").toString(), textX + 35, screenHeight / 2 - 20, 20);
+            graphics.drawString(percent + "%", textX + 35, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawRect(18, 150, 140, 13);
             graphics.setColor(16711680);
             int barWidth = lastTick * 138 / this.labelIndex;
@@ -3658,7 +3653,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
          if(this.adImage != null)
          {
-            graphics.drawImage(this.adImage, 28, 149 + this.blinkFrame, 20);
+            graphics.drawImage(this.adImage, 28, 149 + this.blinkFrame, Graphics.TOP | Graphics.LEFT);
          }
          this.paintHud(graphics);
          return;
@@ -3674,9 +3669,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, screenWidth / 2, 28, 64, 139, false);
          this.drawImageAt(graphics, this.avatarImage, 32, 38);
          graphics.setColor(16776960);
-         graphics.drawImage(this.iconImage, screenWidth / 2 + 6, 130, 20);
-         graphics.drawImage(this.moneyIcon, 32, 146, 20);
-         graphics.drawString(String.valueOf(player.hp), 48, 150, 20);
+         graphics.drawImage(this.iconImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.moneyIcon, 32, 146, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(String.valueOf(player.hp), 48, 150, Graphics.TOP | Graphics.LEFT);
          this.bagList.paint(graphics);
          if(this.equipList != null)
          {
@@ -3701,7 +3696,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, 25, 28, 128, 138, false);
          this.drawImageAt(graphics, this.skillIcon, screenWidth / 2 - 39, 37);
          graphics.setColor(16777215);
-         graphics.drawString((new StringBuffer()).append("\u6280\u80fd\u70b9:").append(player.level).toString(), 35, 135, 20);
+         graphics.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, Graphics.TOP | Graphics.LEFT);
          this.cursorSprite.paint(graphics);
          // levelCounts must not be longer than 8, the length of itemPrices and frameY. These
          // arrays give the icon's x and y here.
@@ -3783,20 +3778,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, 25, 18, 128, 148, false);
          graphics.setColor(16711680);
          String scoreTitle = "\u7684\u5f97\u5206\u60c5\u51b5";
-         graphics.drawString(this.splitField(playerKey, 1, " "), (screenWidth - font.stringWidth(this.splitField(playerKey, 1, " "))) / 2, 25, 20);
-         graphics.drawString(scoreTitle, (screenWidth - font.stringWidth(scoreTitle)) / 2, 43, 20);
+         graphics.drawString(this.splitField(playerKey, 1, " "), (screenWidth - font.stringWidth(this.splitField(playerKey, 1, " "))) / 2, 25, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(scoreTitle, (screenWidth - font.stringWidth(scoreTitle)) / 2, 43, Graphics.TOP | Graphics.LEFT);
          graphics.drawLine(27, 62, 150, 62);
          graphics.setColor(16777215);
 
          // This loop reads pageSizes 0 to 2, one per label in statLabels.
          for(int line = 0; line < 3; ++line)
          {
-            graphics.drawString(statLabels[line], 33, 70 + line * 20, 20);
-            graphics.drawString(Integer.toString(pageSizes[line]), 100, 70 + line * 20, 20);
+            graphics.drawString(statLabels[line], 33, 70 + line * 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Integer.toString(pageSizes[line]), 100, 70 + line * 20, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.effectFrames[0], 33, 142, 20);
-         graphics.drawImage(this.effectFrames[1], 120, 142, 20);
+         graphics.drawImage(this.effectFrames[0], 33, 142, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.effectFrames[1], 120, 142, Graphics.TOP | Graphics.LEFT);
          this.paintHud(graphics);
          return;
       case 44:
@@ -3815,7 +3810,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          String connectingText = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
          this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
          graphics.setColor(16777215);
-         graphics.drawString(connectingText, (screenWidth - font.stringWidth(connectingText)) / 2, screenHeight / 2, 20);
+         graphics.drawString(connectingText, (screenWidth - font.stringWidth(connectingText)) / 2, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
          // Calling repaint from paint keeps this screen redrawing every frame.
          this.repaint();
          return;
@@ -3823,7 +3818,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
          String failedText = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
          graphics.setColor(16777215);
-         graphics.drawString(failedText, (screenWidth - font.stringWidth(failedText)) / 2, screenHeight / 2, 20);
+         graphics.drawString(failedText, (screenWidth - font.stringWidth(failedText)) / 2, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
          this.repaint();
          return;
       case 47:
@@ -3850,7 +3845,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.boxImage = resourceLoader.loadImage("/scre.png");
          this.arrowImage = resourceLoader.loadImage("/num.png");
          this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
-         graphics.drawImage(this.boxImage, (screenWidth - this.boxImage.getWidth()) / 2, 10, 20);
+         graphics.drawImage(this.boxImage, (screenWidth - this.boxImage.getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT);
          int borderWidth = this.borderImage.getWidth();
          int borderCount = screenWidth / borderWidth;
 
@@ -3861,11 +3856,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.drawImageAt(graphics, this.borderImage, 2 + tile * (borderWidth + 2), 24);
          }
 
-         graphics.drawImage(this.scoreHeaderLeft, 18, 28, 20);
+         graphics.drawImage(this.scoreHeaderLeft, 18, 28, Graphics.TOP | Graphics.LEFT);
 
          for(int rank = 0; rank < 10; ++rank)
          {
-            this.drawNumberString(graphics, this.arrowImage, (new StringBuffer()).append(rank + 1).append("").toString(), 23, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.arrowImage, Integer.toString(rank + 1), 23, 42 + rank * 14, 6, 0);
             // rankingPage must be 0 to 2, the first dimension of these tables. There are ten rows,
             // 14 px apart, from y 42.
             this.drawNumberString(graphics, this.arrowImage, this.applyItemEffect[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
@@ -3878,12 +3873,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          graphics.setColor(16777215);
-         graphics.drawString((new StringBuffer()).append(this.dialogText).append("   \u7b2c").append(this.infoParts[rankingPage]).append("\u540d").toString(), 23, 186, 20);
+         graphics.drawString(this.dialogText + "   \u7b2c" + this.infoParts[rankingPage] + "\u540d", 23, 186, Graphics.TOP | Graphics.LEFT);
          return;
       case 52:
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         String[] lines = this.wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n", screenWidth);
+         String[] lines = wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n", screenWidth);
          graphics.setFont(font);
 
          for(int line = 0; line < lines.length; ++line)
@@ -3906,9 +3901,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          if(this.battleBackground != null)
          {
-            // Anchor 3 is HCENTER | VCENTER (1 | 2), so the image is centred on the screen
-            // midpoint.
-            graphics.drawImage(this.battleBackground, screenWidth / 2, screenHeight / 2, 3);
+            // The image is centred on the screen midpoint.
+            graphics.drawImage(this.battleBackground, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
          return;
       case 101:
@@ -3919,7 +3913,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
          if(this.adImage != null)
          {
-            graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.blinkFrame - 18, 20);
+            graphics.drawImage(this.adImage, screenWidth - 10, screenHeight + this.blinkFrame - 18, Graphics.TOP | Graphics.LEFT);
          }
          graphics.setColor(16777215);
          graphics.setFont(font);
@@ -3927,7 +3921,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          // The text is hidden when blinkFrame is 0, so it shows in three of every four frames.
          if(this.blinkFrame >= 1)
          {
-            graphics.drawString(startText, (screenWidth - font.stringWidth(startText)) / 2, 120, 20);
+            graphics.drawString(startText, (screenWidth - font.stringWidth(startText)) / 2, 120, Graphics.TOP | Graphics.LEFT);
          }
          return;
       case 102:
@@ -3945,13 +3939,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       }
    }
 
-    // ---- from piece 8 ----
+    // ================================================================
+    // Light-tinted sprites, HUD, movement and collision
+    // ================================================================
 
-    /**
-     * The in-game screen: map scrolling, tile and actor collision, tile scripts, the HUD and
-     * light-tinted sprites.
-     */
-
+    // The in-game screen: map scrolling, tile and actor collision, tile scripts, the HUD and
+    // light-tinted sprites.
 
 	/**
 	 * Tints the pixels of a region under the light mask of the given effect and
@@ -4199,8 +4192,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	 * @return the opaque tinted pixel, or 0
 	 */
 	public int blendColor(int rgb, int scheme, int alpha) {
-		int red = (byte) (rgb >> 16) & 255;
-		int green = (byte) (rgb >> 8) & 255;
+		int red = (rgb >> 16) & 255;
+		int green = (rgb >> 8) & 255;
 		int blue = rgb & 255;
 		int tintRed = 0;
 		int tintGreen = 0;
@@ -4250,8 +4243,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 			tintGreen = (tintGreen * alpha + green * (255 - alpha)) / 255;
 			tintBlue = (tintBlue * alpha + blue * (255 - alpha)) / 255;
 			// The output is always opaque; transparency only comes from the early return of 0.
-			int result = 255 << 24 | tintRed << 16 | tintGreen << 8 | tintBlue;
-			return result;
+			return 255 << 24 | tintRed << 16 | tintGreen << 8 | tintBlue;
 		}
 	}
 
@@ -4261,17 +4253,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// Equipped item icons
 		if (this.attackSlot >= 0 && equipItemIds[this.attackSlot] >= 0) {
 			graphics.drawImage(this.cursorFrames[equipItemIds[this.attackSlot]], 99,
-					GameCanvas.screenHeight - this.barHeight / 2, 20);
+					GameCanvas.screenHeight - this.barHeight / 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.bossPhase >= 0 && equipItemIds[this.bossPhase] >= 0) {
 			graphics.drawImage(this.cursorFrames[equipItemIds[this.bossPhase]], 118,
-					GameCanvas.screenHeight - this.barHeight / 2, 20);
+					GameCanvas.screenHeight - this.barHeight / 2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// getLevelExp must not return 0. The bar is 36 pixels wide, so 50 percent fills 18; the
 		// value is capped at 100 percent and negatives are clamped to 0.
-		int percent = 100 * this.player.exp / this.getLevelExp();
+		int percent = 100 * player.exp / this.getLevelExp();
 		if (percent >= 100) {
 			percent = 100;
 		}
@@ -4288,12 +4280,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// HP gauge
 		int height = this.barImages[0].getHeight();
 		// maxHp and speedB must be nonzero.
-		this.drawBar(graphics, this.barImages[0], height * this.player.currentHp / this.player.maxHp, 13);
+		this.drawBar(graphics, this.barImages[0], height * player.currentHp / player.maxHp, 13);
 
-		this.drawBar(graphics, this.barImages[1], height * this.player.speedA / this.player.speedB,
+		this.drawBar(graphics, this.barImages[1], height * player.speedA / player.speedB,
 				GameCanvas.screenWidth - this.barImages[1].getWidth() - 13);
 
-		graphics.drawImage(this.backgroundImage, 81, GameCanvas.screenHeight - this.backgroundImage.getHeight() - 4, 20);
+		graphics.drawImage(this.backgroundImage, 81, GameCanvas.screenHeight - this.backgroundImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Vertical gauge: the frame, then the image clipped to the filled height from the bottom
@@ -4308,9 +4300,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	public void handleDirection(int direction) {
-		this.player.handleKey(direction);
-		int tile = this.tileIndex(this.player.baseX + this.player.hitOffsetX + this.player.hitWidth / 2,
-				this.player.baseY + this.player.hitOffsetY + this.player.hitHeight / 2);
+		player.handleKey(direction);
+		int tile = this.tileIndex(player.baseX + player.hitOffsetX + player.hitWidth / 2,
+				player.baseY + player.hitOffsetY + player.hitHeight / 2);
 
 		// Stepping onto a tile with a script runs that script once
 		int script = this.findTileIndex(tile);
@@ -4328,13 +4320,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// In screen state 11, every step at speed 6 uses up one speedC. Once speedC is at or below
 		// speedD / 5, the step drops to 4; with speedD 100 the switch happens at 20.
 		if (screenState == 11) {
-			if (this.player.speedC > 0 && this.player.moveStep == 6) {
-				--this.player.speedC;
+			if (player.speedC > 0 && player.moveStep == 6) {
+				--player.speedC;
 			}
-			if (this.player.speedC > this.player.speedD / 5) {
-				this.player.moveStep = 6;
+			if (player.speedC > player.speedD / 5) {
+				player.moveStep = 6;
 			} else {
-				this.player.moveStep = 4;
+				player.moveStep = 4;
 			}
 		}
 
@@ -4342,20 +4334,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// direction, so one blocked axis does not stop the other, and the diagonal facing is
 		// restored afterwards.
 		if (direction > 4) {
-			this.player.moveCount = direction;
-			int count = this.player.hitBox.length;
+			player.moveCount = direction;
+			int count = player.hitBox.length;
 
 			for (int i = 0; i < count; ++i) {
-				this.player.handleKey(this.player.hitBox[i]);
-				if (this.canMove(this.player)) {
-					moveInDirection(this.player.hitBox[i]);
+				player.handleKey(player.hitBox[i]);
+				if (this.canMove(player)) {
+					moveInDirection(player.hitBox[i]);
 				}
 			}
 
-			this.player.setDirection(this.player.moveCount);
+			player.setDirection(player.moveCount);
 		} else {
-			this.player.moveCount = direction;
-			if (this.canMove(this.player)) {
+			player.moveCount = direction;
+			if (this.canMove(player)) {
 				moveInDirection(direction);
 			}
 		}
@@ -4496,7 +4488,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 								if (pendingState == 5) {
 									this.battleEnabled = true;
 									this.hp = actor.row;
-									if (this.player.currentHp > 0) {
+									if (player.currentHp > 0) {
 										loadScript(resourceTable, actor.spritePath2);
 									}
 
@@ -4505,11 +4497,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 							}
 
 							if (actor.team == 1) {
-								this.hp = ((Actor) actors.elementAt(i)).row;
+								this.hp = other.row;
 								Actor target = findSpriteById(this.hp);
 								if (target != null && pendingState == 5 && target.flying) {
-									target.handleKey(this.player.direction);
-									if (this.player.currentHp > 0) {
+									target.handleKey(player.direction);
+									if (player.currentHp > 0) {
 										loadScript(resourceTable, target.spritePath2);
 									}
 
@@ -4645,8 +4637,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	public boolean isFacingCenter(int direction) {
 		// The player's screen position is compared, not the map position, and equal centers count
 		// as facing.
-		int centerX = this.player.posX + this.player.width / 2;
-		int centerY = this.player.posY + this.player.height / 2;
+		int centerX = player.posX + player.width / 2;
+		int centerY = player.posY + player.height / 2;
 		int screenCenterX = GameCanvas.screenWidth / 2;
 		int screenCenterY = GameCanvas.screenHeight / 2;
 		if (direction == 2) {
@@ -4695,7 +4687,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	 */
 	public boolean tryStep(int direction, int step) {
 		int scaled = step;
-		if (this.player.moveCount > 4) {
+		if (player.moveCount > 4) {
 			scaled = step / 2;
 		}
 
@@ -4738,13 +4730,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// Scrolling is tried only when isFacingCenter allows it. Otherwise, or at a map edge, the
 		// player moves on screen within the screen bounds.
 		if (this.isFacingCenter(direction)) {
-			if (this.tryStep(direction, this.player.moveStep)) {
-				this.player.move(direction);
+			if (this.tryStep(direction, player.moveStep)) {
+				player.move(direction);
 			} else {
-				this.player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 		} else {
-			this.player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}
 
@@ -4754,25 +4746,25 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		pendingState = 4;
 		this.offsetY = 0;
 		this.offsetX = 0;
-		this.player.reset();
-		this.player.moveCount = 1;
-		int savedStep = this.player.moveStep;
+		player.reset();
+		player.moveCount = 1;
+		int savedStep = player.moveStep;
 		// Steps are whole tiles, so tilesX 3 with tileWidth 16 takes three steps of 16 pixels.
-		this.player.moveStep = this.tileWidth;
+		player.moveStep = this.tileWidth;
 		int distanceX = tilesX * this.tileWidth;
 		int distanceY = tilesY * this.tileHeight;
 
-		for (int moved = 0; moved < distanceX; moved += this.player.moveStep) {
+		for (int moved = 0; moved < distanceX; moved += player.moveStep) {
 			this.moveInDirection(2);
 		}
 
-		this.player.moveStep = this.tileHeight;
+		player.moveStep = this.tileHeight;
 
-		for (int moved = 0; moved < distanceY; moved += this.player.moveStep) {
+		for (int moved = 0; moved < distanceY; moved += player.moveStep) {
 			this.moveInDirection(3);
 		}
 
-		this.player.moveStep = savedStep;
+		player.moveStep = savedStep;
 		pendingState = 3;
 	}
 
@@ -4798,11 +4790,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		pendingState = 4;
 	}
 
-    // ---- from piece 9 ----
-
+    // ================================================================
+    // Spawning, items and the scene-script interpreter
+    // ================================================================
 
     public void clearState() {
-        this.effects.removeAllElements();
+        effects.removeAllElements();
         this.currentLevel = " ";
         this.currentSpeaker = null;
         this.tileImages = null;
@@ -4832,38 +4825,38 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             ++this.prevMenu;
         }
 
-        int rx = 0;
-        int ry = 0;
-        boolean retry = false;
-        for (int n = 0; n < count; ++n) {
+        int col = 0;
+        int row = 0;
+        boolean found = false;
+        for (int i = 0; i < count; ++i) {
             // Pick random free, walkable two-tile-high spots until one is found
-            while (!retry) {
-                // abs of a remainder keeps values in 0..n-1. ry is in 1..mapHeight-3, so ry+1
-                // stays inside the map; for mapHeight 10, ry is 1..7. mapHeight must exceed 3 or
+            while (!found) {
+                // abs of a remainder keeps values in 0..n-1. row is in 1..mapHeight-3, so row+1
+                // stays inside the map; for mapHeight 10, row is 1..7. mapHeight must exceed 3 or
                 // the modulo divides by zero.
-                rx = Math.abs(GameCanvas.random.nextInt() % this.mapWidth);
-                ry = Math.abs(GameCanvas.random.nextInt() % (this.mapHeight - 3)) + 1;
+                col = Math.abs(GameCanvas.random.nextInt() % this.mapWidth);
+                row = Math.abs(GameCanvas.random.nextInt() % (this.mapHeight - 3)) + 1;
                 // Both the chosen tile and the one below must be empty on layer 0, walkable, and
                 // not taken by an actor.
-                if (this.getTileByLayer(rx, ry, 0) != this.emptyTile || this.getTileByLayer(rx, ry + 1, 0) != this.emptyTile || !this.isWalkable(ry * this.mapWidth + rx) || !this.isWalkable((ry + 1) * this.mapWidth + rx) || this.isOccupied(rx, ry))
+                if (this.getTileByLayer(col, row, 0) != this.emptyTile || this.getTileByLayer(col, row + 1, 0) != this.emptyTile || !this.isWalkable(row * this.mapWidth + col) || !this.isWalkable((row + 1) * this.mapWidth + col) || this.isOccupied(col, row))
                     continue;
-                retry = true;
+                found = true;
             }
-            this.spawnSprite(spriteType, Math.abs(GameCanvas.random.nextInt() % 4) + 1, rx, ry);
-            retry = false;
+            this.spawnSprite(spriteType, Math.abs(GameCanvas.random.nextInt() % 4) + 1, col, row);
+            found = false;
         }
     }
 
     private boolean isOccupied(int col, int row) {
-        Actor a = null;
+        Actor actor = null;
         int size = actors.size();
         for (int i = 0; i < size; ++i) {
-            a = (Actor)actors.elementAt(i);
-            if (a.baseX / this.tileWidth == col && a.baseY / this.tileHeight == row) {
+            actor = (Actor)actors.elementAt(i);
+            if (actor.baseX / this.tileWidth == col && actor.baseY / this.tileHeight == row) {
                 return true;
             }
             // An actor also blocks the spot when it stands on the lower tile (row + 1).
-            if (a.baseX / this.tileWidth != col || a.baseY / this.tileHeight != row + 1) continue;
+            if (actor.baseX / this.tileWidth != col || actor.baseY / this.tileHeight != row + 1) continue;
             return true;
         }
         return false;
@@ -5062,7 +5055,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public void runScript() {
         this.hintShown = true;
         actorList = new Vector();
-        GameState.messageBuffer = new Vector();
+        messageBuffer = new Vector();
         this.loadScript(resourceTable, "/var.s");
         pendingState = 3;
         // stepScript advances only in state 3. The loop ends when a ';' line, a finished buffer or
@@ -5074,7 +5067,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     private void addScriptLine(String line) {
-        GameState.messageBuffer.addElement(line);
+        messageBuffer.addElement(line);
     }
 
     private boolean loadScript(ResourceTable table, String scriptName) {
@@ -5090,11 +5083,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.currentScript = scriptName;
         // The appended '\r' ends the last line, so a script without a trailing line break still
         // yields its final command.
-        String text = new StringBuffer().append(table.loadText(scriptName)).append('\r').toString();
-        boolean bl = false;
+        String text = table.loadText(scriptName) + '\r';
+        boolean labelFound = false;
         int start = 0;
-        GameState.lastTick = 0;
-        GameState.messageBuffer.removeAllElements();
+        lastTick = 0;
+        messageBuffer.removeAllElements();
         int length = text.length();
         String line = null;
         // Split the script into trimmed, non-empty lines
@@ -5105,17 +5098,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // blank or '\r'-only lines are dropped.
             start = i;
             if (line.trim().length() <= 0) continue;
-            char cc = line.charAt(0);
+            char first = line.charAt(0);
             // labelIndex records where the first '4' or 'I' command sits. With none, it equals the
             // line count.
-            if ((cc == '4' || cc == 'I') && !bl) {
-                this.labelIndex = GameState.messageBuffer.size();
-                bl = true;
+            if ((first == '4' || first == 'I') && !labelFound) {
+                this.labelIndex = messageBuffer.size();
+                labelFound = true;
             }
-            GameState.messageBuffer.addElement(line);
+            messageBuffer.addElement(line);
         }
-        if (!bl) {
-            this.labelIndex = GameState.messageBuffer.size();
+        if (!labelFound) {
+            this.labelIndex = messageBuffer.size();
         }
         System.gc();
         pendingState = 3;
@@ -5130,17 +5123,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.loadScript(resourceTable, label);
         // loadScript resets lastTick to 0, but the caller's stepScript still adds 1 after this
         // returns. Starting from -1 makes the new script's first line run next.
-        GameState.lastTick = -1;
+        lastTick = -1;
     }
 
     // Runs one script line; its first character selects the command
     public final boolean executeCommand(String command) {
-        SceneEntry entry;
         // Lines ending in ':' are labels and do nothing when executed.
         if (command.charAt(command.length() - 1) == ':') {
             return true;
         }
-        entry = new SceneEntry();
+        SceneEntry entry = new SceneEntry();
         switch (command.charAt(0)) {
             case '0': {
                 this.placeHero(this.getIntArg(command, 1), this.getIntArg(command, 2));
@@ -5172,27 +5164,27 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 int value = this.getIntArg(command, 2);
                 entry.sceneName = name;
                 entry.sceneValue = value;
-                GameState.actorList.addElement(entry);
+                actorList.addElement(entry);
                 break;
             }
             case '8': {
-                SceneEntry entry2 = (SceneEntry)GameState.actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
-                entry2.sceneValue = this.getIntArg(command, 2);
-                this.sceneIndex = entry2.sceneValue;
+                SceneEntry variable = (SceneEntry)actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
+                variable.sceneValue = this.getIntArg(command, 2);
+                this.sceneIndex = variable.sceneValue;
                 if (this.sceneIndex > 0) {
                     try {
-                        RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.dialogText).toString(), true);
+                        RecordStore store = RecordStore.openRecordStore("SCENE" + this.dialogText, true);
                         if (store.getNumRecords() <= 0) {
                             for (int index = 0; index < 15; ++index) {
                                 // emptyBuffer is static and shared, so it is zeroed before each
                                 // first-time write.
-                                GameState.emptyBuffer[index] = 0;
+                                emptyBuffer[index] = 0;
                             }
                             // sceneIndex is 1-based into a 15-byte flag record. A value above 15
                             // throws, and the empty catch below absorbs it, leaving the store
                             // unchanged.
-                            GameState.emptyBuffer[this.sceneIndex - 1] = 1;
-                            store.addRecord(GameState.emptyBuffer, 0, GameState.emptyBuffer.length);
+                            emptyBuffer[this.sceneIndex - 1] = 1;
+                            store.addRecord(emptyBuffer, 0, emptyBuffer.length);
                         } else {
                             byte[] record = store.getRecord(1);
                             record[this.sceneIndex - 1] = 1;
@@ -5217,22 +5209,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             case '9': {
                 if (this.evaluateCondition(this.getStringArg(command, 1))) break;
-                SceneEntry v = null;
-                int size = GameState.messageBuffer.size();
+                int size = messageBuffer.size();
                 // Skips a failed condition's block: lastTick first passes the '9' line itself,
                 // then stops on the first line that is exactly "a". The ++ in stepScript then
                 // resumes after the "a", so blocks cannot nest; an inner "a" ends the outer block
                 // too.
-                for (int idx = GameState.lastTick; idx < size && ((String)GameState.messageBuffer.elementAt(idx)).compareTo("a") != 0; ++idx) {
-                    ++GameState.lastTick;
+                for (int idx = lastTick; idx < size && ((String)messageBuffer.elementAt(idx)).compareTo("a") != 0; ++idx) {
+                    ++lastTick;
                 }
                 break;
             }
             case ';': {
-                GameState.pendingState = 5;
+                pendingState = 5;
                 // Sets lastTick to the end so stepScript stops without running further lines.
                 // pendingState 5 also ends runScript's loop.
-                GameState.lastTick = GameState.messageBuffer.size();
+                lastTick = messageBuffer.size();
                 break;
             }
             case '<': {
@@ -5264,7 +5255,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     if (this.helpImage == null) {
                         this.helpImage = resourceLoader.loadImage("/help.png");
                     }
-                    GameState.screenState = 39;
+                    screenState = 39;
                 }
                 if (this.attackFrames == null) break;
                 this.attackFrames = null;
@@ -5296,7 +5287,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case 'f': {
-                GameState.showEffects = false;
+                showEffects = false;
                 break;
             }
             case 'g': {
@@ -5324,7 +5315,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         RecordStore store;
         int count;
         try {
-            store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.dialogText).toString(), true);
+            store = RecordStore.openRecordStore("SCENE" + this.dialogText, true);
             if (store.getNumRecords() <= 0) {
                 store.closeRecordStore();
                 return;
@@ -5340,14 +5331,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // scene names are listed, whichever flags they are.
             String[] menuItems = new String[count];
             for (int k = 0; k < count; ++k) {
-                menuItems[k] = GameState.landNames[k];
+                menuItems[k] = landNames[k];
             }
             this.commandPanel = new GridView("\u9009\u62e9\u573a\u666f", menuItems, 22, 12, 6, 1, 66);
             this.commandPanel.centerVertically();
             this.commandPanel.activate();
             this.commandPanel.setVisible(true);
             this.commandPanel.animate();
-            GameState.screenState = 43;
+            screenState = 43;
         }
         catch (Exception e) {}
     }
@@ -5368,24 +5359,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.spawnSprite(4, 1, this.cursorX2, this.cursorY).enabled = false;
     }
 
-    public int directionCode(String s) {
-        char c = s.charAt(0);
+    public int directionCode(String name) {
+        char first = name.charAt(0);
         // Codes: l=2, r=4, u=3, anything else 1. Only the first character is read.
-        if (c == 'l') {
+        if (first == 'l') {
             return 2;
         }
-        if (c == 'r') {
+        if (first == 'r') {
             return 4;
         }
-        if (c == 'u') {
+        if (first == 'u') {
             return 3;
         }
         return 1;
     }
 
     public final boolean evaluateCondition(String expr) {
-        String emptyText = "";
-        int pad = 0;
         String[] operators = new String[] { "<", "=", ">", "!" };
         int opIndex = 0;
         int opPos = 0;
@@ -5433,12 +5422,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     public final int getVariableValue(String name) {
         int size = actorList.size();
-        SceneEntry entry = null;
-        SceneEntry entry2 = null;
         for (int i = 0; i < size; ++i) {
-            entry2 = (SceneEntry)actorList.elementAt(i);
-            if (entry2.sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
-            return entry2.sceneValue;
+            SceneEntry variable = (SceneEntry)actorList.elementAt(i);
+            if (variable.sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            return variable.sceneValue;
         }
         // Unknown variables read as 0, so a comparison with an undeclared name still evaluates.
         return 0;
@@ -5449,7 +5436,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // Drops the command character. The appended "," terminates the last field so it splits
             // like the others. Any failure returns null.
             String trimmed = new String(line.substring(1, line.length()).trim());
-            return this.splitField(new StringBuffer().append(trimmed).append(",").toString(), index, ",");
+            return this.splitField(trimmed + ",", index, ",");
         }
         catch (Exception exception) {
             return null;
@@ -5481,12 +5468,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     public final void stepScript() {
         if (pendingState == 3) {
-            if (GameState.lastTick < GameState.messageBuffer.size()) {
-                this.executeCommand((String)GameState.messageBuffer.elementAt(GameState.lastTick));
-                ++GameState.lastTick;
+            if (lastTick < messageBuffer.size()) {
+                this.executeCommand((String)messageBuffer.elementAt(lastTick));
+                ++lastTick;
             } else {
                 pendingState = 5;
-                GameState.messageBuffer.removeAllElements();
+                messageBuffer.removeAllElements();
                 this.labelIndex = 0;
             }
         }
@@ -5555,61 +5542,62 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         return new String(text.substring(pos, this.indexOfOccurrence(text, index, sep)));
     }
 
-    // ---- from piece 10 ----
-
+    // ================================================================
+    // Field splitting, map scrolling and the ranking callback
+    // ================================================================
 
     public String[] infoParts = new String[3];
     public String applyItemEffect[][] = new String[3][10];
 
     // Returns the start index of the n-th field separated by sep, or -1 if there are fewer fields.
-    public int indexOfNth(String s, int n, String sep) {
+    public int indexOfNth(String text, int n, String sep) {
         if (n == 1) {
             return 0;
         }
 
-        int i = 0;
-        int sumCount = 1;
+        int pos = 0;
+        int field = 1;
 
         do {
-            int j = s.indexOf(sep, i);
-            sumCount++;
-            if (j == -1) {
+            int next = text.indexOf(sep, pos);
+            field++;
+            if (next == -1) {
                 return -1;
             }
-            i = j + sep.length();
-        } while (sumCount != n);
+            pos = next + sep.length();
+        } while (field != n);
 
-        return i;
+        return pos;
     }
 
     // Returns the index of the n-th occurrence of sep, or the string length if there is none.
-    public int indexOfOccurrence(String s, int n, String sep) {
-        int i = 0;
-        int sumCount = 0;
+    public int indexOfOccurrence(String text, int n, String sep) {
+        int pos = 0;
+        int count = 0;
 
         for (;;) {
-            int j = s.indexOf(sep, i);
-            sumCount++;
-            if (j == -1) {
-                return s.length();
+            int next = text.indexOf(sep, pos);
+            count++;
+            if (next == -1) {
+                return text.length();
             }
-            if (sumCount == n) {
-                return j;
+            if (count == n) {
+                return next;
             }
-            i = j + sep.length();
+            pos = next + sep.length();
         }
     }
 
     /**
      * Returns 0 for malformed input, so 0 also stands for a failed parse.
      */
-    public int parseIntSafe(String str) {
-        int rc = 0;
+    public int parseIntSafe(String text) {
+        int value = 0;
         try {
-            rc = Integer.valueOf(str);
+            value = Integer.valueOf(text);
         } catch (NumberFormatException e) {
         }
-        return rc;
+        return value;
     }
 
     /**
@@ -5624,64 +5612,63 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             return;
         }
 
-        int c = getTileCol();
-        int r = getTileRow();
-        int copyWidth = getViewEndCol();
-        int copyHeight = getViewEndRow();
+        int col = getTileCol();
+        int row = getTileRow();
+        int colCount = getViewEndCol();
+        int rowCount = getViewEndRow();
 
-        if (lastX != c || lastKey != r) {
+        if (lastX != col || lastKey != row) {
             Graphics shadowGfx = shadowImage.getGraphics();
-            Graphics fontCGfx = fontImageC.getGraphics();
-            int maxwidth = fontImageC.getWidth();
-            int maxheight = fontImageC.getHeight();
-            fontCGfx.setColor(0);
-            // Despite the names, right is the end row and bottom is the end column. rx is the last
-            // visible row and rb the last visible column.
-            int right = r + copyHeight;
-            int bottom = c + copyWidth;
-            int rx = right - 1;
-            int rb = bottom - 1;
+            Graphics bandGfx = fontImageC.getGraphics();
+            int bandWidth = fontImageC.getWidth();
+            int bandHeight = fontImageC.getHeight();
+            bandGfx.setColor(0);
+            // endRow and endCol are one past the last visible row and column.
+            int endRow = row + rowCount;
+            int endCol = col + colCount;
+            int lastRow = endRow - 1;
+            int lastCol = endCol - 1;
 
-            if (lastX < c) {
+            if (lastX < col) {
                 drawImageAt(shadowGfx, shadowImage, -tileWidth, 0);
-                for (int key = right - 1; key >= r; key--) {
-                    drawTile(shadowGfx, rb, key, c, r);
+                for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
+                    drawTile(shadowGfx, lastCol, tileRow, col, row);
                 }
-                lastX = c;
+                lastX = col;
                 return;
-            } else if (lastX > c) {
+            } else if (lastX > col) {
                 // A shift right or down would read pixels the same copy has already overwritten.
                 // So bands go through fontImageC, bottom band first, and fontImageC is cleared to
                 // black before each band.
                 for (int i = visibleRows; i >= 0; i--) {
-                    fontCGfx.fillRect(0, 0, maxwidth, maxheight);
-                    drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
+                    bandGfx.fillRect(0, 0, bandWidth, bandHeight);
+                    drawImageAt(bandGfx, shadowImage, 0, (-1) * i * tileHeight);
                     drawImageAt(shadowGfx, fontImageC, tileWidth, 0 + (i * tileHeight));
                 }
-                for (int key = right - 1; key >= r; key--) {
-                    drawTile(shadowGfx, c, key, c, r);
+                for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
+                    drawTile(shadowGfx, col, tileRow, col, row);
                 }
-                lastX = c;
+                lastX = col;
                 return;
             }
 
-            if (lastKey < r) {
+            if (lastKey < row) {
                 drawImageAt(shadowGfx, shadowImage, 0, -tileHeight);
-                for (int j = bottom - 1; j >= c; j--) {
-                    drawTile(shadowGfx, j, rx, c, r);
+                for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
+                    drawTile(shadowGfx, tileCol, lastRow, col, row);
                 }
-                lastKey = r;
+                lastKey = row;
                 return;
-            } else if (lastKey > r) {
+            } else if (lastKey > row) {
                 for (int i = visibleRows; i >= 0; i--) {
-                    fontCGfx.fillRect(0, 0, maxwidth, maxheight);
-                    drawImageAt(fontCGfx, shadowImage, 0, (-1) * i * tileHeight);
+                    bandGfx.fillRect(0, 0, bandWidth, bandHeight);
+                    drawImageAt(bandGfx, shadowImage, 0, (-1) * i * tileHeight);
                     drawImageAt(shadowGfx, fontImageC, 0, 0 + (i + 1) * tileHeight);
                 }
-                for (int j = bottom - 1; j >= c; j--) {
-                    drawTile(shadowGfx, j, r, c, r);
+                for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
+                    drawTile(shadowGfx, tileCol, row, col, row);
                 }
-                lastKey = r;
+                lastKey = row;
                 return;
             }
         }
@@ -5691,21 +5678,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      * Tile values are 1-based indices into tileImages, and 0 means empty. Layer 1 is painted over
      * layer 0. Cells outside the map are left untouched.
      */
-    public void drawTile(Graphics g, int tx, int ty, int cs, int rs) {
-        if (tx >= mapWidth || ty >= mapHeight || tx < 0 || ty < 0) {
+    public void drawTile(Graphics g, int col, int row, int firstCol, int firstRow) {
+        if (col >= mapWidth || row >= mapHeight || col < 0 || row < 0) {
             return;
         }
 
-        int x = (tx - cs) * tileWidth;
-        int y = (ty - rs) * tileHeight;
+        int x = (col - firstCol) * tileWidth;
+        int y = (row - firstRow) * tileHeight;
 
         g.setColor(0);
         g.fillRect(x, y, tileWidth, tileHeight);
-        if (getTileByLayer(tx, ty, 0) != 0) {
-            drawImageAt(g, tileImages[getTileByLayer(tx, ty, 0) - 1], x, y);
+        if (getTileByLayer(col, row, 0) != 0) {
+            drawImageAt(g, tileImages[getTileByLayer(col, row, 0) - 1], x, y);
         }
-        if (getTileByLayer(tx, ty, 1) > 0) {
-            drawImageAt(g, tileImages[getTileByLayer(tx, ty, 1) - 1], x, y);
+        if (getTileByLayer(col, row, 1) > 0) {
+            drawImageAt(g, tileImages[getTileByLayer(col, row, 1) - 1], x, y);
         }
     }
 
@@ -5714,31 +5701,31 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, shadowImage.getWidth(), shadowImage.getHeight());
 
-        int tx = getTileCol();
-        int ty = getTileRow();
-        int copyWidth = getViewEndCol();
-        int copyHeight = getViewEndRow();
-        int ey = ty + copyHeight;
-        int ex = tx + copyWidth;
+        int firstCol = getTileCol();
+        int firstRow = getTileRow();
+        int colCount = getViewEndCol();
+        int rowCount = getViewEndRow();
+        int endRow = firstRow + rowCount;
+        int endCol = firstCol + colCount;
 
-        for (int i = ey - 1; i >= ty; i--) {
-            for (int j = ex - 1; j >= tx; j--) {
-                drawTile(g, j, i, tx, ty);
+        for (int row = endRow - 1; row >= firstRow; row--) {
+            for (int col = endCol - 1; col >= firstCol; col--) {
+                drawTile(g, col, row, firstCol, firstRow);
             }
         }
-        lastX = tx;
-        lastKey = ty;
+        lastX = firstCol;
+        lastKey = firstRow;
     }
 
     /**
      * Whole tiles of the scroll are already baked into shadowImage, so only the remainder is
-     * applied. Example: offsetX=-70 with tileWidth 16 gives modx=64 and x=-6.
+     * applied. Example: offsetX=-70 with tileWidth 16 gives wholeTilesX=64 and x=-6.
      */
     public void drawMap(Graphics g) {
-        int modx = Math.abs(offsetX) / tileWidth * tileWidth;
-        int mody = Math.abs(offsetY) / tileHeight * tileHeight;
-        int x = offsetX + modx;
-        int y = offsetY + mody;
+        int wholeTilesX = Math.abs(offsetX) / tileWidth * tileWidth;
+        int wholeTilesY = Math.abs(offsetY) / tileHeight * tileHeight;
+        int x = offsetX + wholeTilesX;
+        int y = offsetY + wholeTilesY;
         drawImageAt(g, shadowImage, x, y);
     }
 
@@ -5746,9 +5733,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      * Only the first 30 entries are searched, so equipItemIds must hold at least 30. Returns -1
      * when neither id is found.
      */
-    public int findKeyIndex(int item, int item1) {
+    public int findKeyIndex(int id, int otherId) {
         for (int i = 0; i < 30; i++) {
-            if (equipItemIds[i] == item || equipItemIds[i] == item1) {
+            if (equipItemIds[i] == id || equipItemIds[i] == otherId) {
                 return i;
             }
         }
@@ -5756,48 +5743,48 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * image is a strip of glyphs, each size pixels wide, for '0' to '9' followed by '*'. Each
-     * character is clipped to one cell while the strip is drawn shifted left by its index. The
-     * caller's clip is restored at the end.
+     * image is a strip of glyphs, each glyphWidth pixels wide, for '0' to '9' followed by '*'.
+     * Each character is clipped to one cell while the strip is drawn shifted left by its index.
+     * The caller's clip is restored at the end.
      */
-    public void drawNumberString(Graphics g, Image image, String number, int x, int y, int size, int intervals) {
-        int c = 0;
-        int w = 0;
-        int h = 0;
+    public void drawNumberString(Graphics g, Image image, String number, int x, int y, int glyphWidth, int spacing) {
+        int charCode = 0;
+        int glyph = 0;
+        int height = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         for (int i = 0; i < number.length(); i++) {
             // For a one-character string, hashCode equals the char code. Example: '7' gives 55, so
-            // w=7.
-            c = number.substring(i, i + 1).hashCode();
-            int dx = i * (size + intervals) + x;
-            h = image.getHeight();
-            if (c == 42) {// '*' uses the glyph after '9'
-                c = 58;
+            // glyph=7.
+            charCode = number.substring(i, i + 1).hashCode();
+            int dx = i * (glyphWidth + spacing) + x;
+            height = image.getHeight();
+            if (charCode == '*') {// '*' uses the glyph after '9'
+                charCode = '9' + 1;
             }
-            w = c - 48;
+            glyph = charCode - '0';
 
-            g.setClip(dx, y, size, h);
-            drawImageAt(g, image, dx - w * size, y);
+            g.setClip(dx, y, glyphWidth, height);
+            drawImageAt(g, image, dx - glyph * glyphWidth, y);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public void drawHeader(Graphics pg) {
-        pg.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+    public void drawHeader(Graphics graphics) {
+        graphics.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        int tw = clockImages[0].getWidth();
-        pg.drawImage(clockImages[animFrame % 2], (GameCanvas.screenWidth - tw) / 2 + 3, 1, Graphics.LEFT | Graphics.TOP);
+        int clockWidth = clockImages[0].getWidth();
+        graphics.drawImage(clockImages[animFrame % 2], (GameCanvas.screenWidth - clockWidth) / 2 + 3, 1, Graphics.LEFT | Graphics.TOP);
 
     }
 
-    public void drawBottomBar(Graphics g, boolean undo) {
+    public void drawBottomBar(Graphics g, boolean patterned) {
         int barImageHeight = barImage.getHeight();
         int barImagesHeight = barImages[0].getHeight();
 
-        drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, undo);
+        drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, patterned);
         g.drawImage(barImage, 0, GameCanvas.screenHeight - barImageHeight, Graphics.LEFT | Graphics.TOP);
         g.drawImage(barImages[0], 13, GameCanvas.screenHeight - barImagesHeight, Graphics.LEFT | Graphics.TOP);
         g.drawImage(barImages[1], GameCanvas.screenWidth - barImages[1].getWidth() - 13, GameCanvas.screenHeight - barImagesHeight,
@@ -5807,9 +5794,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void handleStateChange(int opt, int cur) {
+    public void handleStateChange(int outcome, int cur) {
 
-        switch (opt) {
+        switch (outcome) {
         case 0:
             screenState = 45;
             repaint();
@@ -5817,39 +5804,39 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 1:
             // The save text is split on ';'. Fields 2 to 4 each start with an entry count,
             // followed by name,value pairs. Example: "2,Sword,5,Shield,3" fills two rows.
-            String myStr = new String(gameData.saveData, 0, gameData.saveData.length).trim();
-            String str[] = new String[3];
+            String saveText = new String(gameData.saveData, 0, gameData.saveData.length).trim();
+            String[] sections = new String[3];
             for (int i = 0; i < 3; i++) {
                 /**
                  * 在gameData 内分别放置了３组数据，从左至右分别取出字段２，３，４的值　
                  */
-                str[i] = splitField(myStr, i + 2, ";");
+                sections[i] = splitField(saveText, i + 2, ";");
 
                 for (int j = 0; j < 10; j++) {
                     applyItemEffect[i][j] = "***";
                     attributeTable[i][j] = "0";
                 }
-                int sx = Integer.valueOf(splitField(str[i], 1, ",")).intValue();
-                System.out.println("sx=" + sx);
+                int entryCount = Integer.valueOf(splitField(sections[i], 1, ",")).intValue();
+                System.out.println("sx=" + entryCount);
 
                 // The tables are 10 wide, so any larger count is cut to 10.
-                if (sx > 10) {
-                    sx = 10;
+                if (entryCount > 10) {
+                    entryCount = 10;
                 }
 
-                for (int j = 0; j < sx; j++) {
-                    applyItemEffect[i][j] = splitField(str[i], 2 + (j * 2), ",");
+                for (int j = 0; j < entryCount; j++) {
+                    applyItemEffect[i][j] = splitField(sections[i], 2 + (j * 2), ",");
                     // The literal text "null" is shown as an empty slot.
                     if (applyItemEffect[i][j] != null && applyItemEffect[i][j].compareTo("null") == 0) {
                         applyItemEffect[i][j] = "***";
                     }
-                    attributeTable[i][j] = splitField(str[i], 2 + (j * 2) + 1, ",");
+                    attributeTable[i][j] = splitField(sections[i], 2 + (j * 2) + 1, ",");
                 }
-                String infoStr = splitField(myStr, 5, ";");
-                System.out.println("myStr=" + infoStr);
-                infoParts[0] = splitField(infoStr, 1, ",");
-                infoParts[1] = splitField(infoStr, 2, ",");
-                infoParts[2] = splitField(infoStr, 3, ",");
+                String rankText = splitField(saveText, 5, ";");
+                System.out.println("myStr=" + rankText);
+                infoParts[0] = splitField(rankText, 1, ",");
+                infoParts[1] = splitField(rankText, 2, ",");
+                infoParts[2] = splitField(rankText, 3, ",");
             }
             screenState = 47;
             break;
@@ -5857,7 +5844,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 101:
             // The flag is set before load, so only the first request loads. Later requests switch
             // to state 46.
-            if (GameSave.loaded == false) {
+            if (!GameSave.loaded) {
                 GameSave.loaded = true;
                 gameData.load();
             } else {
