@@ -273,16 +273,16 @@ public class Actor {
                     hitTimer = 0;
                 }
                 if (this.team == 1 && GameState.saveFlags[0] == 1) {
-                    GameCanvas.sprites4.update();
-                    GameCanvas.sprites3.update();
-                    // Frame 1, or frame 0 while the player is hurt, updates sprites2 and hides
+                    GameCanvas.bgMusic.stop();
+                    GameCanvas.killSound.stop();
+                    // Frame 1, or frame 0 while the player is hurt, updates attackSpellSound and hides
                     // sprites. Frames 2 to 7 do the reverse.
                     if ((frame == 0 && GameState.player.currentHp < GameState.player.maxHp) || frame == 1) {
-                        GameCanvas.sprites2.update();
-                        GameCanvas.sprites.setVisible(false);
+                        GameCanvas.attackSpellSound.stop();
+                        GameCanvas.supportSpellSound.play(false);
                     } else if (frame >= 2 && frame <= 7) {
-                        GameCanvas.sprites.update();
-                        GameCanvas.sprites2.setVisible(false);
+                        GameCanvas.supportSpellSound.stop();
+                        GameCanvas.attackSpellSound.play(false);
                     }
                 }
                 if (modeCost == 2 && (frame != 0 || GameState.player.currentHp < GameState.player.maxHp)) {
@@ -356,14 +356,14 @@ public class Actor {
         g.setColor(0);
         g.fillArc(this.baseX + originX + this.hitOffsetX, this.baseY + originY + this.hitOffsetY + 6, this.hitWidth, this.hitHeight - 3, 0, 360);
         if (healTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.effectsEnabled) {
                 GameState.drawSprite(g, GameState.shadowImage, null, drawX - 16, drawY + 25, 0, 0);
             }
         }
         // effectFrames 0 to 2 are drawn behind the sprite and 3 to 5 in front of it, so m1 must
         // yield at least 6 frames.
         if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.effectsEnabled) {
                 GameState.drawSprite(g, GameState.shadowImage, null, drawX - 15, drawY + 25, 0, 0);
             }
             g.drawImage(effectFrames[(this.animTick % 3)], drawX + shiftX - 13, drawY + shiftY + 10, Graphics.TOP | Graphics.LEFT);

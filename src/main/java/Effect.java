@@ -20,13 +20,13 @@ public class Effect {
     public byte[] directionIds;
     public int[] cosTable;
     public int[] sinTable;
-    public static int[] spawnDelays;
-    public static int[] offsets;
+    public static int[] patternFrameWidths;
+    public static int[] patternFrameHeights;
     
     static {
         Effect.patternImages = new Image[6][1];
-        Effect.spawnDelays = new int[] { 15, 7, 20, 21, 26, 30 };
-        Effect.offsets = new int[] { 15, 18, 35, 22, 26, 30 };
+        Effect.patternFrameWidths = new int[] { 15, 7, 20, 21, 26, 30 };
+        Effect.patternFrameHeights = new int[] { 15, 18, 35, 22, 26, 30 };
     }
     
     public Effect(final byte type, final Actor owner, final GameState game, final int originX, final int originY) {
@@ -713,7 +713,7 @@ public class Effect {
         catch (Exception ex) {}
     }
     
-    public void renderEffects(final Graphics graphics, final int offsetX, final int offsetY) {
+    public void renderLights(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.particles != null && !this.finished) {
             // An extra sprite is drawn only for patterns 2, 3, 5 and 6, 20 px below each live
             // particle. The sixth argument is 2 for pattern 6 and 1 otherwise.
@@ -727,7 +727,7 @@ public class Effect {
                         else {
                             maskIndex = 1;
                         }
-                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + offsetX, this.particles[i].y + offsetY + 20, GameState.directionTable[this.pattern], maskIndex, GameCanvas.soundEnabled);
+                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + offsetX, this.particles[i].y + offsetY + 20, GameState.directionTable[this.pattern], maskIndex, GameCanvas.effectsEnabled);
                     }
                 }
             }

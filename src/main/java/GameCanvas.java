@@ -18,34 +18,34 @@ public class GameCanvas extends Canvas {
      */
     public static int transparentColor = -1;
     public static int frameCounter = 0;
-    public static boolean soundEnabled = true;
+    public static boolean effectsEnabled = true;
     public static final Font font;
 
     static {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
     public static Random random = new Random();
-    public static SoundPlayer sprites;
-    public static SoundPlayer sprites2;
-    public static SoundPlayer sprites3;
-    public static SoundPlayer sprites4;
+    public static SoundPlayer supportSpellSound;
+    public static SoundPlayer attackSpellSound;
+    public static SoundPlayer killSound;
+    public static SoundPlayer bgMusic;
 
     public GameCanvas() {
         setFullScreenMode(true);
     }
 
     public void stopSound() {
-        if (sprites4 != null) {
-            sprites4.update();
+        if (bgMusic != null) {
+            bgMusic.stop();
         }
-        if (sprites != null) {
-            sprites.update();
+        if (supportSpellSound != null) {
+            supportSpellSound.stop();
         }
-        if (sprites2 != null) {
-            sprites2.update();
+        if (attackSpellSound != null) {
+            attackSpellSound.stop();
         }
-        if (sprites3 != null) {
-            sprites3.update();
+        if (killSound != null) {
+            killSound.stop();
         }
     }
 

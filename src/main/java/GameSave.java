@@ -8,21 +8,21 @@ import javax.microedition.io.HttpConnection;
 /**
  * The client of the online ranking. load() posts the role name and the three figures of the score
  * page (exp, level, money) to the server that the MIDlet property Ranking-URL names, in a thread of
- * its own, and keeps the answer in saveData. The outcome goes to GameState.handleStateChange on the
+ * its own, and keeps the answer in reply. The outcome goes to GameState.handleStateChange on the
  * event thread, after the key that asked for it: 0 while connecting, 1 with an answer, 3 on a failure.
  */
 public class GameSave implements Runnable {
 
-    public static boolean loaded;
-    public byte[] saveData;
+    public static boolean requested;
+    public byte[] reply;
 
     /** The score page's select key: drops the last answer and sends the figures again. */
-    public void clear() {
-        saveData = null;
-        load();
+    public void resend() {
+        reply = null;
+        send();
     }
 
-    public void load() {
+    public void send() {
         new Thread(this).start();
     }
 
@@ -43,7 +43,7 @@ public class GameSave implements Runnable {
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             for (int b = in.read(); b >= 0; b = in.read()) answer.write(b);
             in.close();
-            saveData = answer.toByteArray();
+            reply = answer.toByteArray();
             report(1);
         } catch (Exception ex) {
             report(3);

@@ -311,15 +311,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             st.closeRecordStore();
             // The lighting flag is in force from the start, as setEffectsEnabled sets it.
-            GameCanvas.soundEnabled = saveFlags[1] == 1;
+            GameCanvas.effectsEnabled = saveFlags[1] == 1;
         } catch (Exception ex) {}
 
         resourceLoader = new ResourceTable("/co.pak", true);
         resourceTable  = new ResourceTable("/au.pak", true);
-        GameCanvas.sprites4 = new SoundPlayer("/bg.mid",  "audio/midi");
-        GameCanvas.sprites = new SoundPlayer("/m1.wav",  "audio/x-wav");
-        GameCanvas.sprites2 = new SoundPlayer("/m3.wav",  "audio/x-wav");
-        GameCanvas.sprites3 = new SoundPlayer("/de.wav",  "audio/x-wav");
+        GameCanvas.bgMusic = new SoundPlayer("/bg.mid",  "audio/midi");
+        GameCanvas.supportSpellSound = new SoundPlayer("/m1.wav",  "audio/x-wav");
+        GameCanvas.attackSpellSound = new SoundPlayer("/m3.wav",  "audio/x-wav");
+        GameCanvas.killSound = new SoundPlayer("/de.wav",  "audio/x-wav");
 
         // From here on resourceTable refers to oe.pak and every image below is loaded from it. The
         // effect patterns are loaded through resourceLoader (co.pak).
@@ -336,11 +336,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         // Pattern slots 0–3 and 5 are filled here; slot 4 is left as it is. The fifth argument is
         // false only for m4.png.
-        Effect.patternImages[0] = loadImages(resourceLoader, "/m2.png", Effect.spawnDelays[0], Effect.offsets[0], true,  false);
-        Effect.patternImages[1] = loadImages(resourceLoader, "/m3.png", Effect.spawnDelays[1], Effect.offsets[1], true,  false);
-        Effect.patternImages[2] = loadImages(resourceLoader, "/m4.png", Effect.spawnDelays[2], Effect.offsets[2], false, false);
-        Effect.patternImages[3] = loadImages(resourceLoader, "/m5.png", Effect.spawnDelays[3], Effect.offsets[3], true,  false);
-        Effect.patternImages[5] = loadImages(resourceLoader, "/m7.png", Effect.spawnDelays[5], Effect.offsets[5], true,  false);
+        Effect.patternImages[0] = loadImages(resourceLoader, "/m2.png", Effect.patternFrameWidths[0], Effect.patternFrameHeights[0], true,  false);
+        Effect.patternImages[1] = loadImages(resourceLoader, "/m3.png", Effect.patternFrameWidths[1], Effect.patternFrameHeights[1], true,  false);
+        Effect.patternImages[2] = loadImages(resourceLoader, "/m4.png", Effect.patternFrameWidths[2], Effect.patternFrameHeights[2], false, false);
+        Effect.patternImages[3] = loadImages(resourceLoader, "/m5.png", Effect.patternFrameWidths[3], Effect.patternFrameHeights[3], true,  false);
+        Effect.patternImages[5] = loadImages(resourceLoader, "/m7.png", Effect.patternFrameWidths[5], Effect.patternFrameHeights[5], true,  false);
 
         // Both values are set before the thread starts, so its first tick sees them rather than
         // the defaults.
@@ -362,7 +362,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Flag 0 tracks background music. Turning it off also stops any sound that is playing.
         if (enabled) {
             saveFlags[0] = 1;
-            GameCanvas.sprites4.setVisible(true);
+            GameCanvas.bgMusic.play(true);
         } else {
             saveFlags[0] = 0;
             stopSound();
@@ -372,8 +372,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void setEffectsEnabled(boolean enabled) {
-        if (enabled) { saveFlags[1] = 1; GameCanvas.soundEnabled = true; }
-        else         { saveFlags[1] = 0; GameCanvas.soundEnabled = false; }
+        if (enabled) { saveFlags[1] = 1; GameCanvas.effectsEnabled = true; }
+        else         { saveFlags[1] = 0; GameCanvas.effectsEnabled = false; }
         saveSettings();
     }
 
@@ -428,7 +428,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public void resumeGame() {
         // Restores the state captured by hideNotify. Music resumes only if flag 0 is on.
         screenState = savedState;
-        if (saveFlags[0] == 1) GameCanvas.sprites4.setVisible(true);
+        if (saveFlags[0] == 1) GameCanvas.bgMusic.play(true);
         refresh();
     }
 
@@ -648,12 +648,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
       this.animPhase = 0;
       screenState = 101;
-      // A saveFlags[0] of 1 makes sprites4 visible; any other value stops it.
-      if (sprites4 != null) {
+      // A saveFlags[0] of 1 makes bgMusic visible; any other value stops it.
+      if (bgMusic != null) {
          if (saveFlags[0] == 1) {
-            sprites4.setVisible(true);
+            bgMusic.play(true);
          } else {
-            sprites4.update();
+            bgMusic.stop();
          }
       }
 
@@ -919,7 +919,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    }
 
    public void loadGame(boolean fromSave) {
-      Effect.patternImages[4] = this.loadImages(resourceLoader, "/m6.png", Effect.spawnDelays[4], Effect.offsets[4], true, false);
+      Effect.patternImages[4] = this.loadImages(resourceLoader, "/m6.png", Effect.patternFrameWidths[4], Effect.patternFrameHeights[4], true, false);
       this.startScene("");
       dataBytes = resourceTable.loadBytes("/x.spr");
       player = new Actor(0, 0);
@@ -1000,7 +1000,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // actorList must hold at least entryCount elements, or elementAt throws and the load
             // stops in the catch below.
             for(i = 0; i < entryCount; ++i) {
-               ((SceneEntry)actorList.elementAt(i)).sceneValue = in.readInt();
+               ((SceneEntry)actorList.elementAt(i)).value = in.readInt();
             }
 
             this.offsetX = in.readShort();
@@ -1137,7 +1137,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          int entryCount = actorList.size();
 
          for(int index = 0; index < entryCount; ++index) {
-            out.writeInt(((SceneEntry)actorList.elementAt(index)).sceneValue);
+            out.writeInt(((SceneEntry)actorList.elementAt(index)).value);
          }
 
          out.writeShort(this.offsetX);
@@ -1698,7 +1698,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     case 40:
       if(key == -5 || key == -6)
       {
-        gameData.clear();
+        gameData.resend();
         screenState = 45;
       }
       if(key == -7 || key == -11)
@@ -1837,8 +1837,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         case 3:
           screenState = -1;
-          if(GameCanvas.sprites3 != null)
-            GameCanvas.sprites3.close();
+          if(GameCanvas.killSound != null)
+            GameCanvas.killSound.close();
           X.quit();
           return;
         }
@@ -2437,9 +2437,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
         // Drop and kill sounds play only when saveFlags[0] is 1.
         if (saveFlags[0] == 1) {
-            GameCanvas.sprites4.update();
-            GameCanvas.sprites2.update();
-            GameCanvas.sprites3.setVisible(false);
+            GameCanvas.bgMusic.stop();
+            GameCanvas.attackSpellSound.stop();
+            GameCanvas.killSound.play(false);
         }
         // Half of maxHp, truncated: maxHp 45 gives 22 exp.
         player.exp += monster.maxHp / 2;
@@ -2598,8 +2598,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 // Entries whose name is "s" in any case get state 0 before the new stage loads.
                 for (int i = 0; i < actorList.size(); i++) {
                     SceneEntry entry = (SceneEntry) actorList.elementAt(i);
-                    if (entry.sceneName.toLowerCase().compareTo("s") == 0) {
-                        entry.sceneValue = 0;
+                    if (entry.name.toLowerCase().compareTo("s") == 0) {
+                        entry.value = 0;
                     }
                 }
                 // Packs cover four stages each: 1-4 use /1.pak, 5-8 /2.pak, 9-12 /3.pak, and 13 or
@@ -3433,14 +3433,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int effectCount = effects.size();
             int effectIndex = 0;
 
-            if(soundEnabled)
+            if(effectsEnabled)
             {
                for(; effectIndex < effectCount; ++effectIndex)
                {
                   Effect effect = (Effect)effects.elementAt(effectIndex);
                   if(!effect.finished)
                   {
-                     effect.renderEffects(graphics, this.offsetX, this.offsetY);
+                     effect.renderLights(graphics, this.offsetX, this.offsetY);
                   }
                }
             }
@@ -3509,7 +3509,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
 
             // This pass runs after the actors, so it draws over them. It is not gated by
-            // soundEnabled, unlike the renderEffects pass that draws under the actors.
+            // effectsEnabled, unlike the renderLights pass that draws under the actors.
             for(int index = 0; index < effectCount; ++index)
             {
                Effect effect = (Effect)effects.elementAt(index);
@@ -5162,15 +5162,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             case '7': {
                 String name = this.getStringArg(command, 1);
                 int value = this.getIntArg(command, 2);
-                entry.sceneName = name;
-                entry.sceneValue = value;
+                entry.name = name;
+                entry.value = value;
                 actorList.addElement(entry);
                 break;
             }
             case '8': {
                 SceneEntry variable = (SceneEntry)actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
-                variable.sceneValue = this.getIntArg(command, 2);
-                this.sceneIndex = variable.sceneValue;
+                variable.value = this.getIntArg(command, 2);
+                this.sceneIndex = variable.value;
                 if (this.sceneIndex > 0) {
                     try {
                         RecordStore store = RecordStore.openRecordStore("SCENE" + this.dialogText, true);
@@ -5414,7 +5414,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public final int findSceneIndex(String name) {
         int size = actorList.size();
         for (int i = 0; i < size; ++i) {
-            if (((SceneEntry)actorList.elementAt(i)).sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            if (((SceneEntry)actorList.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
             return i;
         }
         return -1;
@@ -5424,8 +5424,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         int size = actorList.size();
         for (int i = 0; i < size; ++i) {
             SceneEntry variable = (SceneEntry)actorList.elementAt(i);
-            if (variable.sceneName.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
-            return variable.sceneValue;
+            if (variable.name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            return variable.value;
         }
         // Unknown variables read as 0, so a comparison with an undeclared name still evaluates.
         return 0;
@@ -5804,7 +5804,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 1:
             // The save text is split on ';'. Fields 2 to 4 each start with an entry count,
             // followed by name,value pairs. Example: "2,Sword,5,Shield,3" fills two rows.
-            String saveText = new String(gameData.saveData, 0, gameData.saveData.length).trim();
+            String saveText = new String(gameData.reply, 0, gameData.reply.length).trim();
             String[] sections = new String[3];
             for (int i = 0; i < 3; i++) {
                 /**
@@ -5844,9 +5844,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 101:
             // The flag is set before load, so only the first request loads. Later requests switch
             // to state 46.
-            if (!GameSave.loaded) {
-                GameSave.loaded = true;
-                gameData.load();
+            if (!GameSave.requested) {
+                GameSave.requested = true;
+                gameData.send();
             } else {
                 screenState = 46;
             }

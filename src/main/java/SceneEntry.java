@@ -1,5 +1,5 @@
 /** A script variable: declared by script command 7, set by 8, tested by 9, saved with the role. */
 public class SceneEntry {
-    public String sceneName;
-    public int sceneValue;
+    public String name;
+    public int value;
 }

@@ -21,7 +21,7 @@ public class SoundPlayer {
         }
     }
 
-    public void setVisible(boolean loop) {
+    public void play(boolean loop) {
         if (player == null) return;
         try {
             player.stop();
@@ -31,7 +31,7 @@ public class SoundPlayer {
         } catch (Throwable ex) {}
     }
 
-    public void update() {
+    public void stop() {
         if (player == null) return;
         try {
             player.stop();

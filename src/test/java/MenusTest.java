@@ -35,14 +35,14 @@ public class MenusTest extends GameTest {
         key(FIRE);
         assertEquals(48, GameState.screenState);
         assertEquals(Arrays.asList("音乐音效关", "光影效果关", "帮助提示关"), Arrays.asList(game.helpList.labels));
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.effectsEnabled);
         RecordStore st = RecordStore.openRecordStore("ST", false);
         assertEquals("[0, 0, 0, 1]", Arrays.toString(st.getRecord(1)));
         st.closeRecordStore();
         key(UP);
         key(FIRE);
         assertEquals("光影效果开", game.helpList.labels[1]);
-        assertTrue(GameCanvas.soundEnabled);
+        assertTrue(GameCanvas.effectsEnabled);
         key(RIGHT_SOFT);
         assertEquals(104, GameState.screenState);
     }

@@ -17,19 +17,19 @@ public class QuitTest extends GameTest {
         pick(2);
         key(DOWN);
         key(FIRE);
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.effectsEnabled);
         key(RIGHT_SOFT);
         GameState first = game;
         toTitleMenu();
         pick(3);
         assertNull(X.app);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
-        GameCanvas.soundEnabled = true;
+        GameCanvas.effectsEnabled = true;
         ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         game = X.startGameDisplay;
         assertNotSame(first, game);
         waitFor(101, 30000);
         assertEquals(0, GameState.saveFlags[1]);
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.effectsEnabled);
     }
 }

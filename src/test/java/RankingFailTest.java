@@ -20,7 +20,7 @@ public class RankingFailTest extends GameTest {
         for (int visit = 0; visit < 2; visit++) {
             key(FIRE);
             waitFor(46, 10000);
-            assertTrue(GameSave.loaded);
+            assertTrue(GameSave.requested);
             key(RIGHT_SOFT);
             assertEquals(40, GameState.screenState);
         }
@@ -30,7 +30,7 @@ public class RankingFailTest extends GameTest {
     public void b_theRankingTextIsParsedIntoTheTables() throws Exception {
         StringBuffer twelve = new StringBuffer("12");
         for (int i = 0; i < 12; i++) twelve.append(',').append(i == 1 ? "null" : "p" + i).append(',').append(100 - i);
-        game.gameData.saveData = ("ok;" + twelve + ";1,solo,9;0;4,1,2").getBytes();
+        game.gameData.reply = ("ok;" + twelve + ";1,solo,9;0;4,1,2").getBytes();
         game.handleStateChange(1, 0);
         assertEquals("p0", game.applyItemEffect[0][0]);
         assertEquals("***", game.applyItemEffect[0][1]);
