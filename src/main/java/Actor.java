@@ -9,18 +9,18 @@ public class Actor {
 
     public int levelIndex;
     public int exp;
-    public int hp = 300;
+    public int money = 300;
     public int currentHp;
     public int maxHp;
-    public int speedA = 100;
-    public int speedB = 100;
-    public int speedC = 100;
-    public int speedD = 100;
+    public int mana = 100;
+    public int maxMana = 100;
+    public int vigor = 100;
+    public int maxVigor = 100;
     public int power;
     public int defense;
     public int range = 70;
     public int attackCount;
-    public int level;
+    public int skillPoints;
     public int ammo;
     public int luck;
     public int cooldown;
@@ -28,7 +28,7 @@ public class Actor {
     public int row;
     public int type;
     public String name;
-    public int frame;
+    public int skillIndex;
     public boolean enabled;
     public boolean active;
     public int team;
@@ -46,12 +46,12 @@ public class Actor {
     public int attackRange;
     public int frameCount;
     public int moveStep;
-    public boolean flying;
+    public boolean hasContactScript;
     public int motion;
-    public byte[] hitBox = new byte[2];
-    public int moveCount;
+    public byte[] diagonalDirs = new byte[2];
+    public int moveDir;
     public String spritePath;
-    public String spritePath2;
+    public String scriptPath;
     public int posX;
     public int posY;
     public int baseX;
@@ -112,7 +112,7 @@ public class Actor {
         frameCount = readByte();
         moveStep = readByte();
         if (readByte() == 1) {
-            flying = true;
+            hasContactScript = true;
         }
         hitOffsetX = readByte();
         hitOffsetY = readByte();
@@ -123,7 +123,7 @@ public class Actor {
         hitOffsetY -= 4;
         hitHeight += 2;
         spritePath = readString();
-        spritePath2 = readString();
+        scriptPath = readString();
         name = readString();
         if (GameState.resourceTable.indexOf(spritePath) >= 0) {
             resources = GameState.resourceTable;
@@ -214,7 +214,7 @@ public class Actor {
      * The HP bar shows in draw while hpBarTimer is in 0..999. The initial value of 2000 keeps the
      * bar hidden until this call.
      */
-    public void resetTimer() {
+    public void showHpBar() {
         hpBarTimer = 0;
     }
 
@@ -253,23 +253,23 @@ public class Actor {
                 break;
             case 3:
                 // Actors not on team 1 always cast frame 2 at no cost.
-                int cost = X.startGameDisplay.getSkillAttr(frame, 5);
+                int cost = X.startGameDisplay.getSkillAttr(skillIndex, 5);
                 int modeCost = X.startGameDisplay.getSkillAttr(GameState.gameMode, 1);
                 if (this.team != 1) {
                     cost = 0;
-                    frame = 2;
+                    skillIndex = 2;
                 }
-                // speedA is reduced only below, where the effect is actually created. Frame 0 with
+                // mana is reduced only below, where the effect is actually created. Frame 0 with
                 // the player at full HP neither spawns an effect nor costs anything.
-                if (speedA < cost) {
+                if (mana < cost) {
                     showMessage("魔法不足", 500);
                     break;
                 }
                 // These resets drive the overlays in draw: frame 0 starts the healFrames overlay
                 // and frame 1 the effectFrames overlay.
-                if (frame == 0) {
+                if (skillIndex == 0) {
                     healTimer = 0;
-                } else if (frame == 1) {
+                } else if (skillIndex == 1) {
                     hitTimer = 0;
                 }
                 if (this.team == 1 && GameState.saveFlags[0] == 1) {
@@ -277,17 +277,17 @@ public class Actor {
                     GameCanvas.killSound.stop();
                     // Frame 1, or frame 0 while the player is hurt, updates attackSpellSound and hides
                     // sprites. Frames 2 to 7 do the reverse.
-                    if ((frame == 0 && GameState.player.currentHp < GameState.player.maxHp) || frame == 1) {
+                    if ((skillIndex == 0 && GameState.player.currentHp < GameState.player.maxHp) || skillIndex == 1) {
                         GameCanvas.attackSpellSound.stop();
                         GameCanvas.supportSpellSound.play(false);
-                    } else if (frame >= 2 && frame <= 7) {
+                    } else if (skillIndex >= 2 && skillIndex <= 7) {
                         GameCanvas.supportSpellSound.stop();
                         GameCanvas.attackSpellSound.play(false);
                     }
                 }
-                if (modeCost == 2 && (frame != 0 || GameState.player.currentHp < GameState.player.maxHp)) {
+                if (modeCost == 2 && (skillIndex != 0 || GameState.player.currentHp < GameState.player.maxHp)) {
                     GameState.effects.addElement(new Effect((byte) 0, this, X.startGameDisplay, baseX, baseY));
-                    speedA -= cost;
+                    mana -= cost;
                 }
                 break;
         }
@@ -530,10 +530,10 @@ public class Actor {
 
     public void moveIfAllowed(int dir, int minX, int minY, int maxX, int maxY) {
 
-        // Vertical steps halve once moveCount exceeds 4, so a step of 5 becomes 2. Horizontal
+        // Vertical steps halve once moveDir exceeds 4, so a step of 5 becomes 2. Horizontal
         // steps always use the full moveStep.
         int step = moveStep;
-        if (moveCount > 4) {
+        if (moveDir > 4) {
             step /= 2;
         }
         switch (dir) {
@@ -575,7 +575,7 @@ public class Actor {
             frameIndex = 0;
         }
         int step = moveStep;
-        if (moveCount > 4) {
+        if (moveDir > 4) {
             step /= 2;
         }
         switch (dir) {
@@ -680,11 +680,11 @@ public class Actor {
     }
 
     /**
-     * Keys 1 to 4 face the opposite cardinal direction and leave hitBox unchanged. Keys 5 to 8
-     * face a diagonal and store its two cardinals in hitBox. E.g. key 5 faces 8, whose offset is
-     * (2, 2), so hitBox becomes up and left, {1, 4}.
+     * Keys 1 to 4 face the opposite cardinal direction and leave diagonalDirs unchanged. Keys 5 to 8
+     * face a diagonal and store its two cardinals in diagonalDirs. E.g. key 5 faces 8, whose offset is
+     * (2, 2), so diagonalDirs becomes up and left, {1, 4}.
      */
-    public void handleKey(int key) {
+    public void faceOpposite(int key) {
         switch (key) {
             case 1:
                 setDirection(3);
@@ -700,23 +700,23 @@ public class Actor {
                 break;
             case 5:
                 setDirection(8);
-                hitBox[0] = 1;
-                hitBox[1] = 4;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 4;
                 break;
             case 6:
                 setDirection(7);
-                hitBox[0] = 1;
-                hitBox[1] = 2;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 2;
                 break;
             case 7:
                 setDirection(6);
-                hitBox[0] = 3;
-                hitBox[1] = 4;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 4;
                 break;
             case 8:
                 setDirection(5);
-                hitBox[0] = 3;
-                hitBox[1] = 2;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 2;
                 break;
         }
     }

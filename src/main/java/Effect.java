@@ -41,7 +41,7 @@ public class Effect {
         this.game = game;
         this.finished = false;
         // The owner's frame at creation picks the pattern, which stays fixed for this effect.
-        this.pattern = this.owner.frame;
+        this.pattern = this.owner.skillIndex;
         if (this.pattern >= 2 && this.pattern <= 7 && this.images == null) {
             // Team 1 owners share the preloaded set for their pattern, with patterns 2..7 mapping
             // to rows 0..5. Other owners load a sheet chosen only by power, whatever the pattern.
@@ -435,8 +435,8 @@ public class Effect {
                                                 // always hits.
                                                 if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameState.player.range) {
                                                     // Damage is the level cost of this pattern plus a
-                                                    // tenth of player.speedB.
-                                                    actor.currentHp -= this.game.getSkillValue(this.pattern) + GameState.player.speedB / 10;
+                                                    // tenth of player.maxMana.
+                                                    actor.currentHp -= this.game.getSkillValue(this.pattern) + GameState.player.maxMana / 10;
                                                 }
                                                 // The particle is spent whether or not the damage
                                                 // roll hit. Pattern 5 loses 5 life per contact
@@ -449,7 +449,7 @@ public class Effect {
                                                     this.particles[i].life = 0;
                                                 }
                                                 if (actor.power > 0) {
-                                                    actor.resetTimer();
+                                                    actor.showHpBar();
                                                 }
                                                 if (actor.currentHp <= 0) {
                                                     this.game.grantReward(actor, actor.row);
@@ -468,7 +468,7 @@ public class Effect {
                                         if (Math.abs(GameCanvas.random.nextInt() % 100) <= 80) {
                                             // This reads the owner's current frame, not the
                                             // pattern captured at construction.
-                                            if (this.owner.frame == 1) {
+                                            if (this.owner.skillIndex == 1) {
                                                 GameState.player.currentHp -= this.owner.power / 5;
                                             }
                                             else {

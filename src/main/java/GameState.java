@@ -1007,12 +1007,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.offsetY = in.readShort();
             player.levelIndex = in.readShort();
             player.exp = in.readInt();
-            player.hp = in.readInt();
+            player.money = in.readInt();
             this.baseValue = in.readInt();
             player.currentHp = in.readInt();
             player.maxHp = in.readInt();
-            player.speedA = in.readInt();
-            player.speedB = in.readInt();
+            player.mana = in.readInt();
+            player.maxMana = in.readInt();
             player.power = in.readInt();
             player.defense = in.readInt();
             player.baseX = in.readShort();
@@ -1020,10 +1020,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             player.posX = in.readShort();
             player.posY = in.readShort();
             player.direction = in.readByte();
-            player.speedC = in.readInt();
-            player.speedD = in.readInt();
+            player.vigor = in.readInt();
+            player.maxVigor = in.readInt();
             player.attackCount = in.readShort();
-            player.level = in.readShort();
+            player.skillPoints = in.readShort();
             player.ammo = in.readShort();
             player.luck = in.readShort();
             player.cooldown = in.readShort();
@@ -1093,7 +1093,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       }
 
       // Every path except the empty-store return ends by setting the player frame from gameMode.
-      player.frame = gameMode;
+      player.skillIndex = gameMode;
       this.backgroundImage = this.frameImages[0];
    }
 
@@ -1144,12 +1144,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeShort(this.offsetY);
          out.writeShort(player.levelIndex);
          out.writeInt(player.exp);
-         out.writeInt(player.hp);
+         out.writeInt(player.money);
          out.writeInt(this.baseValue);
          out.writeInt(player.currentHp);
          out.writeInt(player.maxHp);
-         out.writeInt(player.speedA);
-         out.writeInt(player.speedB);
+         out.writeInt(player.mana);
+         out.writeInt(player.maxMana);
          out.writeInt(player.power);
          out.writeInt(player.defense);
          out.writeShort(player.baseX);
@@ -1157,10 +1157,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeShort(player.posX);
          out.writeShort(player.posY);
          out.writeByte(player.direction);
-         out.writeInt(player.speedC);
-         out.writeInt(player.speedD);
+         out.writeInt(player.vigor);
+         out.writeInt(player.maxVigor);
          out.writeShort(player.attackCount);
-         out.writeShort(player.level);
+         out.writeShort(player.skillPoints);
          out.writeShort(player.ammo);
          out.writeShort(player.luck);
          out.writeShort(player.cooldown);
@@ -1349,12 +1349,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Integer scaling drops small gains: a maxHp of 30 stays 30.
         player.maxHp = (player.maxHp * 103) / 100;
         player.currentHp = player.maxHp;
-        player.speedB = (player.speedB * 103) / 100;
-        player.speedA = player.speedB;
-        player.speedD = (player.speedD * 105) / 100;
-        player.speedC = player.speedD;
+        player.maxMana = (player.maxMana * 103) / 100;
+        player.mana = player.maxMana;
+        player.maxVigor = (player.maxVigor * 105) / 100;
+        player.vigor = player.maxVigor;
         player.attackCount = player.attackCount + 5;
-        player.level++;   player.levelIndex++;
+        player.skillPoints++;   player.levelIndex++;
         if (player.range > 100) player.range = 100;
 
         saveGame();
@@ -1527,25 +1527,25 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 // Facing a blocked target ends the check here, with or without a script.
                 Actor target = findSpriteById(hp);
                 if (target != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
-                    if (target.spritePath2 != null) {
-                        loadScript(resourceTable, target.spritePath2);
+                    if (target.scriptPath != null) {
+                        loadScript(resourceTable, target.scriptPath);
                     }
                     pendingState = 3;
                     return;
                 }
             }
-            if (!showEffects && getSkillAttr(player.frame, 1) != 0) {
+            if (!showEffects && getSkillAttr(player.skillIndex, 1) != 0) {
                 player.showMessage("这边不行", 500);
                 return;
             }
-            if (player.frame >= 0) {
-                if (getSkillAttr(player.frame, 8) == 1 && player.speedA >= getSkillAttr(player.frame, 5)) {
-                    addEnergy(getSkillValue(player.frame));
+            if (player.skillIndex >= 0) {
+                if (getSkillAttr(player.skillIndex, 8) == 1 && player.mana >= getSkillAttr(player.skillIndex, 5)) {
+                    addEnergy(getSkillValue(player.skillIndex));
                 }
-                if (player.frame == 0 && player.currentHp >= player.maxHp) {
+                if (player.skillIndex == 0 && player.currentHp >= player.maxHp) {
                     player.showMessage("生命值已满", 500);
                 } else {
-                    player.startAction((byte) 3, getSkillAttr(player.frame, 9));
+                    player.startAction((byte) 3, getSkillAttr(player.skillIndex, 9));
                 }
             }
         }
@@ -1664,8 +1664,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         int slot = key - KEY_NUM1;
         if(levelCounts[slot] > 0)
         {
-          player.frame = slot;
-          backgroundImage = frameImages[player.frame];
+          player.skillIndex = slot;
+          backgroundImage = frameImages[player.skillIndex];
           messageTimer = 0;
           checkActions();
         } else
@@ -2012,9 +2012,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       {
         // An upgrade needs a skill point and the first detail line reading the "can upgrade"
         // label. A level of -1 is raised twice, so its first upgrade goes -1, 0, 1.
-        if(isExitKey(key) && player.level > 0 && detailsForm.labels[0].compareTo(upgradeLabels[0]) == 0)
+        if(isExitKey(key) && player.skillPoints > 0 && detailsForm.labels[0].compareTo(upgradeLabels[0]) == 0)
         {
-          player.level--;
+          player.skillPoints--;
           if(levelCounts[cursorSprite.getSelectedIndex()] == -1)
             levelCounts[cursorSprite.getSelectedIndex()]++;
           levelCounts[cursorSprite.getSelectedIndex()]++;
@@ -2250,7 +2250,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       if(probe.team == 1 && hp > 0)
       {
         if(opponent.power > 0)
-          opponent.resetTimer();
+          opponent.showHpBar();
         // abs(nextInt() % 100) + 1 gives a roll from 1 to 100, so player.range acts as a hit
         // percentage.
         if(Math.abs(random.nextInt() % 100) + 1 <= player.range)
@@ -2269,7 +2269,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // time. In frame 1 the player takes a fifth, so 4 becomes 0.
         if(random.nextInt() % 2 == 1);
         else
-        if(player.frame == 1)
+        if(player.skillIndex == 1)
           player.currentHp -= damage / 5;
         else
           player.currentHp -= damage;
@@ -2289,8 +2289,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       loadScript(resourceLoader, "/end.s");
       if(mainMenu != null)
         mainMenu = null;
-      if(player.hp > 0)
-        player.hp = (2 * player.hp) / 3;
+      if(player.money > 0)
+        player.money = (2 * player.money) / 3;
     }
   }
 
@@ -2430,7 +2430,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             } else if (roll < 40) {
                 // Gold is derived from the monster's attack, not its rank.
                 int gold = randomDamage(monster.power, 60, 30);
-                player.hp += gold;
+                player.money += gold;
                 messageTimer = 20;
                 infoMsg = "得到:" + gold + "金币";
             }
@@ -2444,9 +2444,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Half of maxHp, truncated: maxHp 45 gives 22 exp.
         player.exp += monster.maxHp / 2;
         if (monster != null) {
-            loadScript(resourceTable, monster.spritePath2);
+            loadScript(resourceTable, monster.scriptPath);
         }
-        monster.frame = -1;
+        monster.skillIndex = -1;
         // The effect is centred on the monster and created before removeMonster drops it from the
         // list.
         Effect effect = new Effect((byte) 0, monster, this, monster.baseX + monster.width / 2, monster.baseY + monster.height / 2);
@@ -2530,12 +2530,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         lines[1] = equipAbilityLabels[1] + ":" + player.exp;
         lines[2] = equipAbilityLabels[2] + ":" + getLevelExp();
         lines[3] = equipAbilityLabels[3] + ":" + player.currentHp + "/" + player.maxHp;
-        lines[4] = equipAbilityLabels[4] + ":" + player.speedA + "/" + player.speedB;
-        lines[5] = equipAbilityLabels[5] + ":" + player.speedC + "/" + player.speedD;
+        lines[4] = equipAbilityLabels[4] + ":" + player.mana + "/" + player.maxMana;
+        lines[5] = equipAbilityLabels[5] + ":" + player.vigor + "/" + player.maxVigor;
         int bonus = 0;
         // The weapon bonus is added only when the weapon's secondary column 1 equals 2.
-        if (getSkillAttr(player.frame, 1) == 2) {
-            bonus = getSkillValue(player.frame);
+        if (getSkillAttr(player.skillIndex, 1) == 2) {
+            bonus = getSkillValue(player.skillIndex);
         }
         // Damage spans 80% to 120% of attack plus the bonus: attack 50 with bonus 5 shows "45-65".
         lines[6] = equipAbilityLabels[6] + ":" + (player.power * 80 / 100 + bonus) + "-"
@@ -2695,7 +2695,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // 40.
                     pageSizes[0] = player.exp;
                     pageSizes[1] = player.levelIndex;
-                    pageSizes[2] = player.hp;
+                    pageSizes[2] = player.money;
                     screenState = 40;
                     break;
                 default:
@@ -2800,7 +2800,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     player.cooldown++;
                     break;
                 case 3:
-                    player.speedB = player.speedB * 103 / 100;
+                    player.maxMana = player.maxMana * 103 / 100;
                     player.stamina++;
                     break;
                 default:
@@ -2983,10 +2983,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         byte item = shopItems[buyMenu.getSelectedIndex()];
                         // Attribute 2 is the price. Money is taken only when the bag had room, but
                         // the bag icons are reloaded in every affordable case.
-                        if (player.hp >= getItemAttr(item, 2, 0)) {
+                        if (player.money >= getItemAttr(item, 2, 0)) {
                             int bagSlot = addItem(item, false);
                             if (bagSlot >= 0) {
-                                player.hp -= getItemAttr(item, 2, 0);
+                                player.money -= getItemAttr(item, 2, 0);
                                 equipCounts[bagSlot] = 0;
                             }
                             bagList.icons = mapImageArray(equipItemIds);
@@ -3001,7 +3001,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     if (itemDialog.labels.equals(saleActions)) {
                         int bagIndex = bagList.getSelectedIndex();
                         // Selling refunds half the quality-adjusted price, truncated: 99 gives 49.
-                        player.hp += getItemAttr(equipItemIds[bagIndex], 2, equipCounts[bagIndex]) / 2;
+                        player.money += getItemAttr(equipItemIds[bagIndex], 2, equipCounts[bagIndex]) / 2;
                         equipItemIds[bagIndex] = -1;
                         equipCounts[bagIndex] = 0;
                         bagList.icons[bagIndex] = null;
@@ -3061,7 +3061,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             addHealth(sign * getItemAttr(item, 9, quality));
         } else {
             player.currentHp += sign * getItemAttr(item, 4, quality);
-            player.speedB += sign * getItemAttr(item, 5, quality);
+            player.maxMana += sign * getItemAttr(item, 5, quality);
             player.maxHp += sign * getItemAttr(item, 9, quality);
         }
         player.power += sign * getItemAttr(item, 6, quality);
@@ -3236,21 +3236,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    public void addHealth(int amount)
    {
-      player.speedC += amount;
-      // speedC is capped by speedD.
-      if(player.speedC > player.speedD)
+      player.vigor += amount;
+      // vigor is capped by maxVigor.
+      if(player.vigor > player.maxVigor)
       {
-         player.speedC = player.speedD;
+         player.vigor = player.maxVigor;
       }
 
    }
 
    public void addStamina(int amount)
    {
-      player.speedA += amount;
-      if(player.speedA > player.speedB)
+      player.mana += amount;
+      if(player.mana > player.maxMana)
       {
-         player.speedA = player.speedB;
+         player.mana = player.maxMana;
       }
 
    }
@@ -3548,7 +3548,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          {
             graphics.setColor(16777215);
             // The x value centres the text across the screen.
-            graphics.drawString(this.classTitles[player.frame], (screenWidth - font.stringWidth(this.classTitles[player.frame])) / 2, screenHeight - this.barHeight - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.classTitles[player.skillIndex], (screenWidth - font.stringWidth(this.classTitles[player.skillIndex])) / 2, screenHeight - this.barHeight - 4, Graphics.TOP | Graphics.LEFT);
          }
          else if(this.messageTimer >= 20 && this.messageTimer < 40)
          {
@@ -3671,7 +3671,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          graphics.setColor(16776960);
          graphics.drawImage(this.iconImage, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
          graphics.drawImage(this.moneyIcon, 32, 146, Graphics.TOP | Graphics.LEFT);
-         graphics.drawString(String.valueOf(player.hp), 48, 150, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(String.valueOf(player.money), 48, 150, Graphics.TOP | Graphics.LEFT);
          this.bagList.paint(graphics);
          if(this.equipList != null)
          {
@@ -3696,7 +3696,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, 25, 28, 128, 138, false);
          this.drawImageAt(graphics, this.skillIcon, screenWidth / 2 - 39, 37);
          graphics.setColor(16777215);
-         graphics.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, Graphics.TOP | Graphics.LEFT);
          this.cursorSprite.paint(graphics);
          // levelCounts must not be longer than 8, the length of itemPrices and frameY. These
          // arrays give the icon's x and y here.
@@ -4279,10 +4279,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 		// HP gauge
 		int height = this.barImages[0].getHeight();
-		// maxHp and speedB must be nonzero.
+		// maxHp and maxMana must be nonzero.
 		this.drawBar(graphics, this.barImages[0], height * player.currentHp / player.maxHp, 13);
 
-		this.drawBar(graphics, this.barImages[1], height * player.speedA / player.speedB,
+		this.drawBar(graphics, this.barImages[1], height * player.mana / player.maxMana,
 				GameCanvas.screenWidth - this.barImages[1].getWidth() - 13);
 
 		graphics.drawImage(this.backgroundImage, 81, GameCanvas.screenHeight - this.backgroundImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
@@ -4300,7 +4300,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	public void handleDirection(int direction) {
-		player.handleKey(direction);
+		player.faceOpposite(direction);
 		int tile = this.tileIndex(player.baseX + player.hitOffsetX + player.hitWidth / 2,
 				player.baseY + player.hitOffsetY + player.hitHeight / 2);
 
@@ -4317,36 +4317,36 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 		this.lastTile = tile;
 
-		// In screen state 11, every step at speed 6 uses up one speedC. Once speedC is at or below
-		// speedD / 5, the step drops to 4; with speedD 100 the switch happens at 20.
+		// In screen state 11, every step at speed 6 uses up one vigor. Once vigor is at or below
+		// maxVigor / 5, the step drops to 4; with maxVigor 100 the switch happens at 20.
 		if (screenState == 11) {
-			if (player.speedC > 0 && player.moveStep == 6) {
-				--player.speedC;
+			if (player.vigor > 0 && player.moveStep == 6) {
+				--player.vigor;
 			}
-			if (player.speedC > player.speedD / 5) {
+			if (player.vigor > player.maxVigor / 5) {
 				player.moveStep = 6;
 			} else {
 				player.moveStep = 4;
 			}
 		}
 
-		// Directions above 4 are diagonals. Each entry of player.hitBox is tried as its own
+		// Directions above 4 are diagonals. Each entry of player.diagonalDirs is tried as its own
 		// direction, so one blocked axis does not stop the other, and the diagonal facing is
 		// restored afterwards.
 		if (direction > 4) {
-			player.moveCount = direction;
-			int count = player.hitBox.length;
+			player.moveDir = direction;
+			int count = player.diagonalDirs.length;
 
 			for (int i = 0; i < count; ++i) {
-				player.handleKey(player.hitBox[i]);
+				player.faceOpposite(player.diagonalDirs[i]);
 				if (this.canMove(player)) {
-					moveInDirection(player.hitBox[i]);
+					moveInDirection(player.diagonalDirs[i]);
 				}
 			}
 
-			player.setDirection(player.moveCount);
+			player.setDirection(player.moveDir);
 		} else {
-			player.moveCount = direction;
+			player.moveDir = direction;
 			if (this.canMove(player)) {
 				moveInDirection(direction);
 			}
@@ -4368,7 +4368,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		int tile;
 		// Diagonal moves halve only the vertical step; horizontal moves always use the full
 		// moveStep, as in tryStep.
-		if (actor.moveCount > 4) {
+		if (actor.moveDir > 4) {
 			step /= 2;
 		}
 
@@ -4484,12 +4484,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 						if (!free) {
 							// i == 0 means the first actor in the list.
-							if (actor.team != 1 && i == 0 && actor.flying && actor.currentHp > 0) {
+							if (actor.team != 1 && i == 0 && actor.hasContactScript && actor.currentHp > 0) {
 								if (pendingState == 5) {
 									this.battleEnabled = true;
 									this.hp = actor.row;
 									if (player.currentHp > 0) {
-										loadScript(resourceTable, actor.spritePath2);
+										loadScript(resourceTable, actor.scriptPath);
 									}
 
 									pendingState = 3;
@@ -4499,10 +4499,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 							if (actor.team == 1) {
 								this.hp = other.row;
 								Actor target = findSpriteById(this.hp);
-								if (target != null && pendingState == 5 && target.flying) {
-									target.handleKey(player.direction);
+								if (target != null && pendingState == 5 && target.hasContactScript) {
+									target.faceOpposite(player.direction);
 									if (player.currentHp > 0) {
-										loadScript(resourceTable, target.spritePath2);
+										loadScript(resourceTable, target.scriptPath);
 									}
 
 									pendingState = 3;
@@ -4687,7 +4687,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	 */
 	public boolean tryStep(int direction, int step) {
 		int scaled = step;
-		if (player.moveCount > 4) {
+		if (player.moveDir > 4) {
 			scaled = step / 2;
 		}
 
@@ -4741,13 +4741,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	public void placeHero(int tilesX, int tilesY) {
-		// pendingState 4 during placement keeps tile scripts, which need 5, from firing. moveCount
+		// pendingState 4 during placement keeps tile scripts, which need 5, from firing. moveDir
 		// 1 keeps tryStep from halving the step.
 		pendingState = 4;
 		this.offsetY = 0;
 		this.offsetX = 0;
 		player.reset();
-		player.moveCount = 1;
+		player.moveDir = 1;
 		int savedStep = player.moveStep;
 		// Steps are whole tiles, so tilesX 3 with tileWidth 16 takes three steps of 16 pixels.
 		player.moveStep = this.tileWidth;
@@ -5274,8 +5274,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             case 'V': {
                 this.addEnergy(player.maxHp);
-                this.addStamina(player.speedB);
-                this.addHealth(player.speedD);
+                this.addStamina(player.maxMana);
+                this.addHealth(player.maxVigor);
                 break;
             }
             case ']': {

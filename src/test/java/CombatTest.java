@@ -35,14 +35,14 @@ public class CombatTest extends GameTest {
         besideHero(m, 40);
         m.currentHp = 1;
         hero.exp = game.getLevelExp() - 1;
-        int mp = hero.speedA, exp = hero.exp, actors = GameState.actors.size(), level = hero.levelIndex, points = hero.attackCount;
+        int mp = hero.mana, exp = hero.exp, actors = GameState.actors.size(), level = hero.levelIndex, points = hero.attackCount;
         key(51);                                     // '3': fireball
         int cost = game.getSkillAttr(2, 5);
-        assertTrue(cost > 0 && hero.speedA >= mp - cost && hero.speedA <= mp - cost + 1); // MP spent, one point of regeneration aside
+        assertTrue(cost > 0 && hero.mana >= mp - cost && hero.mana <= mp - cost + 1); // MP spent, one point of regeneration aside
         Effect burst = null;
         for (int i = 0; i < 1000 && burst == null; i++, Thread.sleep(10))
             for (int e = 0; e < GameState.effects.size(); e++)
-                if (((Effect) GameState.effects.elementAt(e)).owner == m && m.frame == -1) burst = (Effect) GameState.effects.elementAt(e);
+                if (((Effect) GameState.effects.elementAt(e)).owner == m && m.skillIndex == -1) burst = (Effect) GameState.effects.elementAt(e);
         Particle p = burst.particles[0];
         assertTrue(Math.abs(p.x - m.baseX - m.width / 2) < 30 && Math.abs(p.y - m.baseY - m.height / 2) < 30); // on the monster
         ticks(2);                                    // the kill's tick is over
@@ -54,11 +54,11 @@ public class CombatTest extends GameTest {
         Actor n = (Actor) GameState.actors.elementAt(1);
         n.direction = 2;                             // faces the hero, touching him
         besideHero(n, 14);
-        int money = hero.hp;
+        int money = hero.money;
         hero.currentHp = 1;
         for (int i = 0; i < 100 && game.currentMap.equals("荒芜大地"); i++) Thread.sleep(100);
         assertEquals("法师营地", game.currentMap);     // /end.s takes the fallen hero back to camp
-        assertEquals(2 * money / 3, hero.hp);
+        assertEquals(2 * money / 3, hero.money);
         assertTrue(hero.currentHp > 0);
     }
 

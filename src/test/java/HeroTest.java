@@ -92,7 +92,7 @@ public class HeroTest extends GameTest {
     @Test
     public void aSkillPointUpgradesALearnableSkill() throws Exception {
         Actor hero = openMenu(2, 28);
-        hero.level = 1;                              // one skill point
+        hero.skillPoints = 1;                              // one skill point
         byte[] levels = game.levelCounts;
         int fireball = levels[2];
         key(52);                                     // '4': one place left on screen (火球术, 治疗术, 冰箭, ...)
@@ -105,7 +105,7 @@ public class HeroTest extends GameTest {
         assertEquals(GameState.upgradeLabels[2], game.detailsForm.labels[0]);
         key(FIRE);
         assertEquals(0, levels[3]);
-        assertEquals(1, hero.level);
+        assertEquals(1, hero.skillPoints);
         key(RIGHT_SOFT);
         key(LEFT); key(LEFT);                        // 火球术
         key(FIRE);
@@ -113,7 +113,7 @@ public class HeroTest extends GameTest {
         int damage = game.getSkillValue(2);
         key(FIRE);                                   // 可以升级: the point is spent
         assertEquals(fireball + 1, levels[2]);
-        assertEquals(0, hero.level);
+        assertEquals(0, hero.skillPoints);
         assertEquals(damage * 110 / 100, game.getSkillValue(2));
         key(FIRE);                                   // no point left
         assertEquals(fireball + 1, levels[2]);

@@ -19,11 +19,11 @@ public class PlayTest extends GameTest {
     public void a_starAndPoundDrinkPotionsZeroTogglesTheMinimapNineReloads() throws Exception {
         Actor hero = play();
         hero.currentHp = 1;
-        hero.speedA = 0;
+        hero.mana = 0;
         key(STAR);
         assertEquals(51, hero.currentHp);            // 小红药 +50
         key(POUND);
-        assertTrue(hero.speedA >= 50 && hero.speedA < 55); // 小蓝药 +50, MP also regrows a point in 400 ms
+        assertTrue(hero.mana >= 50 && hero.mana < 55); // 小蓝药 +50, MP also regrows a point in 400 ms
         assertEquals(-1, game.findKeyIndex(0, 3));   // both drunk from the bag
         key(STAR);
         assertEquals(51, hero.currentHp);            // none left: nothing happens
@@ -54,15 +54,15 @@ public class PlayTest extends GameTest {
         while (hero.baseY > 72) hold(UP, 50);
         hold(LEFT, 1500);                            // into the shopkeeper at (4,4): sh.s opens the shop
         waitFor(24, 10000);
-        hero.hp = 30;
+        hero.money = 30;
         key(FIRE);                                   // 小红药, 20
         key(FIRE);                                   // 买进
-        assertEquals(10, hero.hp);
+        assertEquals(10, hero.money);
         assertTrue(game.findKeyIndex(0, 0) >= 0);
         key(FIRE);
         key(FIRE);
         assertTrue(GameState.dialogLines[0].startsWith("金钱不足"));
-        assertEquals(10, hero.hp);
+        assertEquals(10, hero.money);
         waitFor(24, 10000);
         int gem = game.findKeyIndex(6, 6);
         for (int i = 0; i < 3; i++) key(RIGHT);     // over the shop's right edge into the bag
@@ -70,7 +70,7 @@ public class PlayTest extends GameTest {
         while (game.bagList.getSelectedIndex() != gem) key(RIGHT);
         key(FIRE);                                   // 宝石, 200
         key(FIRE);                                   // 卖出
-        assertEquals(110, hero.hp);
+        assertEquals(110, hero.money);
         assertEquals(-1, game.findKeyIndex(6, 6));
         key(RIGHT_SOFT);
         assertEquals(11, GameState.screenState);

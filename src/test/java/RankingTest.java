@@ -47,7 +47,7 @@ public class RankingTest extends GameTest {
         newGame("hero");
         GameState.player.exp = 1234;
         GameState.player.levelIndex = 7;
-        GameState.player.hp = 560;
+        GameState.player.money = 560;
         key(RIGHT_SOFT);
         for (int i = 0; i < 4; i++) key(RIGHT);
         key(FIRE);

@@ -13,8 +13,8 @@ public class SaveTest extends GameTest {
     static String role() {
         Actor h = GameState.player;
         return game.currentMap + " " + game.sceneIndex + " at " + h.baseX + "," + h.baseY + "," + h.direction + " view " + game.offsetX + "," + game.offsetY
-            + " lv " + h.levelIndex + " exp " + h.exp + " money " + h.hp + " hp " + h.currentHp + "/" + h.maxHp + " mp " + h.speedB
-            + " atk " + h.power + " def " + h.defense + " pts " + h.attackCount + "," + h.level
+            + " lv " + h.levelIndex + " exp " + h.exp + " money " + h.money + " hp " + h.currentHp + "/" + h.maxHp + " mp " + h.maxMana
+            + " atk " + h.power + " def " + h.defense + " pts " + h.attackCount + "," + h.skillPoints
             + " bag " + Arrays.toString(GameState.equipItemIds) + Arrays.toString(GameState.equipCounts)
             + " worn " + Arrays.toString(GameState.equippedItems) + " skills " + Arrays.toString(GameState.levelCounts)
             + " gift " + game.getVariableValue("gift") + " s " + game.getVariableValue("s");
@@ -30,7 +30,7 @@ public class SaveTest extends GameTest {
         hold(RIGHT, 1000);
         Actor hero = GameState.player;
         hero.exp = 77;
-        hero.hp = 1234;
+        hero.money = 1234;
         hero.currentHp = 150;
         hero.power += 3;
         hero.attackCount = 2;
