@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A unit whose stats, hit box and sprite paths are read from a fixed-layout record in
- * GameState.dataBytes.
+ * GameState.unitRecords.
  */
 public class Actor {
 
@@ -96,10 +96,10 @@ public class Actor {
     public Actor(int type, int row) {
         this.type = type;
         this.row = row;
-        // Records follow a 2-byte header and are unitScale bytes each. One record is read as 44
-        // bytes: 2 single bytes, 4 shorts, 10 bytes and three 8-byte strings. A unitScale below 44
+        // Records follow a 2-byte header and are unitRecordSize bytes each. One record is read as 44
+        // bytes: 2 single bytes, 4 shorts, 10 bytes and three 8-byte strings. A unitRecordSize below 44
         // would read into the next record.
-        dataPos = 2 + type * GameState.unitScale;
+        dataPos = 2 + type * GameState.unitRecordSize;
         readByte();
         motion = readByte();
         currentHp = readShort();
@@ -128,7 +128,7 @@ public class Actor {
         if (GameState.resourceTable.indexOf(spritePath) >= 0) {
             resources = GameState.resourceTable;
         } else {
-            resources = GameState.resourceLoader;
+            resources = GameState.commonPak;
         }
         if (type != 0) {
             frames = X.startGameDisplay.loadImages(resources, spritePath, width, height, false, true);
@@ -137,7 +137,7 @@ public class Actor {
             // Type 0 cuts its ten 39-high frames from one strip by hand. Each x is the previous x
             // plus the previous width (32+26 = 58), so the strip must be at least 159+14 = 173
             // wide.
-            Image strip = Image.createImage(GameState.resourceLoader.loadImage("/rl.png"));
+            Image strip = Image.createImage(GameState.commonPak.loadImage("/rl.png"));
             frames = new Image[10];
             frames[0] = X.startGameDisplay.cropImage(strip, 0, 0, 16, 39);
             frames[1] = X.startGameDisplay.cropImage(strip, 16, 0, 16, 39);
@@ -152,10 +152,10 @@ public class Actor {
         }
         // These are shared by all actors and loaded once, by the first actor built.
         if (healFrames == null) {
-            healFrames = X.startGameDisplay.splitFrames(GameState.resourceLoader.loadImage("/m0.png"), 45, 45);
+            healFrames = X.startGameDisplay.splitFrames(GameState.commonPak.loadImage("/m0.png"), 45, 45);
         }
         if (effectFrames == null) {
-            effectFrames = X.startGameDisplay.splitFrames(GameState.resourceLoader.loadImage("/m1.png"), 38, 12);
+            effectFrames = X.startGameDisplay.splitFrames(GameState.commonPak.loadImage("/m1.png"), 38, 12);
         }
         reset();
     }
@@ -164,7 +164,7 @@ public class Actor {
      * Signed: bytes 0x80..0xFF come back negative, e.g. 0xC8 gives -56.
      */
     private byte readByte() {
-        byte b = GameState.dataBytes[dataPos];
+        byte b = GameState.unitRecords[dataPos];
         dataPos++;
         return b;
     }
@@ -173,9 +173,9 @@ public class Actor {
      * Big-endian unsigned, range 0..65535. E.g. 0x01 0x2C gives 300.
      */
     private int readShort() {
-        byte high = GameState.dataBytes[dataPos];
+        byte high = GameState.unitRecords[dataPos];
         dataPos++;
-        byte low = GameState.dataBytes[dataPos];
+        byte low = GameState.unitRecords[dataPos];
         dataPos++;
         return ((high & 0xff) << 8) | (low & 0xff);
     }
@@ -185,7 +185,7 @@ public class Actor {
      * A blank field gives null; any other field gets a leading slash, so "ab" becomes "/ab".
      */
     private String readString() {
-        String s = new String(GameState.dataBytes, dataPos, 8);
+        String s = new String(GameState.unitRecords, dataPos, 8);
         dataPos += 8;
         s = s.trim();
         if (s.length() > 0) {
@@ -196,7 +196,7 @@ public class Actor {
 
     /**
      * The timers start at 200 so the overlays in draw, which need healTimer < 20 or hitTimer <
-     * 30*levelCounts[1], stay off until startAction zeroes one of them.
+     * 30*skillLevels[1], stay off until startAction zeroes one of them.
      */
     public void reset() {
         posY = 0;
@@ -231,7 +231,7 @@ public class Actor {
 
     public void hideMessage() {
         messageVisible = false;
-        GameState.pendingState = 3;
+        GameState.scriptState = 3;
     }
 
     /**
@@ -254,7 +254,7 @@ public class Actor {
             case 3:
                 // Actors not on team 1 always cast frame 2 at no cost.
                 int cost = X.startGameDisplay.getSkillAttr(skillIndex, 5);
-                int modeCost = X.startGameDisplay.getSkillAttr(GameState.gameMode, 1);
+                int modeCost = X.startGameDisplay.getSkillAttr(GameState.savedSkill, 1);
                 if (this.team != 1) {
                     cost = 0;
                     skillIndex = 2;
@@ -357,14 +357,14 @@ public class Actor {
         g.fillArc(this.baseX + originX + this.hitOffsetX, this.baseY + originY + this.hitOffsetY + 6, this.hitWidth, this.hitHeight - 3, 0, 360);
         if (healTimer < 20 && GameState.player.currentHp < GameState.player.maxHp) {
             if (GameCanvas.effectsEnabled) {
-                GameState.drawSprite(g, GameState.shadowImage, null, drawX - 16, drawY + 25, 0, 0);
+                GameState.drawSprite(g, GameState.mapBuffer, null, drawX - 16, drawY + 25, 0, 0);
             }
         }
         // effectFrames 0 to 2 are drawn behind the sprite and 3 to 5 in front of it, so m1 must
         // yield at least 6 frames.
-        if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
+        if (GameState.showEffects && hitTimer < 30 * GameState.skillLevels[1]) {
             if (GameCanvas.effectsEnabled) {
-                GameState.drawSprite(g, GameState.shadowImage, null, drawX - 15, drawY + 25, 0, 0);
+                GameState.drawSprite(g, GameState.mapBuffer, null, drawX - 15, drawY + 25, 0, 0);
             }
             g.drawImage(effectFrames[(this.animTick % 3)], drawX + shiftX - 13, drawY + shiftY + 10, Graphics.TOP | Graphics.LEFT);
         }
@@ -517,7 +517,7 @@ public class Actor {
                 }
             }
         }
-        if (GameState.showEffects && hitTimer < 30 * GameState.levelCounts[1]) {
+        if (GameState.showEffects && hitTimer < 30 * GameState.skillLevels[1]) {
             if (this.direction == 4 && moving) {
                 g.drawImage(effectFrames[(this.animTick % 3) + 3], drawX + shiftX - 2, drawY + shiftY + effectFrames[0].getHeight() + 10, Graphics.TOP | Graphics.LEFT);
             } else {

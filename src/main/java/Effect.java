@@ -47,10 +47,10 @@ public class Effect {
             // to rows 0..5. Other owners load a sheet chosen only by power, whatever the pattern.
             if (this.owner.team != 1) {
                 if (this.owner.power >= 700) {
-                    this.images = this.game.loadImages(GameState.resourceLoader, "/mf1.png", 22, 33, true, false);
+                    this.images = this.game.loadImages(GameState.commonPak, "/mf1.png", 22, 33, true, false);
                 }
                 else {
-                    this.images = this.game.loadImages(GameState.resourceLoader, "/m2.png", 15, 15, true, false);
+                    this.images = this.game.loadImages(GameState.commonPak, "/m2.png", 15, 15, true, false);
                 }
             }
             else {
@@ -727,7 +727,7 @@ public class Effect {
                         else {
                             maskIndex = 1;
                         }
-                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.shadowImage, null, this.particles[i].x + offsetX, this.particles[i].y + offsetY + 20, GameState.directionTable[this.pattern], maskIndex, GameCanvas.effectsEnabled);
+                        X.startGameDisplay.drawSpriteAtCamera(graphics, GameState.mapBuffer, null, this.particles[i].x + offsetX, this.particles[i].y + offsetY + 20, GameState.patternTints[this.pattern], maskIndex, GameCanvas.effectsEnabled);
                     }
                 }
             }

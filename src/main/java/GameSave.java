@@ -33,8 +33,8 @@ public class GameSave implements Runnable {
         try {
             connection = (HttpConnection) Connector.open(X.app.getAppProperty("Ranking-URL"));
             connection.setRequestMethod(HttpConnection.POST);
-            String body = game.dialogText + "\n" + GameState.pageSizes[0] + "," + GameState.pageSizes[1] + ","
-                    + GameState.pageSizes[2];
+            String body = game.roleName + "\n" + GameState.scoreFigures[0] + "," + GameState.scoreFigures[1] + ","
+                    + GameState.scoreFigures[2];
             OutputStream out = connection.openOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();

@@ -33,14 +33,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         "\n\n           \u9ed1\u6697\u7834\u574f\u795eII\n\n      \u9b54\u754c\u4e4b\u738b\u9ed1\u6697\u7834\u574f\u795e\u4e00\u5fc3\u60f3\u4ee5\u9ed1\u6697\u7edf\u6cbb\u4e16\u754c\uff0c\u6b64\u65f6\u4eba\u7c7b\u5f00\u59cb\u89c9\u9192\uff0c\u4e3a\u4e86\u4e16\u754c\u7684\u5149\u660e\u4e0e\u9b54\u754c\u5c55\u5f00\u4e86\u60ca\u5fc3\u52a8\u9b44\u7684\u8840\u6218\uff01\n\n           - \u6e38\u620f\u8bf4\u660e -\n\n     \u6e38\u620f\u4e2d\u88c5\u5907\u5206\u4e3a4\u79cd\u5c5e\u6027\u9752\u94dc\u3001\u6c34\u6676\u3001\u9ec4\u91d1\u3001\u6697\u91d1\uff0c\u5206\u522b\u4ee54\u79cd\u989c\u8272\u6765\u8868\u793a\u7eff\u8272\u3001\u84dd\u8272\u3001\u9ec4\u8272\u3001\u6697\u7ea2\uff0c\u8fd94\u79cd\u6709\u8272\u88c5\u5907\u5404\u63d0\u53475%\u300110%\u300120%\u300150%\u7684\u80fd\u529b\u3002\n\n           - \u6309\u952e\u8bf4\u660e -\n\n*\u952e:\u589e\u52a0\u751f\u547d\u503c\n#\u952e:\u589e\u52a0\u9b54\u6cd5\u503c\n0\u952e:\u663e\u793a\u7f29\u5fae\u5730\u56fe\n1-8\u6570\u5b57\u952e:\u53d1\u9b54\u6cd5\n9\u6570\u5b57\u952e:\u91cd\u65b0\u52a0\u8f7d\u5f53\u524d\u573a\u666f\n\u65b9\u5411\u952e:4\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e:\u7cfb\u7edf\u83dc\u5355\n\u53f3\u8f6f\u952e:\u6e38\u620f\u83dc\u5355\n",
         "\n\n           \u9ed1\u6697\u7834\u574f\u795eII\n\n\u7248\u672c\u53f7\uff1a1.0.0\nExamplePub\u4ee3\u7406\u53d1\u884c\n\u53d1\u884c\u5546\u7f51\u7ad9\uff1a\nhttp://publisher.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670demail\uff1a\nsupport@publisher.example\n\nExampleStudio\nExampleStudio\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.studio.example\n"
     };
-    public static final String[] mainMenuItems = {
+    public static final String[] titleMenuItems = {
         "\u5f00\u59cb\u6e38\u620f", "\u5e2e\u52a9\u4fe1\u606f",
         "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f"
     };
     public static final String[] onOffLabels = {
         "\u5f00", "\u5173"
     };
-    public static final String[] mainMenuItems2 = {
+    public static final String[] mainMenuLabels = {
         "\u4eba\u7269", "\u88c5\u5907", "\u6280\u80fd",
         "\u5e2e\u52a9", "\u9ed1\u6697\u6218\u7f51"
     };
@@ -78,8 +78,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         "\u6d88\u8017\u6cd5\u529b", "\u653b\u51fb\u4f24\u5bb3", "\u6062\u590d\u751f\u547d",
         "\u6062\u590d\u9b54\u6cd5", "\u6062\u590d\u4f53\u529b", "\u6062\u590d\u6240\u6709"
     };
-    public static final int[] levelExpTable  = {3, 4, 5, 6, 7, 8, 9};
-    public static final int[] frameWidths     = {7, 3, 3, 3, 6, 4, 6, 3};
+    public static final int[] itemAttrColumns  = {3, 4, 5, 6, 7, 8, 9};
+    public static final int[] itemCategorySizes     = {7, 3, 3, 3, 6, 4, 6, 3};
     public static final int[] frameHeights    = {12, 14, 12, 13, 12, 16, 13, 13};
     public static final int[] skillDelayValues = {12, 14, 8, 10, 16, 16, 16, 16};
     public static final int[] slotOrder       = {2, 0, 3, 5, 1, 4, 6, 7};
@@ -87,10 +87,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public static final int[] buttonYs         = {48, 37, 46, 81, 61, 82, 115};
     public static final int[] buttonWidths     = {13, 15, 14, 14, 17, 16, 15};
     public static final int[] buttonHeights    = {13, 15, 14, 19, 19, 16, 15};
-    public static final int[] itemPrices        = {50, 50, 99, 86, 86, 112, 112, 112};
-    public static final int[] frameY            = {67, 93, 37, 66, 93, 66, 93, 120};
+    public static final int[] skillSlotXs        = {50, 50, 99, 86, 86, 112, 112, 112};
+    public static final int[] skillSlotYs            = {67, 93, 37, 66, 93, 66, 93, 120};
     public static final byte[] equipCategories = {3, 1, 2, 4, 5, 6, 7};
-    public static byte[] emptyBuffer = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static byte[] sceneFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static final String[] landNames = {
         "\u6cd5\u5e08\u8425\u5730", "\u8352\u829c\u5927\u5730", "\u7a7a\u65f7\u5927\u5730",
         "\u8840\u8165\u5927\u5730", "\u5730\u4e4b\u9634\u5f71", "\u6697\u9ed1\u6d1e\u7a74",
@@ -101,68 +101,68 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     // ---- Game layout data ----
     public int sceneIndex;
-    public static int[] pageSizes = new int[3];
+    public static int[] scoreFigures = new int[3];
     public String[][] nameTable     = new String[3][10];
-    public String[][] attributeTable = new String[3][10];
+    public String[][] rankingScores = new String[3][10];
 
     // ---- Game state ----
-    public static GameSave gameData = new GameSave();
+    public static GameSave rankingClient = new GameSave();
     public static byte screenState;
     public byte previousScreenState;
     public byte savedState;
-    public static boolean movingLeft;
-    public static boolean movingDown;
-    public static boolean keyLock;
-    public static boolean movingUp;
-    public static boolean dialogOpen;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean sceneLoading;
     public static boolean actionPending;
     public static boolean busy;
     private Thread gameThread;
     public static int tickLength;
     public static ResourceTable resourceTable;
-    public static ResourceTable resourceLoader;
-    public static ResourceTable battlePak;
+    public static ResourceTable commonPak;
+    public static ResourceTable splashPak;
 
     // ---- Image resources ----
-    public Image[] playerFrames;
-    public Image backgroundImage;
+    public Image[] borderPieces;
+    public Image selectedSkillIcon;
     public Image avatarImage;
-    public Image skillIcon;
-    public Image magicIcon;
-    public Image[] frameImages;
-    public Image[] attackFrames;
+    public Image skillBoardImage;
+    public Image lockedSkillImage;
+    public Image[] skillIcons;
+    public Image[] loadingFrames;
     public Image[] barImages;
-    public Image[] effectFrames;
+    public Image[] scoreButtons;
     public Image helpImage;
     public Image barImage;
     public Image moneyIcon;
     public Image iconImage;
-    public Image scoreHeaderLeft;
+    public Image rankingHeader;
     public Image borderImage;
-    public Image boxImage;
-    public Image arrowImage;
-    public Image battleBackground;
-    public Image backgroundImage2;
+    public Image rankingTitleImage;
+    public Image digitImage;
+    public Image splashImage;
+    public Image titleImage;
     public Image adImage;
-    public static Image cachedImage;
-    public static Image shadowImage;
-    public static Image fontImageC;
+    public static Image menuButtonImage;
+    public static Image mapBuffer;
+    public static Image rowBuffer;
     public int barHeight;
 
     // ---- Layout / animation / effects ----
-    public static int[][] layoutGrid     = new int[3][1];
-    public static int[][] effectIndexTable = new int[3][1];
-    public static int[] spriteWidths = new int[3];
-    public static int[] frameCounts  = new int[3];
-    public static int[] directionTable = { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
-    public int animPhase;
+    public static int[][] lightMasks     = new int[3][1];
+    public static int[][] lightBuffers = new int[3][1];
+    public static int[] lightMaskWidths = new int[3];
+    public static int[] lightMaskHeights  = new int[3];
+    public static int[] patternTints = { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
+    public int titleMenuIndex;
     public int blinkFrame;
     public int pendingLevelUps;
     public static byte[] saveFlags = { 0, 0, 0, 0 };
     public static int fillColor = -2063597568; // 0x85000000
     public byte[] mapData;
-    public static byte[] dataBytes;
-    public static byte unitScale = 44;
+    public static byte[] unitRecords;
+    public static byte unitRecordSize = 44;
     public Image[] tileImages;
     public static Actor player;
     public static Vector actors  = new Vector();
@@ -170,43 +170,43 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public byte bytesPerTile = 2;
     public int offsetX;
     public int offsetY;
-    public String currentLabel;
-    public String[] mapNames;
+    public String sceneScript;
+    public String[] eventScripts;
     public int mapWidth;
     public int mapHeight;
     public int tileWidth;
     public int tileHeight;
-    public static byte maxLevel = 20;
+    public static byte imageCacheSize = 20;
     /**
-     * maxLevel is declared above these arrays, so it is already 20 when they are created. If it
+     * imageCacheSize is declared above these arrays, so it is already 20 when they are created. If it
      * were declared after them, static initialisation order would size them 0.
      */
-    public static String[] imageKeys           = new String[maxLevel];
-    public static Image[][] imageCache         = new Image[maxLevel][1];
+    public static String[] imageKeys           = new String[imageCacheSize];
+    public static Image[][] imageCache         = new Image[imageCacheSize][1];
 
     // ---- Battle state ----
-    public int hp;
+    public int touchedActorId;
     public int hitTile;
-    public boolean inBattle;
-    public boolean battleEnabled;
+    public boolean blockedByTile;
+    public boolean touchedPlayer;
     public int animFrame;
     public int messageTimer;
     public int attack;
-    public String currentMessage = null;
+    public String requestedLevel = null;
     public int lastTile;
-    public String currentSpeaker;
-    public String heroName;
+    public String tileSetName;
+    public String levelPackName;
     public String currentLevel = new String(" ");
-    public int mapTileX;
-    public boolean hasRole;
-    public int baseKillCount;
-    public int kills;
-    public int deaths;
-    public int cursorX;
-    public int accuracy;
-    public int dodge;
-    public int lastDefense;
-    public byte lastLevel;
+    public int lastActorId;
+    public boolean hasSavedGame;
+    public int mapEntryLevel;
+    public int savedOffsetX;
+    public int savedOffsetY;
+    public int savedBaseX;
+    public int savedBaseY;
+    public int savedPosX;
+    public int savedPosY;
+    public byte savedPlayerDirection;
     public int maxSkillSlots = 5;
     /**
      * maxSkillSlots is initialised before these fields, so both arrays get 5 slots. Moving the
@@ -217,77 +217,77 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int prevMenu;
     public int emptyTile;
     public static byte[] armTable;
-    public static byte mapSecondaryRows     = 10;
-    public static byte mapSecondaryCellSize = 2;
-    public static byte hpRegen              = 10;
-    public static byte mapPrimaryCellSize   = 2;
+    public static byte skillRowCells     = 10;
+    public static byte skillCellBytes = 2;
+    public static byte itemRowCells              = 10;
+    public static byte itemCellBytes   = 2;
     public String[] itemNames;
     public String[] armDescs;
-    public static byte[] bufferData;
-    public String[] classTitles;
-    public String[] itemSuffixes;
-    public Image[]  cursorFrames;
-    public static int gameMode;
-    public String dialogText;
-    public String[] lines;
+    public static byte[] skillTable;
+    public String[] skillNames;
+    public String[] skillDescs;
+    public Image[]  itemIcons;
+    public static int savedSkill;
+    public String roleName;
+    public String[] remainingRoles;
     public boolean buyMode;
     public static boolean showEffects;
-    public boolean canAct        = true;
-    public boolean gameOver      = false;
-    public String guildName      = " ";
-    public String blankStr       = " ";
-    public int cursorX2;
-    public int cursorY;
-    public int equipIndex        = -1;
+    public boolean openedFromMenu        = true;
+    public boolean showMinimap      = false;
+    public String returnLevel      = " ";
+    public String returnScript       = " ";
+    public int returnCol;
+    public int returnRow;
+    public int returnStage        = -1;
     public int encounterCount;
-    public static byte[] equipItemIds;
-    public static byte[] equipCounts;
-    public static byte itemSlotCount = 7;
+    public static byte[] bagItems;
+    public static byte[] bagQualities;
+    public static byte equipSlotCount = 7;
     /**
-     * Both bag arrays are sized by itemSlotCount (7), which must stay declared first.
+     * Both bag arrays are sized by equipSlotCount (7), which must stay declared first.
      */
-    public static byte[] equippedItems    = new byte[itemSlotCount];
-    public static byte[] equippedQualities = new byte[itemSlotCount];
-    public int baseValue;
-    public static byte[] levelCounts;
-    public static String playerKey = "player";
-    public int deathCount;
-    public int attackSlot;
-    public int bossPhase;
+    public static byte[] equippedItems    = new byte[equipSlotCount];
+    public static byte[] equippedQualities = new byte[equipSlotCount];
+    public int prevLevelExp;
+    public static byte[] skillLevels;
+    public static String roleLabel = "player";
+    public int roleCount;
+    public int hpPotionSlot;
+    public int mpPotionSlot;
 
     // ---- Menus ----
     public GridView mainMenu;
-    public GridView mainMenu2;
-    public GridView gameMenu;
-    public GridView equipMenu;
+    public GridView statList;
+    public GridView attributeList;
+    public GridView systemMenu;
     public GridView dialog;
-    public GridView detailsForm;
+    public GridView skillDetails;
     public GridView buyMenu;
-    public GridView cursorSprite;
-    public GridView dialogMenu;
-    public GridView bagPanel;
-    public GridView commandPanel;
-    public GridView currentMapList;
-    public GridView saveMenu;
-    public GridView helpList;
+    public GridView skillGrid;
+    public GridView roleList;
+    public GridView helpMenu;
+    public GridView sceneList;
+    public GridView titleMenu;
+    public GridView rankingMenu;
+    public GridView settingsMenu;
 
     // ---- Misc ----
     public int dialogDelay;
-    public int meterValue;
+    public int dialogElapsed;
     public static String[] dialogLines;
     public boolean inputReady    = true;
     public String currentMap;
-    private static int lastTick;
-    public int labelIndex;
-    private static Vector messageBuffer;
-    public static Vector actorList;
-    public static int pendingState;
+    private static int scriptPos;
+    public int loadingLineCount;
+    private static Vector scriptLines;
+    public static Vector sceneVars;
+    public static int scriptState;
     public String currentScript;
     public boolean needsInit     = true;
-    public boolean hintShown;
+    public boolean runningScript;
     public boolean firstRun      = true;
-    public int lastX;
-    public int lastKey;
+    public int drawnCol;
+    public int drawnRow;
 
 
     // ================================================================
@@ -314,7 +314,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             GameCanvas.effectsEnabled = saveFlags[1] == 1;
         } catch (Exception ex) {}
 
-        resourceLoader = new ResourceTable("/co.pak", true);
+        commonPak = new ResourceTable("/co.pak", true);
         resourceTable  = new ResourceTable("/au.pak", true);
         GameCanvas.bgMusic = new SoundPlayer("/bg.mid",  "audio/midi");
         GameCanvas.supportSpellSound = new SoundPlayer("/m1.wav",  "audio/x-wav");
@@ -322,13 +322,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         GameCanvas.killSound = new SoundPlayer("/de.wav",  "audio/x-wav");
 
         // From here on resourceTable refers to oe.pak and every image below is loaded from it. The
-        // effect patterns are loaded through resourceLoader (co.pak).
+        // effect patterns are loaded through commonPak (co.pak).
         resourceTable = new ResourceTable("/oe.pak", true);
-        backgroundImage2 = resourceTable.loadImage("/m.png");
-        clockImages       = new Image[2];
-        clockImages[0]    = resourceTable.loadImage("/fire1.png");
-        clockImages[1]    = resourceTable.loadImage("/fire2.png");
-        cursorFrames     = splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
+        titleImage = resourceTable.loadImage("/m.png");
+        flameImages       = new Image[2];
+        flameImages[0]    = resourceTable.loadImage("/fire1.png");
+        flameImages[1]    = resourceTable.loadImage("/fire2.png");
+        itemIcons     = splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
         barImages        = splitFrames(resourceTable.loadImage("/q.png"), 28, 28);
         barImage         = resourceTable.loadImage("/bar.png");
         // The bar height is cached once so later layout does not query the image again.
@@ -336,11 +336,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         // Pattern slots 0–3 and 5 are filled here; slot 4 is left as it is. The fifth argument is
         // false only for m4.png.
-        Effect.patternImages[0] = loadImages(resourceLoader, "/m2.png", Effect.patternFrameWidths[0], Effect.patternFrameHeights[0], true,  false);
-        Effect.patternImages[1] = loadImages(resourceLoader, "/m3.png", Effect.patternFrameWidths[1], Effect.patternFrameHeights[1], true,  false);
-        Effect.patternImages[2] = loadImages(resourceLoader, "/m4.png", Effect.patternFrameWidths[2], Effect.patternFrameHeights[2], false, false);
-        Effect.patternImages[3] = loadImages(resourceLoader, "/m5.png", Effect.patternFrameWidths[3], Effect.patternFrameHeights[3], true,  false);
-        Effect.patternImages[5] = loadImages(resourceLoader, "/m7.png", Effect.patternFrameWidths[5], Effect.patternFrameHeights[5], true,  false);
+        Effect.patternImages[0] = loadImages(commonPak, "/m2.png", Effect.patternFrameWidths[0], Effect.patternFrameHeights[0], true,  false);
+        Effect.patternImages[1] = loadImages(commonPak, "/m3.png", Effect.patternFrameWidths[1], Effect.patternFrameHeights[1], true,  false);
+        Effect.patternImages[2] = loadImages(commonPak, "/m4.png", Effect.patternFrameWidths[2], Effect.patternFrameHeights[2], false, false);
+        Effect.patternImages[3] = loadImages(commonPak, "/m5.png", Effect.patternFrameWidths[3], Effect.patternFrameHeights[3], true,  false);
+        Effect.patternImages[5] = loadImages(commonPak, "/m7.png", Effect.patternFrameWidths[5], Effect.patternFrameHeights[5], true,  false);
 
         // Both values are set before the thread starts, so its first tick sees them rather than
         // the defaults.
@@ -400,21 +400,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // ================================================================
 
     public void hideNotify() {
-        // While dialogMenu is open, hiding the canvas changes no state and saves nothing.
-        if (dialogMenu != null) return;
+        // While roleList is open, hiding the canvas changes no state and saves nothing.
+        if (roleList != null) return;
         // State 52 is never saved. This keeps resumeGame from returning into the state this method
         // may switch to below.
         if (screenState != 52) savedState = screenState;
         // Clears the held-key and movement flags so input that was active when the canvas was
         // hidden does not keep acting after it returns.
-        actionPending = false; movingUp = false; keyLock = false;
-        movingDown = false; movingLeft = false;
+        actionPending = false; rightHeld = false; leftHeld = false;
+        downHeld = false; upHeld = false;
         // showMainMenu runs before the check below, so the state it leaves behind is the one
         // tested there.
         if (screenState == 11) showMainMenu();
         // Switches to state 52 when in state 101 or 104, or when a map list is open. resumeGame
         // later leaves state 52 through savedState.
-        if (screenState == 101 || screenState == 104 || currentMapList != null)
+        if (screenState == 101 || screenState == 104 || titleMenu != null)
             screenState = 52;
         stopSound();
         refresh();
@@ -540,7 +540,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int recordCount = rs.getNumRecords();
             if (recordCount <= 0) { rs.closeRecordStore(); return; }
             // Sized for exactly one entry being removed, so name must appear once in "RLS".
-            lines = new String[recordCount - 1];
+            remainingRoles = new String[recordCount - 1];
             int j = 0;
             ByteArrayInputStream bin = null;
             DataInputStream din      = null;
@@ -551,7 +551,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 String entry = din.readUTF();
                 din.close(); bin.close();
                 // Entries that remain keep their original order.
-                if (!splitField(entry, 1, " ").equals(name)) lines[j++] = entry;
+                if (!splitField(entry, 1, " ").equals(name)) remainingRoles[j++] = entry;
             }
             rs.closeRecordStore();
             // The whole store is deleted rather than single records, so the rebuilt store numbers
@@ -584,10 +584,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // Appends the kept entries into the new "RLS" store, so they get ids 1..n-1 in their
             // old order.
             RecordStore rs = RecordStore.openRecordStore("RLS", true);
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0; i < remainingRoles.length; i++) {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream out       = new DataOutputStream(bout);
-                out.writeUTF(lines[i]);
+                out.writeUTF(remainingRoles[i]);
                 data = bout.toByteArray();
                 rs.addRecord(data, 0, data.length);
                 out.close(); bout.close();
@@ -601,7 +601,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // Menu start-up, game loop, drawing helpers, new game, load and save
     // ================================================================
 
-   public Image[] clockImages;
+   public Image[] flameImages;
 
    public void initMenu() {
       // The first call uses the resourceTable already set, and later calls reopen /oe.pak. Images
@@ -612,22 +612,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.firstRun = false;
       }
 
-      if (this.backgroundImage2 == null) {
-         this.backgroundImage2 = resourceTable.loadImage("/m.png");
+      if (this.titleImage == null) {
+         this.titleImage = resourceTable.loadImage("/m.png");
       }
 
-      if (this.clockImages == null) {
-         this.clockImages = new Image[2];
-         this.clockImages[0] = resourceTable.loadImage("/fire1.png");
-         this.clockImages[1] = resourceTable.loadImage("/fire2.png");
+      if (this.flameImages == null) {
+         this.flameImages = new Image[2];
+         this.flameImages[0] = resourceTable.loadImage("/fire1.png");
+         this.flameImages[1] = resourceTable.loadImage("/fire2.png");
       }
 
-      if (cachedImage == null) {
-         cachedImage = resourceTable.loadImage("/mbg.png");
+      if (menuButtonImage == null) {
+         menuButtonImage = resourceTable.loadImage("/mbg.png");
       }
 
-      if (this.cursorFrames == null) {
-         this.cursorFrames = this.splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
+      if (this.itemIcons == null) {
+         this.itemIcons = this.splitFrames(resourceTable.loadImage("/a.png"), 16, 16);
       }
 
       if (this.barImages == null) {
@@ -642,11 +642,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.adImage = resourceTable.loadImage("/ad.png");
       }
 
-      if (this.playerFrames == null) {
-         this.playerFrames = this.splitFrames(resourceTable.loadImage("/r.png"), 8, 8);
+      if (this.borderPieces == null) {
+         this.borderPieces = this.splitFrames(resourceTable.loadImage("/r.png"), 8, 8);
       }
 
-      this.animPhase = 0;
+      this.titleMenuIndex = 0;
       screenState = 101;
       // A saveFlags[0] of 1 makes bgMusic visible; any other value stops it.
       if (bgMusic != null) {
@@ -662,7 +662,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void run() {
       while(true) {
          long frameStart = System.currentTimeMillis();
-         if (!this.hintShown) {
+         if (!this.runningScript) {
             stepScript();
          }
 
@@ -701,10 +701,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             break;
          case 14:
-            // meterValue counts elapsed ms, and the dialog toggles once it reaches dialogDelay.
-            this.meterValue += tickLength;
+            // dialogElapsed counts elapsed ms, and the dialog toggles once it reaches dialogDelay.
+            this.dialogElapsed += tickLength;
             this.dialog.animate();
-            if (this.meterValue >= this.dialogDelay) {
+            if (this.dialogElapsed >= this.dialogDelay) {
                this.toggleScreen();
             }
             break;
@@ -719,30 +719,30 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             if (this.animFrame == 1) {
                // Each stage fires on one exact frame count. animFrame must be 0 when state 100
                // starts, because it is incremented before this switch; if stage 1 is missed,
-               // battlePak is still unset at stage 18.
-               battlePak = new ResourceTable("/ma.pak", true);
-               this.battleBackground = battlePak.loadImage("/mo.png");
+               // splashPak is still unset at stage 18.
+               splashPak = new ResourceTable("/ma.pak", true);
+               this.splashImage = splashPak.loadImage("/mo.png");
             } else if (this.animFrame == 18) {
-               this.battleBackground = battlePak.loadImage("/sp.png");
-               this.frameImages = this.splitFrames(resourceLoader.loadImage("/mf.png"), 16, 16);
+               this.splashImage = splashPak.loadImage("/sp.png");
+               this.skillIcons = this.splitFrames(commonPak.loadImage("/mf.png"), 16, 16);
 
                // Each layer image's width and height size both tables. Its pixels are copied into
-               // layoutGrid one int per pixel, with scanlength equal to the width.
+               // lightMasks one int per pixel, with scanlength equal to the width.
                for(int layer = 0; layer < 3; ++layer) {
-                  Image image = resourceLoader.loadImage("/ma" + layer + ".png");
-                  spriteWidths[layer] = image.getWidth();
-                  frameCounts[layer] = image.getHeight();
-                  layoutGrid[layer] = new int[spriteWidths[layer] * frameCounts[layer]];
-                  effectIndexTable[layer] = new int[spriteWidths[layer] * frameCounts[layer]];
-                  image.getRGB(layoutGrid[layer], 0, spriteWidths[layer], 0, 0, spriteWidths[layer], frameCounts[layer]);
+                  Image image = commonPak.loadImage("/ma" + layer + ".png");
+                  lightMaskWidths[layer] = image.getWidth();
+                  lightMaskHeights[layer] = image.getHeight();
+                  lightMasks[layer] = new int[lightMaskWidths[layer] * lightMaskHeights[layer]];
+                  lightBuffers[layer] = new int[lightMaskWidths[layer] * lightMaskHeights[layer]];
+                  image.getRGB(lightMasks[layer], 0, lightMaskWidths[layer], 0, 0, lightMaskWidths[layer], lightMaskHeights[layer]);
                }
             } else if (this.animFrame == 36) {
-               this.battleBackground = battlePak.loadImage("/m8.png");
+               this.splashImage = splashPak.loadImage("/m8.png");
             } else if (this.animFrame == 50) {
                // Dropping the pak references lets them be collected; initMenu then switches to
                // state 101.
-               this.battleBackground = null;
-               battlePak = null;
+               this.splashImage = null;
+               splashPak = null;
                this.initMenu();
             }
             break;
@@ -801,16 +801,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    }
 
    /**
-    * This maps value to the frameWidths slot it falls in by running sums 7, 10, 13, 16, 22, 26,
+    * This maps value to the itemCategorySizes slot it falls in by running sums 7, 10, 13, 16, 22, 26,
     * 32, 35. A value of 10 gives 2, anything at or above 35 gives -1, and any negative value gives
     * 0.
     */
    public int findIndexByCumulative(int value) {
       int sum = 0;
-      int length = frameWidths.length;
+      int length = itemCategorySizes.length;
 
       for(int index = 0; index < length; ++index) {
-         sum += frameWidths[index];
+         sum += itemCategorySizes[index];
          if (sum > value) {
             return index;
          }
@@ -824,8 +824,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       if (side == 0) {
          // The side-0 grid sits right of centre and the other at a fixed 62 px left. Both are 5 by
          // 3 cells of 17 px with a 1 px gap.
-         panel = new GridView(this.mapImageArray(equipItemIds), screenWidth / 2 + 2, 30, 5, 3);
-         panel.colorCodes = equipCounts;
+         panel = new GridView(this.mapImageArray(bagItems), screenWidth / 2 + 2, 30, 5, 3);
+         panel.colorCodes = bagQualities;
       } else {
          panel = new GridView(this.mapImageArray(shopItems), screenWidth / 2 - 62, 30, 5, 3);
       }
@@ -842,10 +842,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    }
 
    private GridView buildBottomPanel() {
-      GridView panel = new GridView(this.mapImageArray(equippedItems), 0, 0, itemSlotCount, 1);
+      GridView panel = new GridView(this.mapImageArray(equippedItems), 0, 0, equipSlotCount, 1);
       panel.colorCodes = equippedQualities;
       // Cell positions come from the button tables, one entry per bag slot, so those tables need
-      // itemSlotCount entries.
+      // equipSlotCount entries.
       panel.setCellBounds(buttonXs, buttonYs, buttonWidths, buttonHeights);
       panel.drawFrame = false;
       panel.autoCenter = false;
@@ -861,10 +861,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       Image[] images = new Image[length];
 
       for(int index = 0; index < length; ++index) {
-         // A negative id leaves the cell null. Other ids index cursorFrames, so they must be below
+         // A negative id leaves the cell null. Other ids index itemIcons, so they must be below
          // its length.
          if (ids[index] >= 0) {
-            images[index] = this.cursorFrames[ids[index]];
+            images[index] = this.itemIcons[ids[index]];
          }
       }
 
@@ -919,12 +919,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    }
 
    public void loadGame(boolean fromSave) {
-      Effect.patternImages[4] = this.loadImages(resourceLoader, "/m6.png", Effect.patternFrameWidths[4], Effect.patternFrameHeights[4], true, false);
+      Effect.patternImages[4] = this.loadImages(commonPak, "/m6.png", Effect.patternFrameWidths[4], Effect.patternFrameHeights[4], true, false);
       this.startScene("");
-      dataBytes = resourceTable.loadBytes("/x.spr");
+      unitRecords = resourceTable.loadBytes("/x.spr");
       player = new Actor(0, 0);
       player.team = 1;
-      this.baseValue = this.getLevelExp();
+      this.prevLevelExp = this.getLevelExp();
       armTable = resourceTable.loadBytes("/arm.g");
       // This is a big-endian 16-bit count from the first two bytes. The mask keeps the low byte
       // unsigned, so bytes 0x01, 0x90 give 256 + 144 = 400.
@@ -932,62 +932,62 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       this.itemNames = new String[armCount];
       this.armDescs = new String[armCount];
       loadIniPairs("/arm.ini", armCount, this.itemNames, this.armDescs);
-      bufferData = resourceTable.loadBytes("/sk.g");
-      int skillCount = bufferData[0] << 8 | bufferData[1] & 255;
-      this.classTitles = new String[skillCount];
-      this.itemSuffixes = new String[skillCount];
-      loadIniPairs("/sk.ini", skillCount, this.classTitles, this.itemSuffixes);
+      skillTable = resourceTable.loadBytes("/sk.g");
+      int skillCount = skillTable[0] << 8 | skillTable[1] & 255;
+      this.skillNames = new String[skillCount];
+      this.skillDescs = new String[skillCount];
+      loadIniPairs("/sk.ini", skillCount, this.skillNames, this.skillDescs);
       this.offsetY = 0;
       this.offsetX = 0;
-      this.equipIndex = -1;
-      this.cursorY = -1;
-      this.cursorX2 = -1;
-      levelCounts = new byte[skillCount];
+      this.returnStage = -1;
+      this.returnRow = -1;
+      this.returnCol = -1;
+      skillLevels = new byte[skillCount];
       // There are 30 equipment slots, and saveGame and loadGame also hard-code 30.
-      equipItemIds = new byte[30];
-      equipCounts = new byte[30];
+      bagItems = new byte[30];
+      bagQualities = new byte[30];
 
       int index;
       for(index = 29; index >= 0; --index) {
-         equipItemIds[index] = -1;
-         equipCounts[index] = 0;
+         bagItems[index] = -1;
+         bagQualities[index] = 0;
       }
 
-      for(index = itemSlotCount - 1; index >= 0; --index) {
+      for(index = equipSlotCount - 1; index >= 0; --index) {
          equippedItems[index] = -1;
          equippedQualities[index] = 0;
       }
 
       for(index = skillCount - 1; index >= 0; --index) {
-         levelCounts[index] = 0;
+         skillLevels[index] = 0;
       }
 
       // This assumes at least three skills; with fewer, it throws.
-      levelCounts[0] = 1;
-      levelCounts[2] = 1;
-      gameMode = 2;
+      skillLevels[0] = 1;
+      skillLevels[2] = 1;
+      savedSkill = 2;
       screenState = 13;
       refresh();
       this.runScript();
       // A new game runs /start.s, while a saved one reads record 1 of the ROLE store named after
-      // dialogText.
+      // roleName.
       if (!fromSave) {
-         loadScript(resourceLoader, "/start.s");
-         pendingState = 3;
+         loadScript(commonPak, "/start.s");
+         scriptState = 3;
       } else {
          RecordStore store = null;
          try {
-            store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
-            // An empty store ends here with pendingState 3. That return skips the player.frame and
-            // backgroundImage setup at the end of this method.
+            store = RecordStore.openRecordStore("ROLE" + this.roleName, true);
+            // An empty store ends here with scriptState 3. That return skips the player.frame and
+            // selectedSkillIcon setup at the end of this method.
             if (store.getNumRecords() <= 0) {
-               pendingState = 3;
+               scriptState = 3;
                store.closeRecordStore();
                return;
             }
 
-            pendingState = 5;
-            messageBuffer.removeAllElements();
+            scriptState = 5;
+            scriptLines.removeAllElements();
             this.currentLevel = " ";
             this.startScene("");
             refresh();
@@ -997,10 +997,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int entryCount = in.readShort();
 
             int i;
-            // actorList must hold at least entryCount elements, or elementAt throws and the load
+            // sceneVars must hold at least entryCount elements, or elementAt throws and the load
             // stops in the catch below.
             for(i = 0; i < entryCount; ++i) {
-               ((SceneEntry)actorList.elementAt(i)).value = in.readInt();
+               ((SceneEntry)sceneVars.elementAt(i)).value = in.readInt();
             }
 
             this.offsetX = in.readShort();
@@ -1008,7 +1008,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             player.levelIndex = in.readShort();
             player.exp = in.readInt();
             player.money = in.readInt();
-            this.baseValue = in.readInt();
+            this.prevLevelExp = in.readInt();
             player.currentHp = in.readInt();
             player.maxHp = in.readInt();
             player.mana = in.readInt();
@@ -1029,23 +1029,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             player.cooldown = in.readShort();
             player.stamina = in.readShort();
             player.range = in.readByte();
-            this.equipIndex = in.readByte();
-            gameMode = in.readByte();
+            this.returnStage = in.readByte();
+            savedSkill = in.readByte();
 
             for(i = 0; i < skillCount; ++i) {
-               levelCounts[i] = in.readByte();
+               skillLevels[i] = in.readByte();
             }
 
             for(i = 0; i < 30; ++i) {
-               equipItemIds[i] = in.readByte();
-               equipCounts[i] = in.readByte();
+               bagItems[i] = in.readByte();
+               bagQualities[i] = in.readByte();
             }
 
             // This runs before the bag slots are read, so at that moment equippedItems still hold the
             // -1 values set above.
             this.updateStats();
 
-            for(i = 0; i < itemSlotCount; ++i) {
+            for(i = 0; i < equipSlotCount; ++i) {
                equippedItems[i] = in.readByte();
                equippedQualities[i] = in.readByte();
             }
@@ -1054,31 +1054,31 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // as negative, and the array allocation throws.
             byte[] heroNameBytes = new byte[in.readByte()];
             in.read(heroNameBytes);
-            this.heroName = new String(heroNameBytes);
+            this.levelPackName = new String(heroNameBytes);
             byte[] labelBytes = new byte[in.readByte()];
             in.read(labelBytes);
             String label = new String(labelBytes);
             // These copies take the values just loaded; the record holds nothing separate for
             // them.
-            this.kills = this.offsetX;
-            this.deaths = this.offsetY;
-            this.cursorX = player.baseX;
-            this.accuracy = player.baseY;
-            this.dodge = player.posX;
-            this.lastDefense = player.posY;
-            this.lastLevel = player.direction;
-            this.cursorX2 = in.readShort();
-            this.cursorY = in.readShort();
-            // equipIndex appears twice in the record, and this later read is the value that stays.
-            this.equipIndex = in.readByte();
+            this.savedOffsetX = this.offsetX;
+            this.savedOffsetY = this.offsetY;
+            this.savedBaseX = player.baseX;
+            this.savedBaseY = player.baseY;
+            this.savedPosX = player.posX;
+            this.savedPosY = player.posY;
+            this.savedPlayerDirection = player.direction;
+            this.returnCol = in.readShort();
+            this.returnRow = in.readShort();
+            // returnStage appears twice in the record, and this later read is the value that stays.
+            this.returnStage = in.readByte();
             byte[] guildNameBytes = new byte[in.readByte()];
             in.read(guildNameBytes);
-            this.guildName = new String(guildNameBytes);
+            this.returnLevel = new String(guildNameBytes);
             byte[] blankStrBytes = new byte[in.readByte()];
             in.read(blankStrBytes);
-            this.blankStr = new String(blankStrBytes);
-            lastTick = 0;
-            addScriptLine("M" + this.heroName);
+            this.returnScript = new String(blankStrBytes);
+            scriptPos = 0;
+            addScriptLine("M" + this.levelPackName);
             addScriptLine("6" + label);
             in.close();
             byteStream.close();
@@ -1088,13 +1088,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          // Any read failure also lands here. A short or corrupt record leaves the fields read so
-         // far in place and still ends with pendingState 3.
-         pendingState = 3;
+         // far in place and still ends with scriptState 3.
+         scriptState = 3;
       }
 
-      // Every path except the empty-store return ends by setting the player frame from gameMode.
-      player.skillIndex = gameMode;
-      this.backgroundImage = this.frameImages[0];
+      // Every path except the empty-store return ends by setting the player frame from savedSkill.
+      player.skillIndex = savedSkill;
+      this.selectedSkillIcon = this.skillIcons[0];
    }
 
    // Reads comma-separated values, alternating between the two arrays.
@@ -1127,17 +1127,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     * here must be read as a short there, or every later field shifts.
     */
    public void saveGame() {
-      // The record label is dialogText followed by player.levelIndex and 级.
-      this.updateRecordName(this.dialogText + " " + player.levelIndex + "级", this.dialogText);
+      // The record label is roleName followed by player.levelIndex and 级.
+      this.updateRecordName(this.roleName + " " + player.levelIndex + "级", this.roleName);
       RecordStore store = null;
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         out.writeShort(actorList.size());
-         int entryCount = actorList.size();
+         out.writeShort(sceneVars.size());
+         int entryCount = sceneVars.size();
 
          for(int index = 0; index < entryCount; ++index) {
-            out.writeInt(((SceneEntry)actorList.elementAt(index)).value);
+            out.writeInt(((SceneEntry)sceneVars.elementAt(index)).value);
          }
 
          out.writeShort(this.offsetX);
@@ -1145,7 +1145,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeShort(player.levelIndex);
          out.writeInt(player.exp);
          out.writeInt(player.money);
-         out.writeInt(this.baseValue);
+         out.writeInt(this.prevLevelExp);
          out.writeInt(player.currentHp);
          out.writeInt(player.maxHp);
          out.writeInt(player.mana);
@@ -1166,45 +1166,45 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          out.writeShort(player.cooldown);
          out.writeShort(player.stamina);
          out.writeByte(player.range);
-         out.writeByte(this.equipIndex);
-         out.writeByte(gameMode);
-         int skillCount = levelCounts.length;
+         out.writeByte(this.returnStage);
+         out.writeByte(savedSkill);
+         int skillCount = skillLevels.length;
 
          int index;
          for(index = 0; index < skillCount; ++index) {
-            out.writeByte(levelCounts[index]);
+            out.writeByte(skillLevels[index]);
          }
 
          for(index = 0; index < 30; ++index) {
-            out.writeByte(equipItemIds[index]);
-            out.writeByte(equipCounts[index]);
+            out.writeByte(bagItems[index]);
+            out.writeByte(bagQualities[index]);
          }
 
-         for(index = 0; index < itemSlotCount; ++index) {
+         for(index = 0; index < equipSlotCount; ++index) {
             out.writeByte(equippedItems[index]);
             out.writeByte(equippedQualities[index]);
          }
 
          // strings are stored as a byte count followed by their bytes
-         byte[] heroNameBytes = this.heroName.getBytes();
+         byte[] heroNameBytes = this.levelPackName.getBytes();
          // writeByte keeps only the low 8 bits of the length. Each string must encode to fewer
          // than 128 bytes, since loadGame reads the length back as a signed byte.
          out.writeByte(heroNameBytes.length);
          out.write(heroNameBytes);
-         byte[] labelBytes = this.currentLabel.getBytes();
+         byte[] labelBytes = this.sceneScript.getBytes();
          out.writeByte(labelBytes.length);
          out.write(labelBytes);
-         out.writeShort(this.cursorX2);
-         out.writeShort(this.cursorY);
-         out.writeByte(this.equipIndex);
-         byte[] guildNameBytes = this.guildName.getBytes();
+         out.writeShort(this.returnCol);
+         out.writeShort(this.returnRow);
+         out.writeByte(this.returnStage);
+         byte[] guildNameBytes = this.returnLevel.getBytes();
          out.writeByte(guildNameBytes.length);
          out.write(guildNameBytes);
-         byte[] blankStrBytes = this.blankStr.getBytes();
+         byte[] blankStrBytes = this.returnScript.getBytes();
          out.writeByte(blankStrBytes.length);
          out.write(blankStrBytes);
          // This is the same store name loadGame opens. Record 1 is overwritten once it exists.
-         store = RecordStore.openRecordStore("ROLE" + this.dialogText, true);
+         store = RecordStore.openRecordStore("ROLE" + this.roleName, true);
          if (store.getNumRecords() > 0) {
             store.setRecord(1, byteStream.toByteArray(), 0, byteStream.toByteArray().length);
          } else {
@@ -1227,8 +1227,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       imageKeys = null;
       imageCache = null;
       System.gc();
-      imageKeys = new String[maxLevel];
-      imageCache = new Image[maxLevel][1];
+      imageKeys = new String[imageCacheSize];
+      imageCache = new Image[imageCacheSize][1];
       imageCount = 0;
    }
 
@@ -1316,8 +1316,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Levels 0 to 2 are fixed; above that the need is derived from baseValue, the need of the
-     * previous level, with integer division. At level 3 with baseValue 1000 the need is 1000 * 200
+     * Levels 0 to 2 are fixed; above that the need is derived from prevLevelExp, the need of the
+     * previous level, with integer division. At level 3 with prevLevelExp 1000 the need is 1000 * 200
      * / 105 = 1904.
      */
     public int getLevelExp() {
@@ -1329,23 +1329,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         } else if (player.levelIndex == 2) {
             expNeed = 1000;
         } else if (player.levelIndex > 2 && player.levelIndex < 7) {
-            expNeed = baseValue * (200 - 10 * (player.levelIndex - 3)) / 105;
+            expNeed = prevLevelExp * (200 - 10 * (player.levelIndex - 3)) / 105;
         } else if (player.levelIndex >= 7 && player.levelIndex <= 10) {
-            expNeed = baseValue * (170 - 8 * (player.levelIndex - 6)) / 105;
+            expNeed = prevLevelExp * (170 - 8 * (player.levelIndex - 6)) / 105;
         } else if (player.levelIndex >= 11 && player.levelIndex < 20) {
-            expNeed = baseValue * (150 - 5 * (player.levelIndex - 10)) / 102;
+            expNeed = prevLevelExp * (150 - 5 * (player.levelIndex - 10)) / 102;
         } else if (player.levelIndex >= 20 && player.levelIndex < 30) {
-            expNeed = baseValue * (130 - 2 * (player.levelIndex - 19)) / 105;
+            expNeed = prevLevelExp * (130 - 2 * (player.levelIndex - 19)) / 105;
         } else {
-            expNeed = baseValue * 102 / 100;
+            expNeed = prevLevelExp * 102 / 100;
         }
         return expNeed;
     }
 
     public void levelUp() {
-        // Must run before levelIndex is raised, so baseValue holds the need of the level being
+        // Must run before levelIndex is raised, so prevLevelExp holds the need of the level being
         // left.
-        baseValue = getLevelExp();
+        prevLevelExp = getLevelExp();
         // Integer scaling drops small gains: a maxHp of 30 stays 30.
         player.maxHp = (player.maxHp * 103) / 100;
         player.currentHp = player.maxHp;
@@ -1361,8 +1361,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void loadLevel(String level) {
-        screenState = 13;  currentMessage = level;
-        // screenState and currentMessage are set even when the level is already loaded, in which
+        screenState = 13;  requestedLevel = level;
+        // screenState and requestedLevel are set even when the level is already loaded, in which
         // case its resources are kept.
         if (currentLevel.compareTo(level) == 0) {
             return;
@@ -1372,7 +1372,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // The old table is dropped before the new one is built so both are not held at once.
         resourceTable = null;
         System.gc();
-        heroName = level;
+        levelPackName = level;
         currentLevel = level;
 
         resourceTable = new ResourceTable(level, true);
@@ -1431,18 +1431,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public boolean loadMap(String path, String tileImageName) {
-        pendingState = 4;
+        scriptState = 4;
         offsetY = 0;
         offsetX = 0;
         needsInit = true;
-        currentLabel = currentScript;
-        if (commandPanel != null) commandPanel = null;
-        mapNames = null;
+        sceneScript = currentScript;
+        if (sceneList != null) sceneList = null;
+        eventScripts = null;
         clearCaches();
-        mapTileX = 0;
+        lastActorId = 0;
         actors.addElement(player);
         player.reset();
-        baseKillCount = player.levelIndex;
+        mapEntryLevel = player.levelIndex;
         // map bytes
         readPos = 0;
         mapData = resourceTable.loadBytes(path);
@@ -1456,7 +1456,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // skips 600 bytes and lands on the event count.
         readPos += mapWidth * mapHeight * bytesPerTile;
         byte eventCount = readByte();
-        mapNames = new String[eventCount];
+        eventScripts = new String[eventCount];
         eventPositions = new int[eventCount];
         for (int i = 0; i < eventCount; i++) {
             // The left readByte runs first, so the high byte comes first. Only the low byte is
@@ -1468,18 +1468,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // The name is decoded with the platform default encoding.
             String name = new String(mapData, readPos, nameLength);
             readPos += nameLength;
-            mapNames[i] = name;
+            eventScripts[i] = name;
         }
         emptyTile = readByte();
         loadTileImages(tileImageName);
-        this.currentSpeaker = tileImageName;
+        this.tileSetName = tileImageName;
         visibleCols = GameCanvas.screenWidth / tileWidth;
         visibleRows = GameCanvas.screenHeight / tileHeight;
         // One extra tile in each direction covers a partly scrolled edge: a 176 wide screen with
         // 16 pixel tiles gives 11 columns and a 192 pixel buffer.
-        shadowImage = Image.createImage((visibleCols + 1) * tileWidth, (visibleRows + 1) * tileHeight);
-        fontImageC = Image.createImage((visibleCols + 1) * tileWidth, tileHeight);
-        pendingState = 3;
+        mapBuffer = Image.createImage((visibleCols + 1) * tileWidth, (visibleRows + 1) * tileHeight);
+        rowBuffer = Image.createImage((visibleCols + 1) * tileWidth, tileHeight);
+        scriptState = 3;
         return true;
     }
 
@@ -1502,7 +1502,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         for (int i = 0; i < count; i++) {
 
             // Returns the first event at that position that still has a name, or -1.
-            if (tile == eventPositions[i] && mapNames[i] != null)
+            if (tile == eventPositions[i] && eventScripts[i] != null)
                 return i;
 
         }
@@ -1523,14 +1523,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     private void checkActions() {
         if (player.state == 0) {
-            if (!canMove(player) && !showEffects && !inBattle) {
+            if (!canMove(player) && !showEffects && !blockedByTile) {
                 // Facing a blocked target ends the check here, with or without a script.
-                Actor target = findSpriteById(hp);
+                Actor target = findSpriteById(touchedActorId);
                 if (target != null && hitTile >= 0 && hitTile < mapWidth * mapHeight) {
                     if (target.scriptPath != null) {
                         loadScript(resourceTable, target.scriptPath);
                     }
-                    pendingState = 3;
+                    scriptState = 3;
                     return;
                 }
             }
@@ -1554,10 +1554,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public void clearSlot(int slot)
     {
         // Uses the old id before the slot is cleared to -1.
-        applyItemStats(equipItemIds[slot], 1, slot);
-        equipItemIds[slot] = -1;
+        applyItemStats(bagItems[slot], 1, slot);
+        bagItems[slot] = -1;
         if (bagList != null) { bagList.icons[slot] = null; }
-        equipCounts[slot] = 0;
+        bagQualities[slot] = 0;
     }
 
     public void showMainMenu()
@@ -1568,10 +1568,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             items[i] = gameMenuItems[i];
         }
 
-        equipMenu = new GridView(null, items, 22, 12, count, 1, 53);
-        equipMenu.centerVertically();
-        equipMenu.activate();
-        equipMenu.setVisible(true);
+        systemMenu = new GridView(null, items, 22, 12, count, 1, 53);
+        systemMenu.centerVertically();
+        systemMenu.activate();
+        systemMenu.setVisible(true);
         screenState = 18;
     }
 
@@ -1584,7 +1584,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
   public void keyPressed(int key)
   {
-    if(dialogOpen)
+    if(sceneLoading)
       return;
     switch(screenState)
     {
@@ -1593,13 +1593,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       {
       case -7:
       {
-        canAct = true;
-        Image[] images = splitFrames(resourceLoader.loadImage("/i.png"), 16, 16);
+        openedFromMenu = true;
+        Image[] images = splitFrames(commonPak.loadImage("/i.png"), 16, 16);
         mainMenu = new GridView(images, (screenWidth - 90) / 2, screenHeight - 75, 1, 5);
         mainMenu.reset();
         mainMenu.cellWidth = 18;
         mainMenu.cellHeight = 18;
-        mainMenu.labels = mainMenuItems2;
+        mainMenu.labels = mainMenuLabels;
         mainMenu.activate();
         screenState = 16;
         break;
@@ -1614,25 +1614,25 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         break;
 
       case -4:
-        movingUp = true;
+        rightHeld = true;
         break;
 
       case -3:
-        keyLock = true;
+        leftHeld = true;
         break;
 
       case -2:
-        movingDown = true;
+        downHeld = true;
         break;
 
       case -1:
-        movingLeft = true;
+        upHeld = true;
         break;
 
       case KEY_POUND:
         if(findKeyIndex(2, 3) > -1)
         {
-          clearSlot(bossPhase);
+          clearSlot(mpPotionSlot);
           updateStats();
         }
         break;
@@ -1640,13 +1640,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       case KEY_STAR:
         if(findKeyIndex(0, 1) > -1)
         {
-          clearSlot(attackSlot);
+          clearSlot(hpPotionSlot);
           updateStats();
         }
         break;
 
       case KEY_NUM0:
-        gameOver = ! gameOver;
+        showMinimap = ! showMinimap;
         break;
 
       // keys 1-8 select the skill slot of the same number
@@ -1659,13 +1659,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       case KEY_NUM7:
       case KEY_NUM8:
       {
-        // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so levelCounts and frameImages need at
+        // Keys '1' to '8' (49 to 56) map to slots 0 to 7, so skillLevels and skillIcons need at
         // least 8 entries.
         int slot = key - KEY_NUM1;
-        if(levelCounts[slot] > 0)
+        if(skillLevels[slot] > 0)
         {
           player.skillIndex = slot;
-          backgroundImage = frameImages[player.skillIndex];
+          selectedSkillIcon = skillIcons[player.skillIndex];
           messageTimer = 0;
           checkActions();
         } else
@@ -1688,22 +1688,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
           loadLevel("/3.pak");
         else
           loadLevel("/4.pak");
-        loadScript(resourceTable, currentLabel);
+        loadScript(resourceTable, sceneScript);
         break;
       }
       break;
 
-    // Select keys clear gameData and go to mode 45. Back keys drop the effect frames and return to
+    // Select keys clear rankingClient and go to mode 45. Back keys drop the effect frames and return to
     // the menu.
     case 40:
       if(key == -5 || key == -6)
       {
-        gameData.resend();
+        rankingClient.resend();
         screenState = 45;
       }
       if(key == -7 || key == -11)
       {
-        effectFrames = null;
+        scoreButtons = null;
         screenState = 16;
         mainMenu.activate();
       }
@@ -1711,39 +1711,39 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 12:
-      // Any key continues to play, with pendingState set to 3.
-      pendingState = 3;
+      // Any key continues to play, with scriptState set to 3.
+      scriptState = 3;
       screenState = 11;
       break;
 
     case 17:
-      // visibleRows 3 is the collapsed view, where gameMenu takes the keys. Key -6 toggles between
+      // visibleRows 3 is the collapsed view, where attributeList takes the keys. Key -6 toggles between
       // 3 and 7 rows and moves focus to match.
-      if(mainMenu2.visibleRows == 3)
+      if(statList.visibleRows == 3)
       {
         if(key == -1 || key == -2)
-          gameMenu.handleKey(key);
+          attributeList.handleKey(key);
         if(key == -4 || key == -5 || key == KEY_NUM5)
-          onMenuAction(gameMenu, 0, gameMenu.getSelectedIndex());
+          onMenuAction(attributeList, 0, attributeList.getSelectedIndex());
       }
       if(key == -6)
       {
-        if(mainMenu2.visibleRows == 7)
+        if(statList.visibleRows == 7)
         {
-          mainMenu2.visibleRows = 3;
-          mainMenu2.scrollRow = 7;
-          gameMenu.activate();
+          statList.visibleRows = 3;
+          statList.scrollRow = 7;
+          attributeList.activate();
         } else
         {
-          mainMenu2.visibleRows = 7;
-          mainMenu2.scrollRow = 0;
-          mainMenu2.activate();
+          statList.visibleRows = 7;
+          statList.scrollRow = 0;
+          statList.activate();
         }
       }
       if(key == -7 || key == -11)
       {
-        mainMenu2 = null;
-        gameMenu = null;
+        statList = null;
+        attributeList = null;
         screenState = 16;
         mainMenu.activate();
       }
@@ -1759,36 +1759,36 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 18:
-      equipMenu.handleKey(key);
+      systemMenu.handleKey(key);
       if(key == -7 || key == -11)
       {
-        equipMenu = null;
+        systemMenu = null;
         screenState = 11;
       }
       break;
 
     case 38:
-      dialogMenu.handleKey(key);
+      roleList.handleKey(key);
       if(key == -7 || key == -11)
       {
-        dialogMenu = null;
+        roleList = null;
         screenState = 104;
       }
       break;
 
     case 101:
-      String[] menuItems = new String[mainMenuItems.length];
-      for(int i = 0; i < mainMenuItems.length; i++)
-        menuItems[i] = mainMenuItems[i];
+      String[] menuItems = new String[titleMenuItems.length];
+      for(int i = 0; i < titleMenuItems.length; i++)
+        menuItems[i] = titleMenuItems[i];
 
-      currentMapList = new GridView(null, menuItems, 23, 101, mainMenuItems.length, 1, 60);
-      currentMapList.labelAlign = 1;
+      titleMenu = new GridView(null, menuItems, 23, 101, titleMenuItems.length, 1, 60);
+      titleMenu.labelAlign = 1;
       screenState = 104;
       break;
 
     case 104:
-      currentMapList.handleKey(key);
-      animPhase = currentMapList.getSelectedIndex();
+      titleMenu.handleKey(key);
+      titleMenuIndex = titleMenu.getSelectedIndex();
       switch(key)
       {
       case -11:
@@ -1799,7 +1799,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       case -6:
       case -5:
       case KEY_NUM5:
-        switch(animPhase)
+        switch(titleMenuIndex)
         {
         case 0:
           loadSaveSlots();
@@ -1812,10 +1812,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
           String[] items = new String[length];
           for(int i = 0; i < length; i++)
             items[i] = helpMenuItems[i];
-          bagPanel = new GridView(null, items, 22, 100, length, 1, 53);
-          bagPanel.centerVertically();
-          bagPanel.activate();
-          bagPanel.setVisible(true);
+          helpMenu = new GridView(null, items, 22, 100, length, 1, 53);
+          helpMenu.centerVertically();
+          helpMenu.activate();
+          helpMenu.setVisible(true);
           screenState = 41;
           break;
         }
@@ -1826,11 +1826,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
           String[] items = new String[length];
           for(int i = 0; i < length; i++)
             items[i] = optionMenuItems[i];
-          helpList = new GridView(null, items, 22, 100, length, 1, 63);
+          settingsMenu = new GridView(null, items, 22, 100, length, 1, 63);
           updateSettingsLabels();
-          helpList.centerVertically();
-          helpList.activate();
-          helpList.setVisible(true);
+          settingsMenu.centerVertically();
+          settingsMenu.activate();
+          settingsMenu.setVisible(true);
           screenState = 48;
           break;
         }
@@ -1850,10 +1850,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 41:
-      bagPanel.handleKey(key);
+      helpMenu.handleKey(key);
       if(key == -7 || key == -11)
       {
-        bagPanel = null;
+        helpMenu = null;
         System.gc();
         screenState = 104;
       }
@@ -1865,24 +1865,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 48:
-      helpList.handleKey(key);
-      if((key == -7 || key == -11) && helpList != null)
+      settingsMenu.handleKey(key);
+      if((key == -7 || key == -11) && settingsMenu != null)
       {
-        helpList = null;
+        settingsMenu = null;
         System.gc();
         screenState = 104;
-        currentMapList.activate();
+        titleMenu.activate();
       }
       break;
 
     case 49:
-      helpList.handleKey(key);
-      if((key == -7 || key == -11) && helpList != null)
+      settingsMenu.handleKey(key);
+      if((key == -7 || key == -11) && settingsMenu != null)
       {
-        helpList = null;
+        settingsMenu = null;
         System.gc();
         screenState = 18;
-        equipMenu.activate();
+        systemMenu.activate();
       }
       break;
 
@@ -1892,7 +1892,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       {
         roleMenu = null;
         screenState = 38;
-        dialogMenu.activate();
+        roleList.activate();
       }
       break;
 
@@ -1902,10 +1902,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 43:
-      commandPanel.handleKey(key);
+      sceneList.handleKey(key);
       if(key == -7 || key == -11)
       {
-        commandPanel = null;
+        sceneList = null;
         System.gc();
         screenState = 11;
       }
@@ -1935,12 +1935,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     case 51:
       if(key == -7 || key == -11)
       {
-        scoreHeaderLeft = null;
+        rankingHeader = null;
         borderImage = null;
-        boxImage = null;
-        arrowImage = null;
+        rankingTitleImage = null;
+        digitImage = null;
         screenState = 44;
-        saveMenu.activate();
+        rankingMenu.activate();
       }
       break;
 
@@ -1950,10 +1950,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 44:
-      saveMenu.handleKey(key);
+      rankingMenu.handleKey(key);
       if(key == -7 || key == -11)
       {
-        saveMenu = null;
+        rankingMenu = null;
         screenState = 16;
         mainMenu.activate();
       }
@@ -1962,13 +1962,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // The help screen returns to whichever menu still exists, checked in the order equip, main,
     // bag. Otherwise it was opened from play: flag 2 is cleared and settings are saved first.
     case 39:
-      if(equipMenu != null)
+      if(systemMenu != null)
       {
         if(key == -7 || key == -11)
         {
           helpImage = null;
           screenState = 18;
-          equipMenu.activate();
+          systemMenu.activate();
         }
         break;
       }
@@ -1982,13 +1982,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
         break;
       }
-      if(bagPanel != null)
+      if(helpMenu != null)
       {
         if(key == -7 || key == -11)
         {
           helpImage = null;
           screenState = 41;
-          bagPanel.activate();
+          helpMenu.activate();
         }
         break;
       }
@@ -2008,49 +2008,49 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       break;
 
     case 28:
-      if(detailsForm != null)
+      if(skillDetails != null)
       {
         // An upgrade needs a skill point and the first detail line reading the "can upgrade"
         // label. A level of -1 is raised twice, so its first upgrade goes -1, 0, 1.
-        if(isExitKey(key) && player.skillPoints > 0 && detailsForm.labels[0].compareTo(upgradeLabels[0]) == 0)
+        if(isExitKey(key) && player.skillPoints > 0 && skillDetails.labels[0].compareTo(upgradeLabels[0]) == 0)
         {
           player.skillPoints--;
-          if(levelCounts[cursorSprite.getSelectedIndex()] == -1)
-            levelCounts[cursorSprite.getSelectedIndex()]++;
-          levelCounts[cursorSprite.getSelectedIndex()]++;
+          if(skillLevels[skillGrid.getSelectedIndex()] == -1)
+            skillLevels[skillGrid.getSelectedIndex()]++;
+          skillLevels[skillGrid.getSelectedIndex()]++;
           showSkillDetails();
         }
         if(key == -7 || key == -11)
         {
-          detailsForm = null;
-          int selected = cursorSprite.getSelectedIndex();
+          skillDetails = null;
+          int selected = skillGrid.getSelectedIndex();
           initCardSelectSprite();
-          cursorSprite.selected = selected;
-          cursorSprite.activate();
+          skillGrid.selected = selected;
+          skillGrid.activate();
         }
         break;
       }
-      cursorSprite.handleKey(key);
+      skillGrid.handleKey(key);
       int position = 0;
       // slotOrder is a permutation of 0..7 giving the on-screen order of skills. Find where the
       // current selection sits in it, step left or right within that order (clamped at both ends),
       // then select that slot. Example: selection 3 is at position 2, so moving right selects
       // slotOrder[3] = 5.
       for(int j = 0; j < slotOrder.length; j++)
-        if(slotOrder[j] == cursorSprite.getSelectedIndex())
+        if(slotOrder[j] == skillGrid.getSelectedIndex())
           position = j;
 
       if((key == -3 || key == KEY_NUM4) && position > 0)
         position--;
       if((key == -4 || key == KEY_NUM6) && position < slotOrder.length - 1)
         position++;
-      // This overrides whatever selection cursorSprite.handleKey made above.
-      cursorSprite.selected = slotOrder[position];
+      // This overrides whatever selection skillGrid.handleKey made above.
+      skillGrid.selected = slotOrder[position];
       if(key == -7 || key == -11)
       {
-        cursorSprite = null;
-        skillIcon = null;
-        magicIcon = null;
+        skillGrid = null;
+        skillBoardImage = null;
+        lockedSkillImage = null;
         System.gc();
         screenState = 16;
         mainMenu.activate();
@@ -2099,34 +2099,34 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if(key == 35)
         {
           // sort the bag by item id, empty slots (-1) last
-          for(int i = 0; i < equipItemIds.length; i++)
-            if(equipItemIds[i] == -1)
-              equipItemIds[i] = 127;
+          for(int i = 0; i < bagItems.length; i++)
+            if(bagItems[i] == -1)
+              bagItems[i] = 127;
 
-          for(int i = 0; i < equipItemIds.length - 1; i++)
+          for(int i = 0; i < bagItems.length - 1; i++)
           {
             // Selection sort that swaps ids and counts together so each count stays with its item.
             // Example: ids {-1, 4, 2} become {127, 4, 2}, then {2, 4, 127}, then {2, 4, -1}.
-            byte minId = equipItemIds[i];
-            byte minCount = equipCounts[i];
+            byte minId = bagItems[i];
+            byte minCount = bagQualities[i];
             int minIndex = i;
-            for(int j = i + 1; j < equipItemIds.length; j++)
-              if(equipItemIds[j] < minId)
+            for(int j = i + 1; j < bagItems.length; j++)
+              if(bagItems[j] < minId)
               {
-                minId = equipItemIds[j];
+                minId = bagItems[j];
                 minIndex = j;
-                minCount = equipCounts[j];
+                minCount = bagQualities[j];
               }
 
-            equipCounts[minIndex] = equipCounts[i];
-            equipCounts[i] = minCount;
-            equipItemIds[minIndex] = equipItemIds[i];
-            equipItemIds[i] = minId;
+            bagQualities[minIndex] = bagQualities[i];
+            bagQualities[i] = minCount;
+            bagItems[minIndex] = bagItems[i];
+            bagItems[i] = minId;
           }
 
-          for(int i = 0; i < equipItemIds.length; i++)
-            if(equipItemIds[i] == 127)
-              equipItemIds[i] = -1;
+          for(int i = 0; i < bagItems.length; i++)
+            if(bagItems[i] == 127)
+              bagItems[i] = -1;
 
           // The panel is rebuilt so that it shows the new order.
           bagList = buildMenuPanel(0);
@@ -2144,14 +2144,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         buyMenu = null;
         buyMode = false;
         System.gc();
-        // Leaving the bag returns to play and drops the menu when canAct is false; otherwise it
+        // Leaving the bag returns to play and drops the menu when openedFromMenu is false; otherwise it
         // returns to the menu in mode 16.
-        if(mainMenu != null && !canAct)
+        if(mainMenu != null && !openedFromMenu)
         {
           screenState = 11;
           mainMenu = null;
         } else
-        if(mainMenu != null && canAct)
+        if(mainMenu != null && openedFromMenu)
         {
           screenState = 16;
           mainMenu.activate();
@@ -2194,8 +2194,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       rs.closeRecordStore();
     }
     catch(Exception e) { }
-    // deathCount holds the entry count, including the "new character" entry.
-    deathCount = labels.length;
+    // roleCount holds the entry count, including the "new character" entry.
+    roleCount = labels.length;
     // reverse the saved names, keeping "new character" first
     int last = labels.length - 1;
     for(int i = 1; i <= last / 2; i++)
@@ -2209,20 +2209,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // At most 5 rows are visible at once.
     if(rows > 5)
       rows = 5;
-    dialogMenu = new GridView("选择角色", labels, 0, 0, rows, 1, screenWidth - 40);
-    dialogMenu.labelAlign = 1;
-    dialogMenu.centerVertically();
-    dialogMenu.activate();
+    roleList = new GridView("选择角色", labels, 0, 0, rows, 1, screenWidth - 40);
+    roleList.labelAlign = 1;
+    roleList.centerVertically();
+    roleList.activate();
   }
 
   public void keyReleased(int key)
   {
     // Releasing any key clears every movement and action flag, not just the one for that key.
     busy = false;
-    movingUp = false;
-    keyLock = false;
-    movingDown = false;
-    movingLeft = false;
+    rightHeld = false;
+    leftHeld = false;
+    downHeld = false;
+    upHeld = false;
     actionPending = false;
   }
 
@@ -2244,10 +2244,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
   {
     Actor probe = new Actor(target);
     probe.moveStep *= 2;
-    if(!canMove(probe) && hp > 0)
+    if(!canMove(probe) && touchedActorId > 0)
     {
-      Actor opponent = findSpriteById(hp);
-      if(probe.team == 1 && hp > 0)
+      Actor opponent = findSpriteById(touchedActorId);
+      if(probe.team == 1 && touchedActorId > 0)
       {
         if(opponent.power > 0)
           opponent.showHpBar();
@@ -2256,9 +2256,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if(Math.abs(random.nextInt() % 100) + 1 <= player.range)
           opponent.currentHp -= player.power;
         if(opponent.currentHp <= 0)
-          grantReward(opponent, hp);
+          grantReward(opponent, touchedActorId);
       } else
-      if(player.currentHp >= 0 && !inBattle)
+      if(player.currentHp >= 0 && !blockedByTile)
       {
         // Damage is power minus defense. When defense covers it, damage falls to power/3: for
         // example power 12 and defense 15 give 4.
@@ -2286,7 +2286,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
   {
     if(player.currentHp < 0)
     {
-      loadScript(resourceLoader, "/end.s");
+      loadScript(commonPak, "/end.s");
       if(mainMenu != null)
         mainMenu = null;
       if(player.money > 0)
@@ -2301,8 +2301,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // The drop tables, the item and skill table readers and the stat panels, and the handling of
     // monster deaths.
 
-    public static final String[] equipStatusTexts = {"力量", "敏捷", "活力", "能量"};
-    public static final String[] equipAbilityLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
+    public static final String[] attributePointLabels = {"力量", "敏捷", "活力", "能量"};
+    public static final String[] characterStatLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
 
     // 按品质分组的掉落物品编号
     public byte[] commonItems = {7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32};
@@ -2326,7 +2326,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 // The quality is recorded only when addItem returns a non-negative slot.
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    equipCounts[slot] = (byte) quality;
+                    bagQualities[slot] = (byte) quality;
                 }
                 messageTimer = 20;
                 infoMsg = "得到:" + itemNames[item];
@@ -2339,7 +2339,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 }
                 int slot = addItem(item, false);
                 if (slot >= 0) {
-                    equipCounts[slot] = (byte) quality;
+                    bagQualities[slot] = (byte) quality;
                 }
                 messageTimer = 20;
                 infoMsg = "得到:" + itemNames[item];
@@ -2355,7 +2355,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 if (dropRoll < 60) {
                     messageTimer = 20;
                     // Offset 0-5 reaches only the first six of the seven category-0 entries in
-                    // frameWidths.
+                    // itemCategorySizes.
                     int offset = Math.abs(GameCanvas.random.nextInt() % 6);
                     addItem((byte) itemIndexOf(0, offset), false);
                     infoMsg = "得到:" + itemNames[itemIndexOf(0, offset)];
@@ -2422,7 +2422,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // item is assigned in every branch above, so it is always set here.
                     int slot = addItem(item, false);
                     if (slot >= 0) {
-                        equipCounts[slot] = (byte) dropQuality;
+                        bagQualities[slot] = (byte) dropQuality;
                     }
                     messageTimer = 20;
                     infoMsg = "得到:" + itemNames[item];
@@ -2465,18 +2465,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Sums the sizes of the earlier categories: category 2 starts at 7 + 3 = 10.
         int index = 0;
         for (int k = 0; k < category; k++) {
-            index += frameWidths[k];
+            index += itemCategorySizes[k];
         }
         return index + offset;
     }
 
     // 读取主表数值，并按品质加成
     public int getItemAttr(int item, int column, int quality) {
-        // Rows are hpRegen * mapPrimaryCellSize = 20 bytes wide, and the extra cell skips the
+        // Rows are itemRowCells * itemCellBytes = 20 bytes wide, and the extra cell skips the
         // first cell of the row: item 1, column 3 reads bytes 20 + 6 + 2 = 28 and 29.
-        int offset = item * hpRegen * mapPrimaryCellSize +
-                column * mapPrimaryCellSize +
-                1 * mapPrimaryCellSize;
+        int offset = item * itemRowCells * itemCellBytes +
+                column * itemCellBytes +
+                1 * itemCellBytes;
         // Big-endian 16-bit value; the high byte keeps its sign, so the result ranges
         // -32768..32767.
         int raw = (armTable[offset] << 8) | (armTable[offset + 1] & 0xff);
@@ -2500,65 +2500,65 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public int getSkillAttr(int skill, int column) {
         // Same layout as the primary table, 10 two-byte cells per row starting one cell in: skill
         // 2, column 1 reads bytes 40 + 2 + 2 = 44 and 45.
-        int offset = skill * mapSecondaryRows * mapSecondaryCellSize + column * mapSecondaryCellSize + 1 * mapSecondaryCellSize;
-        return (bufferData[offset] << 8) | (bufferData[offset + 1] & 0xff);
+        int offset = skill * skillRowCells * skillCellBytes + column * skillCellBytes + 1 * skillCellBytes;
+        return (skillTable[offset] << 8) | (skillTable[offset + 1] & 0xff);
     }
 
     private void initCardSelectSprite() {
-        Image[] icons = frameImages;
+        Image[] icons = skillIcons;
         int count = 8;
         int size = 15;
-        // Eight square 15x15 cells placed at itemPrices/frameY, which must hold at least eight
+        // Eight square 15x15 cells placed at skillSlotXs/frameY, which must hold at least eight
         // entries.
         int[] sizes = new int[count];
         for (int i = 0; i < count; i++) {
             sizes[i] = size;
         }
-        cursorSprite = new GridView(icons, 0, 0, count, 1);
-        cursorSprite.setCellBounds(itemPrices, frameY, sizes, sizes);
-        cursorSprite.reset();
+        skillGrid = new GridView(icons, 0, 0, count, 1);
+        skillGrid.setCellBounds(skillSlotXs, skillSlotYs, sizes, sizes);
+        skillGrid.reset();
         // No frame is drawn; the selected cell blinks instead.
-        cursorSprite.drawFrame = false;
-        cursorSprite.blinkSelection = true;
-        cursorSprite.setVisible(true);
-        cursorSprite.activate();
+        skillGrid.drawFrame = false;
+        skillGrid.blinkSelection = true;
+        skillGrid.setVisible(true);
+        skillGrid.activate();
     }
 
     private String[] getStatLines() {
-        String[] lines = new String[equipAbilityLabels.length];
-        lines[0] = equipAbilityLabels[0] + ":" + player.levelIndex;
-        lines[1] = equipAbilityLabels[1] + ":" + player.exp;
-        lines[2] = equipAbilityLabels[2] + ":" + getLevelExp();
-        lines[3] = equipAbilityLabels[3] + ":" + player.currentHp + "/" + player.maxHp;
-        lines[4] = equipAbilityLabels[4] + ":" + player.mana + "/" + player.maxMana;
-        lines[5] = equipAbilityLabels[5] + ":" + player.vigor + "/" + player.maxVigor;
+        String[] lines = new String[characterStatLabels.length];
+        lines[0] = characterStatLabels[0] + ":" + player.levelIndex;
+        lines[1] = characterStatLabels[1] + ":" + player.exp;
+        lines[2] = characterStatLabels[2] + ":" + getLevelExp();
+        lines[3] = characterStatLabels[3] + ":" + player.currentHp + "/" + player.maxHp;
+        lines[4] = characterStatLabels[4] + ":" + player.mana + "/" + player.maxMana;
+        lines[5] = characterStatLabels[5] + ":" + player.vigor + "/" + player.maxVigor;
         int bonus = 0;
         // The weapon bonus is added only when the weapon's secondary column 1 equals 2.
         if (getSkillAttr(player.skillIndex, 1) == 2) {
             bonus = getSkillValue(player.skillIndex);
         }
         // Damage spans 80% to 120% of attack plus the bonus: attack 50 with bonus 5 shows "45-65".
-        lines[6] = equipAbilityLabels[6] + ":" + (player.power * 80 / 100 + bonus) + "-"
+        lines[6] = characterStatLabels[6] + ":" + (player.power * 80 / 100 + bonus) + "-"
                 + (player.power * 120 / 100 + bonus);
-        lines[7] = equipAbilityLabels[7] + ":" + player.defense;
-        lines[8] = equipAbilityLabels[8] + ":" + player.range + "%";
-        lines[9] = equipAbilityLabels[9] + ":" + player.attackCount;
+        lines[7] = characterStatLabels[7] + ":" + player.defense;
+        lines[8] = characterStatLabels[8] + ":" + player.range + "%";
+        lines[9] = characterStatLabels[9] + ":" + player.attackCount;
         return lines;
     }
 
     private String[] getAttributeLines() {
-        String[] lines = new String[equipStatusTexts.length];
-        lines[0] = equipStatusTexts[0] + " - " + player.ammo;
-        lines[1] = equipStatusTexts[1] + " - " + player.luck;
-        lines[2] = equipStatusTexts[2] + " - " + player.cooldown;
-        lines[3] = equipStatusTexts[3] + " - " + player.stamina;
+        String[] lines = new String[attributePointLabels.length];
+        lines[0] = attributePointLabels[0] + " - " + player.ammo;
+        lines[1] = attributePointLabels[1] + " - " + player.luck;
+        lines[2] = attributePointLabels[2] + " - " + player.cooldown;
+        lines[3] = attributePointLabels[3] + " - " + player.stamina;
         return lines;
     }
 
     private void initSprites() {
         // NPC screens skip the actor image and the bottom panel.
         if (!buyMode) {
-            avatarImage = resourceLoader.loadImage("/p.png");
+            avatarImage = commonPak.loadImage("/p.png");
         }
         bagList = buildMenuPanel(0);
         if (!buyMode) {
@@ -2590,14 +2590,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     // 菜单选择回调
     public void onMenuAction(Object source, int key, int index) {
-        if (source == commandPanel) {
+        if (source == sceneList) {
             // Stage numbers are 1-based: list row 0 is stage 1.
-            int stage = commandPanel.getSelectedIndex() + 1;
+            int stage = sceneList.getSelectedIndex() + 1;
             // Picking the stage already loaded does nothing.
             if (sceneIndex != stage) {
                 // Entries whose name is "s" in any case get state 0 before the new stage loads.
-                for (int i = 0; i < actorList.size(); i++) {
-                    SceneEntry entry = (SceneEntry) actorList.elementAt(i);
+                for (int i = 0; i < sceneVars.size(); i++) {
+                    SceneEntry entry = (SceneEntry) sceneVars.elementAt(i);
                     if (entry.name.toLowerCase().compareTo("s") == 0) {
                         entry.value = 0;
                     }
@@ -2616,7 +2616,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 loadScript(resourceTable, "/" + stage + ".s");
                 return;
             }
-        } else if (source == helpList) {
+        } else if (source == settingsMenu) {
             switch (index) {
                 case 0:
                     // saveFlags follows optionMenuItems order: 0 music, 1 lighting, 2 help tips,
@@ -2629,7 +2629,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     updateSettingsLabels();
                     // With a previous menu recorded, go to state 48; otherwise stay in the
                     // settings state 49.
-                    if (currentMapList != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                         break;
                     }
@@ -2642,7 +2642,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         setEffectsEnabled(true);
                     }
                     updateSettingsLabels();
-                    if (currentMapList != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                         break;
                     }
@@ -2655,7 +2655,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         setHintsEnabled(true);
                     }
                     updateSettingsLabels();
-                    if (currentMapList != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                         break;
                     }
@@ -2667,51 +2667,51 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         } else if (source == mainMenu) {
             switch (index) {
                 case 0:
-                    mainMenu2 = new GridView(null, getStatLines(), 30, 35, 7, 1, 120);
-                    mainMenu2.setVisible(true);
-                    mainMenu2.captionColor = 16777215;
-                    mainMenu2.enabled = false;
-                    mainMenu2.drawFrame = false;
-                    gameMenu = new GridView(null, getAttributeLines(), 25, 90, 4, 1, 60);
-                    gameMenu.setVisible(true);
-                    gameMenu.drawFrame = false;
+                    statList = new GridView(null, getStatLines(), 30, 35, 7, 1, 120);
+                    statList.setVisible(true);
+                    statList.captionColor = 16777215;
+                    statList.enabled = false;
+                    statList.drawFrame = false;
+                    attributeList = new GridView(null, getAttributeLines(), 25, 90, 4, 1, 60);
+                    attributeList.setVisible(true);
+                    attributeList.drawFrame = false;
                     screenState = 17;
                     break;
                 case 1:
                     initSprites();
                     break;
                 case 2:
-                    skillIcon = resourceLoader.loadImage("/sk.png");
-                    magicIcon = resourceLoader.loadImage("/mk.png");
+                    skillBoardImage = commonPak.loadImage("/sk.png");
+                    lockedSkillImage = commonPak.loadImage("/mk.png");
                     initCardSelectSprite();
                     screenState = 28;
                     break;
                 case 3:
-                    helpImage = resourceLoader.loadImage("/help.png");
+                    helpImage = commonPak.loadImage("/help.png");
                     screenState = 39;
                     break;
                 case 4:
-                    // pageSizes is reused to carry a snapshot of exp, level and money into state
+                    // scoreFigures is reused to carry a snapshot of exp, level and money into state
                     // 40.
-                    pageSizes[0] = player.exp;
-                    pageSizes[1] = player.levelIndex;
-                    pageSizes[2] = player.money;
+                    scoreFigures[0] = player.exp;
+                    scoreFigures[1] = player.levelIndex;
+                    scoreFigures[2] = player.money;
                     screenState = 40;
                     break;
                 default:
                     break;
             }
-        } else if (source == saveMenu) {
+        } else if (source == rankingMenu) {
             rankingPage = index;
             screenState = 51;
-        } else if (source == equipMenu) {
+        } else if (source == systemMenu) {
             switch (index) {
                 case 0:
-                    equipMenu = null;
+                    systemMenu = null;
                     screenState = 11;
                     break;
                 case 1:
-                    helpImage = resourceLoader.loadImage("/help.png");
+                    helpImage = commonPak.loadImage("/help.png");
                     screenState = 39;
                     break;
                 case 2:
@@ -2723,11 +2723,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         for (int i = 0; i < length; i++) {
                             items[i] = optionMenuItems[i];
                         }
-                        helpList = new GridView(null, items, 22, 12, length, 1, 60);
+                        settingsMenu = new GridView(null, items, 22, 12, length, 1, 60);
                         updateSettingsLabels();
-                        helpList.centerVertically();
-                        helpList.activate();
-                        helpList.setVisible(true);
+                        settingsMenu.centerVertically();
+                        settingsMenu.activate();
+                        settingsMenu.setVisible(true);
                         screenState = 49;
                         break;
                     }
@@ -2744,7 +2744,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if (source == bagPanel) {
+        } else if (source == helpMenu) {
             switch (index) {
                 case 0:
                     {
@@ -2760,7 +2760,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         break;
                     }
                 case 1:
-                    helpImage = resourceLoader.loadImage("/help.png");
+                    helpImage = commonPak.loadImage("/help.png");
                     screenState = 39;
                     break;
                 case 2:
@@ -2777,8 +2777,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if (source == gameMenu && player.attackCount > 0) {
-            switch (gameMenu.getSelectedIndex()) {
+        } else if (source == attributeList && player.attackCount > 0) {
+            switch (attributeList.getSelectedIndex()) {
                 case 0:
                     // Integer percentage gains truncate, so small stats may not move. With attack
                     // 33, 33*103/100 = 33; with 34 it becomes 35. Defense at 2% needs at least 50
@@ -2809,25 +2809,25 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // One point is spent per pick and both lists are rebuilt so the new values show at
             // once.
             player.attackCount--;
-            mainMenu2.labels = getStatLines();
-            gameMenu.labels = getAttributeLines();
+            statList.labels = getStatLines();
+            attributeList.labels = getAttributeLines();
         } else if (source == roleMenu) {
             switch (index) {
                 case 0:
                     // Menu images and views are dropped and a collection is requested before
                     // loadGame, so their memory can be reclaimed before the role data loads.
-                    dialogMenu = null;
-                    backgroundImage2 = null;
-                    currentMapList = null;
+                    roleList = null;
+                    titleImage = null;
+                    titleMenu = null;
                     roleMenu = null;
-                    clockImages = null;
-                    cachedImage = null;
+                    flameImages = null;
+                    menuButtonImage = null;
                     System.gc();
-                    loadGame(hasRole);
+                    loadGame(hasSavedGame);
                     screenState = 99;
                     break;
                 case 1:
-                    deleteRoleRecords(dialogText);
+                    deleteRoleRecords(roleName);
                     roleMenu = null;
                     loadSaveSlots();
                     screenState = 38;
@@ -2835,13 +2835,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if (source == dialogMenu) {
+        } else if (source == roleList) {
             // Row 0 is the new-role entry. Any other row holds a role label whose token 1, split
-            // on spaces, is the role id, and a "ROLE" record with that id decides hasRole.
-            if (dialogMenu.getSelectedIndex() != 0) {
-                playerKey = dialogMenu.labels[dialogMenu.getSelectedIndex()];
-                dialogText = splitField(playerKey, 1, " ");
-                hasRole = hasSavedRecords("ROLE" + dialogText);
+            // on spaces, is the role id, and a "ROLE" record with that id decides hasSavedGame.
+            if (roleList.getSelectedIndex() != 0) {
+                roleLabel = roleList.labels[roleList.getSelectedIndex()];
+                roleName = splitField(roleLabel, 1, " ");
+                hasSavedGame = hasSavedRecords("ROLE" + roleName);
                 String[] items = new String[roleMenuItems.length];
                 for (int i = 0; i < roleMenuItems.length; i++) {
                     items[i] = roleMenuItems[i];
@@ -2877,14 +2877,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 } else {
                     buyMenu.activate();
                 }
-            } else if (key >= 0 && equipItemIds[bagList.getSelectedIndex()] >= 0) {
-                showItemDetails(equipItemIds[bagList.getSelectedIndex()]);
+            } else if (key >= 0 && bagItems[bagList.getSelectedIndex()] >= 0) {
+                showItemDetails(bagItems[bagList.getSelectedIndex()]);
             }
         } else if (source == equipList) {
             if (equippedItems[equipList.getSelectedIndex()] >= 0) {
                 showItemDetails(equippedItems[equipList.getSelectedIndex()]);
             }
-        } else if (source == cursorSprite) {
+        } else if (source == skillGrid) {
             showSkillDetails();
         } else if (source == itemDialog) {
             switch (itemDialog.getSelectedIndex()) {
@@ -2894,16 +2894,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // copied array would match no branch.
                     if (itemDialog.labels.equals(itemActions)) {
                         int bagIndex = bagList.getSelectedIndex();
-                        int slot = findEquipSlot(findIndexByCumulative(equipItemIds[bagIndex]));
+                        int slot = findEquipSlot(findIndexByCumulative(bagItems[bagIndex]));
                         // Kept before the bag slot is overwritten, so the checks after the swap
                         // still see the item that was used.
-                        byte item = equipItemIds[bagIndex];
+                        byte item = bagItems[bagIndex];
                         // A category with no equip slot makes the item a consumable, so it is used
                         // instead of worn.
                         if (slot < 0) {
                             clearSlot(bagIndex);
                             updateStats();
-                        } else if (player.levelIndex < getItemAttr(equipItemIds[bagIndex], 3, 0)) {
+                        } else if (player.levelIndex < getItemAttr(bagItems[bagIndex], 3, 0)) {
                             showDialog("等级未达到", 1000, false);
                         } else {
                             // 穿上装备，原有装备放回背包
@@ -2916,23 +2916,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                                 oldQuality = equippedQualities[slot];
                                 applyItemStats(oldItem, -1, slot);
                             }
-                            equippedItems[slot] = equipItemIds[bagIndex];
+                            equippedItems[slot] = bagItems[bagIndex];
                             equipList.icons[slot] = bagList.icons[bagIndex];
-                            equippedQualities[slot] = equipCounts[bagIndex];
+                            equippedQualities[slot] = bagQualities[bagIndex];
                             // Must run before the bag slot is overwritten below, because the +1
-                            // path reads the new item's quality from equipCounts at this same
+                            // path reads the new item's quality from bagQualities at this same
                             // index.
-                            applyItemStats(equipItemIds[bagIndex], 1, bagIndex);
+                            applyItemStats(bagItems[bagIndex], 1, bagIndex);
                             // oldItem stays -1 when nothing was taken off, and the bag slot is
                             // then emptied.
                             if (oldItem >= 0) {
-                                equipItemIds[bagIndex] = oldItem;
-                                equipCounts[bagIndex] = oldQuality;
+                                bagItems[bagIndex] = oldItem;
+                                bagQualities[bagIndex] = oldQuality;
                                 bagList.icons[bagIndex] = oldIcon;
                             } else {
-                                equipItemIds[bagIndex] = -1;
+                                bagItems[bagIndex] = -1;
                                 bagList.icons[bagIndex] = null;
-                                equipCounts[bagIndex] = 0;
+                                bagQualities[bagIndex] = 0;
                             }
                         }
                         itemDialog = null;
@@ -2941,24 +2941,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         // tile size: baseX 100 with tileWidth 16 gives column 6. They then send key
                         // -7 twice and run /start.s.
                         if (getItemAttr(item, 0, 0) == 5) {
-                            equipIndex = -1;
-                            cursorY = -1;
-                            cursorX2 = -1;
-                            guildName = heroName;
-                            blankStr = currentLabel;
-                            if (cursorX2 == -1) {
-                                cursorX2 = player.baseX / tileWidth;
+                            returnStage = -1;
+                            returnRow = -1;
+                            returnCol = -1;
+                            returnLevel = levelPackName;
+                            returnScript = sceneScript;
+                            if (returnCol == -1) {
+                                returnCol = player.baseX / tileWidth;
                             }
-                            if (cursorY == -1) {
-                                cursorY = player.baseY / tileHeight;
+                            if (returnRow == -1) {
+                                returnRow = player.baseY / tileHeight;
                             }
                             keyPressed(-7);
                             keyPressed(-7);
-                            loadScript(resourceLoader, "/start.s");
-                            equipIndex = 1;
+                            loadScript(commonPak, "/start.s");
+                            returnStage = 1;
                         }
                         if (getItemAttr(item, 0, 0) == 6) {
-                            gameOver = true;
+                            showMinimap = true;
                         }
                         break;
                     }
@@ -2972,7 +2972,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                             equippedItems[equippedSlot] = -1;
                             bagList.icons[bagSlot] = equipList.icons[equippedSlot];
                             equipList.icons[equippedSlot] = null;
-                            equipCounts[bagSlot] = equippedQualities[equippedSlot];
+                            bagQualities[bagSlot] = equippedQualities[equippedSlot];
                             equippedQualities[equippedSlot] = 0;
                         }
                         itemDialog = null;
@@ -2987,9 +2987,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                             int bagSlot = addItem(item, false);
                             if (bagSlot >= 0) {
                                 player.money -= getItemAttr(item, 2, 0);
-                                equipCounts[bagSlot] = 0;
+                                bagQualities[bagSlot] = 0;
                             }
-                            bagList.icons = mapImageArray(equipItemIds);
+                            bagList.icons = mapImageArray(bagItems);
                         } else {
                             showDialog("金钱不足！", 500, false);
                         }
@@ -3001,9 +3001,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     if (itemDialog.labels.equals(saleActions)) {
                         int bagIndex = bagList.getSelectedIndex();
                         // Selling refunds half the quality-adjusted price, truncated: 99 gives 49.
-                        player.money += getItemAttr(equipItemIds[bagIndex], 2, equipCounts[bagIndex]) / 2;
-                        equipItemIds[bagIndex] = -1;
-                        equipCounts[bagIndex] = 0;
+                        player.money += getItemAttr(bagItems[bagIndex], 2, bagQualities[bagIndex]) / 2;
+                        bagItems[bagIndex] = -1;
+                        bagQualities[bagIndex] = 0;
                         bagList.icons[bagIndex] = null;
                         updateStats();
                         itemDialog = null;
@@ -3013,8 +3013,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 case 1:
                     if (itemDialog.labels.equals(itemActions)) {
                         // Option 1 discards the item with no refund.
-                        equipItemIds[bagList.getSelectedIndex()] = -1;
-                        equipCounts[bagList.getSelectedIndex()] = 0;
+                        bagItems[bagList.getSelectedIndex()] = -1;
+                        bagQualities[bagList.getSelectedIndex()] = 0;
                         bagList.icons[bagList.getSelectedIndex()] = null;
                         bagList.activate();
                         updateStats();
@@ -3049,7 +3049,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     // 穿上(sign=1)或卸下(sign=-1)物品时调整人物属性
     private void applyItemStats(int item, int sign, int slot) {
-        byte quality = equipCounts[slot];
+        byte quality = bagQualities[slot];
         if (sign < 0) {
             quality = equippedQualities[slot];
         }
@@ -3082,11 +3082,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if (player.levelIndex < getSkillAttr(skill, 3)) {
             return upgradeLabels[2];
         }
-        if (levelCounts[skill] >= getSkillAttr(skill, 4)) {
+        if (skillLevels[skill] >= getSkillAttr(skill, 4)) {
             return upgradeLabels[1];
         }
         int required = getSkillAttr(skill, 2);
-        if (required != 999 && levelCounts[required] <= 0) {
+        if (required != 999 && skillLevels[required] <= 0) {
             return upgradeLabels[2];
         }
         return upgradeLabels[0];
@@ -3095,24 +3095,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // 按技能等级逐级递增计算数值
     public int getSkillValue(int skill) {
         int value = getSkillAttr(skill, 6);
-        for (int i = 1; i < levelCounts[skill]; i++) {
+        for (int i = 1; i < skillLevels[skill]; i++) {
             value = value * (100 + getSkillAttr(skill, 7)) / 100;
         }
         return value;
     }
 
     private void showSkillDetails() {
-        int index = cursorSprite.getSelectedIndex();
+        int index = skillGrid.getSelectedIndex();
         String text = "";
         String[] options = new String[1];
         // A description longer than one character replaces the computed stats entirely.
-        if (itemSuffixes[index].length() > 1) {
-            text = text + itemSuffixes[index];
+        if (skillDescs[index].length() > 1) {
+            text = text + skillDescs[index];
             options[0] = getUpgradeState(index);
         } else {
-            if (levelCounts[index] > 0) {
+            if (skillLevels[index] > 0) {
                 options[0] = getUpgradeState(index);
-                text = text + skillLabels[1] + ":" + levelCounts[index] + "\n";
+                text = text + skillLabels[1] + ":" + skillLevels[index] + "\n";
             } else {
                 // Unlearned skills get a second row showing the required level.
                 options = new String[2];
@@ -3137,12 +3137,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 text = text + "\n" + skillLabels[8] + ":" + getSkillValue(index);
             }
         }
-        detailsForm = new GridView(classTitles[index] + "\n" + text, options, 0, 0, options.length, 1, 100);
-        detailsForm.captionColor = 16777215;
-        detailsForm.setVisible(true);
-        detailsForm.centerVertically();
-        detailsForm.selected = -1;
-        detailsForm.activate();
+        skillDetails = new GridView(skillNames[index] + "\n" + text, options, 0, 0, options.length, 1, 100);
+        skillDetails.captionColor = 16777215;
+        skillDetails.setVisible(true);
+        skillDetails.centerVertically();
+        skillDetails.selected = -1;
+        skillDetails.activate();
     }
 
     private void showItemDetails(int item) {
@@ -3158,7 +3158,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 options = saleActions;
                 priceDivisor = 2;
             }
-            quality = equipCounts[bagList.getSelectedIndex()];
+            quality = bagQualities[bagList.getSelectedIndex()];
         } else if (!buyMode) {
             options = equipActions;
             quality = equippedQualities[equipList.getSelectedIndex()];
@@ -3166,17 +3166,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             options = buyOptions;
         }
         String attributes = "";
-        for (int i = 0; i < levelExpTable.length; i++) {
+        for (int i = 0; i < itemAttrColumns.length; i++) {
             int value;
             // The first attribute, id 3, ignores quality. attributeLabels is indexed by id minus
             // 3, so ids 3 to 9 map to 0 to 6.
             if (i == 0) {
-                value = getItemAttr(item, levelExpTable[i], 0);
+                value = getItemAttr(item, itemAttrColumns[i], 0);
             } else {
-                value = getItemAttr(item, levelExpTable[i], quality);
+                value = getItemAttr(item, itemAttrColumns[i], quality);
             }
             if (value > 0) {
-                attributes = attributes + attributeLabels[levelExpTable[i] - 3] + ":" + value + "\n";
+                attributes = attributes + attributeLabels[itemAttrColumns[i] - 3] + ":" + value + "\n";
             }
         }
         String description;
@@ -3265,27 +3265,27 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    public void update()
    {
-      // Input is applied only while pendingState is 5. Only one direction is handled per call, in
-      // the order down, left, up, then keyLock.
-      if(pendingState != 5)
+      // Input is applied only while scriptState is 5. Only one direction is handled per call, in
+      // the order down, left, up, then leftHeld.
+      if(scriptState != 5)
       {
          return;
       }
       else
       {
-         if(movingDown)
+         if(downHeld)
          {
             handleDirection(3);
          }
-         else if(movingLeft)
+         else if(upHeld)
          {
             this.handleDirection(1);
          }
-         else if(movingUp)
+         else if(rightHeld)
          {
             this.handleDirection(2);
          }
-         else if(keyLock)
+         else if(leftHeld)
          {
             this.handleDirection(4);
          }
@@ -3356,9 +3356,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
       if(!this.canMove(actor))
       {
-         if(!this.inBattle && this.battleEnabled)
+         if(!this.blockedByTile && this.touchedPlayer)
          {
-            if(this.hp > 0)
+            if(this.touchedActorId > 0)
             {
                if(GameCanvas.random.nextInt() % 3 == 1 && actor.power > 0)
                {
@@ -3396,9 +3396,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    private void toggleScreen()
    {
-      meterValue = 0;
+      dialogElapsed = 0;
       dialog = null;
-      pendingState = 3;
+      scriptState = 3;
       // If the current screen is already the saved one, this switches to 11. Otherwise it goes
       // back to the saved screen.
       if(screenState == previousScreenState)
@@ -3520,24 +3520,24 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
          }
 
-         if(this.mainMenu != null && this.canAct)
+         if(this.mainMenu != null && this.openedFromMenu)
          {
             this.mainMenu.paint(graphics);
          }
 
-         if(this.equipMenu != null)
+         if(this.systemMenu != null)
          {
-            this.equipMenu.paint(graphics);
+            this.systemMenu.paint(graphics);
          }
 
-         if(this.commandPanel != null)
+         if(this.sceneList != null)
          {
-            this.commandPanel.paint(graphics);
+            this.sceneList.paint(graphics);
          }
 
-         if(this.helpList != null)
+         if(this.settingsMenu != null)
          {
-            this.helpList.paint(graphics);
+            this.settingsMenu.paint(graphics);
          }
 
          this.drawOutlinedString(graphics, this.currentMap, 2, 2, 0, 16711680);
@@ -3548,7 +3548,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          {
             graphics.setColor(16777215);
             // The x value centres the text across the screen.
-            graphics.drawString(this.classTitles[player.skillIndex], (screenWidth - font.stringWidth(this.classTitles[player.skillIndex])) / 2, screenHeight - this.barHeight - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.skillNames[player.skillIndex], (screenWidth - font.stringWidth(this.skillNames[player.skillIndex])) / 2, screenHeight - this.barHeight - 4, Graphics.TOP | Graphics.LEFT);
          }
          else if(this.messageTimer >= 20 && this.messageTimer < 40)
          {
@@ -3559,7 +3559,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.infoMsg = "";
          }
 
-         if(this.gameOver)
+         if(this.showMinimap)
          {
             // minimap: one dot per tile, the player as a red square
             int mapLeft = screenWidth / 2 - this.mapWidth + 45;
@@ -3586,9 +3586,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          return;
       case 13:
          // The loading frames are split once and kept for later paints.
-         if(this.attackFrames == null)
+         if(this.loadingFrames == null)
          {
-            this.attackFrames = this.splitFrames(resourceLoader.loadImage("/m5.png"), 21, 22);
+            this.loadingFrames = this.splitFrames(commonPak.loadImage("/m5.png"), 21, 22);
          }
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3596,16 +3596,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          String loadingText = "\u52a0\u8f7d\u4e2d...";
          int textX = (screenWidth - font.stringWidth(loadingText)) / 2;
          graphics.drawString(loadingText, textX - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
-         // A labelIndex of 0 or less returns here, before it is used as a divisor below.
-         if(this.labelIndex <= 0)
+         // A loadingLineCount of 0 or less returns here, before it is used as a divisor below.
+         if(this.loadingLineCount <= 0)
          {
             return;
          }
          else
          {
-            // For example, lastTick 5 and labelIndex 10 give 50%, and 5 * 138 / 10 = 69 px of bar
+            // For example, scriptPos 5 and loadingLineCount 10 give 50%, and 5 * 138 / 10 = 69 px of bar
             // inside the 140 px outline.
-            int percent = 100 * lastTick / this.labelIndex;
+            int percent = 100 * scriptPos / this.loadingLineCount;
             if(percent >= 100)
             {
                percent = 100;
@@ -3613,17 +3613,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             graphics.drawString(percent + "%", textX + 35, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawRect(18, 150, 140, 13);
             graphics.setColor(16711680);
-            int barWidth = lastTick * 138 / this.labelIndex;
+            int barWidth = scriptPos * 138 / this.loadingLineCount;
             if(barWidth > 138)
             {
                barWidth = 138;
             }
 
-            if(this.labelIndex > 5)
+            if(this.loadingLineCount > 5)
             {
                graphics.fillRect(19, 151, barWidth, 12);
-               // The frame index lastTick % 4 needs at least four frames from splitFrames.
-               graphics.drawImage(this.attackFrames[lastTick % 4], barWidth - 4, 114, 0);
+               // The frame index scriptPos % 4 needs at least four frames from splitFrames.
+               graphics.drawImage(this.loadingFrames[scriptPos % 4], barWidth - 4, 114, 0);
             }
             return;
          }
@@ -3646,10 +3646,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.blinkFrame = 0;
          }
          this.drawFrame(graphics, 25, 28, 128, 138, false);
-         this.mainMenu2.paint(graphics);
-         if(this.mainMenu2.scrollRow == 7)
+         this.statList.paint(graphics);
+         if(this.statList.scrollRow == 7)
          {
-            this.gameMenu.paint(graphics);
+            this.attributeList.paint(graphics);
          }
          if(this.adImage != null)
          {
@@ -3658,10 +3658,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.paintHud(graphics);
          return;
       case 24:
-         this.moneyIcon = resourceLoader.loadImage("/mn.png");
-         this.iconImage = resourceLoader.loadImage("/tt.png");
+         this.moneyIcon = commonPak.loadImage("/mn.png");
+         this.iconImage = commonPak.loadImage("/tt.png");
          this.drawMap(graphics);
-         if(this.mainMenu != null && this.canAct)
+         if(this.mainMenu != null && this.openedFromMenu)
          {
             this.mainMenu.paint(graphics);
          }
@@ -3694,22 +3694,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.mainMenu.paint(graphics);
          }
          this.drawFrame(graphics, 25, 28, 128, 138, false);
-         this.drawImageAt(graphics, this.skillIcon, screenWidth / 2 - 39, 37);
+         this.drawImageAt(graphics, this.skillBoardImage, screenWidth / 2 - 39, 37);
          graphics.setColor(16777215);
          graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, Graphics.TOP | Graphics.LEFT);
-         this.cursorSprite.paint(graphics);
-         // levelCounts must not be longer than 8, the length of itemPrices and frameY. These
+         this.skillGrid.paint(graphics);
+         // skillLevels must not be longer than 8, the length of skillSlotXs and frameY. These
          // arrays give the icon's x and y here.
-         for(int slot = 0; slot < levelCounts.length; ++slot)
+         for(int slot = 0; slot < skillLevels.length; ++slot)
          {
-            if(levelCounts[slot] <= 0)
+            if(skillLevels[slot] <= 0)
             {
-               this.drawImageAt(graphics, this.magicIcon, itemPrices[slot], frameY[slot]);
+               this.drawImageAt(graphics, this.lockedSkillImage, skillSlotXs[slot], skillSlotYs[slot]);
             }
          }
-         if(this.detailsForm != null)
+         if(this.skillDetails != null)
          {
-            this.detailsForm.paint(graphics);
+            this.skillDetails.paint(graphics);
          }
          this.paintHud(graphics);
          return;
@@ -3721,19 +3721,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawHeader(graphics);
          if(screenState == 104)
          {
-            this.currentMapList.paint(graphics);
+            this.titleMenu.paint(graphics);
          }
-         if(this.bagPanel != null)
+         if(this.helpMenu != null)
          {
-            this.bagPanel.paint(graphics);
+            this.helpMenu.paint(graphics);
          }
-         if(this.helpList != null)
+         if(this.settingsMenu != null)
          {
-            this.helpList.paint(graphics);
+            this.settingsMenu.paint(graphics);
          }
-         if(this.dialogMenu != null)
+         if(this.roleList != null)
          {
-            this.dialogMenu.paint(graphics);
+            this.roleList.paint(graphics);
          }
          if(this.roleMenu != null)
          {
@@ -3741,9 +3741,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
          return;
       case 39:
-         if(this.mainMenu == null && this.equipMenu == null)
+         if(this.mainMenu == null && this.systemMenu == null)
          {
-            if(this.bagPanel != null)
+            if(this.helpMenu != null)
             {
                this.drawHeader(graphics);
                this.drawBottomBar(graphics, true);
@@ -3761,15 +3761,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             {
                this.mainMenu.paint(graphics);
             }
-            if(this.equipMenu != null)
+            if(this.systemMenu != null)
             {
-               this.equipMenu.paint(graphics);
+               this.systemMenu.paint(graphics);
             }
             this.drawBottomBar(graphics, true);
          }
          return;
       case 40:
-         this.effectFrames = this.splitFrames(resourceLoader.loadImage("/uc.png"), 27, 18);
+         this.scoreButtons = this.splitFrames(commonPak.loadImage("/uc.png"), 27, 18);
          this.drawMap(graphics);
          if(this.mainMenu != null)
          {
@@ -3778,20 +3778,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          this.drawFrame(graphics, 25, 18, 128, 148, false);
          graphics.setColor(16711680);
          String scoreTitle = "\u7684\u5f97\u5206\u60c5\u51b5";
-         graphics.drawString(this.splitField(playerKey, 1, " "), (screenWidth - font.stringWidth(this.splitField(playerKey, 1, " "))) / 2, 25, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.splitField(roleLabel, 1, " "), (screenWidth - font.stringWidth(this.splitField(roleLabel, 1, " "))) / 2, 25, Graphics.TOP | Graphics.LEFT);
          graphics.drawString(scoreTitle, (screenWidth - font.stringWidth(scoreTitle)) / 2, 43, Graphics.TOP | Graphics.LEFT);
          graphics.drawLine(27, 62, 150, 62);
          graphics.setColor(16777215);
 
-         // This loop reads pageSizes 0 to 2, one per label in statLabels.
+         // This loop reads scoreFigures 0 to 2, one per label in statLabels.
          for(int line = 0; line < 3; ++line)
          {
             graphics.drawString(statLabels[line], 33, 70 + line * 20, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(Integer.toString(pageSizes[line]), 100, 70 + line * 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Integer.toString(scoreFigures[line]), 100, 70 + line * 20, Graphics.TOP | Graphics.LEFT);
          }
 
-         graphics.drawImage(this.effectFrames[0], 33, 142, Graphics.TOP | Graphics.LEFT);
-         graphics.drawImage(this.effectFrames[1], 120, 142, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.scoreButtons[0], 33, 142, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.scoreButtons[1], 120, 142, Graphics.TOP | Graphics.LEFT);
          this.paintHud(graphics);
          return;
       case 44:
@@ -3800,9 +3800,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          {
             this.mainMenu.paint(graphics);
          }
-         if(this.saveMenu != null)
+         if(this.rankingMenu != null)
          {
-            this.saveMenu.paint(graphics);
+            this.rankingMenu.paint(graphics);
          }
          this.paintHud(graphics);
          return;
@@ -3833,19 +3833,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
          // The menu is built from a copy of statLabels, then the state changes to 44, which paints
          // it. This keeps it from being rebuilt on every paint.
-         this.saveMenu = new GridView("\u8bf7\u9009\u62e9", items, 22, 25, length, 1, 42);
-         this.saveMenu.centerHorizontally();
-         this.saveMenu.activate();
-         this.saveMenu.setVisible(true);
+         this.rankingMenu = new GridView("\u8bf7\u9009\u62e9", items, 22, 25, length, 1, 42);
+         this.rankingMenu.centerHorizontally();
+         this.rankingMenu.activate();
+         this.rankingMenu.setVisible(true);
          screenState = 44;
          return;
       case 51:
-         this.scoreHeaderLeft = resourceLoader.loadImage("/scte.png");
-         this.borderImage = resourceLoader.loadImage("/scli.png");
-         this.boxImage = resourceLoader.loadImage("/scre.png");
-         this.arrowImage = resourceLoader.loadImage("/num.png");
+         this.rankingHeader = commonPak.loadImage("/scte.png");
+         this.borderImage = commonPak.loadImage("/scli.png");
+         this.rankingTitleImage = commonPak.loadImage("/scre.png");
+         this.digitImage = commonPak.loadImage("/num.png");
          this.drawFrame(graphics, 0, 0, screenWidth, screenHeight, false);
-         graphics.drawImage(this.boxImage, (screenWidth - this.boxImage.getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.rankingTitleImage, (screenWidth - this.rankingTitleImage.getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT);
          int borderWidth = this.borderImage.getWidth();
          int borderCount = screenWidth / borderWidth;
 
@@ -3856,15 +3856,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.drawImageAt(graphics, this.borderImage, 2 + tile * (borderWidth + 2), 24);
          }
 
-         graphics.drawImage(this.scoreHeaderLeft, 18, 28, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.rankingHeader, 18, 28, Graphics.TOP | Graphics.LEFT);
 
          for(int rank = 0; rank < 10; ++rank)
          {
-            this.drawNumberString(graphics, this.arrowImage, Integer.toString(rank + 1), 23, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.digitImage, Integer.toString(rank + 1), 23, 42 + rank * 14, 6, 0);
             // rankingPage must be 0 to 2, the first dimension of these tables. There are ten rows,
             // 14 px apart, from y 42.
-            this.drawNumberString(graphics, this.arrowImage, this.applyItemEffect[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
-            this.drawNumberString(graphics, this.arrowImage, this.attributeTable[rankingPage][rank], 125, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.digitImage, this.rankingNames[rankingPage][rank], 50, 42 + rank * 14, 6, 0);
+            this.drawNumberString(graphics, this.digitImage, this.rankingScores[rankingPage][rank], 125, 42 + rank * 14, 6, 0);
          }
 
          for(int tile = 0; tile < borderCount; ++tile)
@@ -3873,7 +3873,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          graphics.setColor(16777215);
-         graphics.drawString(this.dialogText + "   \u7b2c" + this.infoParts[rankingPage] + "\u540d", 23, 186, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.roleName + "   \u7b2c" + this.playerRanks[rankingPage] + "\u540d", 23, 186, Graphics.TOP | Graphics.LEFT);
          return;
       case 52:
          graphics.setColor(0);
@@ -3899,10 +3899,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         if(this.battleBackground != null)
+         if(this.splashImage != null)
          {
             // The image is centred on the screen midpoint.
-            graphics.drawImage(this.battleBackground, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
          return;
       case 101:
@@ -3968,19 +3968,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// screenWidth 240 and a width of 40, x may be at most 199. Otherwise nothing is drawn and
 		// null is returned, even when asImage is set.
 		if (x >= 0 && y >= 0
-				&& x <= GameCanvas.screenWidth - spriteWidths[effect] - 1
-				&& y <= GameCanvas.screenHeight - frameCounts[effect] - 1) {
+				&& x <= GameCanvas.screenWidth - lightMaskWidths[effect] - 1
+				&& y <= GameCanvas.screenHeight - lightMaskHeights[effect] - 1) {
 			// The pixel buffer is shared per effect and overwritten on each call. It must hold at
 			// least width times height ints.
-			int[] pixels = effectIndexTable[effect];
-			image.getRGB(pixels, 0, spriteWidths[effect],
+			int[] pixels = lightBuffers[effect];
+			image.getRGB(pixels, 0, lightMaskWidths[effect],
 					x + srcOffsetX, y + srcOffsetY,
-					spriteWidths[effect], frameCounts[effect]);
-			int[] mask = layoutGrid[effect];
+					lightMaskWidths[effect], lightMaskHeights[effect]);
+			int[] mask = lightMasks[effect];
 			// Rounds the pixel count down to a multiple of ten for the ten-way unrolled loop, so
 			// leftover pixels keep their source color. A 23 by 7 region has 161 pixels, which
 			// gives 160, and the last pixel is never tinted.
-			int count = (spriteWidths[effect] * frameCounts[effect] / 10) * 10;
+			int count = (lightMaskWidths[effect] * lightMaskHeights[effect] / 10) * 10;
 
 			for (int i = 0; i < count; i += 10) {
 				// A mask value equal to frameCounter makes the pixel transparent; otherwise bits
@@ -4047,10 +4047,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 			}
 
 			if (asImage) {
-				return Image.createRGBImage(pixels, spriteWidths[effect], frameCounts[effect], true);
+				return Image.createRGBImage(pixels, lightMaskWidths[effect], lightMaskHeights[effect], true);
 			} else {
-				graphics.drawRGB(pixels, 0, spriteWidths[effect], x, y,
-						spriteWidths[effect], frameCounts[effect], true);
+				graphics.drawRGB(pixels, 0, lightMaskWidths[effect], x, y,
+						lightMaskWidths[effect], lightMaskHeights[effect], true);
 				return null;
 			}
 		} else {
@@ -4086,16 +4086,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	public static Image drawTintedSpriteStatic(Graphics graphics, Image image, Image overlay,
 			int x, int y, int srcOffsetX, int srcOffsetY, int tint, int effect, boolean asImage, boolean unusedFlag) {
 		if (x >= 0 && y >= 0
-				&& x <= GameCanvas.screenWidth - spriteWidths[effect] - 1
-				&& y <= GameCanvas.screenHeight - frameCounts[effect] - 1) {
+				&& x <= GameCanvas.screenWidth - lightMaskWidths[effect] - 1
+				&& y <= GameCanvas.screenHeight - lightMaskHeights[effect] - 1) {
 			// This is the same per-effect buffer that drawTintedSprite fills.
 			// X.startGameDisplay must be set before this is called.
-			int[] pixels = effectIndexTable[effect];
-			image.getRGB(pixels, 0, spriteWidths[effect],
+			int[] pixels = lightBuffers[effect];
+			image.getRGB(pixels, 0, lightMaskWidths[effect],
 					x + srcOffsetX, y + srcOffsetY,
-					spriteWidths[effect], frameCounts[effect]);
-			int[] mask = layoutGrid[effect];
-			int count = (spriteWidths[effect] * frameCounts[effect] / 10) * 10;
+					lightMaskWidths[effect], lightMaskHeights[effect]);
+			int[] mask = lightMasks[effect];
+			int count = (lightMaskWidths[effect] * lightMaskHeights[effect] / 10) * 10;
 
 			for (int i = 0; i < count; i += 10) {
 				if (mask[i + 0] != GameCanvas.frameCounter) {
@@ -4170,9 +4170,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 			}
 
 			if (asImage) {
-				return Image.createRGBImage(pixels, spriteWidths[effect], frameCounts[effect], true);
+				return Image.createRGBImage(pixels, lightMaskWidths[effect], lightMaskHeights[effect], true);
 			} else {
-				graphics.drawRGB(pixels, 0, spriteWidths[effect], x, y, spriteWidths[effect], frameCounts[effect], true);
+				graphics.drawRGB(pixels, 0, lightMaskWidths[effect], x, y, lightMaskWidths[effect], lightMaskHeights[effect], true);
 				return null;
 			}
 		} else {
@@ -4251,13 +4251,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		this.drawImageAt(graphics, this.barImage, 0, GameCanvas.screenHeight - this.barHeight);
 
 		// Equipped item icons
-		if (this.attackSlot >= 0 && equipItemIds[this.attackSlot] >= 0) {
-			graphics.drawImage(this.cursorFrames[equipItemIds[this.attackSlot]], 99,
+		if (this.hpPotionSlot >= 0 && bagItems[this.hpPotionSlot] >= 0) {
+			graphics.drawImage(this.itemIcons[bagItems[this.hpPotionSlot]], 99,
 					GameCanvas.screenHeight - this.barHeight / 2, Graphics.TOP | Graphics.LEFT);
 		}
 
-		if (this.bossPhase >= 0 && equipItemIds[this.bossPhase] >= 0) {
-			graphics.drawImage(this.cursorFrames[equipItemIds[this.bossPhase]], 118,
+		if (this.mpPotionSlot >= 0 && bagItems[this.mpPotionSlot] >= 0) {
+			graphics.drawImage(this.itemIcons[bagItems[this.mpPotionSlot]], 118,
 					GameCanvas.screenHeight - this.barHeight / 2, Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -4285,7 +4285,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		this.drawBar(graphics, this.barImages[1], height * player.mana / player.maxMana,
 				GameCanvas.screenWidth - this.barImages[1].getWidth() - 13);
 
-		graphics.drawImage(this.backgroundImage, 81, GameCanvas.screenHeight - this.backgroundImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(this.selectedSkillIcon, 81, GameCanvas.screenHeight - this.selectedSkillIcon.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Vertical gauge: the frame, then the image clipped to the filled height from the bottom
@@ -4306,12 +4306,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 		// Stepping onto a tile with a script runs that script once
 		int script = this.findTileIndex(tile);
-		// The script runs only when the tile changes and pendingState is 5. Setting pendingState
+		// The script runs only when the tile changes and scriptState is 5. Setting scriptState
 		// to 3 stops further scripts from starting until it returns to 5.
 		if (script != -1 && this.lastTile != tile) {
-			if (pendingState == 5) {
-				loadScript(resourceTable, "/" + this.mapNames[script]);
-				pendingState = 3;
+			if (scriptState == 5) {
+				loadScript(resourceTable, "/" + this.eventScripts[script]);
+				scriptState = 3;
 			}
 		}
 
@@ -4356,8 +4356,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	public boolean canMove(Actor actor) {
 		// These flags are reset on every call, so they only describe the most recent check.
 		this.hitTile = -1;
-		this.inBattle = false;
-		this.battleEnabled = false;
+		this.blockedByTile = false;
+		this.touchedPlayer = false;
 		boolean free = true;
 		int hitX = actor.baseX + actor.hitOffsetX;
 		int hitY = actor.baseY + actor.hitOffsetY;
@@ -4396,67 +4396,67 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 				&& x + actor.width < this.mapWidth * this.tileWidth
 				&& y + actor.height < this.mapHeight * this.tileHeight) {
 			// Nine probes cover the edge midpoints, corners and center of the hit box. The first
-			// blocked probe ends the check, leaves its tile in hitTile and sets inBattle.
+			// blocked probe ends the check, leaves its tile in hitTile and sets blockedByTile.
 			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY + actor.hitHeight);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX, hitY + actor.hitHeight / 2);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX + actor.hitWidth, hitY + actor.hitHeight / 2);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX, hitY);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX + actor.hitWidth, hitY);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX + actor.hitWidth, hitY + actor.hitHeight);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX, hitY + actor.hitHeight);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
 			tile = this.tileIndex(hitX + actor.hitWidth / 2, hitY + actor.hitHeight / 2);
 			this.hitTile = tile;
 			if (!this.isWalkable(tile)) {
-				this.inBattle = true;
+				this.blockedByTile = true;
 				return false;
 			}
 
@@ -4485,27 +4485,27 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 						if (!free) {
 							// i == 0 means the first actor in the list.
 							if (actor.team != 1 && i == 0 && actor.hasContactScript && actor.currentHp > 0) {
-								if (pendingState == 5) {
-									this.battleEnabled = true;
-									this.hp = actor.row;
+								if (scriptState == 5) {
+									this.touchedPlayer = true;
+									this.touchedActorId = actor.row;
 									if (player.currentHp > 0) {
 										loadScript(resourceTable, actor.scriptPath);
 									}
 
-									pendingState = 3;
+									scriptState = 3;
 								}
 							}
 
 							if (actor.team == 1) {
-								this.hp = other.row;
-								Actor target = findSpriteById(this.hp);
-								if (target != null && pendingState == 5 && target.hasContactScript) {
+								this.touchedActorId = other.row;
+								Actor target = findSpriteById(this.touchedActorId);
+								if (target != null && scriptState == 5 && target.hasContactScript) {
 									target.faceOpposite(player.direction);
 									if (player.currentHp > 0) {
 										loadScript(resourceTable, target.scriptPath);
 									}
 
-									pendingState = 3;
+									scriptState = 3;
 								}
 							}
 
@@ -4519,7 +4519,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		} else {
 			// Only the actor with row 0 sets hp to -1 when a move would leave the map.
 			if (actor.row == 0) {
-				this.hp = -1;
+				this.touchedActorId = -1;
 			}
 
 			return false;
@@ -4535,19 +4535,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 			label = onOffLabels[1]; // "关"
 		}
 
-		this.helpList.labels[0] = optionMenuItems[0] + label;
+		this.settingsMenu.labels[0] = optionMenuItems[0] + label;
 		label = onOffLabels[0];
 		if (saveFlags[1] == 0) {
 			label = onOffLabels[1];
 		}
 
-		this.helpList.labels[1] = optionMenuItems[1] + label;
+		this.settingsMenu.labels[1] = optionMenuItems[1] + label;
 		label = onOffLabels[0];
 		if (saveFlags[2] == 0) {
 			label = onOffLabels[1];
 		}
 
-		this.helpList.labels[2] = optionMenuItems[2] + label;
+		this.settingsMenu.labels[2] = optionMenuItems[2] + label;
 	}
 
 	// Turns the actor to a random direction when a random number is divisible by chance
@@ -4741,9 +4741,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	public void placeHero(int tilesX, int tilesY) {
-		// pendingState 4 during placement keeps tile scripts, which need 5, from firing. moveDir
+		// scriptState 4 during placement keeps tile scripts, which need 5, from firing. moveDir
 		// 1 keeps tryStep from halving the step.
-		pendingState = 4;
+		scriptState = 4;
 		this.offsetY = 0;
 		this.offsetX = 0;
 		player.reset();
@@ -4765,7 +4765,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		}
 
 		player.moveStep = savedStep;
-		pendingState = 3;
+		scriptState = 3;
 	}
 
 	public void showDialog(String text, int delay, boolean clip) {
@@ -4787,7 +4787,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// Stored before switching to state 14 so the earlier screen can be restored.
 		this.previousScreenState = screenState;
 		screenState = 14;
-		pendingState = 4;
+		scriptState = 4;
 	}
 
     // ================================================================
@@ -4797,22 +4797,22 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     public void clearState() {
         effects.removeAllElements();
         this.currentLevel = " ";
-        this.currentSpeaker = null;
+        this.tileSetName = null;
         this.tileImages = null;
-        this.mapNames = null;
+        this.eventScripts = null;
         // Drops image references and calls gc before initMenu, so old and new images are not
         // held in memory at the same time.
         this.clearCaches();
         this.mapData = null;
-        this.equipMenu = null;
-        fontImageC = null;
-        shadowImage = null;
+        this.systemMenu = null;
+        rowBuffer = null;
+        mapBuffer = null;
         this.barImages = null;
         this.barImage = null;
-        this.backgroundImage = null;
+        this.selectedSkillIcon = null;
         System.gc();
-        lastX = 0;
-        lastKey = 0;
+        drawnCol = 0;
+        drawnRow = 0;
         this.initMenu();
     }
 
@@ -4863,12 +4863,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public Actor spawnSprite(int type, int direction, int col, int row) {
-        // mapTileX serves as a running id for new actors, so ids are never reused within a
+        // lastActorId serves as a running id for new actors, so ids are never reused within a
         // session.
-        this.mapTileX++;
-        pendingState = 4;
-        Actor actor = new Actor(type, this.mapTileX);
-        int levelDiff = player.levelIndex - this.baseKillCount;
+        this.lastActorId++;
+        scriptState = 4;
+        Actor actor = new Actor(type, this.lastActorId);
+        int levelDiff = player.levelIndex - this.mapEntryLevel;
         // Scale a fighter's stats up when the player outlevels the area; NPCs (no power) keep
         // the 30000 HP the NPC test below looks for.
         if (actor.visible && levelDiff > 0 && actor.power != 0) {
@@ -4896,7 +4896,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // position is kept even if canMove still fails.
         if (actor.currentHp == 30000 && actor.power == 0) {
             if (!this.canMove(actor)) {
-                Actor anchor = this.findSpriteById(this.hp);
+                Actor anchor = this.findSpriteById(this.touchedActorId);
                 if (anchor != null) {
                     actor.baseY = anchor.baseY + actor.hitHeight;
                     if (!this.canMove(actor)) {
@@ -4929,9 +4929,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
         } else if (actor.team != 1) {
             // Tests the four corners of the player's hitbox at the position held in
-            // cursorX/accuracy, the same pair finishStep restores into player.baseX/baseY.
-            int px = this.cursorX + player.hitOffsetX;
-            int py = this.accuracy + player.hitOffsetY;
+            // savedBaseX/accuracy, the same pair finishStep restores into player.baseX/baseY.
+            int px = this.savedBaseX + player.hitOffsetX;
+            int py = this.savedBaseY + player.hitOffsetY;
             if (actor.isInsideHitBox(px, py) || actor.isInsideHitBox(px, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py)) {
                 actor.baseY += this.tileHeight;
                 if (!this.canMove(actor)) {
@@ -4951,15 +4951,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
         }
         actors.addElement(actor);
-        // pendingState is 4 while the actor is built and returns to 3 afterwards, so stepScript
+        // scriptState is 4 while the actor is built and returns to 3 afterwards, so stepScript
         // resumes once the spawn is done.
-        pendingState = 3;
+        scriptState = 3;
         return actor;
     }
 
     public void removeMonster(int id) {
         // Clears the anchor id that spawnSprite uses to place 30000-HP actors.
-        this.hp = -1;
+        this.touchedActorId = -1;
         actors.removeElementAt(this.indexOfSprite(id));
     }
 
@@ -4969,20 +4969,20 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.buyMode = true;
         this.onMenuAction(this.mainMenu, 0, 1);
         this.buyMenu = this.buildMenuPanel(1);
-        this.canAct = false;
+        this.openedFromMenu = false;
     }
 
     public int addItem(byte itemId, boolean notify) {
         int slot = -1;
-        for (int i = 0; i < equipItemIds.length; ++i) {
+        for (int i = 0; i < bagItems.length; ++i) {
             // A -1 entry marks a free slot. The first free slot is taken; -1 is returned when the
             // box is full.
-            if (equipItemIds[i] != -1) continue;
+            if (bagItems[i] != -1) continue;
             slot = i;
             break;
         }
         if (slot >= 0) {
-            equipItemIds[slot] = itemId;
+            bagItems[slot] = itemId;
             if (notify) {
                 this.showDialog("\u5f97\u5230:" + this.itemNames[itemId], 1000, false);
             }
@@ -4995,8 +4995,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void updateStats() {
-        this.attackSlot = this.findKeyIndex(0, 1);
-        this.bossPhase = this.findKeyIndex(2, 3);
+        this.hpPotionSlot = this.findKeyIndex(0, 1);
+        this.mpPotionSlot = this.findKeyIndex(2, 3);
     }
 
     public void startScene(String sceneName) {
@@ -5005,42 +5005,42 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // startScene and finishStep form a pair: this blocks input and opens the dialog state, and
         // finishStep sets screenState 11 and re-enables input.
         screenState = 13;
-        dialogOpen = true;
+        sceneLoading = true;
         showEffects = true;
         this.inputReady = false;
     }
 
     public void finishStep() {
-        // Restores the map offset and player position, facing and coordinates saved while hasRole
+        // Restores the map offset and player position, facing and coordinates saved while hasSavedGame
         // was set.
-        if (this.hasRole) {
-            this.hasRole = false;
-            this.offsetX = this.kills;
-            this.offsetY = this.deaths;
-            player.baseX = this.cursorX;
-            player.baseY = this.accuracy;
-            player.posX = this.dodge;
-            player.posY = this.lastDefense;
-            player.direction = this.lastLevel;
+        if (this.hasSavedGame) {
+            this.hasSavedGame = false;
+            this.offsetX = this.savedOffsetX;
+            this.offsetY = this.savedOffsetY;
+            player.baseX = this.savedBaseX;
+            player.baseY = this.savedBaseY;
+            player.posX = this.savedPosX;
+            player.posY = this.savedPosY;
+            player.direction = this.savedPlayerDirection;
         }
-        if (this.equipIndex == 0 && this.currentLabel.compareTo(this.blankStr) == 0) {
+        if (this.returnStage == 0 && this.sceneScript.compareTo(this.returnScript) == 0) {
             this.returnToScene();
         }
-        if (this.equipIndex == 1) {
-            this.equipIndex = 2;
+        if (this.returnStage == 1) {
+            this.returnStage = 2;
         }
         // Places a disabled type-4 sprite one tile left of the player, but only in the "/1.s"
         // script during the detour.
-        if (this.equipIndex == 2 && this.currentLabel.compareTo("/1.s") == 0) {
+        if (this.returnStage == 2 && this.sceneScript.compareTo("/1.s") == 0) {
             this.spawnSprite(4, 1, player.baseX / this.tileWidth - 1, player.baseY / this.tileHeight).enabled = false;
         }
         // Puts the hero back on the saved tile. The -1 values let returnToScene pick a new tile
         // next time.
-        if (this.equipIndex == 3) {
-            this.placeHero(this.cursorX2, this.cursorY);
-            this.equipIndex = -1;
-            this.cursorX2 = -1;
-            this.cursorY = -1;
+        if (this.returnStage == 3) {
+            this.placeHero(this.returnCol, this.returnRow);
+            this.returnStage = -1;
+            this.returnCol = -1;
+            this.returnRow = -1;
         }
         // Negative HP is clamped to 0 before it is written by saveGame.
         if (player.currentHp < 0) {
@@ -5049,45 +5049,45 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.saveGame();
         screenState = 11;
         this.inputReady = true;
-        dialogOpen = false;
+        sceneLoading = false;
     }
 
     public void runScript() {
-        this.hintShown = true;
-        actorList = new Vector();
-        messageBuffer = new Vector();
+        this.runningScript = true;
+        sceneVars = new Vector();
+        scriptLines = new Vector();
         this.loadScript(resourceTable, "/var.s");
-        pendingState = 3;
+        scriptState = 3;
         // stepScript advances only in state 3. The loop ends when a ';' line, a finished buffer or
         // gotoScript sets state 5.
-        while (pendingState != 5) {
+        while (scriptState != 5) {
             this.stepScript();
         }
-        this.hintShown = false;
+        this.runningScript = false;
     }
 
     private void addScriptLine(String line) {
-        messageBuffer.addElement(line);
+        scriptLines.addElement(line);
     }
 
     private boolean loadScript(ResourceTable table, String scriptName) {
-        this.labelIndex = 0;
+        this.loadingLineCount = 0;
         if (scriptName == null) {
             return false;
         }
-        // Names absent from the given table are read from resourceLoader instead.
+        // Names absent from the given table are read from commonPak instead.
         if (table.indexOf(scriptName) < 0) {
-            table = resourceLoader;
+            table = commonPak;
         }
-        pendingState = 4;
+        scriptState = 4;
         this.currentScript = scriptName;
         // The appended '\r' ends the last line, so a script without a trailing line break still
         // yields its final command.
         String text = table.loadText(scriptName) + '\r';
         boolean labelFound = false;
         int start = 0;
-        lastTick = 0;
-        messageBuffer.removeAllElements();
+        scriptPos = 0;
+        scriptLines.removeAllElements();
         int length = text.length();
         String line = null;
         // Split the script into trimmed, non-empty lines
@@ -5099,31 +5099,31 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             start = i;
             if (line.trim().length() <= 0) continue;
             char first = line.charAt(0);
-            // labelIndex records where the first '4' or 'I' command sits. With none, it equals the
+            // loadingLineCount records where the first '4' or 'I' command sits. With none, it equals the
             // line count.
             if ((first == '4' || first == 'I') && !labelFound) {
-                this.labelIndex = messageBuffer.size();
+                this.loadingLineCount = scriptLines.size();
                 labelFound = true;
             }
-            messageBuffer.addElement(line);
+            scriptLines.addElement(line);
         }
         if (!labelFound) {
-            this.labelIndex = messageBuffer.size();
+            this.loadingLineCount = scriptLines.size();
         }
         System.gc();
-        pendingState = 3;
+        scriptState = 3;
         return true;
     }
 
     private void gotoScript(String label) {
-        this.heroName = this.currentMessage;
+        this.levelPackName = this.requestedLevel;
         // Marks the current script finished before loadScript runs. loadScript moves the state to
         // 4 and then 3, so stepping continues in the new script.
-        pendingState = 5;
+        scriptState = 5;
         this.loadScript(resourceTable, label);
-        // loadScript resets lastTick to 0, but the caller's stepScript still adds 1 after this
+        // loadScript resets scriptPos to 0, but the caller's stepScript still adds 1 after this
         // returns. Starting from -1 makes the new script's first line run next.
-        lastTick = -1;
+        scriptPos = -1;
     }
 
     // Runs one script line; its first character selects the command
@@ -5164,27 +5164,27 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 int value = this.getIntArg(command, 2);
                 entry.name = name;
                 entry.value = value;
-                actorList.addElement(entry);
+                sceneVars.addElement(entry);
                 break;
             }
             case '8': {
-                SceneEntry variable = (SceneEntry)actorList.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
+                SceneEntry variable = (SceneEntry)sceneVars.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
                 variable.value = this.getIntArg(command, 2);
                 this.sceneIndex = variable.value;
                 if (this.sceneIndex > 0) {
                     try {
-                        RecordStore store = RecordStore.openRecordStore("SCENE" + this.dialogText, true);
+                        RecordStore store = RecordStore.openRecordStore("SCENE" + this.roleName, true);
                         if (store.getNumRecords() <= 0) {
                             for (int index = 0; index < 15; ++index) {
-                                // emptyBuffer is static and shared, so it is zeroed before each
+                                // sceneFlags is static and shared, so it is zeroed before each
                                 // first-time write.
-                                emptyBuffer[index] = 0;
+                                sceneFlags[index] = 0;
                             }
                             // sceneIndex is 1-based into a 15-byte flag record. A value above 15
                             // throws, and the empty catch below absorbs it, leaving the store
                             // unchanged.
-                            emptyBuffer[this.sceneIndex - 1] = 1;
-                            store.addRecord(emptyBuffer, 0, emptyBuffer.length);
+                            sceneFlags[this.sceneIndex - 1] = 1;
+                            store.addRecord(sceneFlags, 0, sceneFlags.length);
                         } else {
                             byte[] record = store.getRecord(1);
                             record[this.sceneIndex - 1] = 1;
@@ -5209,21 +5209,21 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             case '9': {
                 if (this.evaluateCondition(this.getStringArg(command, 1))) break;
-                int size = messageBuffer.size();
-                // Skips a failed condition's block: lastTick first passes the '9' line itself,
+                int size = scriptLines.size();
+                // Skips a failed condition's block: scriptPos first passes the '9' line itself,
                 // then stops on the first line that is exactly "a". The ++ in stepScript then
                 // resumes after the "a", so blocks cannot nest; an inner "a" ends the outer block
                 // too.
-                for (int idx = lastTick; idx < size && ((String)messageBuffer.elementAt(idx)).compareTo("a") != 0; ++idx) {
-                    ++lastTick;
+                for (int idx = scriptPos; idx < size && ((String)scriptLines.elementAt(idx)).compareTo("a") != 0; ++idx) {
+                    ++scriptPos;
                 }
                 break;
             }
             case ';': {
-                pendingState = 5;
-                // Sets lastTick to the end so stepScript stops without running further lines.
-                // pendingState 5 also ends runScript's loop.
-                lastTick = messageBuffer.size();
+                scriptState = 5;
+                // Sets scriptPos to the end so stepScript stops without running further lines.
+                // scriptState 5 also ends runScript's loop.
+                scriptPos = scriptLines.size();
                 break;
             }
             case '<': {
@@ -5253,12 +5253,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 if (saveFlags[2] == 1) {
                     this.refresh();
                     if (this.helpImage == null) {
-                        this.helpImage = resourceLoader.loadImage("/help.png");
+                        this.helpImage = commonPak.loadImage("/help.png");
                     }
                     screenState = 39;
                 }
-                if (this.attackFrames == null) break;
-                this.attackFrames = null;
+                if (this.loadingFrames == null) break;
+                this.loadingFrames = null;
                 System.gc();
                 break;
             }
@@ -5291,17 +5291,17 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case 'g': {
-                // equipIndex steps 0→1→2 here and in finishStep for the "/start.s" detour, and 3
-                // for the return. The return reloads the level saved in guildName and jumps back
-                // to the script saved in blankStr.
-                if (this.equipIndex == 0) {
+                // returnStage steps 0→1→2 here and in finishStep for the "/start.s" detour, and 3
+                // for the return. The return reloads the level saved in returnLevel and jumps back
+                // to the script saved in returnScript.
+                if (this.returnStage == 0) {
                     this.gotoScript("/start.s");
-                    this.equipIndex = 1;
+                    this.returnStage = 1;
                     break;
                 }
-                this.loadLevel(this.guildName);
-                this.gotoScript(this.blankStr);
-                this.equipIndex = 3;
+                this.loadLevel(this.returnLevel);
+                this.gotoScript(this.returnScript);
+                this.returnStage = 3;
                 break;
             }
             case 'i': {
@@ -5315,7 +5315,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         RecordStore store;
         int count;
         try {
-            store = RecordStore.openRecordStore("SCENE" + this.dialogText, true);
+            store = RecordStore.openRecordStore("SCENE" + this.roleName, true);
             if (store.getNumRecords() <= 0) {
                 store.closeRecordStore();
                 return;
@@ -5333,30 +5333,30 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             for (int k = 0; k < count; ++k) {
                 menuItems[k] = landNames[k];
             }
-            this.commandPanel = new GridView("\u9009\u62e9\u573a\u666f", menuItems, 22, 12, 6, 1, 66);
-            this.commandPanel.centerVertically();
-            this.commandPanel.activate();
-            this.commandPanel.setVisible(true);
-            this.commandPanel.animate();
+            this.sceneList = new GridView("\u9009\u62e9\u573a\u666f", menuItems, 22, 12, 6, 1, 66);
+            this.sceneList.centerVertically();
+            this.sceneList.activate();
+            this.sceneList.setVisible(true);
+            this.sceneList.animate();
             screenState = 43;
         }
         catch (Exception e) {}
     }
 
     private void returnToScene() {
-        // Saves the level name and script to come back to. heroName was set from currentMessage in
+        // Saves the level name and script to come back to. levelPackName was set from requestedLevel in
         // gotoScript.
-        this.guildName = this.heroName;
-        this.blankStr = this.currentLabel;
+        this.returnLevel = this.levelPackName;
+        this.returnScript = this.sceneScript;
         // -1 means no return tile was chosen yet, so the player's current tile is used.
-        if (this.cursorX2 == -1) {
-            this.cursorX2 = player.baseX / this.tileWidth;
+        if (this.returnCol == -1) {
+            this.returnCol = player.baseX / this.tileWidth;
         }
-        if (this.cursorY == -1) {
-            this.cursorY = player.baseY / this.tileHeight;
+        if (this.returnRow == -1) {
+            this.returnRow = player.baseY / this.tileHeight;
         }
-        this.equipIndex = 0;
-        this.spawnSprite(4, 1, this.cursorX2, this.cursorY).enabled = false;
+        this.returnStage = 0;
+        this.spawnSprite(4, 1, this.returnCol, this.returnRow).enabled = false;
     }
 
     public int directionCode(String name) {
@@ -5412,18 +5412,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final int findSceneIndex(String name) {
-        int size = actorList.size();
+        int size = sceneVars.size();
         for (int i = 0; i < size; ++i) {
-            if (((SceneEntry)actorList.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
+            if (((SceneEntry)sceneVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
             return i;
         }
         return -1;
     }
 
     public final int getVariableValue(String name) {
-        int size = actorList.size();
+        int size = sceneVars.size();
         for (int i = 0; i < size; ++i) {
-            SceneEntry variable = (SceneEntry)actorList.elementAt(i);
+            SceneEntry variable = (SceneEntry)sceneVars.elementAt(i);
             if (variable.name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
             return variable.value;
         }
@@ -5467,14 +5467,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public final void stepScript() {
-        if (pendingState == 3) {
-            if (lastTick < messageBuffer.size()) {
-                this.executeCommand((String)messageBuffer.elementAt(lastTick));
-                ++lastTick;
+        if (scriptState == 3) {
+            if (scriptPos < scriptLines.size()) {
+                this.executeCommand((String)scriptLines.elementAt(scriptPos));
+                ++scriptPos;
             } else {
-                pendingState = 5;
-                messageBuffer.removeAllElements();
-                this.labelIndex = 0;
+                scriptState = 5;
+                scriptLines.removeAllElements();
+                this.loadingLineCount = 0;
             }
         }
     }
@@ -5504,23 +5504,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
         // The edge pieces repeat one extra time, and the clip cuts the overhang at the far side.
         graphics.setClip(x - 3, y, w - 4, h);
-        for (int k = 0; k < w / this.playerFrames[1].getWidth() + 1; ++k) {
-            this.drawImageAt(graphics, this.playerFrames[1], x + this.playerFrames[1].getWidth() * k + 4, y);
-            this.drawImageAt(graphics, this.playerFrames[7], x + this.playerFrames[1].getWidth() * k + 4, y + h - this.playerFrames[7].getHeight());
+        for (int k = 0; k < w / this.borderPieces[1].getWidth() + 1; ++k) {
+            this.drawImageAt(graphics, this.borderPieces[1], x + this.borderPieces[1].getWidth() * k + 4, y);
+            this.drawImageAt(graphics, this.borderPieces[7], x + this.borderPieces[1].getWidth() * k + 4, y + h - this.borderPieces[7].getHeight());
         }
         graphics.setClip(x, y + 3, w, h - 6);
-        for (int k = 0; k < h / this.playerFrames[3].getHeight() + 1; ++k) {
-            this.drawImageAt(graphics, this.playerFrames[3], x, y + this.playerFrames[3].getHeight() * k);
-            this.drawImageAt(graphics, this.playerFrames[5], x + w - this.playerFrames[5].getWidth(), y + this.playerFrames[5].getHeight() * k);
+        for (int k = 0; k < h / this.borderPieces[3].getHeight() + 1; ++k) {
+            this.drawImageAt(graphics, this.borderPieces[3], x, y + this.borderPieces[3].getHeight() * k);
+            this.drawImageAt(graphics, this.borderPieces[5], x + w - this.borderPieces[5].getWidth(), y + this.borderPieces[5].getHeight() * k);
         }
         // The clip is reset before drawing the corners, which lie outside the edge clips.
-        // playerFrames is a 3x3 grid: 0, 2, 6, 8 are corners, 1 and 7 the top and bottom edges, 3
+        // borderPieces is a 3x3 grid: 0, 2, 6, 8 are corners, 1 and 7 the top and bottom edges, 3
         // and 5 the sides.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.drawImageAt(graphics, this.playerFrames[0], x, y);
-        this.drawImageAt(graphics, this.playerFrames[2], x + w - this.playerFrames[2].getWidth(), y);
-        this.drawImageAt(graphics, this.playerFrames[6], x, y + h - this.playerFrames[6].getHeight());
-        this.drawImageAt(graphics, this.playerFrames[8], x + w - this.playerFrames[8].getWidth(), y + h - this.playerFrames[8].getHeight());
+        this.drawImageAt(graphics, this.borderPieces[0], x, y);
+        this.drawImageAt(graphics, this.borderPieces[2], x + w - this.borderPieces[2].getWidth(), y);
+        this.drawImageAt(graphics, this.borderPieces[6], x, y + h - this.borderPieces[6].getHeight());
+        this.drawImageAt(graphics, this.borderPieces[8], x + w - this.borderPieces[8].getWidth(), y + h - this.borderPieces[8].getHeight());
     }
 
     public void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
@@ -5546,8 +5546,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     // Field splitting, map scrolling and the ranking callback
     // ================================================================
 
-    public String[] infoParts = new String[3];
-    public String applyItemEffect[][] = new String[3][10];
+    public String[] playerRanks = new String[3];
+    public String rankingNames[][] = new String[3][10];
 
     // Returns the start index of the n-th field separated by sep, or -1 if there are fewer fields.
     public int indexOfNth(String text, int n, String sep) {
@@ -5617,11 +5617,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         int colCount = getViewEndCol();
         int rowCount = getViewEndRow();
 
-        if (lastX != col || lastKey != row) {
-            Graphics shadowGfx = shadowImage.getGraphics();
-            Graphics bandGfx = fontImageC.getGraphics();
-            int bandWidth = fontImageC.getWidth();
-            int bandHeight = fontImageC.getHeight();
+        if (drawnCol != col || drawnRow != row) {
+            Graphics shadowGfx = mapBuffer.getGraphics();
+            Graphics bandGfx = rowBuffer.getGraphics();
+            int bandWidth = rowBuffer.getWidth();
+            int bandHeight = rowBuffer.getHeight();
             bandGfx.setColor(0);
             // endRow and endCol are one past the last visible row and column.
             int endRow = row + rowCount;
@@ -5629,46 +5629,46 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int lastRow = endRow - 1;
             int lastCol = endCol - 1;
 
-            if (lastX < col) {
-                drawImageAt(shadowGfx, shadowImage, -tileWidth, 0);
+            if (drawnCol < col) {
+                drawImageAt(shadowGfx, mapBuffer, -tileWidth, 0);
                 for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
                     drawTile(shadowGfx, lastCol, tileRow, col, row);
                 }
-                lastX = col;
+                drawnCol = col;
                 return;
-            } else if (lastX > col) {
+            } else if (drawnCol > col) {
                 // A shift right or down would read pixels the same copy has already overwritten.
-                // So bands go through fontImageC, bottom band first, and fontImageC is cleared to
+                // So bands go through rowBuffer, bottom band first, and rowBuffer is cleared to
                 // black before each band.
                 for (int i = visibleRows; i >= 0; i--) {
                     bandGfx.fillRect(0, 0, bandWidth, bandHeight);
-                    drawImageAt(bandGfx, shadowImage, 0, (-1) * i * tileHeight);
-                    drawImageAt(shadowGfx, fontImageC, tileWidth, 0 + (i * tileHeight));
+                    drawImageAt(bandGfx, mapBuffer, 0, (-1) * i * tileHeight);
+                    drawImageAt(shadowGfx, rowBuffer, tileWidth, 0 + (i * tileHeight));
                 }
                 for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
                     drawTile(shadowGfx, col, tileRow, col, row);
                 }
-                lastX = col;
+                drawnCol = col;
                 return;
             }
 
-            if (lastKey < row) {
-                drawImageAt(shadowGfx, shadowImage, 0, -tileHeight);
+            if (drawnRow < row) {
+                drawImageAt(shadowGfx, mapBuffer, 0, -tileHeight);
                 for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
                     drawTile(shadowGfx, tileCol, lastRow, col, row);
                 }
-                lastKey = row;
+                drawnRow = row;
                 return;
-            } else if (lastKey > row) {
+            } else if (drawnRow > row) {
                 for (int i = visibleRows; i >= 0; i--) {
                     bandGfx.fillRect(0, 0, bandWidth, bandHeight);
-                    drawImageAt(bandGfx, shadowImage, 0, (-1) * i * tileHeight);
-                    drawImageAt(shadowGfx, fontImageC, 0, 0 + (i + 1) * tileHeight);
+                    drawImageAt(bandGfx, mapBuffer, 0, (-1) * i * tileHeight);
+                    drawImageAt(shadowGfx, rowBuffer, 0, 0 + (i + 1) * tileHeight);
                 }
                 for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
                     drawTile(shadowGfx, tileCol, row, col, row);
                 }
-                lastKey = row;
+                drawnRow = row;
                 return;
             }
         }
@@ -5697,9 +5697,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void renderFullMap() {
-        Graphics g = shadowImage.getGraphics();
+        Graphics g = mapBuffer.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, shadowImage.getWidth(), shadowImage.getHeight());
+        g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 
         int firstCol = getTileCol();
         int firstRow = getTileRow();
@@ -5713,12 +5713,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 drawTile(g, col, row, firstCol, firstRow);
             }
         }
-        lastX = firstCol;
-        lastKey = firstRow;
+        drawnCol = firstCol;
+        drawnRow = firstRow;
     }
 
     /**
-     * Whole tiles of the scroll are already baked into shadowImage, so only the remainder is
+     * Whole tiles of the scroll are already baked into mapBuffer, so only the remainder is
      * applied. Example: offsetX=-70 with tileWidth 16 gives wholeTilesX=64 and x=-6.
      */
     public void drawMap(Graphics g) {
@@ -5726,16 +5726,16 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         int wholeTilesY = Math.abs(offsetY) / tileHeight * tileHeight;
         int x = offsetX + wholeTilesX;
         int y = offsetY + wholeTilesY;
-        drawImageAt(g, shadowImage, x, y);
+        drawImageAt(g, mapBuffer, x, y);
     }
 
     /**
-     * Only the first 30 entries are searched, so equipItemIds must hold at least 30. Returns -1
+     * Only the first 30 entries are searched, so bagItems must hold at least 30. Returns -1
      * when neither id is found.
      */
     public int findKeyIndex(int id, int otherId) {
         for (int i = 0; i < 30; i++) {
-            if (equipItemIds[i] == id || equipItemIds[i] == otherId) {
+            if (bagItems[i] == id || bagItems[i] == otherId) {
                 return i;
             }
         }
@@ -5773,10 +5773,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     public void drawHeader(Graphics graphics) {
-        graphics.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        int clockWidth = clockImages[0].getWidth();
-        graphics.drawImage(clockImages[animFrame % 2], (GameCanvas.screenWidth - clockWidth) / 2 + 3, 1, Graphics.LEFT | Graphics.TOP);
+        int clockWidth = flameImages[0].getWidth();
+        graphics.drawImage(flameImages[animFrame % 2], (GameCanvas.screenWidth - clockWidth) / 2 + 3, 1, Graphics.LEFT | Graphics.TOP);
 
     }
 
@@ -5789,8 +5789,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         g.drawImage(barImages[0], 13, GameCanvas.screenHeight - barImagesHeight, Graphics.LEFT | Graphics.TOP);
         g.drawImage(barImages[1], GameCanvas.screenWidth - barImages[1].getWidth() - 13, GameCanvas.screenHeight - barImagesHeight,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawImage(cursorFrames[1], 99, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
-        g.drawImage(cursorFrames[3], 118, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(itemIcons[1], 99, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(itemIcons[3], 118, (GameCanvas.screenHeight - barImageHeight / 2), Graphics.LEFT | Graphics.TOP);
         g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -5804,7 +5804,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 1:
             // The save text is split on ';'. Fields 2 to 4 each start with an entry count,
             // followed by name,value pairs. Example: "2,Sword,5,Shield,3" fills two rows.
-            String saveText = new String(gameData.reply, 0, gameData.reply.length).trim();
+            String saveText = new String(rankingClient.reply, 0, rankingClient.reply.length).trim();
             String[] sections = new String[3];
             for (int i = 0; i < 3; i++) {
                 /**
@@ -5813,8 +5813,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 sections[i] = splitField(saveText, i + 2, ";");
 
                 for (int j = 0; j < 10; j++) {
-                    applyItemEffect[i][j] = "***";
-                    attributeTable[i][j] = "0";
+                    rankingNames[i][j] = "***";
+                    rankingScores[i][j] = "0";
                 }
                 int entryCount = Integer.valueOf(splitField(sections[i], 1, ",")).intValue();
                 System.out.println("sx=" + entryCount);
@@ -5825,18 +5825,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 }
 
                 for (int j = 0; j < entryCount; j++) {
-                    applyItemEffect[i][j] = splitField(sections[i], 2 + (j * 2), ",");
+                    rankingNames[i][j] = splitField(sections[i], 2 + (j * 2), ",");
                     // The literal text "null" is shown as an empty slot.
-                    if (applyItemEffect[i][j] != null && applyItemEffect[i][j].compareTo("null") == 0) {
-                        applyItemEffect[i][j] = "***";
+                    if (rankingNames[i][j] != null && rankingNames[i][j].compareTo("null") == 0) {
+                        rankingNames[i][j] = "***";
                     }
-                    attributeTable[i][j] = splitField(sections[i], 2 + (j * 2) + 1, ",");
+                    rankingScores[i][j] = splitField(sections[i], 2 + (j * 2) + 1, ",");
                 }
                 String rankText = splitField(saveText, 5, ";");
                 System.out.println("myStr=" + rankText);
-                infoParts[0] = splitField(rankText, 1, ",");
-                infoParts[1] = splitField(rankText, 2, ",");
-                infoParts[2] = splitField(rankText, 3, ",");
+                playerRanks[0] = splitField(rankText, 1, ",");
+                playerRanks[1] = splitField(rankText, 2, ",");
+                playerRanks[2] = splitField(rankText, 3, ",");
             }
             screenState = 47;
             break;
@@ -5846,7 +5846,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // to state 46.
             if (!GameSave.requested) {
                 GameSave.requested = true;
-                gameData.send();
+                rankingClient.send();
             } else {
                 screenState = 46;
             }

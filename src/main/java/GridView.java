@@ -203,11 +203,11 @@ public class GridView {
 				padding = 8;
 			}
 			if (GameState.screenState == 104 || GameState.screenState == 101) {
-				final int width = GameState.cachedImage.getWidth();
+				final int width = GameState.menuButtonImage.getWidth();
 				for (int i = 0; i < 4; ++i) {
 					// Four logo strips 26 px apart fill a 104 px block centered on the screen,
 					// ignoring originX and originY.
-					graphics.drawImage(GameState.cachedImage, (GameCanvas.screenWidth - width) / 2,
+					graphics.drawImage(GameState.menuButtonImage, (GameCanvas.screenWidth - width) / 2,
 							(GameCanvas.screenHeight - 104) / 2 + 26 * i + 47, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {

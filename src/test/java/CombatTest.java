@@ -65,7 +65,7 @@ public class CombatTest extends GameTest {
     @Test
     public void actorsSpawnedAfterALevelUpAreShownAndOnlyFightersScaled() throws Exception {
         if (GameState.player == null) newGame("hero");
-        game.baseKillCount = GameState.player.levelIndex - 2;
+        game.mapEntryLevel = GameState.player.levelIndex - 2;
         Actor slime = game.spawnSprite(3, 1, 3, 3), portal = game.spawnSprite(4, 1, 3, 3);
         assertTrue(slime.visible && portal.visible);
         assertEquals(102 * new Actor(3, 0).currentHp / 100, slime.currentHp);

@@ -115,7 +115,7 @@ public abstract class GameTest {
         waitFor(104, 2000);
         key(FIRE);
         waitFor(38, 2000);
-        game.dialogMenu.selected = 0;
+        game.roleList.selected = 0;
         key(FIRE);
         game.inputField.setString(name);
         game.commandAction(game.okCommand, null);
@@ -123,7 +123,7 @@ public abstract class GameTest {
 
     /** From the role list: the role in row index, 进入游戏, and waits for play (11). */
     protected static void enterRole(int index) throws Exception {
-        game.dialogMenu.selected = index;
+        game.roleList.selected = index;
         key(FIRE);
         waitFor(50, 2000);
         game.roleMenu.selected = 0;
@@ -134,7 +134,7 @@ public abstract class GameTest {
     /** Closes dialogs and help screens until play (11) is idle, its script done; fails after 30 s. */
     protected static void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameState.screenState != 11 || GameState.pendingState != 5) {
+        while (GameState.screenState != 11 || GameState.scriptState != 5) {
             if (GameState.screenState == 39) key(RIGHT_SOFT);
             if (GameState.screenState == 14) key(FIRE);
             if (System.currentTimeMillis() > end) throw new AssertionError("no play, state " + GameState.screenState);

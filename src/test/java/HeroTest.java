@@ -42,13 +42,13 @@ public class HeroTest extends GameTest {
         assertEquals(0, hero.attackCount);
         key(FIRE);                                   // no points left: nothing changes
         assertEquals(maxHp * 104 / 100, hero.maxHp);
-        assertTrue(game.gameMenu.labels[2].endsWith("" + hero.cooldown));
+        assertTrue(game.attributeList.labels[2].endsWith("" + hero.cooldown));
     }
 
     @Test
     public void bagItemsAreUsedEquippedSwappedUnequippedDiscardedAndSorted() throws Exception {
         if (GameState.player == null) newGame("hero");
-        byte[] bag = game.equipItemIds, quality = game.equipCounts;
+        byte[] bag = game.bagItems, quality = game.bagQualities;
         for (int i = 0; i < 30; i++) { bag[i] = -1; quality[i] = 0; }
         bag[0] = 0;                                  // 小红药, +50 HP
         bag[1] = 16; quality[1] = 0;                 // 法杖1, +5 attack (法杖 slot 3)
@@ -93,23 +93,23 @@ public class HeroTest extends GameTest {
     public void aSkillPointUpgradesALearnableSkill() throws Exception {
         Actor hero = openMenu(2, 28);
         hero.skillPoints = 1;                              // one skill point
-        byte[] levels = game.levelCounts;
+        byte[] levels = game.skillLevels;
         int fireball = levels[2];
         key(52);                                     // '4': one place left on screen (火球术, 治疗术, 冰箭, ...)
-        assertEquals(2, game.cursorSprite.getSelectedIndex());
+        assertEquals(2, game.skillGrid.getSelectedIndex());
         key(54);                                     // '6': one place right
-        assertEquals(0, game.cursorSprite.getSelectedIndex());
+        assertEquals(0, game.skillGrid.getSelectedIndex());
         key(RIGHT);                                  // 冰箭 needs level 2 and 火球术: no upgrade
-        assertEquals(3, game.cursorSprite.getSelectedIndex());
+        assertEquals(3, game.skillGrid.getSelectedIndex());
         key(FIRE);
-        assertEquals(GameState.upgradeLabels[2], game.detailsForm.labels[0]);
+        assertEquals(GameState.upgradeLabels[2], game.skillDetails.labels[0]);
         key(FIRE);
         assertEquals(0, levels[3]);
         assertEquals(1, hero.skillPoints);
         key(RIGHT_SOFT);
         key(LEFT); key(LEFT);                        // 火球术
         key(FIRE);
-        assertEquals(GameState.upgradeLabels[0], game.detailsForm.labels[0]);
+        assertEquals(GameState.upgradeLabels[0], game.skillDetails.labels[0]);
         int damage = game.getSkillValue(2);
         key(FIRE);                                   // 可以升级: the point is spent
         assertEquals(fireball + 1, levels[2]);

@@ -16,7 +16,7 @@ public class MenusTest extends GameTest {
 
     /** In the role list: 新建角色, the name typed, then OK. */
     protected static void addRole(String name) throws Exception {
-        game.dialogMenu.selected = 0;
+        game.roleList.selected = 0;
         key(FIRE);
         game.inputField.setString(name);
         game.commandAction(game.okCommand, null);
@@ -27,21 +27,21 @@ public class MenusTest extends GameTest {
         toTitleMenu();
         pick(2);
         assertEquals(48, GameState.screenState);
-        assertEquals("音乐音效开", game.helpList.labels[0]);
+        assertEquals("音乐音效开", game.settingsMenu.labels[0]);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         assertEquals(48, GameState.screenState);
-        assertEquals(Arrays.asList("音乐音效关", "光影效果关", "帮助提示关"), Arrays.asList(game.helpList.labels));
+        assertEquals(Arrays.asList("音乐音效关", "光影效果关", "帮助提示关"), Arrays.asList(game.settingsMenu.labels));
         assertFalse(GameCanvas.effectsEnabled);
         RecordStore st = RecordStore.openRecordStore("ST", false);
         assertEquals("[0, 0, 0, 1]", Arrays.toString(st.getRecord(1)));
         st.closeRecordStore();
         key(UP);
         key(FIRE);
-        assertEquals("光影效果开", game.helpList.labels[1]);
+        assertEquals("光影效果开", game.settingsMenu.labels[1]);
         assertTrue(GameCanvas.effectsEnabled);
         key(RIGHT_SOFT);
         assertEquals(104, GameState.screenState);
@@ -70,7 +70,7 @@ public class MenusTest extends GameTest {
         toTitleMenu();
         newRole("ann");
         addRole("bob");
-        assertEquals(3, game.dialogMenu.labels.length);
+        assertEquals(3, game.roleList.labels.length);
         addRole("");
         addRole("ann");
         game.commandAction(game.backCommand, null);
@@ -80,13 +80,13 @@ public class MenusTest extends GameTest {
         assertEquals(2, RecordStore.openRecordStore("RLS", true).getNumRecords());
         RecordStore.openRecordStore("ROLEbob", true).addRecord(new byte[1], 0, 1);
         RecordStore.openRecordStore("SCENEbob", true).addRecord(new byte[1], 0, 1);
-        game.dialogMenu.selected = 0;
+        game.roleList.selected = 0;
         pick(1);
         assertEquals(50, GameState.screenState);
         pick(1);
         assertEquals(38, GameState.screenState);
-        assertEquals("ann", game.dialogMenu.labels[1]);
-        assertEquals(2, game.dialogMenu.labels.length);
+        assertEquals("ann", game.roleList.labels[1]);
+        assertEquals(2, game.roleList.labels.length);
         String stores = Arrays.toString(RecordStore.listRecordStores());
         assertFalse(stores, stores.contains("bob"));
     }

@@ -28,9 +28,9 @@ public class PlayTest extends GameTest {
         key(STAR);
         assertEquals(51, hero.currentHp);            // none left: nothing happens
         key(48);
-        assertTrue(game.gameOver);                   // the minimap
+        assertTrue(game.showMinimap);                   // the minimap
         key(48);
-        assertFalse(game.gameOver);
+        assertFalse(game.showMinimap);
         hold(UP, 300);
         key(57);
         play();
@@ -82,7 +82,7 @@ public class PlayTest extends GameTest {
         while (hero.baseY > 72) hold(UP, 50);
         hold(RIGHT, 2500);                           // into the elder at (10,4): e.s unlocks scene 2 and runs 'i'
         waitFor(43, 10000);
-        assertEquals(2, game.commandPanel.itemCount);
+        assertEquals(2, game.sceneList.itemCount);
         pick(1);                                     // 荒芜大地
         play();
         assertEquals("荒芜大地", game.currentMap);

@@ -30,16 +30,16 @@ public class RankingFailTest extends GameTest {
     public void b_theRankingTextIsParsedIntoTheTables() throws Exception {
         StringBuffer twelve = new StringBuffer("12");
         for (int i = 0; i < 12; i++) twelve.append(',').append(i == 1 ? "null" : "p" + i).append(',').append(100 - i);
-        game.gameData.reply = ("ok;" + twelve + ";1,solo,9;0;4,1,2").getBytes();
+        game.rankingClient.reply = ("ok;" + twelve + ";1,solo,9;0;4,1,2").getBytes();
         game.handleStateChange(1, 0);
-        assertEquals("p0", game.applyItemEffect[0][0]);
-        assertEquals("***", game.applyItemEffect[0][1]);
-        assertEquals("p9", game.applyItemEffect[0][9]);
-        assertEquals("91", game.attributeTable[0][9]);
-        assertArrayEquals(new String[] {"solo", "***"}, new String[] {game.applyItemEffect[1][0], game.applyItemEffect[1][1]});
-        assertArrayEquals(new String[] {"9", "0"}, new String[] {game.attributeTable[1][0], game.attributeTable[1][1]});
-        assertEquals("***", game.applyItemEffect[2][0]);
-        assertArrayEquals(new String[] {"4", "1", "2"}, game.infoParts);
+        assertEquals("p0", game.rankingNames[0][0]);
+        assertEquals("***", game.rankingNames[0][1]);
+        assertEquals("p9", game.rankingNames[0][9]);
+        assertEquals("91", game.rankingScores[0][9]);
+        assertArrayEquals(new String[] {"solo", "***"}, new String[] {game.rankingNames[1][0], game.rankingNames[1][1]});
+        assertArrayEquals(new String[] {"9", "0"}, new String[] {game.rankingScores[1][0], game.rankingScores[1][1]});
+        assertEquals("***", game.rankingNames[2][0]);
+        assertArrayEquals(new String[] {"4", "1", "2"}, game.playerRanks);
         waitFor(44, 5000);
     }
 }

@@ -52,7 +52,7 @@ public class RankingTest extends GameTest {
         for (int i = 0; i < 4; i++) key(RIGHT);
         key(FIRE);
         waitFor(40, 2000);
-        assertArrayEquals(new int[] {1234, 7, 560}, GameState.pageSizes);
+        assertArrayEquals(new int[] {1234, 7, 560}, GameState.scoreFigures);
         key(FIRE);
         waitFor(44, 10000);
         String[][] tables = {{"rival", "2000", "hero", "1234", "2"}, {"hero", "7", "rival", "3", "1"}, {"hero", "560", "rival", "100", "1"}};
@@ -61,9 +61,9 @@ public class RankingTest extends GameTest {
             waitFor(51, 2000);
             String[] t = tables[page];
             assertEquals(page, GameState.rankingPage);
-            assertArrayEquals(new String[] {t[0], t[2], "***"}, java.util.Arrays.copyOf(game.applyItemEffect[page], 3));
-            assertArrayEquals(new String[] {t[1], t[3], "0"}, java.util.Arrays.copyOf(game.attributeTable[page], 3));
-            assertEquals(t[4], game.infoParts[page]);
+            assertArrayEquals(new String[] {t[0], t[2], "***"}, java.util.Arrays.copyOf(game.rankingNames[page], 3));
+            assertArrayEquals(new String[] {t[1], t[3], "0"}, java.util.Arrays.copyOf(game.rankingScores[page], 3));
+            assertEquals(t[4], game.playerRanks[page]);
             key(RIGHT_SOFT);
             waitFor(44, 2000);
             key(DOWN);

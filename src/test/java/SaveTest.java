@@ -15,8 +15,8 @@ public class SaveTest extends GameTest {
         return game.currentMap + " " + game.sceneIndex + " at " + h.baseX + "," + h.baseY + "," + h.direction + " view " + game.offsetX + "," + game.offsetY
             + " lv " + h.levelIndex + " exp " + h.exp + " money " + h.money + " hp " + h.currentHp + "/" + h.maxHp + " mp " + h.maxMana
             + " atk " + h.power + " def " + h.defense + " pts " + h.attackCount + "," + h.skillPoints
-            + " bag " + Arrays.toString(GameState.equipItemIds) + Arrays.toString(GameState.equipCounts)
-            + " worn " + Arrays.toString(GameState.equippedItems) + " skills " + Arrays.toString(GameState.levelCounts)
+            + " bag " + Arrays.toString(GameState.bagItems) + Arrays.toString(GameState.bagQualities)
+            + " worn " + Arrays.toString(GameState.equippedItems) + " skills " + Arrays.toString(GameState.skillLevels)
             + " gift " + game.getVariableValue("gift") + " s " + game.getVariableValue("s");
     }
 
@@ -35,12 +35,12 @@ public class SaveTest extends GameTest {
         hero.power += 3;
         hero.attackCount = 2;
         game.addItem((byte) 16, false);
-        GameState.equipCounts[3] = 2;
+        GameState.bagQualities[3] = 2;
         GameState.equippedItems[1] = 10;
-        GameState.levelCounts[3] = 2;
+        GameState.skillLevels[3] = 2;
         key(LEFT_SOFT);
         assertEquals(18, GameState.screenState);
-        assertEquals(Arrays.asList("返回游戏", "游戏帮助", "游戏设置", "保存退出"), Arrays.asList(game.equipMenu.labels));
+        assertEquals(Arrays.asList("返回游戏", "游戏帮助", "游戏设置", "保存退出"), Arrays.asList(game.systemMenu.labels));
         pick(0);
         assertEquals(11, GameState.screenState);     // 返回游戏
         key(LEFT_SOFT);

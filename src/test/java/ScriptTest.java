@@ -9,7 +9,7 @@ public class ScriptTest extends GameTest {
 
     static int count(int item) {
         int n = 0;
-        for (int i = 0; i < GameState.equipItemIds.length; i++) if (GameState.equipItemIds[i] == item) n++;
+        for (int i = 0; i < GameState.bagItems.length; i++) if (GameState.bagItems[i] == item) n++;
         return n;
     }
 
