@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * The client of the online ranking. load() posts the role name and the three figures of the score
  * page (exp, level, money) to the server that the MIDlet property Ranking-URL names, in a thread of
- * its own, and keeps the answer in reply. The outcome goes to GameState.handleStateChange on the
+ * its own, and keeps the answer in reply. The outcome goes to GameState.onRankingResult on the
  * event thread, after the key that asked for it: 0 while connecting, 1 with an answer, 3 on a failure.
  */
 public class GameSave implements Runnable {
@@ -57,7 +57,7 @@ public class GameSave implements Runnable {
     private void report(final int outcome) {
         X.display.callSerially(new Runnable() {
             public void run() {
-                X.startGameDisplay.handleStateChange(outcome, 0);
+                X.startGameDisplay.onRankingResult(outcome, 0);
             }
         });
     }

@@ -409,9 +409,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // hidden does not keep acting after it returns.
         actionPending = false; rightHeld = false; leftHeld = false;
         downHeld = false; upHeld = false;
-        // showMainMenu runs before the check below, so the state it leaves behind is the one
+        // showSystemMenu runs before the check below, so the state it leaves behind is the one
         // tested there.
-        if (screenState == 11) showMainMenu();
+        if (screenState == 11) showSystemMenu();
         // Switches to state 52 when in state 101 or 104, or when a map list is open. resumeGame
         // later leaves state 52 through savedState.
         if (screenState == 101 || screenState == 104 || titleMenu != null)
@@ -674,11 +674,11 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             // Stamina is added every 8th frame and health every 3rd. At a tickLength of 50 ms that
             // is every 400 ms and 150 ms.
             if (this.animFrame % 8 == 0) {
-               this.addStamina(player.levelIndex + 1);
+               this.addMana(player.levelIndex + 1);
             }
 
             if (this.animFrame % 3 == 0) {
-               this.addHealth(player.luck / 10 + 1);
+               this.addVigor(player.luck / 10 + 1);
             }
 
             for(int index = 0; index < effects.size(); ++index) {
@@ -705,7 +705,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.dialogElapsed += tickLength;
             this.dialog.animate();
             if (this.dialogElapsed >= this.dialogDelay) {
-               this.toggleScreen();
+               this.closeDialog();
             }
             break;
          case 45:
@@ -805,7 +805,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     * 32, 35. A value of 10 gives 2, anything at or above 35 gives -1, and any negative value gives
     * 0.
     */
-   public int findIndexByCumulative(int value) {
+   public int itemCategoryOf(int value) {
       int sum = 0;
       int length = itemCategorySizes.length;
 
@@ -841,7 +841,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       return panel;
    }
 
-   private GridView buildBottomPanel() {
+   private GridView buildEquipPanel() {
       GridView panel = new GridView(this.mapImageArray(equippedItems), 0, 0, equipSlotCount, 1);
       panel.colorCodes = equippedQualities;
       // Cell positions come from the button tables, one entry per bag slot, so those tables need
@@ -1043,7 +1043,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
             // This runs before the bag slots are read, so at that moment equippedItems still hold the
             // -1 values set above.
-            this.updateStats();
+            this.updatePotionSlots();
 
             for(i = 0; i < equipSlotCount; ++i) {
                equippedItems[i] = in.readByte();
@@ -1397,7 +1397,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     // columns to draw, one more when the view is not aligned to a tile
-    public final int getViewEndCol() {
+    public final int getViewColCount() {
         // Only when the map's right edge meets the screen edge is no partial column left over.
         if (mapWidth * tileWidth + offsetX == GameCanvas.screenWidth) {
             return visibleCols;
@@ -1406,7 +1406,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     }
 
     // rows to draw, one more when the view is not aligned to a tile
-    public final int getViewEndRow() {
+    public final int getViewRowCount() {
         if (mapHeight * tileHeight + offsetY == GameCanvas.screenHeight) {
             return visibleRows;
         }
@@ -1496,7 +1496,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         System.gc();
     }
 
-    public int findTileIndex(int tile)
+    public int findEventIndex(int tile)
     {
         int count = eventPositions.length;
         for (int i = 0; i < count; i++) {
@@ -1512,7 +1512,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
     /**
      * True only for these three key codes.
      */
-    public boolean isExitKey(int keyCode) {
+    public boolean isSelectKey(int keyCode) {
         if (keyCode != -6 &&
                 keyCode != KEY_NUM5 &&
                 keyCode != -5) {
@@ -1540,7 +1540,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
             if (player.skillIndex >= 0) {
                 if (getSkillAttr(player.skillIndex, 8) == 1 && player.mana >= getSkillAttr(player.skillIndex, 5)) {
-                    addEnergy(getSkillValue(player.skillIndex));
+                    addHp(getSkillValue(player.skillIndex));
                 }
                 if (player.skillIndex == 0 && player.currentHp >= player.maxHp) {
                     player.showMessage("生命值已满", 500);
@@ -1551,7 +1551,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    public void clearSlot(int slot)
+    public void useBagItem(int slot)
     {
         // Uses the old id before the slot is cleared to -1.
         applyItemStats(bagItems[slot], 1, slot);
@@ -1560,7 +1560,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         bagQualities[slot] = 0;
     }
 
-    public void showMainMenu()
+    public void showSystemMenu()
     {
         int count = gameMenuItems.length;
         String[] items = new String[count];
@@ -1606,7 +1606,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       }
 
       case -6:
-        showMainMenu();
+        showSystemMenu();
         break;
 
       case -5:
@@ -1630,18 +1630,18 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         break;
 
       case KEY_POUND:
-        if(findKeyIndex(2, 3) > -1)
+        if(findBagSlot(2, 3) > -1)
         {
-          clearSlot(mpPotionSlot);
-          updateStats();
+          useBagItem(mpPotionSlot);
+          updatePotionSlots();
         }
         break;
 
       case KEY_STAR:
-        if(findKeyIndex(0, 1) > -1)
+        if(findBagSlot(0, 1) > -1)
         {
-          clearSlot(hpPotionSlot);
-          updateStats();
+          useBagItem(hpPotionSlot);
+          updatePotionSlots();
         }
         break;
 
@@ -1946,7 +1946,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     case 14:
       if(key == -5 || key == -6 || key == -7 || key == -11)
-        toggleScreen();
+        closeDialog();
       break;
 
     case 44:
@@ -2012,7 +2012,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       {
         // An upgrade needs a skill point and the first detail line reading the "can upgrade"
         // label. A level of -1 is raised twice, so its first upgrade goes -1, 0, 1.
-        if(isExitKey(key) && player.skillPoints > 0 && skillDetails.labels[0].compareTo(upgradeLabels[0]) == 0)
+        if(isSelectKey(key) && player.skillPoints > 0 && skillDetails.labels[0].compareTo(upgradeLabels[0]) == 0)
         {
           player.skillPoints--;
           if(skillLevels[skillGrid.getSelectedIndex()] == -1)
@@ -2024,7 +2024,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         {
           skillDetails = null;
           int selected = skillGrid.getSelectedIndex();
-          initCardSelectSprite();
+          initSkillGrid();
           skillGrid.selected = selected;
           skillGrid.activate();
         }
@@ -2130,7 +2130,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
           // The panel is rebuilt so that it shows the new order.
           bagList = buildMenuPanel(0);
-          updateStats();
+          updatePotionSlots();
         }
         bagList.handleKey(key);
       }
@@ -2504,7 +2504,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         return (skillTable[offset] << 8) | (skillTable[offset + 1] & 0xff);
     }
 
-    private void initCardSelectSprite() {
+    private void initSkillGrid() {
         Image[] icons = skillIcons;
         int count = 8;
         int size = 15;
@@ -2555,14 +2555,14 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         return lines;
     }
 
-    private void initSprites() {
+    private void initBagScreen() {
         // NPC screens skip the actor image and the bottom panel.
         if (!buyMode) {
             avatarImage = commonPak.loadImage("/p.png");
         }
         bagList = buildMenuPanel(0);
         if (!buyMode) {
-            equipList = buildBottomPanel();
+            equipList = buildEquipPanel();
         }
         screenState = 24;
     }
@@ -2678,12 +2678,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     screenState = 17;
                     break;
                 case 1:
-                    initSprites();
+                    initBagScreen();
                     break;
                 case 2:
                     skillBoardImage = commonPak.loadImage("/sk.png");
                     lockedSkillImage = commonPak.loadImage("/mk.png");
-                    initCardSelectSprite();
+                    initSkillGrid();
                     screenState = 28;
                     break;
                 case 3:
@@ -2894,15 +2894,15 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     // copied array would match no branch.
                     if (itemDialog.labels.equals(itemActions)) {
                         int bagIndex = bagList.getSelectedIndex();
-                        int slot = findEquipSlot(findIndexByCumulative(bagItems[bagIndex]));
+                        int slot = findEquipSlot(itemCategoryOf(bagItems[bagIndex]));
                         // Kept before the bag slot is overwritten, so the checks after the swap
                         // still see the item that was used.
                         byte item = bagItems[bagIndex];
                         // A category with no equip slot makes the item a consumable, so it is used
                         // instead of worn.
                         if (slot < 0) {
-                            clearSlot(bagIndex);
-                            updateStats();
+                            useBagItem(bagIndex);
+                            updatePotionSlots();
                         } else if (player.levelIndex < getItemAttr(bagItems[bagIndex], 3, 0)) {
                             showDialog("等级未达到", 1000, false);
                         } else {
@@ -2993,7 +2993,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         } else {
                             showDialog("金钱不足！", 500, false);
                         }
-                        updateStats();
+                        updatePotionSlots();
                         itemDialog = null;
                         buyMenu.activate();
                         break;
@@ -3005,7 +3005,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         bagItems[bagIndex] = -1;
                         bagQualities[bagIndex] = 0;
                         bagList.icons[bagIndex] = null;
-                        updateStats();
+                        updatePotionSlots();
                         itemDialog = null;
                         bagList.activate();
                     }
@@ -3017,7 +3017,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                         bagQualities[bagList.getSelectedIndex()] = 0;
                         bagList.icons[bagList.getSelectedIndex()] = null;
                         bagList.activate();
-                        updateStats();
+                        updatePotionSlots();
                     } else if (itemDialog.labels.equals(equipActions)) {
                         applyItemStats(equippedItems[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex());
                         equippedQualities[equipList.getSelectedIndex()] = 0;
@@ -3056,9 +3056,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         // Attribute 1 equal to 0 routes HP, MP and max HP through the change methods; any other
         // value adds to the raw fields directly.
         if (getItemAttr(item, 1, 0) == 0) {
-            addEnergy(sign * getItemAttr(item, 4, quality));
-            addStamina(sign * getItemAttr(item, 5, quality));
-            addHealth(sign * getItemAttr(item, 9, quality));
+            addHp(sign * getItemAttr(item, 4, quality));
+            addMana(sign * getItemAttr(item, 5, quality));
+            addVigor(sign * getItemAttr(item, 9, quality));
         } else {
             player.currentHp += sign * getItemAttr(item, 4, quality);
             player.maxMana += sign * getItemAttr(item, 5, quality);
@@ -3223,7 +3223,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    public static int rankingPage;
 
-   public void addEnergy(int amount)
+   public void addHp(int amount)
    {
       player.currentHp += amount;
       // Only the upper bound is clamped. A negative amount can take the value below zero.
@@ -3234,7 +3234,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    }
 
-   public void addHealth(int amount)
+   public void addVigor(int amount)
    {
       player.vigor += amount;
       // vigor is capped by maxVigor.
@@ -3245,7 +3245,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
    }
 
-   public void addStamina(int amount)
+   public void addMana(int amount)
    {
       player.mana += amount;
       if(player.mana > player.maxMana)
@@ -3394,7 +3394,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       return false;
    }
 
-   private void toggleScreen()
+   private void closeDialog()
    {
       dialogElapsed = 0;
       dialog = null;
@@ -3718,7 +3718,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       case 48:
       case 50:
       case 104:
-         this.drawHeader(graphics);
+         this.drawTitleBackground(graphics);
          if(screenState == 104)
          {
             this.titleMenu.paint(graphics);
@@ -3745,13 +3745,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          {
             if(this.helpMenu != null)
             {
-               this.drawHeader(graphics);
-               this.drawBottomBar(graphics, true);
+               this.drawTitleBackground(graphics);
+               this.drawHelpScreen(graphics, true);
             }
             else
             {
                this.drawMap(graphics);
-               this.drawBottomBar(graphics, true);
+               this.drawHelpScreen(graphics, true);
             }
          }
          else
@@ -3765,7 +3765,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             {
                this.systemMenu.paint(graphics);
             }
-            this.drawBottomBar(graphics, true);
+            this.drawHelpScreen(graphics, true);
          }
          return;
       case 40:
@@ -3906,7 +3906,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
          return;
       case 101:
-         this.drawHeader(graphics);
+         this.drawTitleBackground(graphics);
          if(this.blinkFrame++ >= 3)
          {
             this.blinkFrame = 0;
@@ -4305,7 +4305,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 				player.baseY + player.hitOffsetY + player.hitHeight / 2);
 
 		// Stepping onto a tile with a script runs that script once
-		int script = this.findTileIndex(tile);
+		int script = this.findEventIndex(tile);
 		// The script runs only when the tile changes and scriptState is 5. Setting scriptState
 		// to 3 stops further scripts from starting until it returns to 5.
 		if (script != -1 && this.lastTile != tile) {
@@ -4367,7 +4367,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 		int tile;
 		// Diagonal moves halve only the vertical step; horizontal moves always use the full
-		// moveStep, as in tryStep.
+		// moveStep, as in tryScroll.
 		if (actor.moveDir > 4) {
 			step /= 2;
 		}
@@ -4685,7 +4685,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 	/** Scrolls the map by one step in the given direction if it can still scroll that way
 	 */
-	public boolean tryStep(int direction, int step) {
+	public boolean tryScroll(int direction, int step) {
 		int scaled = step;
 		if (player.moveDir > 4) {
 			scaled = step / 2;
@@ -4730,7 +4730,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 		// Scrolling is tried only when isFacingCenter allows it. Otherwise, or at a map edge, the
 		// player moves on screen within the screen bounds.
 		if (this.isFacingCenter(direction)) {
-			if (this.tryStep(direction, player.moveStep)) {
+			if (this.tryScroll(direction, player.moveStep)) {
 				player.move(direction);
 			} else {
 				player.moveIfAllowed(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -4742,7 +4742,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
 	public void placeHero(int tilesX, int tilesY) {
 		// scriptState 4 during placement keeps tile scripts, which need 5, from firing. moveDir
-		// 1 keeps tryStep from halving the step.
+		// 1 keeps tryScroll from halving the step.
 		scriptState = 4;
 		this.offsetY = 0;
 		this.offsetX = 0;
@@ -4816,7 +4816,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         this.initMenu();
     }
 
-    public void queueSpawn(int spriteType, int count) {
+    public void spawnRandomly(int spriteType, int count) {
         // Records at most maxSkillSlots - 1 requests (4 of 5 slots). Later ones still spawn, but are
         // not recorded.
         if (this.prevMenu + 1 < this.maxSkillSlots) {
@@ -4963,7 +4963,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         actors.removeElementAt(this.indexOfSprite(id));
     }
 
-    public void initMainMenu() {
+    public void openShop() {
         this.mainMenu = new GridView(null, null, 1, 1, 1, 1, 0);
         this.mainMenu.selected = 1;
         this.buyMode = true;
@@ -4990,13 +4990,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.showDialog("\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false);
         }
         // Runs even when nothing was added, so the cached indices always match the slots.
-        this.updateStats();
+        this.updatePotionSlots();
         return slot;
     }
 
-    public void updateStats() {
-        this.hpPotionSlot = this.findKeyIndex(0, 1);
-        this.mpPotionSlot = this.findKeyIndex(2, 3);
+    public void updatePotionSlots() {
+        this.hpPotionSlot = this.findBagSlot(0, 1);
+        this.mpPotionSlot = this.findBagSlot(2, 3);
     }
 
     public void startScene(String sceneName) {
@@ -5024,7 +5024,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             player.direction = this.savedPlayerDirection;
         }
         if (this.returnStage == 0 && this.sceneScript.compareTo(this.returnScript) == 0) {
-            this.returnToScene();
+            this.markReturnPoint();
         }
         if (this.returnStage == 1) {
             this.returnStage = 2;
@@ -5034,7 +5034,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if (this.returnStage == 2 && this.sceneScript.compareTo("/1.s") == 0) {
             this.spawnSprite(4, 1, player.baseX / this.tileWidth - 1, player.baseY / this.tileHeight).enabled = false;
         }
-        // Puts the hero back on the saved tile. The -1 values let returnToScene pick a new tile
+        // Puts the hero back on the saved tile. The -1 values let markReturnPoint pick a new tile
         // next time.
         if (this.returnStage == 3) {
             this.placeHero(this.returnCol, this.returnRow);
@@ -5168,7 +5168,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case '8': {
-                SceneEntry variable = (SceneEntry)sceneVars.elementAt(this.findSceneIndex(this.getStringArg(command, 1)));
+                SceneEntry variable = (SceneEntry)sceneVars.elementAt(this.findVariableIndex(this.getStringArg(command, 1)));
                 variable.value = this.getIntArg(command, 2);
                 this.sceneIndex = variable.value;
                 if (this.sceneIndex > 0) {
@@ -5239,7 +5239,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case 'G': {
-                this.initMainMenu();
+                this.openShop();
                 break;
             }
             case 'H': {
@@ -5273,9 +5273,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case 'V': {
-                this.addEnergy(player.maxHp);
-                this.addStamina(player.maxMana);
-                this.addHealth(player.maxVigor);
+                this.addHp(player.maxHp);
+                this.addMana(player.maxMana);
+                this.addVigor(player.maxVigor);
                 break;
             }
             case ']': {
@@ -5283,7 +5283,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 break;
             }
             case 'd': {
-                this.queueSpawn(this.getIntArg(command, 1), this.getIntArg(command, 2));
+                this.spawnRandomly(this.getIntArg(command, 1), this.getIntArg(command, 2));
                 break;
             }
             case 'f': {
@@ -5343,7 +5343,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         catch (Exception e) {}
     }
 
-    private void returnToScene() {
+    private void markReturnPoint() {
         // Saves the level name and script to come back to. levelPackName was set from requestedLevel in
         // gotoScript.
         this.returnLevel = this.levelPackName;
@@ -5411,7 +5411,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         return true;
     }
 
-    public final int findSceneIndex(String name) {
+    public final int findVariableIndex(String name) {
         int size = sceneVars.size();
         for (int i = 0; i < size; ++i) {
             if (((SceneEntry)sceneVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) != 0) continue;
@@ -5614,8 +5614,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         int col = getTileCol();
         int row = getTileRow();
-        int colCount = getViewEndCol();
-        int rowCount = getViewEndRow();
+        int colCount = getViewColCount();
+        int rowCount = getViewRowCount();
 
         if (drawnCol != col || drawnRow != row) {
             Graphics shadowGfx = mapBuffer.getGraphics();
@@ -5703,8 +5703,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
         int firstCol = getTileCol();
         int firstRow = getTileRow();
-        int colCount = getViewEndCol();
-        int rowCount = getViewEndRow();
+        int colCount = getViewColCount();
+        int rowCount = getViewRowCount();
         int endRow = firstRow + rowCount;
         int endCol = firstCol + colCount;
 
@@ -5733,7 +5733,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
      * Only the first 30 entries are searched, so bagItems must hold at least 30. Returns -1
      * when neither id is found.
      */
-    public int findKeyIndex(int id, int otherId) {
+    public int findBagSlot(int id, int otherId) {
         for (int i = 0; i < 30; i++) {
             if (bagItems[i] == id || bagItems[i] == otherId) {
                 return i;
@@ -5772,7 +5772,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public void drawHeader(Graphics graphics) {
+    public void drawTitleBackground(Graphics graphics) {
         graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         int clockWidth = flameImages[0].getWidth();
@@ -5780,7 +5780,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
     }
 
-    public void drawBottomBar(Graphics g, boolean patterned) {
+    public void drawHelpScreen(Graphics g, boolean patterned) {
         int barImageHeight = barImage.getHeight();
         int barImagesHeight = barImages[0].getHeight();
 
@@ -5794,7 +5794,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void handleStateChange(int outcome, int cur) {
+    public void onRankingResult(int outcome, int cur) {
 
         switch (outcome) {
         case 0:

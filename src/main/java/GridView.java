@@ -373,7 +373,7 @@ public class GridView {
 		if (!this.enabled) {
 			return;
 		}
-		if (X.startGameDisplay.isExitKey(key) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
+		if (X.startGameDisplay.isSelectKey(key) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount)) {
 			this.fire(0, this.getSelectedIndex());
 		}
 		switch (key) {

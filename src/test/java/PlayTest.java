@@ -24,7 +24,7 @@ public class PlayTest extends GameTest {
         assertEquals(51, hero.currentHp);            // 小红药 +50
         key(POUND);
         assertTrue(hero.mana >= 50 && hero.mana < 55); // 小蓝药 +50, MP also regrows a point in 400 ms
-        assertEquals(-1, game.findKeyIndex(0, 3));   // both drunk from the bag
+        assertEquals(-1, game.findBagSlot(0, 3));   // both drunk from the bag
         key(STAR);
         assertEquals(51, hero.currentHp);            // none left: nothing happens
         key(48);
@@ -45,7 +45,7 @@ public class PlayTest extends GameTest {
         hero.currentHp = hero.maxHp - 10;
         key(STAR);
         assertEquals(hero.maxHp, hero.currentHp);
-        assertEquals(-1, game.findKeyIndex(1, 1));
+        assertEquals(-1, game.findBagSlot(1, 1));
     }
 
     @Test
@@ -58,20 +58,20 @@ public class PlayTest extends GameTest {
         key(FIRE);                                   // 小红药, 20
         key(FIRE);                                   // 买进
         assertEquals(10, hero.money);
-        assertTrue(game.findKeyIndex(0, 0) >= 0);
+        assertTrue(game.findBagSlot(0, 0) >= 0);
         key(FIRE);
         key(FIRE);
         assertTrue(GameState.dialogLines[0].startsWith("金钱不足"));
         assertEquals(10, hero.money);
         waitFor(24, 10000);
-        int gem = game.findKeyIndex(6, 6);
+        int gem = game.findBagSlot(6, 6);
         for (int i = 0; i < 3; i++) key(RIGHT);     // over the shop's right edge into the bag
         assertTrue(game.bagList.isActive());
         while (game.bagList.getSelectedIndex() != gem) key(RIGHT);
         key(FIRE);                                   // 宝石, 200
         key(FIRE);                                   // 卖出
         assertEquals(110, hero.money);
-        assertEquals(-1, game.findKeyIndex(6, 6));
+        assertEquals(-1, game.findBagSlot(6, 6));
         key(RIGHT_SOFT);
         assertEquals(11, GameState.screenState);
     }

@@ -31,7 +31,7 @@ public class RankingFailTest extends GameTest {
         StringBuffer twelve = new StringBuffer("12");
         for (int i = 0; i < 12; i++) twelve.append(',').append(i == 1 ? "null" : "p" + i).append(',').append(100 - i);
         game.rankingClient.reply = ("ok;" + twelve + ";1,solo,9;0;4,1,2").getBytes();
-        game.handleStateChange(1, 0);
+        game.onRankingResult(1, 0);
         assertEquals("p0", game.rankingNames[0][0]);
         assertEquals("***", game.rankingNames[0][1]);
         assertEquals("p9", game.rankingNames[0][9]);

@@ -23,7 +23,7 @@ public class SceneTest extends GameTest {
         assertTrue(dialogTime("法杖1") > 500); // shown while the key was held
         assertTrue(dialogTime("法袍1") > 800); // each dialog's timer starts from zero
         ticks(4); // the lines after the dialog run on the next ticks
-        assertTrue(game.findKeyIndex(16, 22) >= 0);
+        assertTrue(game.findBagSlot(16, 22) >= 0);
         assertEquals(1, game.getVariableValue("gift"));
         hold(UP, 300);
         while (GameState.player.baseY < 150) hold(DOWN, 50);
