@@ -252,21 +252,21 @@ public class Actor {
                 X.startGameDisplay.applyAttack(this);
                 break;
             case 3:
-                // Actors not on team 1 always cast frame 2 at no cost.
+                // Actors not on team 1 always cast skill 2 at no cost.
                 int cost = X.startGameDisplay.getSkillAttr(skillIndex, 5);
                 int modeCost = X.startGameDisplay.getSkillAttr(GameState.savedSkill, 1);
                 if (this.team != 1) {
                     cost = 0;
                     skillIndex = 2;
                 }
-                // mana is reduced only below, where the effect is actually created. Frame 0 with
+                // mana is reduced only below, where the effect is actually created. Skill 0 with
                 // the player at full HP neither spawns an effect nor costs anything.
                 if (mana < cost) {
                     showMessage("魔法不足", 500);
                     break;
                 }
-                // These resets drive the overlays in draw: frame 0 starts the healFrames overlay
-                // and frame 1 the effectFrames overlay.
+                // These resets drive the overlays in draw: skill 0 starts the healFrames overlay
+                // and skill 1 the effectFrames overlay.
                 if (skillIndex == 0) {
                     healTimer = 0;
                 } else if (skillIndex == 1) {
@@ -275,8 +275,8 @@ public class Actor {
                 if (this.team == 1 && GameState.saveFlags[0] == 1) {
                     GameCanvas.bgMusic.stop();
                     GameCanvas.killSound.stop();
-                    // Frame 1, or frame 0 while the player is hurt, updates attackSpellSound and hides
-                    // sprites. Frames 2 to 7 do the reverse.
+                    // Skill 1, or skill 0 while the player is hurt, stops attackSpellSound and plays
+                    // supportSpellSound. Skills 2 to 7 do the reverse.
                     if ((skillIndex == 0 && GameState.player.currentHp < GameState.player.maxHp) || skillIndex == 1) {
                         GameCanvas.attackSpellSound.stop();
                         GameCanvas.supportSpellSound.play(false);

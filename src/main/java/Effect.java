@@ -40,7 +40,7 @@ public class Effect {
         this.owner = owner;
         this.game = game;
         this.finished = false;
-        // The owner's frame at creation picks the pattern, which stays fixed for this effect.
+        // The owner's skillIndex at creation picks the pattern, which stays fixed for this effect.
         this.pattern = this.owner.skillIndex;
         if (this.pattern >= 2 && this.pattern <= 7 && this.images == null) {
             // Team 1 owners share the preloaded set for their pattern, with patterns 2..7 mapping

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The client of the online ranking. load() posts the role name and the three figures of the score
+ * The client of the online ranking. send() posts the role name and the three figures of the score
  * page (exp, level, money) to the server that the MIDlet property Ranking-URL names, in a thread of
  * its own, and keeps the answer in reply. The outcome goes to GameState.onRankingResult on the
  * event thread, after the key that asked for it: 0 while connecting, 1 with an answer, 3 on a failure.

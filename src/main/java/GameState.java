@@ -648,7 +648,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
       this.titleMenuIndex = 0;
       screenState = 101;
-      // A saveFlags[0] of 1 makes bgMusic visible; any other value stops it.
+      // A saveFlags[0] of 1 plays bgMusic; any other value stops it.
       if (bgMusic != null) {
          if (saveFlags[0] == 1) {
             bgMusic.play(true);
@@ -978,7 +978,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          RecordStore store = null;
          try {
             store = RecordStore.openRecordStore("ROLE" + this.roleName, true);
-            // An empty store ends here with scriptState 3. That return skips the player.frame and
+            // An empty store ends here with scriptState 3. That return skips the player.skillIndex and
             // selectedSkillIcon setup at the end of this method.
             if (store.getNumRecords() <= 0) {
                scriptState = 3;
@@ -1092,7 +1092,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          scriptState = 3;
       }
 
-      // Every path except the empty-store return ends by setting the player frame from savedSkill.
+      // Every path except the empty-store return ends by setting the player's skillIndex from savedSkill.
       player.skillIndex = savedSkill;
       this.selectedSkillIcon = this.skillIcons[0];
    }
@@ -1693,7 +1693,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
       }
       break;
 
-    // Select keys clear rankingClient and go to mode 45. Back keys drop the effect frames and return to
+    // Select keys resend through rankingClient and go to mode 45. Back keys drop the score buttons and return to
     // the menu.
     case 40:
       if(key == -5 || key == -6)
@@ -2237,8 +2237,8 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
   }
 
   /**
-   * Resolves contact only when a probe with a doubled step is blocked and hp is above 0; hp is
-   * used as the id for findSpriteById.
+   * Resolves contact only when a probe with a doubled step is blocked and touchedActorId is above 0;
+   * touchedActorId is used as the id for findSpriteById.
    */
   public void applyAttack(Actor target)
   {
@@ -2266,7 +2266,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         if(damage <= 0)
           damage = opponent.power / 3;
         // nextInt() % 2 can be -1, 0 or 1, so damage is skipped only on 1, about a quarter of the
-        // time. In frame 1 the player takes a fifth, so 4 becomes 0.
+        // time. With skill 1 the player takes a fifth, so 4 becomes 0.
         if(random.nextInt() % 2 == 1);
         else
         if(player.skillIndex == 1)
@@ -2279,7 +2279,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
   }
 
   /**
-   * Triggers only below zero, so exactly 0 hp survives. player.hp drops to two thirds with integer
+   * Triggers only below zero, so exactly 0 hp survives. player.money drops to two thirds with integer
    * division: 10 becomes 6.
    */
   public void checkGameOver()
@@ -2508,7 +2508,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         Image[] icons = skillIcons;
         int count = 8;
         int size = 15;
-        // Eight square 15x15 cells placed at skillSlotXs/frameY, which must hold at least eight
+        // Eight square 15x15 cells placed at skillSlotXs/skillSlotYs, which must hold at least eight
         // entries.
         int[] sizes = new int[count];
         for (int i = 0; i < count; i++) {
@@ -3266,7 +3266,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
    public void update()
    {
       // Input is applied only while scriptState is 5. Only one direction is handled per call, in
-      // the order down, left, up, then leftHeld.
+      // the order down, up, right, then left.
       if(scriptState != 5)
       {
          return;
@@ -3698,7 +3698,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          graphics.setColor(16777215);
          graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, Graphics.TOP | Graphics.LEFT);
          this.skillGrid.paint(graphics);
-         // skillLevels must not be longer than 8, the length of skillSlotXs and frameY. These
+         // skillLevels must not be longer than 8, the length of skillSlotXs and skillSlotYs. These
          // arrays give the icon's x and y here.
          for(int slot = 0; slot < skillLevels.length; ++slot)
          {
@@ -4517,7 +4517,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 				return true;
 			}
 		} else {
-			// Only the actor with row 0 sets hp to -1 when a move would leave the map.
+			// Only the actor with row 0 sets touchedActorId to -1 when a move would leave the map.
 			if (actor.row == 0) {
 				this.touchedActorId = -1;
 			}
@@ -4891,7 +4891,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         actor.setDirection(direction);
         actor.baseX = col * this.tileWidth;
         actor.baseY = row * this.tileHeight;
-        // These actors are placed beside the actor whose id is held in hp, or beside their own
+        // These actors are placed beside the actor whose id is held in touchedActorId, or beside their own
         // spot when there is none. The order tried is below, above, right, then left, and the last
         // position is kept even if canMove still fails.
         if (actor.currentHp == 30000 && actor.power == 0) {
@@ -4929,7 +4929,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             }
         } else if (actor.team != 1) {
             // Tests the four corners of the player's hitbox at the position held in
-            // savedBaseX/accuracy, the same pair finishStep restores into player.baseX/baseY.
+            // savedBaseX/savedBaseY, the same pair finishStep restores into player.baseX/baseY.
             int px = this.savedBaseX + player.hitOffsetX;
             int py = this.savedBaseY + player.hitOffsetY;
             if (actor.isInsideHitBox(px, py) || actor.isInsideHitBox(px, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py + player.hitHeight) || actor.isInsideHitBox(px + player.hitWidth, py)) {
@@ -5842,7 +5842,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             break;
         case 3:
         case 101:
-            // The flag is set before load, so only the first request loads. Later requests switch
+            // The flag is set before send, so only the first request loads. Later requests switch
             // to state 46.
             if (!GameSave.requested) {
                 GameSave.requested = true;

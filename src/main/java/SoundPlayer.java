@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 /**
  * One sound of the game, read from the pak that GameState.resourceTable holds when it is made
- * (au.pak). setVisible starts it (looping while loop is true), update stops it. Where no player can
+ * (au.pak). play starts it (looping while loop is true), stop ends it. Where no player can
  * be made the sound stays silent.
  */
 public class SoundPlayer {
