@@ -1052,9 +1052,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
 
             // Strings come back in the order saveGame wrote them. A stored length above 127 reads
             // as negative, and the array allocation throws.
-            byte[] heroNameBytes = new byte[in.readByte()];
-            in.read(heroNameBytes);
-            this.levelPackName = new String(heroNameBytes);
+            byte[] levelPackNameBytes = new byte[in.readByte()];
+            in.read(levelPackNameBytes);
+            this.levelPackName = new String(levelPackNameBytes);
             byte[] labelBytes = new byte[in.readByte()];
             in.read(labelBytes);
             String label = new String(labelBytes);
@@ -1071,12 +1071,12 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             this.returnRow = in.readShort();
             // returnStage appears twice in the record, and this later read is the value that stays.
             this.returnStage = in.readByte();
-            byte[] guildNameBytes = new byte[in.readByte()];
-            in.read(guildNameBytes);
-            this.returnLevel = new String(guildNameBytes);
-            byte[] blankStrBytes = new byte[in.readByte()];
-            in.read(blankStrBytes);
-            this.returnScript = new String(blankStrBytes);
+            byte[] returnLevelBytes = new byte[in.readByte()];
+            in.read(returnLevelBytes);
+            this.returnLevel = new String(returnLevelBytes);
+            byte[] returnScriptBytes = new byte[in.readByte()];
+            in.read(returnScriptBytes);
+            this.returnScript = new String(returnScriptBytes);
             scriptPos = 0;
             addScriptLine("M" + this.levelPackName);
             addScriptLine("6" + label);
@@ -1186,23 +1186,23 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
          }
 
          // strings are stored as a byte count followed by their bytes
-         byte[] heroNameBytes = this.levelPackName.getBytes();
+         byte[] levelPackNameBytes = this.levelPackName.getBytes();
          // writeByte keeps only the low 8 bits of the length. Each string must encode to fewer
          // than 128 bytes, since loadGame reads the length back as a signed byte.
-         out.writeByte(heroNameBytes.length);
-         out.write(heroNameBytes);
+         out.writeByte(levelPackNameBytes.length);
+         out.write(levelPackNameBytes);
          byte[] labelBytes = this.sceneScript.getBytes();
          out.writeByte(labelBytes.length);
          out.write(labelBytes);
          out.writeShort(this.returnCol);
          out.writeShort(this.returnRow);
          out.writeByte(this.returnStage);
-         byte[] guildNameBytes = this.returnLevel.getBytes();
-         out.writeByte(guildNameBytes.length);
-         out.write(guildNameBytes);
-         byte[] blankStrBytes = this.returnScript.getBytes();
-         out.writeByte(blankStrBytes.length);
-         out.write(blankStrBytes);
+         byte[] returnLevelBytes = this.returnLevel.getBytes();
+         out.writeByte(returnLevelBytes.length);
+         out.write(returnLevelBytes);
+         byte[] returnScriptBytes = this.returnScript.getBytes();
+         out.writeByte(returnScriptBytes.length);
+         out.write(returnScriptBytes);
          // This is the same store name loadGame opens. Record 1 is overwritten once it exists.
          store = RecordStore.openRecordStore("ROLE" + this.roleName, true);
          if (store.getNumRecords() > 0) {
@@ -5618,7 +5618,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         int rowCount = getViewRowCount();
 
         if (drawnCol != col || drawnRow != row) {
-            Graphics shadowGfx = mapBuffer.getGraphics();
+            Graphics mapGfx = mapBuffer.getGraphics();
             Graphics bandGfx = rowBuffer.getGraphics();
             int bandWidth = rowBuffer.getWidth();
             int bandHeight = rowBuffer.getHeight();
@@ -5630,9 +5630,9 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
             int lastCol = endCol - 1;
 
             if (drawnCol < col) {
-                drawImageAt(shadowGfx, mapBuffer, -tileWidth, 0);
+                drawImageAt(mapGfx, mapBuffer, -tileWidth, 0);
                 for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
-                    drawTile(shadowGfx, lastCol, tileRow, col, row);
+                    drawTile(mapGfx, lastCol, tileRow, col, row);
                 }
                 drawnCol = col;
                 return;
@@ -5643,19 +5643,19 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 for (int i = visibleRows; i >= 0; i--) {
                     bandGfx.fillRect(0, 0, bandWidth, bandHeight);
                     drawImageAt(bandGfx, mapBuffer, 0, (-1) * i * tileHeight);
-                    drawImageAt(shadowGfx, rowBuffer, tileWidth, 0 + (i * tileHeight));
+                    drawImageAt(mapGfx, rowBuffer, tileWidth, 0 + (i * tileHeight));
                 }
                 for (int tileRow = endRow - 1; tileRow >= row; tileRow--) {
-                    drawTile(shadowGfx, col, tileRow, col, row);
+                    drawTile(mapGfx, col, tileRow, col, row);
                 }
                 drawnCol = col;
                 return;
             }
 
             if (drawnRow < row) {
-                drawImageAt(shadowGfx, mapBuffer, 0, -tileHeight);
+                drawImageAt(mapGfx, mapBuffer, 0, -tileHeight);
                 for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
-                    drawTile(shadowGfx, tileCol, lastRow, col, row);
+                    drawTile(mapGfx, tileCol, lastRow, col, row);
                 }
                 drawnRow = row;
                 return;
@@ -5663,10 +5663,10 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                 for (int i = visibleRows; i >= 0; i--) {
                     bandGfx.fillRect(0, 0, bandWidth, bandHeight);
                     drawImageAt(bandGfx, mapBuffer, 0, (-1) * i * tileHeight);
-                    drawImageAt(shadowGfx, rowBuffer, 0, 0 + (i + 1) * tileHeight);
+                    drawImageAt(mapGfx, rowBuffer, 0, 0 + (i + 1) * tileHeight);
                 }
                 for (int tileCol = endCol - 1; tileCol >= col; tileCol--) {
-                    drawTile(shadowGfx, tileCol, row, col, row);
+                    drawTile(mapGfx, tileCol, row, col, row);
                 }
                 drawnRow = row;
                 return;
@@ -5804,13 +5804,13 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
         case 1:
             // The save text is split on ';'. Fields 2 to 4 each start with an entry count,
             // followed by name,value pairs. Example: "2,Sword,5,Shield,3" fills two rows.
-            String saveText = new String(rankingClient.reply, 0, rankingClient.reply.length).trim();
+            String replyText = new String(rankingClient.reply, 0, rankingClient.reply.length).trim();
             String[] sections = new String[3];
             for (int i = 0; i < 3; i++) {
                 /**
                  * 在gameData 内分别放置了３组数据，从左至右分别取出字段２，３，４的值　
                  */
-                sections[i] = splitField(saveText, i + 2, ";");
+                sections[i] = splitField(replyText, i + 2, ";");
 
                 for (int j = 0; j < 10; j++) {
                     rankingNames[i][j] = "***";
@@ -5832,7 +5832,7 @@ public class GameState extends GameCanvas implements Runnable, CommandListener {
                     }
                     rankingScores[i][j] = splitField(sections[i], 2 + (j * 2) + 1, ",");
                 }
-                String rankText = splitField(saveText, 5, ";");
+                String rankText = splitField(replyText, 5, ";");
                 System.out.println("myStr=" + rankText);
                 playerRanks[0] = splitField(rankText, 1, ",");
                 playerRanks[1] = splitField(rankText, 2, ",");

@@ -344,8 +344,8 @@ public class GridView {
 					}
 				}
 				// Hints share the cell index and are drawn 16 px above the cell.
-				if (this.selected == row * this.columns + column && this.hints != null) {
-					X.startGameDisplay.drawOutlinedString(graphics, this.hints[row * this.columns + column], cellX,
+				if (this.selected == index && this.hints != null) {
+					X.startGameDisplay.drawOutlinedString(graphics, this.hints[index], cellX,
 							cellY + captionHeight - 16, 0, 16777215);
 				}
 			}
